@@ -1,0 +1,18 @@
+package org.mule.extension.dynamodb.api.model;
+
+/**
+ * Enum equivalent in Mule to the {@link software.amazon.awssdk.services.dynamodb.model.OperationType} AWS DyanmoDB enum.
+ * <p>
+ * Please, read the documentation of the AWS DyanmoDB enum since it may include valuable information for understanding this one.
+ *
+ */
+public enum OperationType {
+
+  /**
+   * Matched by name. Renaming a constant breaks valueOf lookups and stored serialized values.
+   */
+  INSERT,
+  MODIFY,
+  REMOVE
+
+}

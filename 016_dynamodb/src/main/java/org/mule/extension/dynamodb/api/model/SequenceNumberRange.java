@@ -1,0 +1,57 @@
+package org.mule.extension.dynamodb.api.model;
+
+import java.io.Serializable;
+
+/**
+ * <p>
+ * The beginning and ending sequence numbers for the stream records contained within a shard.
+ * </p>
+ */
+public class SequenceNumberRange implements Serializable {
+
+
+  /**
+   * <p>
+   * The first sequence number corresponding to a record in the shard. Sequence numbers always grow larger with time, but they are
+   * not necessarily contiguous; it is always possible for an application to request a sequence number one less than the current
+   * sequence number.
+   * </p>
+   */
+  private String startingSequenceNumber;
+
+  /**
+   * <p>
+   * The final sequence number corresponding to a record in a closed shard. This parameter is not set for open shards.
+   * </p>
+   * <p>
+   * Sequence numbers always grow larger with time, but they are not necessarily contiguous; it is always possible for an
+   * application to request a sequence number one less than the current sequence number.
+   * </p>
+   */
+  private String endingSequenceNumber;
+
+  /**
+   * Sequence numbers are Strings, so text order is not numeric order: "100" sorts before "99".
+   * Compare them as numbers when ordering.
+   */
+  public String getStartingSequenceNumber() {
+    return startingSequenceNumber;
+  }
+
+  public void setStartingSequenceNumber(String startingSequenceNumber) {
+    this.startingSequenceNumber = startingSequenceNumber;
+  }
+
+  /**
+   * Null for an open shard, as the field comment says, so null here is not an error.
+   */
+  public String getEndingSequenceNumber() {
+    return endingSequenceNumber;
+  }
+
+  public void setEndingSequenceNumber(String endingSequenceNumber) {
+    this.endingSequenceNumber = endingSequenceNumber;
+  }
+
+
+}

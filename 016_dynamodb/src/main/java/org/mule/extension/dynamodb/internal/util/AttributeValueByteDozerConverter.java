@@ -1,0 +1,59 @@
+package org.mule.extension.dynamodb.internal.util;
+
+import com.github.dozermapper.core.DozerBeanMapperBuilder;
+import com.github.dozermapper.core.DozerConverter;
+import com.github.dozermapper.core.Mapper;
+import com.github.dozermapper.core.MapperAware;
+
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Copies ByteBuffer values in both directions into a new buffer that shares no storage with the
+ * source.
+ */
+public class AttributeValueByteDozerConverter extends DozerConverter<ByteBuffer, ByteBuffer> implements MapperAware {
+
+    protected final Logger logger = LoggerFactory.getLogger(getClass());
+    private Mapper mapper;
+
+    public AttributeValueByteDozerConverter() {
+        super(ByteBuffer.class, ByteBuffer.class);
+        mapper = DozerBeanMapperBuilder.buildDefault();
+    }
+
+    @Override
+    public ByteBuffer convertTo(ByteBuffer source, ByteBuffer destination) {
+
+        // A null source becomes an empty, zero-length buffer, never null.
+        if (source == null)
+            return ByteBuffer.wrap(new byte[0]);
+
+        // The copy spans the whole backing array, not just position to limit, so the source must
+        // expose an accessible array.
+        ByteBuffer byteBuffer = ByteBuffer.allocate(source.array().length);
+        byteBuffer.put(source.array());
+
+        // After put the position sits at the end; rewinding lets readers start at byte 0.
+        return (ByteBuffer) byteBuffer.rewind();
+    }
+
+    @Override
+    public ByteBuffer convertFrom(ByteBuffer source, ByteBuffer destination) {
+
+        if (source == null)
+            return ByteBuffer.wrap(new byte[0]);
+
+        ByteBuffer byteBuffer = ByteBuffer.allocate(source.array().length);
+        byteBuffer.put(source.array());
+
+        return (ByteBuffer) byteBuffer.rewind();
+    }
+
+    @Override
+    public void setMapper(Mapper mapper) {
+        this.mapper = mapper;
+    }
+}

@@ -1,0 +1,16 @@
+package org.mule.extension.jwt.acqua.internal.config;
+
+import org.mule.extension.jwt.acqua.internal.connection.provider.JwtAcquaConnectionProvider;
+import org.mule.extension.jwt.acqua.internal.operation.CreateJwtAcquaOperations;
+import org.mule.runtime.extension.api.annotation.Operations;
+import org.mule.runtime.extension.api.annotation.connectivity.ConnectionProviders;
+
+/**
+ * Binds the create operations and the secret-key connection provider to this single configuration
+ * element.
+ */
+@Operations(CreateJwtAcquaOperations.class)
+@ConnectionProviders(JwtAcquaConnectionProvider.class)
+public class JwtAcquaConfiguration {
+
+}

@@ -1,0 +1,17 @@
+package org.mule.extension.powershell.internal.error;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+public class PowershellErrorTypeProvider implements ErrorTypeProvider {
+
+	  @Override
+	  public Set<ErrorTypeDefinition> getErrorTypes() {
+	    return Stream.of(PowershellError.values())
+	        .collect(Collectors.toSet());
+	  }
+}

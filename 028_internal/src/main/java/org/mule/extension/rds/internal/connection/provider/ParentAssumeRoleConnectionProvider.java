@@ -1,0 +1,20 @@
+package org.mule.extension.rds.internal.connection.provider;
+
+import com.amazonaws.services.rds.AmazonRDS;
+import com.amazonaws.services.rds.AmazonRDSClientBuilder;
+
+import java.util.function.Function;
+
+import org.mule.extension.aws.commons.internal.connection.AWSConnection;
+
+public class ParentAssumeRoleConnectionProvider<CONNECTION extends AWSConnection<AmazonRDS>>
+    extends
+    org.mule.extension.aws.commons.internal.connection.provider.AssumeRoleConnectionProvider<AmazonRDS, AmazonRDSClientBuilder, CONNECTION> {
+
+  public ParentAssumeRoleConnectionProvider(Function<AmazonRDS, CONNECTION> connectionConstructor) {
+    // standard() returns a new builder on every call, so each provider instance gets its own
+    // builder and nothing applied to it is shared with other providers.
+    super(connectionConstructor, AmazonRDSClientBuilder.standard());
+  }
+
+}

@@ -1,0 +1,12 @@
+package org.mule.extension.redis.internal.service;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+public interface MessagingAPIService<T> {
+	
+	/**
+	 * Callers keep the returned StopCallback and call stop() to end the subscription.
+	 */
+	public StopCallback subscribeToChannel(Consumer<T> messageHandler,Consumer<RuntimeException> errorHandler, List<String> channels);
+}

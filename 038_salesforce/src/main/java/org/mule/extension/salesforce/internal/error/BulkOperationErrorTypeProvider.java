@@ -1,0 +1,27 @@
+package org.mule.extension.salesforce.internal.error;
+
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+/**
+ * Declares the errors that bulk operations may raise. Each entry must be a SalesforceErrorType
+ * constant, because that is the enum the extension registers.
+ */
+public class BulkOperationErrorTypeProvider implements ErrorTypeProvider {
+
+  @Override
+  public Set<ErrorTypeDefinition> getErrorTypes()
+  {
+    return ImmutableSet.<ErrorTypeDefinition>builder()
+        .add(SalesforceErrorType.INVALID_STRUCTURE_FOR_INPUT_DATA)
+        .add(SalesforceErrorType.INVALID_REQUEST_DATA)
+        .add(SalesforceErrorType.INVALID_SESSION)
+        .add(SalesforceErrorType.CONNECTIVITY)
+        .add(SalesforceErrorType.UNKNOWN)
+        .build();
+  }
+}

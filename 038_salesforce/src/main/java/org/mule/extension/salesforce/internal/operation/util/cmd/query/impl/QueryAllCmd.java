@@ -1,0 +1,21 @@
+package org.mule.extension.salesforce.internal.operation.util.cmd.query.impl;
+
+import com.sforce.soap.partner.QueryResult;
+import com.sforce.ws.ConnectionException;
+
+import java.util.Map;
+
+import org.mule.extension.salesforce.internal.operation.util.cmd.query.IQueryCmd;
+import org.mule.extension.salesforce.internal.service.SearchService;
+
+public class QueryAllCmd implements IQueryCmd {
+
+  @Override
+  public QueryResult query(SearchService searchService, String template, Map<String, String> parameters,
+                           Map<String, Object> requestHeaders)
+      throws ConnectionException {
+    // queryAll in the Salesforce API also returns deleted and archived records. Later pages still
+    // come from queryMore in SFPagingDelegate.
+    return searchService.queryAll(template, parameters, requestHeaders);
+  }
+}

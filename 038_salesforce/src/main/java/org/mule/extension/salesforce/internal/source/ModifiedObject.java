@@ -1,0 +1,31 @@
+package org.mule.extension.salesforce.internal.source;
+
+import java.util.List;
+
+import org.mule.extension.salesforce.internal.datasense.SObjectMetadataCategoryResolver;
+import org.mule.extension.salesforce.internal.operation.util.cmd.query.impl.QueryCmd;
+import org.mule.runtime.extension.api.annotation.Alias;
+import org.mule.runtime.extension.api.annotation.metadata.MetadataScope;
+import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
+
+@Alias(value = "modified-object", description = "Listener for modified objects.")
+@DisplayName("On Modified Object")
+@MetadataScope(outputResolver = SObjectMetadataCategoryResolver.class, keysResolver = SObjectMetadataCategoryResolver.class)
+public class ModifiedObject extends AbstractObjectTrigger {
+
+  @Override
+  protected void addExtraConditions(List<String> whereConditions) {
+
+  }
+
+  @Override
+  protected Class getQueryCmdClass() {
+    // A plain query, which leaves deleted records out.
+    return QueryCmd.class;
+  }
+
+  @Override
+  protected String getWatermarkField() {
+    return WATERMARK_FIELD_MODIFIED;
+  }
+}

@@ -1,0 +1,28 @@
+package org.mule.extension.salesforce.api.error;
+
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.CONNECTIVITY;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.INVALID_REQUEST_DATA;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.INVALID_SESSION;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.INVALID_STRUCTURE_FOR_INPUT_DATA;
+
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+public class BulkOperationErrorTypeProvider implements ErrorTypeProvider {
+
+  @Override
+  public Set<ErrorTypeDefinition> getErrorTypes() {
+    // These are the error types bulk operations declare. The set is immutable, so callers cannot
+    // add types to the returned value.
+    return ImmutableSet.<ErrorTypeDefinition>builder()
+        .add(INVALID_STRUCTURE_FOR_INPUT_DATA)
+        .add(INVALID_REQUEST_DATA)
+        .add(INVALID_SESSION)
+        .add(CONNECTIVITY)
+        .build();
+  }
+}

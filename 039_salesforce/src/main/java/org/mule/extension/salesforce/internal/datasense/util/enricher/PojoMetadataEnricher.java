@@ -1,0 +1,20 @@
+package org.mule.extension.salesforce.internal.datasense.util.enricher;
+
+import com.sforce.soap.partner.Field;
+
+import org.mule.extension.salesforce.internal.datasense.util.DynamicObjectBuilderManager;
+
+/**
+ * Adds the field to the current object as a POJO.
+ */
+public class PojoMetadataEnricher extends AbstractMetadataEnricher {
+
+  public PojoMetadataEnricher(Field field, DynamicObjectBuilderManager dynamicObjectBuilderManager) {
+    super(field, dynamicObjectBuilderManager);
+  }
+
+  @Override
+  public void enrich() {
+    addAsPojo();
+  }
+}

@@ -1,0 +1,49 @@
+package org.mule.extension.salesforce.internal.error;
+
+import static org.mule.extension.salesforce.api.error.ConnectivityErrorType.CONNECTIVITY_ERROR_TYPE;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.INVALID_REQUEST_DATA;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.INVALID_RESPONSE;
+import static org.mule.extension.salesforce.api.error.SalesforceErrorType.UNKNOWN;
+
+import org.mule.extension.salesforce.internal.service.exception.InvalidRequestDataException;
+import org.mule.extension.salesforce.internal.service.exception.InvalidSessionException;
+import org.mule.extension.salesforce.internal.service.exception.UnableToRetrieveResponseException;
+import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequestException;
+import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.api.store.ObjectStoreException;
+import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.exception.ExceptionHandler;
+
+/**
+ * Maps failures of the operations it is attached to onto Mule errors; unlisted types become
+ * UNKNOWN.
+ */
+public class UtilityExceptionHandler extends ExceptionHandler {
+
+  @Override
+  public Exception enrichException(Exception exception) {
+
+    try {
+
+      // Rethrow so the catch clauses dispatch on the runtime type; the first match wins.
+      throw exception;
+
+    } catch (InvalidRequestDataException e) {
+      // The error code is appended, e.g. "m ErrorCode: c".
+      return new ModuleException(e.getMessage() + " ErrorCode: " + e.getErrorCode(), INVALID_REQUEST_DATA, e);
+    } catch (ObjectStoreException e) {
+      // Object store failures map to UNKNOWN, the same as the fallback, before the connection
+      // clauses are tried.
+      return new ModuleException(e.getMessage(), UNKNOWN, e);
+    } catch (UnableToSendRequestException | InvalidSessionException e) {
+      // Send and session failures surface as connectivity errors.
+      return new ConnectionException(e.getMessage(), e, CONNECTIVITY_ERROR_TYPE);
+    } catch (UnableToRetrieveResponseException e) {
+      return new ModuleException(e.getMessage(), INVALID_RESPONSE, e);
+    } catch (Exception e) {
+      return new ModuleException(e.getMessage(), UNKNOWN, e);
+    }
+
+  }
+
+}

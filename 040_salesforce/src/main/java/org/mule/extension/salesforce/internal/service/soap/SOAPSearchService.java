@@ -1,0 +1,189 @@
+package org.mule.extension.salesforce.internal.service.soap;
+
+import com.sforce.soap.partner.PartnerConnection;
+import com.sforce.soap.partner.QueryResult;
+import com.sforce.soap.partner.SearchResult;
+import com.sforce.ws.ConnectionException;
+
+import java.util.Map;
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+import org.mule.extension.salesforce.internal.mapping.BeanMapper;
+import org.mule.extension.salesforce.internal.service.SearchService;
+import org.mule.extension.salesforce.internal.service.dto.search.QueryDefinitionDTO;
+import org.mule.extension.salesforce.internal.service.dto.search.QueryResultDTO;
+import org.mule.extension.salesforce.internal.service.dto.search.SearchDefinitionDTO;
+import org.mule.extension.salesforce.internal.service.dto.search.SearchResultDTO;
+import org.mule.extension.salesforce.internal.service.exception.ExceptionMessages;
+import org.mule.extension.salesforce.internal.service.exception.InvalidFieldException;
+import org.mule.extension.salesforce.internal.service.exception.UnableToRetrieveResponseException;
+import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequestException;
+import org.mule.extension.salesforce.internal.service.util.SalesforceUtils;
+
+/**
+ * Runs SOQL queries and searches on a connection supplied by the caller. Placeholders of the form
+ * ":key" are filled with escaped parameter values before sending.
+ */
+public class SOAPSearchService implements SearchService {
+
+  private BeanMapper beanMapper;
+
+  public SOAPSearchService(BeanMapper beanMapper) {
+    this.beanMapper = beanMapper;
+  }
+
+  @Override
+  public QueryResultDTO query(QueryDefinitionDTO queryDefinition, Map<String, Object> requestHeaders,
+                              PartnerConnection partnerConnection) {
+    checkRequestHeadersPreconditions(requestHeaders);
+    // The parameters map is checked before the template, so a definition with both missing fails
+    // on the parameters first.
+    checkQueryDefinitionPreconditions(queryDefinition);
+    // The connection returned here is the one used for the request from this point on.
+    partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
+    QueryResult queryResult = null;
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    try {
+      // If no connection comes back, nothing is sent, and the method ends in
+      // UnableToRetrieveResponseException.
+      if (partnerConnection != null) {
+        queryResult = partnerConnection.query(soql);
+      }
+    } catch (ConnectionException e) {
+      throw new UnableToSendRequestException(ExceptionMessages.resolveExceptionMessage(UnableToSendRequestException.class.getSimpleName()), e);
+    }
+    if (queryResult != null) {
+      return beanMapper.map(queryResult, QueryResultDTO.class);
+    }
+
+    throw new UnableToRetrieveResponseException(ExceptionMessages.resolveExceptionMessage(UnableToRetrieveResponseException.class
+        .getSimpleName()));
+  }
+
+  private String replacePlaceholders(String template, Map<String, String> parameters) {
+    StringBuilder queryBuilder = new StringBuilder(template);
+    // Every parameter key must occur in the template as ":key", and only its first occurrence is
+    // replaced.
+    parameters.forEach((key, value) -> {
+      // look the placeholder up in the partially replaced text, earlier replacements shift positions
+      int startIndex = queryBuilder.indexOf(":" + key);
+      // The span covers the colon plus the key. For key "name", 4 + 1 = 5 characters starting at
+      // the colon are replaced.
+      int endIndex = startIndex + key.length() + 1;
+      queryBuilder.replace(startIndex, endIndex, escapeParameterValue(value));
+    });
+    return queryBuilder.toString();
+  }
+
+  /**
+   * Example: O'Brien becomes O\'Brien, and a\b becomes a\\b.
+   */
+  private String escapeParameterValue(String value) {
+    if (value == null) {
+      return null;
+    }
+    // Backslashes must be doubled before quotes are escaped. Otherwise the backslash added for
+    // each quote would itself be doubled.
+    return value.replace("\\", "\\\\").replace("'", "\\'");
+  }
+
+  private void checkQueryDefinitionPreconditions(QueryDefinitionDTO queryDefinition) {
+    Objects.requireNonNull(queryDefinition, "Query definition cannot be null.");
+    Objects.requireNonNull(queryDefinition.getParameters(), "Query definition's parameters cannot be null.");
+    checkQuery(queryDefinition.getTemplate());
+  }
+
+  @Override
+  public QueryResultDTO queryAll(QueryDefinitionDTO queryDefinition, Map<String, Object> requestHeaders,
+                                 PartnerConnection partnerConnection) {
+    checkRequestHeadersPreconditions(requestHeaders);
+    checkQueryDefinitionPreconditions(queryDefinition);
+    partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
+    QueryResult queryResult = null;
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    try {
+      if (partnerConnection != null) {
+        queryResult = partnerConnection.queryAll(soql);
+      }
+    } catch (ConnectionException e) {
+      throw new UnableToSendRequestException(ExceptionMessages.resolveExceptionMessage(UnableToSendRequestException.class.getSimpleName()), e);
+    }
+    if (queryResult != null) {
+      return beanMapper.map(queryResult, QueryResultDTO.class);
+    }
+
+    throw new UnableToRetrieveResponseException(ExceptionMessages.resolveExceptionMessage(UnableToRetrieveResponseException.class
+        .getSimpleName()));
+  }
+
+  @Override
+  public QueryResultDTO queryMore(String queryLocator, Map<String, Object> requestHeaders, PartnerConnection partnerConnection) {
+    checkRequestHeadersPreconditions(requestHeaders);
+    partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
+    QueryResult queryResult = null;
+    try {
+      if (partnerConnection != null) {
+        queryResult = partnerConnection.queryMore(queryLocator);
+      }
+    } catch (ConnectionException e) {
+      throw new UnableToSendRequestException(ExceptionMessages.resolveExceptionMessage(UnableToSendRequestException.class.getSimpleName()), e);
+    }
+    if (queryResult != null) {
+      return beanMapper.map(queryResult, QueryResultDTO.class);
+    }
+
+    throw new UnableToRetrieveResponseException(ExceptionMessages.resolveExceptionMessage(UnableToRetrieveResponseException.class
+        .getSimpleName()));
+  }
+
+  @Override
+  public SearchResultDTO search(SearchDefinitionDTO searchDefinitionDTO, Map<String, Object> requestHeaders,
+                                PartnerConnection partnerConnection) {
+    checkRequestHeadersPreconditions(requestHeaders);
+    checkSearchDefinitionPreconditions(searchDefinitionDTO);
+    partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
+    SearchResult searchResult = null;
+    // Search templates go through the same ":key" substitution and escaping as queries.
+    String soql = replacePlaceholders(searchDefinitionDTO.getTemplate(), searchDefinitionDTO.getParameters());
+    try {
+      if (partnerConnection != null) {
+        searchResult = partnerConnection.search(soql);
+      }
+    } catch (ConnectionException e) {
+      throw new UnableToSendRequestException(ExceptionMessages.resolveExceptionMessage(UnableToSendRequestException.class.getSimpleName()), e);
+    }
+    if (searchResult != null) {
+      return beanMapper.map(searchResult, SearchResultDTO.class);
+    }
+
+    throw new UnableToRetrieveResponseException(ExceptionMessages.resolveExceptionMessage(UnableToRetrieveResponseException.class
+        .getSimpleName()));
+  }
+
+  private void checkSearchDefinitionPreconditions(SearchDefinitionDTO searchDefinitionDTO) {
+    Objects.requireNonNull(searchDefinitionDTO, "Search definition cannot be null.");
+    Objects.requireNonNull(searchDefinitionDTO.getParameters(), "Search definition's parameters cannot be null.");
+    checkSearchTemplate(searchDefinitionDTO.getTemplate());
+  }
+
+  private void checkRequestHeadersPreconditions(Map<String, Object> requestHeaders) {
+    Objects.requireNonNull(requestHeaders, "Request headers cannot be null.");
+  }
+
+  private void checkQuery(String sfQuery) {
+    if (StringUtils.isBlank(sfQuery)) {
+      // A null, empty or whitespace-only template is rejected. The message is the text resolved
+      // for IllegalArgumentException followed by a fixed suffix.
+      throw new InvalidFieldException(ExceptionMessages.resolveExceptionMessage(IllegalArgumentException.class.getSimpleName())
+          + "Query string is missing!");
+    }
+  }
+
+  private void checkSearchTemplate(String sfQuery) {
+    if (StringUtils.isBlank(sfQuery)) {
+      throw new InvalidFieldException(ExceptionMessages.resolveExceptionMessage(IllegalArgumentException.class.getSimpleName())
+          + "Search string is missing!");
+    }
+  }
+}

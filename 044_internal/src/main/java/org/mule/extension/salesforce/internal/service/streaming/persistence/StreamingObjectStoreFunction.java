@@ -1,0 +1,14 @@
+package org.mule.extension.salesforce.internal.service.streaming.persistence;
+
+import org.mule.runtime.api.store.ObjectStoreException;
+
+/**
+ * Lets a value-returning lambda throw the checked ObjectStoreException while running under the
+ * lock.
+ */
+@FunctionalInterface
+public interface StreamingObjectStoreFunction<T> {
+
+  T get() throws ObjectStoreException;
+
+}

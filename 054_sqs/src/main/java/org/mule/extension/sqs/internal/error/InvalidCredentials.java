@@ -1,0 +1,18 @@
+package org.mule.extension.sqs.internal.error;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public enum InvalidCredentials {
+  INVALID_CLIENT_TOKEN_ID, SIGNATURE_DOES_NOT_MATCH;
+
+  /**
+   * Each name must equal a service error code after camelToSnake conversion.
+   */
+  public static Set<String> getErrorCodes() {
+    return Arrays.stream(values())
+            .map(Enum::name)
+            .collect(Collectors.toSet());
+  }
+}

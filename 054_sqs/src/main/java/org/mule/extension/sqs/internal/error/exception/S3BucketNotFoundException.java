@@ -1,0 +1,14 @@
+package org.mule.extension.sqs.internal.error.exception;
+
+import org.mule.extension.sqs.internal.error.SQSErrorType;
+
+public class S3BucketNotFoundException extends SQSException {
+
+    /**
+     * Both the message text and the error type come straight from the caller.
+     */
+    public S3BucketNotFoundException(String errorMessage, SQSErrorType sqsErrorType){
+        super(errorMessage, sqsErrorType);
+    }
+
+}

@@ -1,0 +1,8 @@
+package org.mule.extension.veevavault.internal.param;
+
+/**
+ * Interface that defines the different policies for a Daily API limit strategy. The actual policies implement this interface
+ */
+public interface DailyAPILimitProfile {
+
+}

@@ -1,0 +1,8 @@
+package org.mule.extension.veevavault.internal.param;
+
+/**
+ * Profile class that defines the Disable Daily API policy strategy. To be used as a marker for the corresponding disable policy
+ */
+public class DisableDailyAPIProfile implements DailyAPILimitProfile {
+
+}
