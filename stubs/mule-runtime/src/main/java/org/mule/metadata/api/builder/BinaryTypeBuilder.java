@@ -1,0 +1,11 @@
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataFormat;
+
+/** Stand-in: builds a binary type. */
+public class BinaryTypeBuilder extends SimpleTypeBuilder<BinaryTypeBuilder> {
+
+  public BinaryTypeBuilder(MetadataFormat format) {
+    super(format, "binary");
+  }
+}

@@ -1,0 +1,11 @@
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataFormat;
+
+/** Stand-in: builds a boolean type. */
+public class BooleanTypeBuilder extends SimpleTypeBuilder<BooleanTypeBuilder> {
+
+  public BooleanTypeBuilder(MetadataFormat format) {
+    super(format, "boolean");
+  }
+}

@@ -1,0 +1,11 @@
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataFormat;
+
+/** Stand-in: builds a date type. */
+public class DateTypeBuilder extends SimpleTypeBuilder<DateTypeBuilder> {
+
+  public DateTypeBuilder(MetadataFormat format) {
+    super(format, "date");
+  }
+}

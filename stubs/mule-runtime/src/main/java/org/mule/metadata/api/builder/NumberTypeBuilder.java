@@ -1,0 +1,11 @@
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataFormat;
+
+/** Stand-in: builds a number type. */
+public class NumberTypeBuilder extends SimpleTypeBuilder<NumberTypeBuilder> {
+
+  public NumberTypeBuilder(MetadataFormat format) {
+    super(format, "number");
+  }
+}

@@ -1,0 +1,11 @@
+package org.mule.metadata.api.builder;
+
+import org.mule.metadata.api.model.MetadataFormat;
+
+/** Stand-in: builds a string type. */
+public class StringTypeBuilder extends SimpleTypeBuilder<StringTypeBuilder> {
+
+  public StringTypeBuilder(MetadataFormat format) {
+    super(format, "string");
+  }
+}

@@ -1,0 +1,5 @@
+package org.mule.metadata.api.model;
+
+/** Stand-in: a simple metadata type. */
+public interface NumberType extends MetadataType {
+}

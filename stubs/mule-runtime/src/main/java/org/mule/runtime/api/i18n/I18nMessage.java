@@ -1,0 +1,20 @@
+package org.mule.runtime.api.i18n;
+
+/** Stand-in: a message text. */
+public class I18nMessage {
+
+  private final String message;
+
+  public I18nMessage(String message) {
+    this.message = message;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+
+  @Override
+  public String toString() {
+    return message;
+  }
+}

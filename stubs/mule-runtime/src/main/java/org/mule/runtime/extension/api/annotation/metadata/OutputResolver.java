@@ -1,0 +1,11 @@
+package org.mule.runtime.extension.api.annotation.metadata;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the host's annotation of the same name. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OutputResolver {
+  Class<?> output() default Object.class;
+  Class<?> attributes() default Object.class;
+}

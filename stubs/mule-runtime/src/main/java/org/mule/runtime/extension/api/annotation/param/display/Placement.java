@@ -1,0 +1,14 @@
+package org.mule.runtime.extension.api.annotation.param.display;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the host's annotation of the same name. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Placement {
+  String ADVANCED_TAB = "Advanced";
+  String CONNECTION_TAB = "Connection";
+  String DEFAULT_TAB = "General";
+  int order() default 0;
+  String tab() default "General";
+}

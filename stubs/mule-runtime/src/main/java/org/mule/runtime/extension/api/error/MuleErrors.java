@@ -1,0 +1,7 @@
+package org.mule.runtime.extension.api.error;
+
+/** Stand-in: the host's own error types. */
+public enum MuleErrors implements ErrorTypeDefinition<MuleErrors> {
+  ANY, CONNECTIVITY, RETRY_EXHAUSTED, VALIDATION, TRANSFORMATION, EXPRESSION, REDELIVERY_EXHAUSTED, ROUTING, SECURITY,
+  CLIENT_SECURITY, SERVER_SECURITY, STREAM_MAXIMUM_SIZE_EXCEEDED, TIMEOUT, UNKNOWN, SOURCE, SOURCE_RESPONSE, COMPOSITE_ROUTING
+}
