@@ -2,6 +2,7 @@ package org.mule.extension.jwt.acqua.internal.config;
 
 import org.mule.extension.jwt.acqua.internal.connection.provider.JwtAcquaConnectionProvider;
 import org.mule.extension.jwt.acqua.internal.operation.CreateJwtAcquaOperations;
+import org.mule.extension.jwt.acqua.internal.operation.ParseJwtAcquaOperations;
 import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.connectivity.ConnectionProviders;
 
@@ -9,7 +10,7 @@ import org.mule.runtime.extension.api.annotation.connectivity.ConnectionProvider
  * Binds the create operations and the secret-key connection provider to this single configuration
  * element.
  */
-@Operations(CreateJwtAcquaOperations.class)
+@Operations({CreateJwtAcquaOperations.class, ParseJwtAcquaOperations.class})
 @ConnectionProviders(JwtAcquaConnectionProvider.class)
 public class JwtAcquaConfiguration {
 

@@ -53,8 +53,8 @@ public class ParseJwtAcquaOperations {
 		try {
 			// Uses the same connection key as creation, so parsing relies on the provider holding
 			// the key the token was built with.
-			content = JWTManager.parseJWT(connection.getSecretKey(), operation,
-					(HashMap<String, Object>) inputParameters);
+			content = JWTManager.getCredentialFromJWT(connection.getSecretKey(), operation,
+					(String) inputParameters.get("JWT Token"));
 			logger.info("MULESOFT - ACQUA - returned " + content.size() + " parameters");
 		} catch (JWTException e) {
 			logger.error("MULESOFT - ACQUA - Error: " + e.getMessage(), e);

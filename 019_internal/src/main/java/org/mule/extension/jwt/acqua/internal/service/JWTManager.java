@@ -48,7 +48,7 @@ public class JWTManager {
     public static HashMap<String, Object> generateJWTCredential(String secretKey, String operation, HashMap<String, Object> credential) {
         HashMap<String,Object> returnValue = new HashMap<>();
 
-        long ttlMillis = (long) credential.get("JWT Expiration Time");
+        long ttlMillis = ((Number) credential.get("JWT Expiration Time")).longValue();
 
         //The JWT signature algorithm we will be using to sign the token
         SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;

@@ -1,0 +1,689 @@
+package host;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.mule.metadata.api.ClassTypeLoader;
+import org.mule.metadata.api.builder.BaseTypeBuilder;
+import org.mule.metadata.java.api.JavaTypeLoader;
+import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.api.connection.ConnectionProvider;
+import org.mule.runtime.api.connection.ConnectionValidationResult;
+import org.mule.runtime.api.lifecycle.Disposable;
+import org.mule.runtime.api.lifecycle.Initialisable;
+import org.mule.runtime.api.lifecycle.Startable;
+import org.mule.runtime.api.lifecycle.Stoppable;
+import org.mule.runtime.api.metadata.MetadataContext;
+import org.mule.runtime.api.metadata.MetadataKey;
+import org.mule.runtime.api.metadata.resolving.TypeKeysResolver;
+import org.mule.runtime.api.value.Value;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.operation.Result;
+import org.mule.runtime.extension.api.runtime.process.CompletionCallback;
+import org.mule.runtime.extension.api.runtime.source.PollingSource;
+import org.mule.runtime.extension.api.runtime.source.Source;
+import org.mule.runtime.extension.api.values.ValueProvider;
+
+/**
+ * Does the host's part for one extension: finds its configuration, connection provider, operations and sources through
+ * their annotations only, sets their parameters, runs the lifecycle, connects and calls what is asked. The same class
+ * is the program's start ({@link #main}) and the tests' entry.
+ */
+public final class Runner implements AutoCloseable {
+
+  private final Class<?> extension;
+  private final Properties properties;
+  private final Class<?> configClass;
+  private final Object config;
+  private final String configName;
+  private final Class<?> providerClass;
+  private ConnectionProvider<Object> provider;
+  private Object connection;
+  private final List<Object> started = new ArrayList<>();
+  private PrintStream echo;
+
+  public Runner(Class<?> extension, Properties properties) throws Exception {
+    this.extension = extension;
+    this.properties = properties;
+    checkLicence(extension);
+    List<Class<?>> configs = classes(extension, "Configurations");
+    configClass = configs.isEmpty() ? extension : pick(configs, properties.getProperty("config"), "configuration");
+    configName = properties.getProperty("config", configClass.getSimpleName());
+    config = configClass.getDeclaredConstructor().newInstance();
+    populate(config, asMap(properties), config);
+    lifecycleStart(config);
+    List<Class<?>> providers = new ArrayList<>(classes(configClass, "ConnectionProviders"));
+    if (configClass != extension) {
+      providers.addAll(classes(extension, "ConnectionProviders"));
+    }
+    providerClass = providers.isEmpty() ? null : pick(providers, properties.getProperty("connection"), "connection");
+  }
+
+  public static Properties load(Path file) throws Exception {
+    Properties properties = new Properties();
+    try (Reader reader = Files.newBufferedReader(file)) {
+      properties.load(reader);
+    }
+    return properties;
+  }
+
+  /** Runs one operation and returns its output, with every page read and every stream buffered. */
+  public static Object run(Class<?> extension, Properties properties, String operation, Map<String, ?> parameters)
+      throws Exception {
+    try (Runner runner = new Runner(extension, properties)) {
+      return runner.detach(runner.call(operation, parameters));
+    }
+  }
+
+  public Object getConfig() {
+    return config;
+  }
+
+  // ---------------------------------------------------------------- annotations, read by simple name so that the
+  // host's two annotation families (runtime and sdk) are both understood
+
+  static Annotation ann(AnnotatedElement element, String simpleName) {
+    for (Annotation annotation : element.getAnnotations()) {
+      if (annotation.annotationType().getSimpleName().equals(simpleName)) {
+        return annotation;
+      }
+    }
+    return null;
+  }
+
+  static Object attr(Annotation annotation, String name) {
+    try {
+      return annotation.annotationType().getMethod(name).invoke(annotation);
+    } catch (ReflectiveOperationException e) {
+      return null;
+    }
+  }
+
+  static boolean has(AnnotatedElement element, String simpleName) {
+    return ann(element, simpleName) != null;
+  }
+
+  private static List<Class<?>> classes(AnnotatedElement element, String simpleName) {
+    List<Class<?>> found = new ArrayList<>();
+    Annotation annotation = ann(element, simpleName);
+    if (annotation != null) {
+      found.addAll(List.of((Class<?>[]) attr(annotation, "value")));
+    }
+    return found;
+  }
+
+  private static String alias(AnnotatedElement element, String fallback) {
+    Annotation alias = ann(element, "Alias");
+    if (alias == null) {
+      alias = ann(element, "Configuration");
+      if (alias != null && "".equals(attr(alias, "name"))) {
+        alias = null;
+      }
+      return alias == null ? fallback : (String) attr(alias, "name");
+    }
+    return (String) attr(alias, "value");
+  }
+
+  private static Class<?> pick(List<Class<?>> candidates, String wanted, String what) {
+    if (wanted == null || wanted.isBlank()) {
+      return candidates.get(0);
+    }
+    for (Class<?> candidate : candidates) {
+      if (wanted.equalsIgnoreCase(alias(candidate, candidate.getSimpleName()))
+          || wanted.equalsIgnoreCase(candidate.getSimpleName())) {
+        return candidate;
+      }
+    }
+    throw new IllegalArgumentException("No " + what + " '" + wanted + "'; there are "
+        + candidates.stream().map(c -> alias(c, c.getSimpleName())).toList());
+  }
+
+  private static void checkLicence(Class<?> extension) {
+    Annotation licence = ann(extension, "RequiresEnterpriseLicense");
+    if (licence == null) {
+      return;
+    }
+    if (Boolean.TRUE.equals(attr(licence, "allowEvaluationLicense"))) {
+      System.err.println("evaluation licence: " + extension.getSimpleName() + " runs under an evaluation licence");
+    } else {
+      throw new IllegalStateException(extension.getSimpleName()
+          + " requires an enterprise licence, and this runner is no licence server");
+    }
+  }
+
+  // ---------------------------------------------------------------- parameters
+
+  private static Map<String, Object> asMap(Properties properties) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    properties.stringPropertyNames().forEach(n -> map.put(n, properties.getProperty(n)));
+    return map;
+  }
+
+  private static List<Field> fields(Class<?> type) {
+    List<Field> fields = new ArrayList<>();
+    for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+      fields.addAll(List.of(c.getDeclaredFields()));
+    }
+    return fields;
+  }
+
+  /** Sets the annotated fields of a configuration, provider, source, group or value provider. */
+  void populate(Object target, Map<String, ?> values, Object currentConfig) throws Exception {
+    for (Field field : fields(target.getClass())) {
+      if (Modifier.isStatic(field.getModifiers())) {
+        continue;
+      }
+      field.setAccessible(true);
+      if (has(field, "ParameterGroup")) {
+        Object group = field.get(target);
+        if (group == null) {
+          group = field.getType().getDeclaredConstructor().newInstance();
+        }
+        populate(group, values, currentConfig);
+        field.set(target, group);
+      } else if (has(field, "Parameter")) {
+        Object value = parameterValue(field, field.getName(), field.getGenericType(), values);
+        if (value != null || field.getType().isPrimitive() == false && values.containsKey(name(field, field.getName()))) {
+          field.set(target, value);
+        }
+      } else if (has(field, "Config")) {
+        field.set(target, currentConfig);
+      } else if (has(field, "Connection")) {
+        field.set(target, ConnectionProvider.class.isAssignableFrom(field.getType()) ? provider() : connection());
+      } else if (has(field, "RefName")) {
+        field.set(target, configName);
+      } else if (has(field, "DefaultEncoding")) {
+        field.set(target, field.getType() == String.class ? "UTF-8" : StandardCharsets.UTF_8);
+      } else if (has(field, "Inject")) {
+        Object service = Services.lookup(field.getType());
+        if (service != null) {
+          field.set(target, service);
+        }
+      }
+    }
+  }
+
+  private static String name(AnnotatedElement element, String fallback) {
+    Annotation alias = ann(element, "Alias");
+    return alias == null ? fallback : (String) attr(alias, "value");
+  }
+
+  private static Object parameterValue(AnnotatedElement element, String javaName, Type type, Map<String, ?> values) {
+    String name = name(element, javaName);
+    Object given = values.containsKey(name) ? values.get(name) : values.get(javaName);
+    if (given == null) {
+      Annotation optional = ann(element, "Optional");
+      String defaultValue = optional == null ? "" : (String) attr(optional, "defaultValue");
+      if (!defaultValue.isEmpty() && !defaultValue.startsWith("#[")) {
+        given = defaultValue;
+      } else {
+        return Convert.absent(type, has(element, "NullSafe"));
+      }
+    }
+    return Convert.to(given, type);
+  }
+
+  // ---------------------------------------------------------------- connection and lifecycle
+
+  private static void lifecycleStart(Object component) throws Exception {
+    if (component instanceof Initialisable) {
+      ((Initialisable) component).initialise();
+    }
+    if (component instanceof Startable) {
+      ((Startable) component).start();
+    }
+  }
+
+  private ConnectionProvider<Object> provider() throws Exception {
+    if (provider == null && providerClass != null) {
+      provider = (ConnectionProvider<Object>) providerClass.getDeclaredConstructor().newInstance();
+      populate(provider, asMap(properties), config);
+      lifecycleStart(provider);
+      started.add(provider);
+    }
+    return provider;
+  }
+
+  /** Connects once, validates, and keeps the connection for the runner's life. */
+  public Object connection() throws Exception {
+    if (connection == null && provider() != null) {
+      Object made = provider.connect();
+      ConnectionValidationResult validation = provider.validate(made);
+      if (validation != null && !validation.isValid()) {
+        provider.disconnect(made);
+        Exception cause = validation.getException();
+        if (cause instanceof ConnectionException) {
+          throw cause;
+        }
+        throw new ConnectionException(validation.getMessage(), cause);
+      }
+      connection = made;
+    }
+    return connection;
+  }
+
+  @Override
+  public void close() {
+    if (connection != null) {
+      provider.disconnect(connection);
+      connection = null;
+    }
+    List<Object> components = new ArrayList<>(started);
+    components.add(config);
+    for (Object component : components) {
+      try {
+        if (component instanceof Stoppable) {
+          ((Stoppable) component).stop();
+        }
+        if (component instanceof Disposable) {
+          ((Disposable) component).dispose();
+        }
+      } catch (Exception e) {
+        System.err.println("while stopping " + component.getClass().getSimpleName() + ": " + e);
+      }
+    }
+    started.clear();
+  }
+
+  // ---------------------------------------------------------------- operations
+
+  private List<Class<?>> operationClasses() {
+    List<Class<?>> found = new ArrayList<>(classes(configClass, "Operations"));
+    if (configClass != extension) {
+      found.addAll(classes(extension, "Operations"));
+    }
+    return found;
+  }
+
+  Method operation(String name) {
+    List<String> known = new ArrayList<>();
+    for (Class<?> type : operationClasses()) {
+      for (Method method : type.getMethods()) {
+        if (method.getDeclaringClass() == Object.class || Modifier.isStatic(method.getModifiers())
+            || has(method, "Ignore")) {
+          continue;
+        }
+        String operationName = name(method, method.getName());
+        if (operationName.equals(name) || method.getName().equals(name)) {
+          return method;
+        }
+        known.add(operationName);
+      }
+    }
+    throw new IllegalArgumentException("No operation '" + name + "' in " + extension.getSimpleName() + "; there are "
+        + known);
+  }
+
+  /** Calls an operation with the given parameters; returns what it returned (or handed to its callback). */
+  public Object call(String operationName, Map<String, ?> parameters) throws Exception {
+    Method method = operation(operationName);
+    Object operations = method.getDeclaringClass().getDeclaredConstructor().newInstance();
+    populate(operations, Map.of(), config);
+    CompletableFuture<Object> completion = new CompletableFuture<>();
+    boolean async = false;
+    Object[] arguments = new Object[method.getParameterCount()];
+    for (int i = 0; i < arguments.length; i++) {
+      Parameter parameter = method.getParameters()[i];
+      if (CompletionCallback.class.isAssignableFrom(parameter.getType())) {
+        async = true;
+        arguments[i] = new CompletionCallback<Object, Object>() {
+
+          public void success(Result<Object, Object> result) {
+            completion.complete(result);
+          }
+
+          public void error(Throwable e) {
+            completion.completeExceptionally(e);
+          }
+        };
+      } else {
+        arguments[i] = argument(parameter, parameters);
+      }
+    }
+    try {
+      Object returned = method.invoke(operations, arguments);
+      if (!async) {
+        return returned;
+      }
+      return completion.get(Long.getLong("runner.timeout", 120), TimeUnit.SECONDS);
+    } catch (InvocationTargetException e) {
+      throw unchecked(e.getCause());
+    } catch (java.util.concurrent.ExecutionException e) {
+      throw unchecked(e.getCause());
+    } catch (TimeoutException e) {
+      throw new IllegalStateException("The operation did not complete in time", e);
+    }
+  }
+
+  private static Exception unchecked(Throwable e) {
+    if (e instanceof Error) {
+      throw (Error) e;
+    }
+    return (Exception) e;
+  }
+
+  private Object argument(Parameter parameter, Map<String, ?> parameters) throws Exception {
+    if (has(parameter, "Config")) {
+      return config;
+    }
+    if (has(parameter, "Connection")) {
+      return connection();
+    }
+    if (has(parameter, "ParameterGroup")) {
+      Object group = parameter.getType().getDeclaredConstructor().newInstance();
+      populate(group, parameters, config);
+      return group;
+    }
+    String name = name(parameter, parameter.getName());
+    Class<?> type = parameter.getType();
+    if (!parameters.containsKey(name) && !parameters.containsKey(parameter.getName()) && type.isInterface()
+        && type.getName().startsWith("org.mule.") && ann(parameter, "Optional") == null) {
+      return Services.lookup(type);
+    }
+    return parameterValue(parameter, parameter.getName(), parameter.getParameterizedType(), parameters);
+  }
+
+  /** Reads every page and buffers every stream of an output, so that it outlives the connection. */
+  public Object detach(Object output) throws Exception {
+    if (output instanceof Result) {
+      Result<Object, Object> result = (Result<Object, Object>) output;
+      return Result.builder(result).output(detach(result.getOutput()))
+          .attributes(result.getAttributes().map(a -> {
+            try {
+              return detach(a);
+            } catch (Exception e) {
+              return a;
+            }
+          }).orElse(null)).build();
+    }
+    if (output instanceof org.mule.runtime.extension.api.runtime.streaming.PagingProvider) {
+      return pages((org.mule.runtime.extension.api.runtime.streaming.PagingProvider<Object, Object>) output);
+    }
+    if (output instanceof InputStream) {
+      try (InputStream stream = (InputStream) output) {
+        return new ByteArrayInputStream(stream.readAllBytes());
+      }
+    }
+    return output;
+  }
+
+  private List<Object> pages(org.mule.runtime.extension.api.runtime.streaming.PagingProvider<Object, Object> paging)
+      throws Exception {
+    List<Object> all = new ArrayList<>();
+    Object pageConnection = connection();
+    try {
+      for (List<Object> page = paging.getPage(pageConnection); page != null && !page.isEmpty();
+           page = paging.getPage(pageConnection)) {
+        for (Object item : page) {
+          all.add(detach(item));
+        }
+      }
+    } finally {
+      paging.close(pageConnection);
+    }
+    return all;
+  }
+
+  // ---------------------------------------------------------------- sources
+
+  private Class<?> sourceClass(String name) {
+    List<Class<?>> sources = new ArrayList<>(classes(configClass, "Sources"));
+    if (configClass != extension) {
+      sources.addAll(classes(extension, "Sources"));
+    }
+    if (sources.isEmpty()) {
+      throw new IllegalArgumentException("No sources in " + configClass.getSimpleName());
+    }
+    return pick(sources, name, "source");
+  }
+
+  /** Starts a source, collects what it emits until {@code count} messages or the timeout, and stops it. */
+  public List<Result<?, ?>> source(String name, Map<String, ?> parameters, int count, long timeoutMillis)
+      throws Exception {
+    Class<?> type = sourceClass(name);
+    Source<Object, Object> source = (Source<Object, Object>) type.getDeclaredConstructor().newInstance();
+    populate(source, parameters, config);
+    SourceRun run = new SourceRun(this, source, parameters, echo);
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    if (source instanceof PollingSource) {
+      PollingSource<Object, Object> polling = (PollingSource<Object, Object>) source;
+      polling.onStart(run);
+      try {
+        long interval = Long.parseLong(String.valueOf(parameters.containsKey("pollInterval")
+            ? parameters.get("pollInterval") : properties.getProperty("pollInterval", "1000")));
+        while (run.received() < count && System.currentTimeMillis() < deadline && run.failure() == null) {
+          polling.poll(run.pollContext());
+          if (run.received() < count) {
+            Thread.sleep(Math.min(interval, Math.max(1, deadline - System.currentTimeMillis())));
+          }
+        }
+      } finally {
+        polling.onStop();
+      }
+    } else {
+      source.onStart(run);
+      try {
+        run.await(count, deadline);
+      } finally {
+        source.onStop();
+      }
+    }
+    if (run.failure() != null && run.received() == 0) {
+      throw run.failure();
+    }
+    return run.results();
+  }
+
+  Object invokeWith(Object target, Method method, Map<String, ?> parameters, Map<Class<?>, Object> given)
+      throws Throwable {
+    Object[] arguments = new Object[method.getParameterCount()];
+    for (int i = 0; i < arguments.length; i++) {
+      Parameter parameter = method.getParameters()[i];
+      Object known = given.entrySet().stream().filter(e -> parameter.getType().isAssignableFrom(e.getKey()))
+          .map(Map.Entry::getValue).findFirst().orElse(null);
+      arguments[i] = known != null ? known : argument(parameter, parameters);
+    }
+    try {
+      method.setAccessible(true);
+      return method.invoke(target, arguments);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+  }
+
+  // ---------------------------------------------------------------- metadata and values
+
+  private MetadataContext metadataContext() {
+    Runner runner = this;
+    return new MetadataContext() {
+
+      public <C> Optional<C> getConnection() throws ConnectionException {
+        try {
+          return Optional.ofNullable((C) runner.connection());
+        } catch (ConnectionException e) {
+          throw e;
+        } catch (Exception e) {
+          throw new ConnectionException(e);
+        }
+      }
+
+      public <C> Optional<C> getConfig() {
+        return Optional.of((C) config);
+      }
+
+      public BaseTypeBuilder getTypeBuilder() {
+        return BaseTypeBuilder.create(JavaTypeLoader.JAVA);
+      }
+
+      public ClassTypeLoader getTypeLoader() {
+        return new JavaTypeLoader(extension.getClassLoader());
+      }
+    };
+  }
+
+  /** The metadata keys that an operation's keys resolver offers. */
+  public Set<MetadataKey> keys(String operationName) throws Exception {
+    Method method = operation(operationName);
+    Class<?> resolver = null;
+    for (Parameter parameter : method.getParameters()) {
+      Annotation keyId = ann(parameter, "MetadataKeyId");
+      if (keyId != null && attr(keyId, "value") != Object.class) {
+        resolver = (Class<?>) attr(keyId, "value");
+      }
+    }
+    for (AnnotatedElement element : List.of(method, method.getDeclaringClass())) {
+      Annotation scope = ann(element, "MetadataScope");
+      if (resolver == null && scope != null && attr(scope, "keysResolver") != Object.class) {
+        resolver = (Class<?>) attr(scope, "keysResolver");
+      }
+    }
+    if (resolver == null) {
+      throw new IllegalArgumentException("Operation '" + operationName + "' has no metadata keys resolver");
+    }
+    return ((TypeKeysResolver) resolver.getDeclaredConstructor().newInstance()).getKeys(metadataContext());
+  }
+
+  /** The values that the value provider of an operation's parameter offers. */
+  public Set<Value> values(String operationName, String parameterName, Map<String, ?> parameters) throws Exception {
+    Method method = operation(operationName);
+    Annotation ofValues = null;
+    for (Parameter parameter : method.getParameters()) {
+      if (name(parameter, parameter.getName()).equals(parameterName) || parameter.getName().equals(parameterName)) {
+        ofValues = ann(parameter, "OfValues");
+      } else if (has(parameter, "ParameterGroup")) {
+        for (Field field : fields(parameter.getType())) {
+          if (name(field, field.getName()).equals(parameterName)) {
+            ofValues = ann(field, "OfValues");
+          }
+        }
+      }
+    }
+    if (ofValues == null) {
+      throw new IllegalArgumentException("Parameter '" + parameterName + "' of '" + operationName
+          + "' has no value provider");
+    }
+    Object provider = ((Class<?>) attr(ofValues, "value")).getDeclaredConstructor().newInstance();
+    populate(provider, parameters, config);
+    Method resolve = provider.getClass().getMethod("resolve");
+    try {
+      Set<Value> values = new LinkedHashSet<>();
+      for (Object value : (Collection<?>) resolve.invoke(provider)) {
+        values.add(value instanceof Value ? (Value) value : org.mule.runtime.extension.api.values.ValueBuilder
+            .newValue((String) value.getClass().getMethod("getId").invoke(value)).build());
+      }
+      return values;
+    } catch (InvocationTargetException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    }
+  }
+
+  // ---------------------------------------------------------------- the program's start
+
+  public static void main(String[] args) throws Exception {
+    if (args.length < 2) {
+      System.err.println("usage: run MODULE CONFIG.properties OPERATION [name=value ...]\n"
+          + "       run MODULE CONFIG.properties --source SOURCE [name=value ...] [--count N]\n"
+          + "       run MODULE CONFIG.properties --keys OPERATION | --values OPERATION PARAMETER [name=value ...]");
+      System.exit(2);
+    }
+    Properties properties = load(Path.of(args[0]));
+    Class<?> extension = Class.forName(properties.getProperty("extension"));
+    Map<String, Object> parameters = new LinkedHashMap<>();
+    List<String> words = new ArrayList<>();
+    int count = 1;
+    for (int i = 1; i < args.length; i++) {
+      if (args[i].equals("--count")) {
+        count = Integer.parseInt(args[++i]);
+      } else if (!args[i].startsWith("--") && args[i].contains("=")) {
+        parameters.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+      } else {
+        words.add(args[i]);
+      }
+    }
+    int status = 0;
+    try (Runner runner = new Runner(extension, properties)) {
+      if (words.get(0).equals("--source")) {
+        runner.echo = System.out;
+        List<Result<?, ?>> results = runner.source(words.get(1), parameters, count,
+                                                   Long.getLong("runner.timeout", 60) * 1000);
+        System.out.println("(" + results.size() + " message" + (results.size() == 1 ? "" : "s") + ")");
+      } else if (words.get(0).equals("--keys")) {
+        for (MetadataKey key : runner.keys(words.get(1))) {
+          printKey(key, "");
+        }
+      } else if (words.get(0).equals("--values")) {
+        for (Value value : runner.values(words.get(1), words.get(2), parameters)) {
+          System.out.println(value.getId());
+        }
+      } else {
+        Object output = runner.call(words.get(0), parameters);
+        Output.print(System.out, runner, output);
+      }
+    } catch (Throwable e) {
+      System.out.println(describe(extension, e));
+      status = 1;
+    }
+    System.out.flush();
+    System.exit(status);
+  }
+
+  private static void printKey(MetadataKey key, String indent) {
+    System.out.println(indent + key.getId() + (key.getDisplayName() == null || key.getDisplayName().equals(key.getId())
+        ? "" : "  (" + key.getDisplayName() + ")"));
+    key.getChilds().forEach(child -> printKey(child, indent + "  "));
+  }
+
+  /** How an error is shown: a module error with its type, else the exception and its causes. */
+  public static String describe(Class<?> extension, Throwable e) {
+    StringBuilder text = new StringBuilder("ERROR ");
+    if (e instanceof ModuleException && ((ModuleException) e).getType() != null) {
+      ErrorTypeDefinition<?> type = ((ModuleException) e).getType();
+      text.append(namespace(extension)).append(':').append(type.getType()).append(": ");
+    } else if (e instanceof ConnectionException) {
+      text.append(namespace(extension)).append(":CONNECTIVITY: ");
+    }
+    text.append(e.getMessage() == null ? e.getClass().getName() : e.getMessage());
+    for (Throwable cause = e.getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+      text.append("\n  caused by ").append(cause.getClass().getSimpleName()).append(": ").append(cause.getMessage());
+    }
+    if (!(e instanceof ModuleException || e instanceof ConnectionException) && Boolean.getBoolean("runner.trace")) {
+      e.printStackTrace();
+    }
+    return text.toString();
+  }
+
+  private static String namespace(Class<?> extension) {
+    Annotation xml = ann(extension, "Xml");
+    if (xml != null && !"".equals(attr(xml, "prefix"))) {
+      return ((String) attr(xml, "prefix")).toUpperCase();
+    }
+    Annotation ext = ann(extension, "Extension");
+    return ext == null ? extension.getSimpleName().toUpperCase() : ((String) attr(ext, "name")).toUpperCase();
+  }
+}

@@ -1,0 +1,219 @@
+package host;
+
+import java.io.PrintStream;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.extension.api.runtime.operation.Result;
+import org.mule.runtime.extension.api.runtime.source.PollContext;
+import org.mule.runtime.extension.api.runtime.source.Source;
+import org.mule.runtime.extension.api.runtime.source.SourceCallback;
+import org.mule.runtime.extension.api.runtime.source.SourceCallbackContext;
+
+/** The host's side of one started source: takes its messages, runs its response callbacks, plays the poll scheduler. */
+final class SourceRun implements SourceCallback<Object, Object> {
+
+  private final Runner runner;
+  private final Source<Object, Object> source;
+  private final Map<String, ?> parameters;
+  private final PrintStream echo;
+  private final List<Result<?, ?>> results = new ArrayList<>();
+  private volatile Exception failure;
+  private Serializable watermark;
+  private final Set<String> seen = new HashSet<>();
+  private final Map<String, SourceCallbackContext> rejected = new HashMap<>();
+
+  SourceRun(Runner runner, Source<Object, Object> source, Map<String, ?> parameters, PrintStream echo) {
+    this.runner = runner;
+    this.source = source;
+    this.parameters = parameters;
+    this.echo = echo;
+  }
+
+  synchronized int received() {
+    return results.size();
+  }
+
+  synchronized List<Result<?, ?>> results() {
+    return new ArrayList<>(results);
+  }
+
+  Exception failure() {
+    return failure;
+  }
+
+  synchronized void await(int count, long deadline) throws InterruptedException {
+    while (results.size() < count && failure == null && System.currentTimeMillis() < deadline) {
+      wait(Math.max(1, Math.min(200, deadline - System.currentTimeMillis())));
+    }
+  }
+
+  @Override
+  public void handle(Result<Object, Object> result) {
+    handle(result, createContext());
+  }
+
+  @Override
+  public void handle(Result<Object, Object> result, SourceCallbackContext context) {
+    Result<Object, Object> kept = result;
+    try {
+      kept = (Result<Object, Object>) runner.detach(result);
+    } catch (Exception e) {
+      // keep the result as it came
+    }
+    synchronized (this) {
+      results.add(kept);
+      notifyAll();
+    }
+    if (echo != null) {
+      Output.print(echo, runner, kept);
+    }
+    respond(context, "OnSuccess");
+    respond(context, "OnTerminate");
+  }
+
+  private void respond(SourceCallbackContext context, String annotation) {
+    for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+      for (Method method : c.getDeclaredMethods()) {
+        if (Runner.has(method, annotation)) {
+          try {
+            runner.invokeWith(source, method, parameters, Map.of(SourceCallbackContext.class, context));
+          } catch (Throwable e) {
+            System.err.println("@" + annotation + " failed: " + e);
+          }
+          return;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onConnectionException(ConnectionException e) {
+    failure = e;
+    System.err.println("connection lost: " + e.getMessage());
+    synchronized (this) {
+      notifyAll();
+    }
+  }
+
+  @Override
+  public SourceCallbackContext createContext() {
+    return new Context();
+  }
+
+  PollContext<Object, Object> pollContext() {
+    return new PollContext<>() {
+
+      public PollItemStatus accept(Consumer<PollItem<Object, Object>> consumer) {
+        Item item = new Item();
+        consumer.accept(item);
+        if (item.watermark != null && watermark != null && item.watermark instanceof Comparable
+            && ((Comparable<Serializable>) item.watermark).compareTo(watermark) < 0) {
+          return PollItemStatus.FILTERED_BY_WATERMARK;
+        }
+        if (item.id != null && !seen.add(item.id)) {
+          return PollItemStatus.ALREADY_IN_PROCESS;
+        }
+        if (item.watermark != null && (watermark == null || !(item.watermark instanceof Comparable)
+            || ((Comparable<Serializable>) item.watermark).compareTo(watermark) > 0)) {
+          watermark = item.watermark;
+        }
+        handle(item.result, item.context);
+        return PollItemStatus.ACCEPTED;
+      }
+
+      public <W extends Serializable> Optional<W> getWatermark() {
+        return Optional.ofNullable((W) watermark);
+      }
+
+      public boolean isSourceStopping() {
+        return false;
+      }
+
+      public void setWatermarkComparator(java.util.Comparator<? extends Serializable> comparator) {}
+
+      public void onConnectionException(ConnectionException e) {
+        SourceRun.this.onConnectionException(e);
+      }
+    };
+  }
+
+  private final class Item implements PollContext.PollItem<Object, Object> {
+
+    private final SourceCallbackContext context = createContext();
+    private Result<Object, Object> result;
+    private Serializable watermark;
+    private String id;
+
+    public SourceCallbackContext getSourceCallbackContext() {
+      return context;
+    }
+
+    public PollContext.PollItem<Object, Object> setResult(Result<Object, Object> result) {
+      this.result = result;
+      return this;
+    }
+
+    public PollContext.PollItem<Object, Object> setWatermark(Serializable watermark) {
+      this.watermark = watermark;
+      return this;
+    }
+
+    public PollContext.PollItem<Object, Object> setId(String id) {
+      this.id = id;
+      return this;
+    }
+  }
+
+  private final class Context implements SourceCallbackContext {
+
+    private final Map<String, Object> variables = new HashMap<>();
+    private Object connection;
+
+    public boolean hasVariable(String variableName) {
+      return variables.containsKey(variableName);
+    }
+
+    public <T> Optional<T> getVariable(String variableName) {
+      return Optional.ofNullable((T) variables.get(variableName));
+    }
+
+    public void addVariable(String variableName, Object value) {
+      variables.put(variableName, value);
+    }
+
+    public <T> T getConnection() throws ConnectionException {
+      if (connection != null) {
+        return (T) connection;
+      }
+      try {
+        return (T) runner.connection();
+      } catch (ConnectionException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new ConnectionException(e);
+      }
+    }
+
+    public void bindConnection(Object connection) {
+      this.connection = connection;
+    }
+
+    public void releaseConnection() {
+      connection = null;
+    }
+
+    public SourceCallback getSourceCallback() {
+      return SourceRun.this;
+    }
+  }
+}

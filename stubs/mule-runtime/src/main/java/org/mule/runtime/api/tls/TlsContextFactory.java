@@ -1,0 +1,12 @@
+package org.mule.runtime.api.tls;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+
+/** Stand-in for the host's TLS context factory: hands out the SSL context a connector uses. */
+public interface TlsContextFactory {
+
+  SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException;
+}
