@@ -1,0 +1,21 @@
+package org.mule.connectors.atlantic.commons.builder.execution;
+
+import org.mule.connectors.atlantic.commons.builder.lambda.function.Function;
+
+/** Stand-in for the maker's curried execution step still waiting for 1 parameter(s). */
+public final class CurriedExecution1<A, R> {
+
+  private final Execution<R> execution;
+
+  CurriedExecution1(Execution<R> execution) {
+    this.execution = execution;
+  }
+
+  public R withParam(A value) {
+    return execution.with(() -> value).run();
+  }
+
+  public <X> R withParam(X value, Function<X, A> converter) {
+    return execution.with(() -> converter.apply(value)).run();
+  }
+}
