@@ -2,12 +2,12 @@ package org.mule.connectors.atlantic.commons.builder.execution;
 
 import org.mule.connectors.atlantic.commons.builder.lambda.function.Function;
 
-/** Stand-in for the maker's curried execution step still waiting for 7 parameter(s). */
+/** Stand-in for the maker's execution step still waiting for 7 parameter(s); the last one runs the call. */
 public final class CurriedExecution7<A, B, C, D, E, F, G, R> {
 
   private final Execution<R> execution;
 
-  CurriedExecution7(Execution<R> execution) {
+  public CurriedExecution7(Execution<R> execution) {
     this.execution = execution;
   }
 

@@ -2,12 +2,12 @@ package org.mule.connectors.atlantic.commons.builder.execution;
 
 import org.mule.connectors.atlantic.commons.builder.lambda.function.Function;
 
-/** Stand-in for the maker's curried execution step still waiting for 9 parameter(s). */
+/** Stand-in for the maker's execution step still waiting for 9 parameter(s); the last one runs the call. */
 public final class CurriedExecution9<A, B, C, D, E, F, G, H, I, R> {
 
   private final Execution<R> execution;
 
-  CurriedExecution9(Execution<R> execution) {
+  public CurriedExecution9(Execution<R> execution) {
     this.execution = execution;
   }
 

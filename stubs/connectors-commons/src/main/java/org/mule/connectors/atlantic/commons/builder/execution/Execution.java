@@ -4,10 +4,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in: one pending call of an execution builder, gathering its parameters until the last one arrives. */
-final class Execution<R> {
+public final class Execution<R> {
 
+  /** Makes the service of the call. */
   @FunctionalInterface
-  interface Invoker<S, R> {
+  public interface Service<S> {
+
+    S create() throws Throwable;
+  }
+
+  /** Turns what the call threw into what the operation throws. */
+  @FunctionalInterface
+  public interface Handler {
+
+    RuntimeException handle(Throwable exception);
+  }
+
+  /** Calls the function on the service with the gathered values. */
+  @FunctionalInterface
+  public interface Invoker<S, R> {
 
     R invoke(S service, Object[] values) throws Throwable;
   }
@@ -18,13 +33,15 @@ final class Execution<R> {
     Object get() throws Throwable;
   }
 
-  private final ExecutionBuilder<?> builder;
+  private final Service<?> service;
+  private final Handler handler;
   private final Invoker<Object, R> invoker;
   private final List<Value> values = new ArrayList<>();
 
   @SuppressWarnings("unchecked")
-  <S> Execution(ExecutionBuilder<S> builder, Invoker<S, R> invoker) {
-    this.builder = builder;
+  public <S> Execution(Service<S> service, Handler handler, Invoker<S, R> invoker) {
+    this.service = service;
+    this.handler = handler;
     this.invoker = (Invoker<Object, R>) invoker;
   }
 
@@ -33,15 +50,15 @@ final class Execution<R> {
     return this;
   }
 
-  R run() {
+  public R run() {
     try {
       Object[] arguments = new Object[values.size()];
       for (int i = 0; i < arguments.length; i++) {
         arguments[i] = values.get(i).get();
       }
-      return invoker.invoke(builder.newService(), arguments);
+      return invoker.invoke(service.create(), arguments);
     } catch (Throwable exception) {
-      throw builder.handle(exception);
+      throw handler.handle(exception);
     }
   }
 }

@@ -1,0 +1,8 @@
+package org.mule.commons.atlantic.lambda.consumer;
+
+/** Stand-in for the maker's 10-argument consumer that may throw. */
+@FunctionalInterface
+public interface DecaConsumer<A, B, C, D, E, F, G, H, I, J> {
+
+  void accept(A a, B b, C c, D d, E e, F f, G g, H h, I i, J j) throws Throwable;
+}
