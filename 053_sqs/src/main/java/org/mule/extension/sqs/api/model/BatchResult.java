@@ -22,6 +22,10 @@ public final class BatchResult implements Serializable {
 
   private List<BatchResultErrorEntry> failed = new ArrayList<>();
 
+  public BatchResult(List<String> successful, List<BatchResultErrorEntry> failed) {
+    this.successful = successful;
+    this.failed = failed;
+  }
 
   public List<String> getSuccessful() {
     return successful;

@@ -5,6 +5,7 @@ public class SchedulerConfig {
 
   private String schedulerName;
   private Integer maxConcurrentTasks;
+  private Long shutdownTimeoutMillis;
 
   public SchedulerConfig() {}
 
@@ -24,6 +25,17 @@ public class SchedulerConfig {
     return copy;
   }
 
+  public SchedulerConfig withShutdownTimeout(long shutdownTimeout, java.util.concurrent.TimeUnit shutdownTimeoutUnit) {
+    SchedulerConfig copy = copy();
+    copy.shutdownTimeoutMillis = shutdownTimeoutUnit.toMillis(shutdownTimeout);
+    return copy;
+  }
+
+  /** How long stopping waits for running tasks, in milliseconds; null when not set. */
+  public Long getShutdownTimeoutMillis() {
+    return shutdownTimeoutMillis;
+  }
+
   public String getSchedulerName() {
     return schedulerName;
   }
@@ -36,6 +48,7 @@ public class SchedulerConfig {
     SchedulerConfig copy = new SchedulerConfig();
     copy.schedulerName = schedulerName;
     copy.maxConcurrentTasks = maxConcurrentTasks;
+    copy.shutdownTimeoutMillis = shutdownTimeoutMillis;
     return copy;
   }
 }

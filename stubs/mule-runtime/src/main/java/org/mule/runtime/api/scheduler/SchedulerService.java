@@ -5,4 +5,14 @@ public interface SchedulerService {
 
   /** A scheduler of its own, sized by the config's max concurrent tasks. */
   Scheduler customScheduler(SchedulerConfig config);
+
+  /** A scheduler for blocking I/O work. */
+  default Scheduler ioScheduler() {
+    return customScheduler(SchedulerConfig.config().withName("io"));
+  }
+
+  /** A scheduler for blocking I/O work, with the given settings. */
+  default Scheduler ioScheduler(SchedulerConfig config) {
+    return customScheduler(config);
+  }
 }

@@ -12,4 +12,9 @@ public interface ErrorTypeDefinition<E extends Enum<E>> {
   default Optional<ErrorTypeDefinition<? extends Enum<?>>> getParent() {
     return Optional.empty();
   }
+
+  /** The service error codes that map to this type; none by default. */
+  default java.util.Set<String> getErrorCodes() {
+    return java.util.Collections.emptySet();
+  }
 }
