@@ -373,12 +373,24 @@ public final class Runner implements AutoCloseable {
       }
       return completion.get(Long.getLong("runner.timeout", 120), TimeUnit.SECONDS);
     } catch (InvocationTargetException e) {
-      throw unchecked(e.getCause());
+      throw unchecked(enrich(e.getCause()));
     } catch (java.util.concurrent.ExecutionException e) {
-      throw unchecked(e.getCause());
+      throw unchecked(enrich(e.getCause()));
     } catch (TimeoutException e) {
       throw new IllegalStateException("The operation did not complete in time", e);
     }
+  }
+
+  /** Passes an operation's exception through the extension's {@code @OnException} handler, as the host does. */
+  private Throwable enrich(Throwable e) throws Exception {
+    Annotation onException = ann(extension, "OnException");
+    if (onException == null || !(e instanceof Exception)) {
+      return e;
+    }
+    Object handler = ((Class<?>) attr(onException, "value")).getDeclaredConstructor().newInstance();
+    Exception enriched = ((org.mule.runtime.extension.api.runtime.exception.ExceptionHandler) handler)
+        .enrichException((Exception) e);
+    return enriched == null ? e : enriched;
   }
 
   private static Exception unchecked(Throwable e) {

@@ -1,9 +1,10 @@
 package org.mule.extension.redis.internal.config;
 
 import org.mule.extension.redis.internal.connection.provider.ClusteredConnectionProvider;
-import org.mule.extension.redis.internal.connection.provider.PooledConnectionProvider;
+import org.mule.extension.redis.internal.connection.provider.NonClusteredConnectionProvider;
+import org.mule.extension.redis.internal.connection.provider.SentinelConnectionProvider;
 import org.mule.extension.redis.internal.operation.RedisOperations;
-import org.mule.extension.redis.internal.operation.SubscribeChannelSource;
+import org.mule.extension.redis.internal.source.SubscribeChannelSource;
 import org.mule.runtime.extension.api.annotation.Configuration;
 import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.Sources;
@@ -11,11 +12,11 @@ import org.mule.runtime.extension.api.annotation.connectivity.ConnectionProvider
 import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
 
 /**
- * One configuration holds the operations, the channel subscription source and both providers, so
- * each configuration element picks either a "clustered" or a "pooled" connection.
+ * One configuration holds the operations, the channel subscription source and the providers, so
+ * each configuration element picks a "nonclustered", "clustered" or "sentinel" connection.
  */
 @Operations(RedisOperations.class)
-@ConnectionProviders({ClusteredConnectionProvider.class, PooledConnectionProvider.class})
+@ConnectionProviders({NonClusteredConnectionProvider.class, ClusteredConnectionProvider.class, SentinelConnectionProvider.class})
 @Sources({SubscribeChannelSource.class})
 @Configuration(name = "redis")
 @DisplayName("Redis")

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 public interface MessagingAPIService<T> {
 	
 	/**
-	 * Callers keep the returned StopCallback and call stop() to end the subscription.
+	 * Callers keep the returned ChannelSubscription and call stop() to end the subscription.
 	 */
-	public StopCallback subscribeToChannel(Consumer<T> messageHandler,Consumer<RuntimeException> errorHandler, List<String> channels);
+	public ChannelSubscription subscribeToChannel(Consumer<T> messageHandler,Consumer<RuntimeException> errorHandler, List<String> channels);
 }

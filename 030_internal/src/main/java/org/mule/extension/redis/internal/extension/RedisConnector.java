@@ -18,7 +18,7 @@ import org.mule.sdk.api.meta.JavaVersion;
 @Extension(name = "Redis", category = Category.SELECT)
 @RequiresEnterpriseLicense(allowEvaluationLicense = true)
 @OnException(RedisExceptionHandler.class)
-@ErrorTypes({ RedisErrorType.class})
+@ErrorTypes(RedisErrorType.class)
 @JavaVersionSupport({JavaVersion.JAVA_8, JavaVersion.JAVA_11, JavaVersion.JAVA_17, JavaVersion.JAVA_25})
 public class RedisConnector {
 

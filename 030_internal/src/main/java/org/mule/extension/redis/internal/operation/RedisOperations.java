@@ -281,7 +281,7 @@ public class RedisOperations {
     if (ascendingOrder) {
       rangeByScore = redisApiService.zrangeByScore(key, min, max);
     } else {
-      rangeByScore = redisApiService.zrevrangeByScore(key, min, max);
+      rangeByScore = redisApiService.zrevrangeByScore(key, max, min);
     }
     // LinkedHashSet keeps the score order the server returned.
     return rangeByScore.stream().map(String::new)

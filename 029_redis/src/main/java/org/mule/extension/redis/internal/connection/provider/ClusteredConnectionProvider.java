@@ -10,8 +10,9 @@ import java.util.Set;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.mule.extension.redis.api.connection.param.ClusteredConnectionParams;
-import org.mule.extension.redis.internal.connection.JedisClusteredConnection;
+import org.mule.extension.redis.internal.connection.RedisClusteredConnection;
 import org.mule.extension.redis.internal.connection.RedisConnection;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionProvider;
@@ -56,7 +57,7 @@ public class ClusteredConnectionProvider implements ConnectionProvider<RedisConn
         jedisClusterNodes.addAll(this.parseHosts(clusterHosts));
         // The timeout and pool config given here apply to the connections JedisCluster opens to
         // these seed nodes.
-        final JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, connectionTimeout, poolConfig);
+        final JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, connectionTimeout, (GenericObjectPoolConfig) poolConfig);
         // The pool config is dumped field by field through reflection; clustered connections take
         // no password, so nothing needs masking.
         logger.info(String.format("Redis connector ready, clusterHosts: %s, timeout: %d, pool config: %s",
@@ -64,7 +65,7 @@ public class ClusteredConnectionProvider implements ConnectionProvider<RedisConn
 
         // JedisCluster does not use the TTL; it travels on the connection so operations can read
         // it.
-        return new JedisClusteredConnection(jedisCluster, clusterConnectionParams.getEntryTTL());
+        return new RedisClusteredConnection(jedisCluster, clusterConnectionParams.getEntryTTL());
     }
 
     /**

@@ -7,8 +7,8 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 import org.mule.connectors.commons.template.connection.ConnectorConnectionProvider;
-import org.mule.extension.redis.internal.connection.JedisPoolConnection;
 import org.mule.extension.redis.internal.connection.RedisConnection;
+import org.mule.extension.redis.internal.connection.RedisPoolConnection;
 import org.mule.extension.redis.internal.connection.param.NonClusteredConnectionParams;
 import org.mule.extension.redis.internal.connection.param.PoolConfigParams;
 import org.mule.extension.redis.internal.stereotype.ObjectStoreConnectionStereotype;
@@ -85,7 +85,7 @@ public class NonClusteredConnectionProvider extends ConnectorConnectionProvider<
 
     // The config's reference name becomes the connection name. The entry TTL is taken from the
     // connection parameters.
-    JedisPoolConnection jedisPoolConnection = new JedisPoolConnection(configName,
+    RedisPoolConnection jedisPoolConnection = new RedisPoolConnection(configName,
             jedisPool, this.pooledConnectionParams.getEntryTTL(), objectSerializer, schedulerService, schedulerConfig);
     // The connection is started before it is handed to the runtime.
     jedisPoolConnection.start();
