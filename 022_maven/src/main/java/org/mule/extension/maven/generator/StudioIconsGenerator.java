@@ -188,7 +188,7 @@ public class StudioIconsGenerator
         if (extensionIconsFolder.exists())
         {
             // Only directories are taken; plain files directly under icons are ignored.
-            File[] themeFolders = extensionIconsFolder.listFiles(DirectoryFileFilter.DIRECTORY);
+            File[] themeFolders = extensionIconsFolder.listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
             for (File themeFolder : themeFolders)
             {
                 if (!isReservedFolderName(themeFolder))
