@@ -1,0 +1,3 @@
+Write-Output "$greeting, $name!"
+$n = 6
+Write-Output ($n * 7)
