@@ -67,6 +67,33 @@ public final class Convert {
     }
   }
 
+  /** As the host does for a parameter object: its optional fields left unset take their default values. */
+  static Object defaults(Object pojo) {
+    if (pojo == null || pojo.getClass().getName().startsWith("java.")) {
+      return pojo;
+    }
+    for (Class<?> c = pojo.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+      for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+        java.lang.annotation.Annotation optional = Runner.ann(field, "Optional");
+        String defaultValue = optional == null ? "" : (String) Runner.attr(optional, "defaultValue");
+        if (defaultValue.isEmpty() || defaultValue.startsWith("#[") || defaultValue.equals("####NULL####")
+            || !Runner.has(field, "Parameter")
+            || java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+          continue;
+        }
+        try {
+          field.setAccessible(true);
+          if (field.get(pojo) == null) {
+            field.set(pojo, to(defaultValue, field.getGenericType()));
+          }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+          // left unset
+        }
+      }
+    }
+    return pojo;
+  }
+
   public static Object to(Object value, Type type) {
     Class<?> raw = raw(type);
     if (value == null) {
@@ -176,7 +203,7 @@ public final class Convert {
       } else if (!(trimmed.startsWith("{") || trimmed.startsWith("[") || trimmed.startsWith("\""))) {
         trimmed = JSON.writeValueAsString(text);
       }
-      return JSON.readValue(trimmed, JSON.constructType(type));
+      return defaults(JSON.readValue(trimmed, JSON.constructType(type)));
     } catch (IOException e) {
       throw new IllegalArgumentException("Cannot convert '" + text + "' to " + type.getTypeName() + ": "
           + e.getMessage(), e);

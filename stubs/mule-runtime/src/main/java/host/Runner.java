@@ -71,6 +71,9 @@ public final class Runner implements AutoCloseable {
   public Runner(Class<?> extension, Properties properties) throws Exception {
     this.extension = extension;
     this.properties = properties;
+    // "system.NAME=value" lines set Java system properties (settings of the libraries a connector uses)
+    properties.stringPropertyNames().stream().filter(name -> name.startsWith("system."))
+        .forEach(name -> System.setProperty(name.substring("system.".length()), properties.getProperty(name)));
     checkLicence(extension);
     List<Class<?>> configs = classes(extension, "Configurations");
     configClass = configs.isEmpty() ? extension : pick(configs, properties.getProperty("config"), "configuration");
@@ -208,7 +211,8 @@ public final class Runner implements AutoCloseable {
         populate(group, values, currentConfig);
         field.set(target, group);
       } else if (has(field, "Parameter")) {
-        Object value = parameterValue(field, field.getName(), field.getGenericType(), values);
+        Object value = overridden(field, field.getName(), values) ? configValue(field.getName())
+            : parameterValue(field, field.getName(), field.getGenericType(), values);
         if (value != null || field.getType().isPrimitive() == false && values.containsKey(name(field, field.getName()))) {
           field.set(target, value);
         }
@@ -221,12 +225,49 @@ public final class Runner implements AutoCloseable {
       } else if (has(field, "DefaultEncoding")) {
         field.set(target, field.getType() == String.class ? "UTF-8" : StandardCharsets.UTF_8);
       } else if (has(field, "Inject")) {
+        if (field.getType() == Optional.class) {
+          Type inner = ((java.lang.reflect.ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+          field.set(target, Optional.ofNullable(Services.lookup(Convert.raw(inner))));
+          continue;
+        }
         Object service = Services.lookup(field.getType());
         if (service != null) {
           field.set(target, service);
         }
+      } else if (field.getType().getSimpleName().equals("SourceTransactionalAction")) {
+        // the host sets a source's transactional action from its implicit parameter, NONE by default
+        Object given = values.get("transactionalAction");
+        field.set(target, Convert.to(given == null ? "NONE" : given, field.getType()));
       }
     }
+  }
+
+  /** A {@code @ConfigOverride} parameter that is not given takes the value of the config's parameter of that name. */
+  private boolean overridden(AnnotatedElement element, String javaName, Map<String, ?> values) {
+    return has(element, "ConfigOverride") && !values.containsKey(name(element, javaName))
+        && !values.containsKey(javaName) && configValue(javaName) != null;
+  }
+
+  private Object configValue(String name) {
+    try {
+      for (Field field : fields(configClass)) {
+        field.setAccessible(true);
+        if (field.getName().equals(name) && has(field, "Parameter")) {
+          return field.get(config);
+        }
+        if (has(field, "ParameterGroup") && field.get(config) != null) {
+          for (Field inner : fields(field.getType())) {
+            inner.setAccessible(true);
+            if (inner.getName().equals(name) && has(inner, "Parameter")) {
+              return inner.get(field.get(config));
+            }
+          }
+        }
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+    return null;
   }
 
   private static String name(AnnotatedElement element, String fallback) {
@@ -240,7 +281,8 @@ public final class Runner implements AutoCloseable {
     if (given == null) {
       Annotation optional = ann(element, "Optional");
       String defaultValue = optional == null ? "" : (String) attr(optional, "defaultValue");
-      if (!defaultValue.isEmpty() && !defaultValue.startsWith("#[")) {
+      if (!defaultValue.isEmpty() && !defaultValue.startsWith("#[") && !defaultValue.equals("####NULL####")
+          || defaultValue.isEmpty() && optional != null && Convert.raw(type) == String.class) {
         given = defaultValue;
       } else {
         return Convert.absent(type, has(element, "NullSafe"));
@@ -291,13 +333,21 @@ public final class Runner implements AutoCloseable {
   @Override
   public void close() {
     if (connection != null) {
-      provider.disconnect(connection);
+      try {
+        provider.disconnect(connection);
+      } catch (RuntimeException e) {
+        // the host logs a failed disconnect and goes on
+        System.err.println("while disconnecting: " + e);
+      }
       connection = null;
     }
     List<Object> components = new ArrayList<>(started);
     components.add(config);
     for (Object component : components) {
       try {
+        if (component instanceof Source) {
+          ((Source<?, ?>) component).onStop();
+        }
         if (component instanceof Stoppable) {
           ((Stoppable) component).stop();
         }
@@ -418,6 +468,13 @@ public final class Runner implements AutoCloseable {
         && type.getName().startsWith("org.mule.") && ann(parameter, "Optional") == null) {
       return Services.lookup(type);
     }
+    if (overridden(parameter, parameter.getName(), parameters)) {
+      return configValue(parameter.getName());
+    }
+    if (type.getSimpleName().equals("OperationTransactionalAction") && !parameters.containsKey(name)) {
+      // the host's default for an operation's implicit transactional action
+      return Convert.to("JOIN_IF_POSSIBLE", type);
+    }
     return parameterValue(parameter, parameter.getName(), parameter.getParameterizedType(), parameters);
   }
 
@@ -512,13 +569,36 @@ public final class Runner implements AutoCloseable {
     return run.results();
   }
 
+  /**
+   * Starts a source whose messages a flow answers, as the host does for a source that emits responses: each message
+   * goes to {@code flow}; what the flow returns is handed to the source's {@code @OnSuccess} as its content, and what
+   * it throws to its {@code @OnError}. The source runs until {@link #stop} or {@link #close}.
+   */
+  public Source<?, ?> startFlow(String name, Map<String, ?> parameters,
+                                java.util.function.Function<Result<?, ?>, Object> flow) throws Exception {
+    Source<Object, Object> source =
+        (Source<Object, Object>) sourceClass(name).getDeclaredConstructor().newInstance();
+    populate(source, parameters, config);
+    source.onStart(new SourceRun(this, source, parameters, echo, flow));
+    started.add(0, source);
+    return source;
+  }
+
+  public void stop(Source<?, ?> source) {
+    started.remove(source);
+    source.onStop();
+  }
+
   Object invokeWith(Object target, Method method, Map<String, ?> parameters, Map<Class<?>, Object> given)
       throws Throwable {
     Object[] arguments = new Object[method.getParameterCount()];
     for (int i = 0; i < arguments.length; i++) {
       Parameter parameter = method.getParameters()[i];
-      Object known = given.entrySet().stream().filter(e -> parameter.getType().isAssignableFrom(e.getKey()))
-          .map(Map.Entry::getValue).findFirst().orElse(null);
+      Object known = given.entrySet().stream().filter(e -> e.getKey() != Void.class
+          && parameter.getType().isAssignableFrom(e.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
+      if (has(parameter, "Content") && given.containsKey(Void.class)) {
+        known = Convert.to(given.get(Void.class), parameter.getParameterizedType());
+      }
       arguments[i] = known != null ? known : argument(parameter, parameters);
     }
     try {

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.runtime.operation.Result;
@@ -18,6 +19,9 @@ import org.mule.runtime.extension.api.runtime.source.PollContext;
 import org.mule.runtime.extension.api.runtime.source.Source;
 import org.mule.runtime.extension.api.runtime.source.SourceCallback;
 import org.mule.runtime.extension.api.runtime.source.SourceCallbackContext;
+import org.mule.runtime.extension.api.runtime.source.SourceCompletionCallback;
+import org.mule.runtime.extension.api.runtime.source.SourceResult;
+import org.mule.runtime.api.message.Error;
 
 /** The host's side of one started source: takes its messages, runs its response callbacks, plays the poll scheduler. */
 final class SourceRun implements SourceCallback<Object, Object> {
@@ -32,7 +36,15 @@ final class SourceRun implements SourceCallback<Object, Object> {
   private final Set<String> seen = new HashSet<>();
   private final Map<String, SourceCallbackContext> rejected = new HashMap<>();
 
+  private final Function<Result<?, ?>, Object> flow;
+
   SourceRun(Runner runner, Source<Object, Object> source, Map<String, ?> parameters, PrintStream echo) {
+    this(runner, source, parameters, echo, null);
+  }
+
+  SourceRun(Runner runner, Source<Object, Object> source, Map<String, ?> parameters, PrintStream echo,
+            Function<Result<?, ?>, Object> flow) {
+    this.flow = flow;
     this.runner = runner;
     this.source = source;
     this.parameters = parameters;
@@ -64,29 +76,82 @@ final class SourceRun implements SourceCallback<Object, Object> {
 
   @Override
   public void handle(Result<Object, Object> result, SourceCallbackContext context) {
+    if (flow != null) {
+      Map<Class<?>, Object> given = new HashMap<>();
+      given.put(SourceCallbackContext.class, context);
+      given.put(SourceCompletionCallback.class, COMPLETED);
+      try {
+        given.put(Void.class, flow.apply(result));
+        respond("OnSuccess", given);
+        given.put(SourceResult.class, new Ended(context, null));
+      } catch (RuntimeException e) {
+        given.put(Error.class, (Error) () -> e);
+        respond("OnError", given);
+        given.put(SourceResult.class, new Ended(context, e));
+      }
+      respond("OnTerminate", given);
+      return;
+    }
     Result<Object, Object> kept = result;
     try {
       kept = (Result<Object, Object>) runner.detach(result);
     } catch (Exception e) {
       // keep the result as it came
     }
+    if (echo != null) {
+      Output.print(echo, runner, kept);
+    }
+    Map<Class<?>, Object> given = Map.of(SourceCallbackContext.class, context, SourceCompletionCallback.class, COMPLETED);
+    respond("OnSuccess", given);
+    respond("OnTerminate", given);
+    // counted once its response callbacks are done, so that the source is not stopped in the middle of them
     synchronized (this) {
       results.add(kept);
       notifyAll();
     }
-    if (echo != null) {
-      Output.print(echo, runner, kept);
-    }
-    respond(context, "OnSuccess");
-    respond(context, "OnTerminate");
   }
 
-  private void respond(SourceCallbackContext context, String annotation) {
+  private static final SourceCompletionCallback COMPLETED = new SourceCompletionCallback() {
+
+    public void success() {}
+
+    public void error(Throwable t) {
+      System.err.println("response failed: " + t);
+    }
+  };
+
+  /** How one message ended, for {@code @OnTerminate}. */
+  private record Ended(SourceCallbackContext context, RuntimeException error) implements SourceResult {
+
+    public boolean isSuccess() {
+      return error == null;
+    }
+
+    public Optional<Error> getInvocationError() {
+      return error == null ? Optional.empty() : Optional.of(() -> error);
+    }
+
+    public Optional<Error> getResponseError() {
+      return Optional.empty();
+    }
+
+    public SourceCallbackContext getSourceCallbackContext() {
+      return context;
+    }
+  }
+
+  private void respond(String annotation, Map<Class<?>, Object> given) {
     for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
       for (Method method : c.getDeclaredMethods()) {
         if (Runner.has(method, annotation)) {
           try {
-            runner.invokeWith(source, method, parameters, Map.of(SourceCallbackContext.class, context));
+            Map<Class<?>, Object> arguments = new HashMap<>(given);
+            Object context = given.get(SourceCallbackContext.class);
+            if (context instanceof Context && ((Context) context).correlationId != null) {
+              arguments.put(org.mule.runtime.extension.api.runtime.parameter.CorrelationInfo.class,
+                        new host.services.CorrelationInfo(((Context) context).correlationId));
+            }
+            runner.invokeWith(source, method, parameters, arguments);
           } catch (Throwable e) {
             System.err.println("@" + annotation + " failed: " + e);
           }
@@ -178,6 +243,11 @@ final class SourceRun implements SourceCallback<Object, Object> {
 
     private final Map<String, Object> variables = new HashMap<>();
     private Object connection;
+    private String correlationId;
+
+    public void setCorrelationId(String correlationId) {
+      this.correlationId = correlationId;
+    }
 
     public boolean hasVariable(String variableName) {
       return variables.containsKey(variableName);

@@ -13,7 +13,7 @@ public abstract class AbstractBuilder<B extends AbstractBuilder<B, T>, T extends
     implements TypeBuilder<T>, WithAnnotation<B> {
 
   protected final MetadataFormat format;
-  protected final Map<Class<?>, TypeAnnotation> annotations = new LinkedHashMap<>();
+  protected final Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations = new LinkedHashMap<>();
 
   protected AbstractBuilder(MetadataFormat format) {
     this.format = format;

@@ -62,6 +62,22 @@ public class BaseTypeBuilder implements TypeBuilder<MetadataType> {
     return choose(new BinaryTypeBuilder(format));
   }
 
+  public TimeTypeBuilder timeType() {
+    return choose(new TimeTypeBuilder(format));
+  }
+
+  public LocalTimeTypeBuilder localTimeType() {
+    return choose(new LocalTimeTypeBuilder(format));
+  }
+
+  public NothingTypeBuilder nothingType() {
+    return choose(new NothingTypeBuilder(format));
+  }
+
+  public NullTypeBuilder nullType() {
+    return choose(new NullTypeBuilder(format));
+  }
+
   public VoidTypeBuilder voidType() {
     return choose(new VoidTypeBuilder(format));
   }

@@ -8,4 +8,8 @@ public class NumberTypeBuilder extends SimpleTypeBuilder<NumberTypeBuilder> {
   public NumberTypeBuilder(MetadataFormat format) {
     super(format, "number");
   }
+
+  public NumberTypeBuilder range(Number from, Number to) {
+    return this;
+  }
 }

@@ -13,6 +13,7 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectTypeBuilder, Object
 
   private final List<ObjectFieldTypeBuilder> fields = new ArrayList<>();
   private BaseTypeBuilder openWith;
+  private ObjectType built;
 
   public ObjectTypeBuilder(MetadataFormat format) {
     super(format);
@@ -39,9 +40,13 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectTypeBuilder, Object
     return this;
   }
 
+  /** Builds the type once; a field that refers back to this type (a recursive type) gets the same instance. */
   public ObjectType build() {
-    List<ObjectFieldType> built = new ArrayList<>();
-    fields.forEach(f -> built.add(f.build()));
-    return new DefaultObjectType(built, false, openWith == null ? null : openWith.build(), format, annotations);
+    if (built == null) {
+      List<ObjectFieldType> fieldTypes = new ArrayList<>();
+      built = new DefaultObjectType(fieldTypes, false, openWith == null ? null : openWith.build(), format, annotations);
+      fields.forEach(f -> fieldTypes.add(f.build()));
+    }
+    return built;
   }
 }

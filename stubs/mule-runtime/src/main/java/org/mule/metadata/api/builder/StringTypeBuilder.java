@@ -8,4 +8,8 @@ public class StringTypeBuilder extends SimpleTypeBuilder<StringTypeBuilder> {
   public StringTypeBuilder(MetadataFormat format) {
     super(format, "string");
   }
+
+  public StringTypeBuilder length(int length) {
+    return this;
+  }
 }

@@ -13,4 +13,8 @@ public interface ObjectType extends MetadataType {
   }
 
   boolean isOpen();
+
+  boolean isOrdered();
+
+  Optional<MetadataType> getOpenRestriction();
 }

@@ -18,6 +18,18 @@ public class MuleVersion {
     }
   }
 
+  /** Whether this version's numbers, suffix ignored, are at least those of the given one, e.g. 4.11.1 for "4.11". */
+  public boolean atLeastBase(String baseVersion) {
+    MuleVersion base = new MuleVersion(baseVersion);
+    if (major != base.major) {
+      return major > base.major;
+    }
+    if (minor != base.minor) {
+      return minor > base.minor;
+    }
+    return revision >= base.revision;
+  }
+
   /** The three numbers without any suffix, e.g. "4.6" gives "4.6.0" and "1.2.3-SNAPSHOT" gives "1.2.3". */
   public String toCompleteNumericVersion() {
     return major + "." + minor + "." + revision;

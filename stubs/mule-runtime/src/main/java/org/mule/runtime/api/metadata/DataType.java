@@ -5,6 +5,7 @@ public class DataType {
 
   public static final DataType STRING = new DataType(String.class, MediaType.TEXT);
   public static final DataType OBJECT = new DataType(Object.class, MediaType.ANY);
+  public static final DataType JSON_STRING = new DataType(String.class, MediaType.APPLICATION_JSON);
 
   private final Class<?> type;
   private final MediaType mediaType;
@@ -26,11 +27,41 @@ public class DataType {
     return new DataType(type, mediaType);
   }
 
+  public static Builder builder() {
+    return new Builder();
+  }
+
   public Class<?> getType() {
     return type;
   }
 
   public MediaType getMediaType() {
     return mediaType;
+  }
+
+  /** Builds a {@link DataType}. */
+  public static final class Builder {
+
+    private Class<?> type = Object.class;
+    private MediaType mediaType = MediaType.ANY;
+
+    public Builder type(Class<?> type) {
+      this.type = type;
+      return this;
+    }
+
+    public Builder mediaType(MediaType mediaType) {
+      this.mediaType = mediaType;
+      return this;
+    }
+
+    public Builder mediaType(String mediaType) {
+      this.mediaType = MediaType.parse(mediaType);
+      return this;
+    }
+
+    public DataType build() {
+      return new DataType(type, mediaType);
+    }
   }
 }

@@ -11,6 +11,7 @@ public final class MediaType {
   public static final MediaType BINARY = new MediaType("application", "octet-stream", null);
   public static final MediaType APPLICATION_JSON = new MediaType("application", "json", null);
   public static final MediaType APPLICATION_XML = new MediaType("application", "xml", null);
+  public static final MediaType APPLICATION_JAVA = new MediaType("application", "java", null);
   public static final MediaType JSON = APPLICATION_JSON;
   public static final MediaType XML = APPLICATION_XML;
   public static final MediaType HTML = new MediaType("text", "html", null);

@@ -9,4 +9,12 @@ import javax.net.ssl.SSLContext;
 public interface TlsContextFactory {
 
   SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException;
+
+  default javax.net.ssl.SSLSocketFactory createSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+    return createSslContext().getSocketFactory();
+  }
+
+  static TlsContextFactoryBuilder builder() {
+    return new TlsContextFactoryBuilder();
+  }
 }

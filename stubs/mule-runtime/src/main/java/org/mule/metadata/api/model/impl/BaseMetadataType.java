@@ -1,6 +1,8 @@
 package org.mule.metadata.api.model.impl;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.Optional;
 
@@ -12,9 +14,9 @@ import org.mule.metadata.api.model.MetadataType;
 public class BaseMetadataType implements MetadataType {
 
   private final MetadataFormat format;
-  private final Map<Class<?>, TypeAnnotation> annotations = new LinkedHashMap<>();
+  private final Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations = new LinkedHashMap<>();
 
-  public BaseMetadataType(MetadataFormat format, Map<Class<?>, TypeAnnotation> annotations) {
+  public BaseMetadataType(MetadataFormat format, Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations) {
     this.format = format;
     if (annotations != null) {
       this.annotations.putAll(annotations);
@@ -23,6 +25,10 @@ public class BaseMetadataType implements MetadataType {
 
   public MetadataFormat getMetadataFormat() {
     return format;
+  }
+
+  public Set<TypeAnnotation> getAnnotations() {
+    return new LinkedHashSet<>(annotations.values());
   }
 
   public <T extends TypeAnnotation> Optional<T> getAnnotation(Class<T> annotation) {

@@ -14,13 +14,15 @@ import org.mule.metadata.api.model.ObjectType;
 public class DefaultObjectType extends BaseMetadataType implements ObjectType {
 
   private final Collection<ObjectFieldType> fields;
-  private final boolean open;
+  private final boolean ordered;
+  private final MetadataType openWith;
 
   public DefaultObjectType(Collection<ObjectFieldType> fields, boolean ordered, MetadataType openWith,
-                           MetadataFormat format, Map<Class<?>, TypeAnnotation> annotations) {
+                           MetadataFormat format, Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations) {
     super(format, annotations);
-    this.fields = new ArrayList<>(fields);
-    this.open = openWith != null;
+    this.fields = fields;
+    this.ordered = ordered;
+    this.openWith = openWith;
   }
 
   public Collection<ObjectFieldType> getFields() {
@@ -28,15 +30,22 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   }
 
   public boolean isOpen() {
-    return open;
+    return openWith != null;
+  }
+
+  public boolean isOrdered() {
+    return ordered;
+  }
+
+  public java.util.Optional<MetadataType> getOpenRestriction() {
+    return java.util.Optional.ofNullable(openWith);
   }
 
   @Override
   public String toString() {
     StringBuilder text = new StringBuilder("{");
     for (ObjectFieldType field : fields) {
-      text.append(text.length() > 1 ? ", " : "").append(field.getKey().getName().getLocalPart()).append(": ")
-          .append(field.getValue());
+      text.append(text.length() > 1 ? ", " : "").append(field.getKey().getName().getLocalPart());
     }
     return text.append("}").toString();
   }

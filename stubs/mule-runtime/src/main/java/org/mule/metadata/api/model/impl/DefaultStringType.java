@@ -9,7 +9,7 @@ import org.mule.metadata.api.model.StringType;
 /** Stand-in: a string type. */
 public class DefaultStringType extends BaseMetadataType implements StringType {
 
-  public DefaultStringType(MetadataFormat format, Map<Class<?>, TypeAnnotation> annotations) {
+  public DefaultStringType(MetadataFormat format, Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations) {
     super(format, annotations);
   }
 }

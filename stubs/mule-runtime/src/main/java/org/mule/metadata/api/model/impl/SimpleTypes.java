@@ -25,7 +25,7 @@ public final class SimpleTypes {
 
   private SimpleTypes() {}
 
-  public static MetadataType of(String kind, MetadataFormat format, Map<Class<?>, TypeAnnotation> annotations) {
+  public static MetadataType of(String kind, MetadataFormat format, Map<Class<? extends TypeAnnotation>, TypeAnnotation> annotations) {
     switch (kind) {
       case "number":
         return new Number(format, annotations);
@@ -45,43 +45,43 @@ public final class SimpleTypes {
   }
 
   static class Number extends BaseMetadataType implements NumberType {
-    Number(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Number(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class Bool extends BaseMetadataType implements BooleanType {
-    Bool(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Bool(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class Binary extends BaseMetadataType implements BinaryType {
-    Binary(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Binary(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class DateTime extends BaseMetadataType implements DateTimeType {
-    DateTime(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    DateTime(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class Date extends BaseMetadataType implements DateType {
-    Date(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Date(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class Void extends BaseMetadataType implements VoidType {
-    Void(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Void(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
 
   static class Any extends BaseMetadataType implements AnyType {
-    Any(MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    Any(MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
     }
   }
@@ -90,7 +90,7 @@ public final class SimpleTypes {
   public static class Array extends BaseMetadataType implements ArrayType {
     private final MetadataType type;
 
-    public Array(MetadataType type, MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    public Array(MetadataType type, MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
       this.type = type;
     }
@@ -109,7 +109,7 @@ public final class SimpleTypes {
   public static class Union extends BaseMetadataType implements UnionType {
     private final List<MetadataType> types;
 
-    public Union(List<MetadataType> types, MetadataFormat f, Map<Class<?>, TypeAnnotation> a) {
+    public Union(List<MetadataType> types, MetadataFormat f, Map<Class<? extends TypeAnnotation>, TypeAnnotation> a) {
       super(f, a);
       this.types = types;
     }

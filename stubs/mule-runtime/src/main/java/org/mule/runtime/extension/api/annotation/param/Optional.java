@@ -6,5 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 /** Stand-in for the host's annotation of the same name. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Optional {
-  String defaultValue() default "";
+  /** The default of {@link #defaultValue()}: no default value (an explicit "" is a default value). */
+  String NULL = "####NULL####";
+
+  String defaultValue() default NULL;
 }

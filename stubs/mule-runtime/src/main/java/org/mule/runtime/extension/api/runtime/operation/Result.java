@@ -82,8 +82,8 @@ public class Result<T, A> {
       return this;
     }
 
-    public Result<T, A> build() {
-      return result;
+    public <O, B> Result<O, B> build() {
+      return (Result<O, B>) result;
     }
   }
 }

@@ -20,4 +20,7 @@ public interface SourceCallbackContext {
   void releaseConnection();
 
   SourceCallback getSourceCallback();
+
+  /** Sets the correlation id of the event the source emits; the host's response callbacks see it. */
+  default void setCorrelationId(String correlationId) {}
 }

@@ -1,0 +1,51 @@
+package org.mule.runtime.api.el;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import org.mule.runtime.api.metadata.TypedValue;
+
+/** Stand-in: the named values an expression may read. */
+public final class BindingContext {
+
+  private final Map<String, TypedValue<?>> bindings;
+
+  private BindingContext(Map<String, TypedValue<?>> bindings) {
+    this.bindings = bindings;
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static Builder builder(BindingContext context) {
+    Builder builder = new Builder();
+    builder.bindings.putAll(context.bindings);
+    return builder;
+  }
+
+  public Optional<TypedValue> lookup(String identifier) {
+    return Optional.ofNullable(bindings.get(identifier));
+  }
+
+  public Collection<String> identifiers() {
+    return bindings.keySet();
+  }
+
+  /** Builds a {@link BindingContext}. */
+  public static final class Builder {
+
+    private final Map<String, TypedValue<?>> bindings = new LinkedHashMap<>();
+
+    public Builder addBinding(String identifier, TypedValue<?> value) {
+      bindings.put(identifier, value);
+      return this;
+    }
+
+    public BindingContext build() {
+      return new BindingContext(new LinkedHashMap<>(bindings));
+    }
+  }
+}

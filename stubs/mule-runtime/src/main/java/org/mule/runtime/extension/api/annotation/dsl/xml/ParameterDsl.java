@@ -1,0 +1,13 @@
+package org.mule.runtime.extension.api.annotation.dsl.xml;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the host's annotation of the same name. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ParameterDsl {
+
+  boolean allowInlineDefinition() default true;
+
+  boolean allowReferences() default true;
+}
