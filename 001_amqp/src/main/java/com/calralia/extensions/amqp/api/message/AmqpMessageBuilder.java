@@ -56,8 +56,8 @@ public class AmqpMessageBuilder {
   /**
    * Builds the message with all the attributes given
    * 
-   * @param mandatory             flag that indicates if the message is mandadory
    * @param immediate             flag that indicates if the message is imediate
+   * @param mandatory             flag that indicates if the message is mandadory
    * @param routingKey            the RoutingKey of the channel where the message will be
    *                              sent
    * @param exchange              the Exchange of the channel where the message will be sent
@@ -73,8 +73,8 @@ public class AmqpMessageBuilder {
    * @return the built message
    * @throws AmqpExtensionException
    */
-  public Message build(boolean mandatory,
-                       boolean immediate,
+  public Message build(boolean immediate,
+                       boolean mandatory,
                        String routingKey,
                        String exchange,
                        String configContentType,

@@ -1,6 +1,7 @@
 package com.calralia.extensions.amqp.internal.operation;
 
 import static com.calralia.extensions.amqp.api.config.AckMode.IMMEDIATE;
+import static com.calralia.extensions.amqp.internal.common.AmqpCommons.closeQuietly;
 import static com.calralia.extensions.amqp.internal.common.AmqpCommons.createAmqpChannel;
 import static com.calralia.extensions.amqp.internal.common.AmqpCommons.declareFallbackExchangeIfNeeded;
 import static com.calralia.extensions.amqp.internal.common.AmqpCommons.evaluateMessageAck;
@@ -35,6 +36,7 @@ import com.calralia.extensions.amqp.internal.model.message.Message;
 import com.calralia.extensions.amqp.internal.publish.AmqpPublishParameters;
 import com.calralia.extensions.amqp.internal.publisher.AmqpMessagePublisher;
 import com.calralia.extensions.amqp.internal.publisher.DefaultAmqpMessagePublisher;
+import com.rabbitmq.client.Channel;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +139,7 @@ public class AmqpPublishConsume {
     String replyQueueName = messageBuilder.getReplyToQueue();
     Message message = null;
     MuleAmqpChannel channel = null;
+    Channel consumerChannel = null;
 
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("Begin [publish-consume] to : [" + exchangeName + "]");
@@ -196,7 +199,8 @@ public class AmqpPublishConsume {
       // The consumer gets a channel from connection.createChannel(). The wait is converted to
       // milliseconds: the default of 10000 MILLISECONDS gives 10000, and 10 SECONDS gives 10000 as
       // well.
-      AmqpMessageConsumer consumer = connection.createConsumer(connection.createChannel(), replyQueueName,
+      consumerChannel = connection.createChannel();
+      AmqpMessageConsumer consumer = connection.createConsumer(consumerChannel, replyQueueName,
                                                                maximumWaitUnit.toMillis(maximumWait), IMMEDIATE.getInternalAckMode());
       // The correlation id of the message just published is handed to the consumer when it reads
       // the reply.
@@ -230,7 +234,8 @@ public class AmqpPublishConsume {
       // resolver.
       throw new AmqpPublishConsumeException(msg, consumeExceptionResolver.resolveException(e));
     } finally {
-      releaseChannelIfNeeded(channel);
+      // The publish channel was released before the wait; the consumer's own channel is closed here.
+      closeQuietly(consumerChannel);
     }
   }
 }
