@@ -31,6 +31,13 @@ public final class Ast {
 
   private Ast() {}
 
+  /** Checks an application's configuration file: prints each finding, or that there is none. */
+  public static void main(String[] args) throws Exception {
+    List<ValidationResultItem> found = validate(parse(java.nio.file.Files.readString(java.nio.file.Path.of(args[0]))));
+    found.forEach(System.out::println);
+    System.out.println(found.isEmpty() ? "valid" : found.size() + " finding(s)");
+  }
+
   public static ArtifactAst parse(String xml) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(false);
