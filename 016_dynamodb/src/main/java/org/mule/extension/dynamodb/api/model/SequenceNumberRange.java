@@ -30,6 +30,13 @@ public class SequenceNumberRange implements Serializable {
    */
   private String endingSequenceNumber;
 
+  public SequenceNumberRange() {}
+
+  public SequenceNumberRange(String startingSequenceNumber, String endingSequenceNumber) {
+    this.startingSequenceNumber = startingSequenceNumber;
+    this.endingSequenceNumber = endingSequenceNumber;
+  }
+
   /**
    * Sequence numbers are Strings, so text order is not numeric order: "100" sorts before "99".
    * Compare them as numbers when ordering.

@@ -35,10 +35,10 @@ public class ItemBatchOperations extends DynamoDBOperations<ItemBatchService> {
   public Result<BatchWriteItemResult, RequestIDAttribute> batchPutItem(@Config DynamoDBConfiguration config,
                                                                        @Connection DynamoDBConnection connection,
                                                                        Map<String, List<WriteRequest>> requestPutItems) {
-    // The lambda arguments follow the order of the withParam calls. Here the single map is
+    // The service method's arguments follow the order of the withParam calls. Here the single map is
     // converted by unwrapRequestPutItem and then handed to add.
     return newExecutionBuilder(config, connection)
-        .execute((i, a) -> i.add(a),
+        .execute(ItemBatchService::add,
                  DynamoDBModelFactory::wrap)
         .withParam(requestPutItems, DynamoDBModelFactory::unwrapRequestPutItem);
   }
@@ -49,7 +49,7 @@ public class ItemBatchOperations extends DynamoDBOperations<ItemBatchService> {
     // Deletes go through the same builder chain as puts, with only the service method changed to
     // delete.
     return newExecutionBuilder(config, connection)
-        .execute((i, a) -> i.delete(a),
+        .execute(ItemBatchService::delete,
                  DynamoDBModelFactory::wrap)
         .withParam(requestDeleteItems, DynamoDBModelFactory::unwrapRequestPutItem);
   }
@@ -61,7 +61,7 @@ public class ItemBatchOperations extends DynamoDBOperations<ItemBatchService> {
     // returnConsumedCapacity is optional and passed as the enum without conversion, so the service
     // may receive null.
     return newExecutionBuilder(config, connection)
-        .execute((i, a, c) -> i.get(a, c),
+        .execute(ItemBatchService::get,
                  DynamoDBModelFactory::wrap)
         .withParam(requestItems)
         .withParam(returnConsumedCapacity);

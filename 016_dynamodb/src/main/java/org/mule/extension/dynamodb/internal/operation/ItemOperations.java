@@ -56,11 +56,11 @@ public class ItemOperations extends DynamoDBOperations<ItemService> {
                                                            @Optional String projectionExpression,
                                                            @Optional(
                                                                defaultValue = "NONE") ReturnConsumedCapacity returnConsumedCapacity) {
-    // The lambda parameters bind in the same order as the withParam calls below. Several of them
+    // The service method's parameters bind in the same order as the withParam calls below. Several of them
     // are Strings or Maps, so swapping two calls can still compile while sending values to the
     // wrong arguments. An omitted consistentRead arrives as false because it is a primitive.
     return newExecutionBuilder(config, connection)
-        .execute((i, t, k, a, c, n, p, r) -> i.get(t, k, a, c, n, p, r),
+        .execute(ItemService::get,
                  DynamoDBModelFactory::wrap)
         .withParam(tableName)
         .withParam(key, DynamoDBModelFactory::unwrapKey)
@@ -77,7 +77,7 @@ public class ItemOperations extends DynamoDBOperations<ItemService> {
                                                            @TypeResolver(KeyInputMetadataResolver.class) @Content Map<String, AttributeValue> item) {
     // The whole item goes through unwrapKey, the same conversion used for keys.
     return newExecutionBuilder(config, connection)
-        .execute((i, t, a) -> i.add(t, a),
+        .execute(ItemService::add,
                  DynamoDBModelFactory::wrap)
         .withParam(tableName)
         .withParam(item, DynamoDBModelFactory::unwrapKey);
@@ -88,7 +88,7 @@ public class ItemOperations extends DynamoDBOperations<ItemService> {
                                                                  @MetadataKeyId(KeyMetadataResolver.class) String tableName,
                                                                  @TypeResolver(KeyInputMetadataResolver.class) @Content Map<String, AttributeValue> primarykey) {
     return newExecutionBuilder(config, connection)
-        .execute((i, t, a) -> i.delete(t, a),
+        .execute(ItemService::delete,
                  DynamoDBModelFactory::wrap)
         .withParam(tableName)
         .withParam(primarykey, DynamoDBModelFactory::unwrapKey);
@@ -111,12 +111,12 @@ public class ItemOperations extends DynamoDBOperations<ItemService> {
                                                                  @Optional Map<String, AttributeValueUpdate> attributeUpdates,
                                                                  @Optional Map<String, ExpectedAttributeValue> expected) {
 
-    // This lambda takes eleven arguments, one per withParam call, in that order. Its result is
+    // The service method takes ten arguments, one per withParam call, in that order. Its result is
     // built with updateItem rather than wrap. The Condition and Expression groups are passed as
     // whole objects. Unlike getItem, returnConsumedCapacity is passed as the enum, without a
     // default.
     return newExecutionBuilder(config, connection)
-        .execute((i, t, k, c, e, r, m, v, u, a, x) -> i.update(t, k, c, e, r, m, v, u, a, x),
+        .execute(ItemService::update,
                  DynamoDBModelFactory::updateItem)
         .withParam(tableName)
         .withParam(key, DynamoDBModelFactory::unwrapKey)

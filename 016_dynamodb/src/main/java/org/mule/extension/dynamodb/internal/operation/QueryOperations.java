@@ -49,7 +49,7 @@ public class QueryOperations extends DynamoDBOperations<QueryService> {
     // descending order by sort key. keyConditionExpression and keyConditions are both forwarded,
     // and neither is required here.
     return newExecutionBuilder(config, connection)
-        .execute((i, p, k, c, s, t) -> i.query(p, k, c, s, t),
+        .execute(QueryService::query,
                  DynamoDBModelFactory::wrap)
         .withParam(queryParameters)
         .withParam(keyConditionExpression)
@@ -94,7 +94,7 @@ public class QueryOperations extends DynamoDBOperations<QueryService> {
                                                      @Optional Select select,
                                                      @Summary("TotalSegments represents the total number of segments") @Optional Integer totalSegments) {
     return newExecutionBuilder(config, connection)
-        .execute((i, p, s, t, u) -> i.scan(p, s, t, u),
+        .execute(QueryService::scan,
                  DynamoDBModelFactory::wrap)
         .withParam(queryParameters)
         .withParam(segment)

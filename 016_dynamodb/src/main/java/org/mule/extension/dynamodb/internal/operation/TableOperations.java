@@ -160,7 +160,7 @@ public class TableOperations extends DynamoDBOperations<TableService> {
         .execute(TableService::create,
                  DynamoDBModelFactory::wrapCreateTable)
         .withParam(tableName)
-        .withParam(attributeDefinitions, new ListUnwrapper(mapper, com.amazonaws.services.dynamodbv2.model.AttributeDefinition.class))
+        .withParam(attributeDefinitions, new ListUnwrapper<>(mapper, com.amazonaws.services.dynamodbv2.model.AttributeDefinition.class))
         .withParam(keySchemas)
         .withParam(readCapacityUnits)
         .withParam(writeCapacityUnits)
@@ -189,10 +189,10 @@ public class TableOperations extends DynamoDBOperations<TableService> {
                                                                   @Connection DynamoDBConnection connection,
                                                                   @OfValues(TableValueProvider.class) String tableName) {
 
-    // The lambda takes the service plus one argument per withParam, so this passes only the table
+    // The service method takes one argument per withParam, so this passes only the table
     // name to delete.
     return newExecutionBuilder(config, connection)
-        .execute((service, name) -> service.delete(name),
+        .execute(TableService::delete,
                  DynamoDBModelFactory::wrapDeleteTable)
         .withParam(tableName);
   }
@@ -220,7 +220,7 @@ public class TableOperations extends DynamoDBOperations<TableService> {
 
     // Same shape as deleteTable: a single table name, wrapped into a TableDescription result.
     return newExecutionBuilder(config, connection)
-        .execute((service, name) -> service.describe(name),
+        .execute(TableService::describe,
                  DynamoDBModelFactory::wrapDescribeTable)
         .withParam(tableName);
   }
@@ -243,9 +243,9 @@ public class TableOperations extends DynamoDBOperations<TableService> {
                                                                  @Optional Integer limit) {
 
     // Both parameters are optional, so the service can receive null for the start name, the limit
-    // or both. The lambda's argument order follows the two withParam calls below.
+    // or both. The service method's argument order follows the two withParam calls below.
     return newExecutionBuilder(config, connection)
-        .execute((service, startTableName, max) -> service.list(startTableName, max),
+        .execute(TableService::list,
                  (result) -> DynamoDBModelFactory.wrap(result))
         .withParam(exclusiveStartTableName)
         .withParam(limit);
@@ -312,7 +312,7 @@ public class TableOperations extends DynamoDBOperations<TableService> {
                  DynamoDBModelFactory::wrapUpdateTable)
         .withParam(tableName)
         .withParam(attributeDefinitions,
-                   new ListUnwrapper(mapper, com.amazonaws.services.dynamodbv2.model.AttributeDefinition.class))
+                   new ListUnwrapper<>(mapper, com.amazonaws.services.dynamodbv2.model.AttributeDefinition.class))
         .withParam(new ProvisionedThroughput(readCapacityUnits, writeCapacityUnits))
         .withParam(globalSecondaryIndexUpdates, (updates) -> DynamoDBModelFactory.unwrapGlobalSecondaryIndexUpdates(updates))
         .withParam(streamViewType, (viewType) -> DynamoDBModelFactory.unwrapgetStreamSpecication(viewType, streamEnabled));

@@ -82,7 +82,7 @@ public abstract class DynamoDBStreamsPagingProvider<TYPE, UNPARSED_TYPE, REQUEST
             .<TYPE, RequestIDAttribute>builder().output(parsedValue)
             .attributes(new RequestIDAttribute(result.getSdkResponseMetadata().getRequestId()))
             .mediaType(MediaType.APPLICATION_JAVA)
-            .build())
+            .<TYPE, RequestIDAttribute>build())
         .collect(Collectors.toList());
   }
 

@@ -2,7 +2,7 @@ package org.mule.extension.dynamodb.internal.operation.unwrapper;
 
 import java.util.Optional;
 
-import org.dozer.Mapper;
+import com.github.dozermapper.core.Mapper;
 import org.mule.connectors.atlantic.commons.builder.lambda.function.Function;
 
 /**
