@@ -225,6 +225,19 @@ class RedisConnectorTest {
   }
 
   @Test
+  void aReplyThatDoesNotComeInTimeIsUnableToRetrieveResponse() throws Exception {
+    try (Runner r = new Runner(RedisConnector.class, config("example.properties", "connectionTimeout", "300"));
+        redis.clients.jedis.Jedis admin = new redis.clients.jedis.Jedis("127.0.0.1", 6379)) {
+      call(r, "exists", "key", key);
+      admin.clientPause(1500);
+      ModuleException awaited = assertThrows(ModuleException.class, () -> call(r, "exists", "key", key));
+      assertEquals(RedisErrorType.UNABLE_TO_RETRIEVE_RESPONSE, awaited.getType());
+      ModuleException plain = assertThrows(ModuleException.class, () -> call(r, "get", "key", key));
+      assertEquals(RedisErrorType.CONNECTIVITY, plain.getType());
+    }
+  }
+
+  @Test
   void aWrongPasswordFailsTheConnection() throws Exception {
     Properties wrong = config("example.properties", "port", "6380", "password", "wrong");
     ConnectionException e = assertThrows(ConnectionException.class, () -> Runner.run(RedisConnector.class, wrong, "get",
