@@ -29,7 +29,11 @@ fi
 for port in 7000 7001 7002; do
   start "$port" --cluster-enabled yes --cluster-config-file "$dir/$port/nodes.conf"
 done
-if ! redis-cli -p 7000 cluster info 2>/dev/null | grep -q cluster_state:ok; then
-  redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-replicas 0 --cluster-yes >/dev/null
-  for _ in $(seq 100); do redis-cli -p 7000 cluster info | grep -q cluster_state:ok && break; sleep 0.1; done
+cluster_ok() { for port in 7000 7001 7002; do redis-cli -p "$port" cluster info 2>/dev/null | grep -q cluster_state:ok || return 1; done; }
+if ! cluster_ok; then
+  # new nodes are joined into a cluster; nodes restarted from their nodes.conf meet again by themselves
+  if redis-cli -p 7000 cluster info | grep -q cluster_known_nodes:1; then
+    redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-replicas 0 --cluster-yes >/dev/null
+  fi
+  for _ in $(seq 100); do cluster_ok && break; sleep 0.1; done
 fi
