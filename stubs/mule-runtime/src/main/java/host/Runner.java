@@ -318,7 +318,11 @@ public final class Runner implements AutoCloseable {
       Object made = provider.connect();
       ConnectionValidationResult validation = provider.validate(made);
       if (validation != null && !validation.isValid()) {
-        provider.disconnect(made);
+        try {
+          provider.disconnect(made);
+        } catch (RuntimeException e) {
+          System.err.println("while disconnecting: " + e);
+        }
         Exception cause = validation.getException();
         if (cause instanceof ConnectionException) {
           throw cause;

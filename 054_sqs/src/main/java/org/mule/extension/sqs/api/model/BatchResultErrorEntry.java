@@ -34,9 +34,4 @@ public class BatchResultErrorEntry implements Serializable {
   public String getMessage() {
     return message;
   }
-
-  @Override
-  public String toString() {
-    return "BatchResultErrorEntry{id=" + id + ", senderFault=" + senderFault + ", code=" + code + ", message=" + message + "}";
-  }
 }

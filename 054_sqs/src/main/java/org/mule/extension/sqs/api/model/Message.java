@@ -79,9 +79,4 @@ public class Message {
   public Map<String, MessageAttributeValue> getMessageAttributes() {
     return messageAttributes;
   }
-
-  @Override
-  public String toString() {
-    return "Message{id=" + id + ", receiptHandle=" + receiptHandle + ", body=" + body + ", messageAttributes=" + messageAttributes + "}";
-  }
 }

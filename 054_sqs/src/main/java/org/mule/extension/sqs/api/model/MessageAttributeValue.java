@@ -40,9 +40,4 @@ public class MessageAttributeValue {
   public String getDataType() {
     return dataType;
   }
-
-  @Override
-  public String toString() {
-    return "MessageAttributeValue{stringValue=" + stringValue + ", dataType=" + dataType + "}";
-  }
 }

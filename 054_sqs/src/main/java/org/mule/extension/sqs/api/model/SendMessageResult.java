@@ -28,10 +28,4 @@ public class SendMessageResult implements Serializable {
   public String getMessageId() {
     return messageId;
   }
-
-  @Override
-  public String toString() {
-    return "SendMessageResult{messageId=" + messageId + ", md5OfMessageBody=" + md5OfMessageBody
-        + ", md5OfMessageAttributes=" + md5OfMessageAttributes + "}";
-  }
 }
