@@ -27,6 +27,8 @@ public class S3ExceptionHandler extends ExceptionHandler {
                 (ErrorTypeDefinition) Optional.of(e).filter(AmazonS3Exception.class::isInstance)
                         .map(AmazonS3Exception.class::cast)
                         .map(AmazonServiceException::getErrorCode)
+                        // S3 codes are CamelCase (NoSuchKey); the constants are upper snake case (NO_SUCH_KEY).
+                        .map(code -> code.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase())
                         .filter(types::contains)
                         .map(S3ErrorType::valueOf)
                         .orElse(S3ErrorType.UNKNOWN),

@@ -21,7 +21,7 @@ import org.mule.extension.s3.api.model.SSEAlgorithm;
 import org.mule.extension.s3.api.model.StorageClass;
 import org.mule.extension.s3.internal.config.S3Configuration;
 import org.mule.extension.s3.internal.connection.S3Connection;
-import org.mule.extension.s3.internal.error.provider.S3ErrorTypeProvider;
+import org.mule.extension.s3.internal.error.S3ErrorTypeProvider;
 import org.mule.extension.s3.internal.service.ObjectIdentifier;
 import org.mule.extension.s3.internal.service.ObjectService;
 import org.mule.extension.s3.internal.service.ObjectServiceImpl;

@@ -14,7 +14,7 @@ import org.mule.extension.s3.api.model.PartListing;
 import org.mule.extension.s3.api.model.UploadPartResult;
 import org.mule.extension.s3.internal.config.S3Configuration;
 import org.mule.extension.s3.internal.connection.S3Connection;
-import org.mule.extension.s3.internal.error.provider.S3ErrorTypeProvider;
+import org.mule.extension.s3.internal.error.S3ErrorTypeProvider;
 import org.mule.extension.s3.internal.service.ObjectIdentifier;
 import org.mule.extension.s3.internal.service.UploadService;
 import org.mule.extension.s3.internal.service.UploadServiceImpl;

@@ -22,6 +22,14 @@ public class BucketLoggingConfiguration implements Serializable {
     /** A null value indicates that logging is not enabled. */
     private String logFilePrefix;
 
+    public BucketLoggingConfiguration() {
+    }
+
+    public BucketLoggingConfiguration(String destinationBucketName, String logFilePrefix) {
+        setDestinationBucketName(destinationBucketName);
+        setLogFilePrefix(logFilePrefix);
+    }
+
     /**
      * Returns true if logging is enabled for the MyBucket.
      *

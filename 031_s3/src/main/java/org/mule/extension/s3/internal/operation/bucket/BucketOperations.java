@@ -10,7 +10,7 @@ import org.mule.extension.s3.api.model.Owner;
 import org.mule.extension.s3.api.model.Region;
 import org.mule.extension.s3.internal.config.S3Configuration;
 import org.mule.extension.s3.internal.connection.S3Connection;
-import org.mule.extension.s3.internal.error.provider.S3ErrorTypeProvider;
+import org.mule.extension.s3.internal.error.S3ErrorTypeProvider;
 import org.mule.extension.s3.internal.operation.S3Operations;
 import org.mule.extension.s3.internal.service.bucket.BucketService;
 import org.mule.extension.s3.internal.service.bucket.BucketServiceImpl;
