@@ -82,7 +82,7 @@ public class Result<T, A> {
       return this;
     }
 
-    public <O, B> Result<O, B> build() {
+    public <O extends T, B extends A> Result<O, B> build() {
       return (Result<O, B>) result;
     }
   }
