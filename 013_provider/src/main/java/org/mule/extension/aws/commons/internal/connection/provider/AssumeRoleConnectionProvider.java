@@ -16,6 +16,7 @@ import java.util.function.BiFunction;
 
 import org.mule.extension.aws.commons.internal.connection.AWSConnection;
 import org.mule.extension.aws.commons.internal.connection.provider.parameter.CommonParameters;
+import org.mule.extension.aws.commons.internal.connection.provider.parameter.RegionEndpoint;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
@@ -53,7 +54,7 @@ public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_ASYNC_CLIENT, AWS_CLIE
       return new STSAssumeRoleSessionCredentialsProvider.Builder(roleARN, "WithRoleARN").withStsClient(AWSSecurityTokenServiceClientBuilder
           .standard()
           .withClientConfiguration(getClientConfiguration())
-          .withRegion(commonParameters.getRegion())
+          .withRegion(RegionEndpoint.valueOf(commonParameters.getRegion()).toString())
           .withCredentials(credentialsProvider)
           .build())
           .build();
