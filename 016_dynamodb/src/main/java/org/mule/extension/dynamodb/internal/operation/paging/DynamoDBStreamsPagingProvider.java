@@ -2,6 +2,7 @@ package org.mule.extension.dynamodb.internal.operation.paging;
 
 import com.amazonaws.AmazonWebServiceResult;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BiFunction;
@@ -73,8 +74,9 @@ public abstract class DynamoDBStreamsPagingProvider<TYPE, UNPARSED_TYPE, REQUEST
                                                                                                                      token)))
             .orElseGet(() -> (Function<DynamoDBStreamsConnection, RESULT>) (value) -> resultConstructor.get());
 
-    // Every element of this page carries the request id of this one service response.
-    List<UNPARSED_TYPE> unparsedList = extractionFunction.apply(result);
+    // Every element of this page carries the request id of this one service response. A freshly
+    // constructed result holds no list: that is an empty page, which ends the paging.
+    List<UNPARSED_TYPE> unparsedList = Optional.ofNullable(extractionFunction.apply(result)).orElseGet(Collections::emptyList);
     return unparsedList
         .stream()
         .map(parsingFunction)
