@@ -69,6 +69,11 @@ public final class Convert {
 
   /** As the host does for a parameter object: its optional fields left unset take their default values. */
   static Object defaults(Object pojo) {
+    return defaults(pojo, false);
+  }
+
+  /** With {@code all}, for an object just made, its primitive fields with a default take it too. */
+  static Object defaults(Object pojo, boolean all) {
     if (pojo == null || pojo.getClass().getName().startsWith("java.")) {
       return pojo;
     }
@@ -83,7 +88,7 @@ public final class Convert {
         }
         try {
           field.setAccessible(true);
-          if (field.get(pojo) == null) {
+          if (field.get(pojo) == null || all && field.getType().isPrimitive()) {
             field.set(pojo, to(defaultValue, field.getGenericType()));
           }
         } catch (ReflectiveOperationException | RuntimeException e) {

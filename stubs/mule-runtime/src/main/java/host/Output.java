@@ -28,7 +28,7 @@ final class Output {
         out.println(text(output));
       }
     } catch (Exception e) {
-      out.println(Runner.describe(Object.class, e));
+      out.println(Runner.describe(runner.extension(), e));
     }
   }
 

@@ -108,6 +108,10 @@ public final class Runner implements AutoCloseable {
     return config;
   }
 
+  Class<?> extension() {
+    return extension;
+  }
+
   // ---------------------------------------------------------------- annotations, read by simple name so that the
   // host's two annotation families (runtime and sdk) are both understood
 
@@ -285,6 +289,12 @@ public final class Runner implements AutoCloseable {
           || defaultValue.isEmpty() && optional != null && Convert.raw(type) == String.class) {
         given = defaultValue;
       } else {
+        Annotation nullSafe = ann(element, "NullSafe");
+        Object implementing = nullSafe == null ? null : attr(nullSafe, "defaultImplementingType");
+        if (implementing instanceof Class && implementing != Object.class) {
+          // the host's default for an absent @NullSafe parameter of an abstract type: its defaults' implementation
+          return Convert.defaults(Convert.absent((Class<?>) implementing, true), true);
+        }
         return Convert.absent(type, has(element, "NullSafe"));
       }
     }
@@ -400,6 +410,7 @@ public final class Runner implements AutoCloseable {
     Object operations = method.getDeclaringClass().getDeclaredConstructor().newInstance();
     populate(operations, Map.of(), config);
     CompletableFuture<Object> completion = new CompletableFuture<>();
+    List<Runnable> flowCompleted = new ArrayList<>();
     boolean async = false;
     Object[] arguments = new Object[method.getParameterCount()];
     for (int i = 0; i < arguments.length; i++) {
@@ -416,6 +427,10 @@ public final class Runner implements AutoCloseable {
             completion.completeExceptionally(e);
           }
         };
+      } else if (org.mule.runtime.extension.api.runtime.operation.FlowListener.class
+          .isAssignableFrom(parameter.getType())) {
+        // the host runs these once the flow that called the operation is done
+        arguments[i] = (org.mule.runtime.extension.api.runtime.operation.FlowListener) flowCompleted::add;
       } else {
         arguments[i] = argument(parameter, parameters);
       }
@@ -427,17 +442,22 @@ public final class Runner implements AutoCloseable {
       }
       return completion.get(Long.getLong("runner.timeout", 120), TimeUnit.SECONDS);
     } catch (InvocationTargetException e) {
-      throw unchecked(enrich(e.getCause()));
+      throw unchecked(enrich(method, e.getCause()));
     } catch (java.util.concurrent.ExecutionException e) {
-      throw unchecked(enrich(e.getCause()));
+      throw unchecked(enrich(method, e.getCause()));
     } catch (TimeoutException e) {
       throw new IllegalStateException("The operation did not complete in time", e);
+    } finally {
+      flowCompleted.forEach(Runnable::run);
     }
   }
 
-  /** Passes an operation's exception through the extension's {@code @OnException} handler, as the host does. */
-  private Throwable enrich(Throwable e) throws Exception {
-    Annotation onException = ann(extension, "OnException");
+  /** Passes an operation's exception through its own, else the extension's, {@code @OnException} handler, as the host does. */
+  private Throwable enrich(Method operation, Throwable e) throws Exception {
+    Annotation onException = operation == null ? null : ann(operation, "OnException");
+    if (onException == null) {
+      onException = ann(extension, "OnException");
+    }
     if (onException == null || !(e instanceof Exception)) {
       return e;
     }
@@ -603,6 +623,13 @@ public final class Runner implements AutoCloseable {
       if (has(parameter, "Content") && given.containsKey(Void.class)) {
         known = Convert.to(given.get(Void.class), parameter.getParameterizedType());
       }
+      Object response = given.get(Void.class);
+      if (known == null && response != null && !response.getClass().getName().startsWith("java.")
+          && parameter.getType().isInstance(response)
+          && java.util.Arrays.stream(method.getParameters()).noneMatch(p -> has(p, "Content"))) {
+        // a response parameter without @Content (set by an expression in the app) takes a flow value of its type
+        known = response;
+      }
       arguments[i] = known != null ? known : argument(parameter, parameters);
     }
     try {
@@ -665,6 +692,35 @@ public final class Runner implements AutoCloseable {
     return ((TypeKeysResolver) resolver.getDeclaredConstructor().newInstance()).getKeys(metadataContext());
   }
 
+  /**
+   * The types that an operation's output resolver and its parameters' input resolvers give for the metadata key
+   * taken from the parameters (the key parameter, or its group), as the host's design tools ask.
+   */
+  public Map<String, org.mule.metadata.api.model.MetadataType> types(String operationName, Map<String, ?> parameters)
+      throws Exception {
+    Method method = operation(operationName);
+    Object key = null;
+    for (Parameter parameter : method.getParameters()) {
+      if (has(parameter, "MetadataKeyId")) {
+        key = argument(parameter, parameters);
+      }
+    }
+    Map<String, org.mule.metadata.api.model.MetadataType> types = new LinkedHashMap<>();
+    Annotation output = ann(method, "OutputResolver");
+    if (output != null && attr(output, "output") != Object.class) {
+      types.put("output", ((org.mule.runtime.api.metadata.resolving.OutputTypeResolver<Object>) ((Class<?>) attr(output,
+          "output")).getDeclaredConstructor().newInstance()).getOutputType(metadataContext(), key));
+    }
+    for (Parameter parameter : method.getParameters()) {
+      Annotation input = ann(parameter, "TypeResolver");
+      if (input != null) {
+        types.put(parameter.getName(), ((org.mule.runtime.api.metadata.resolving.InputTypeResolver<Object>) ((Class<?>)
+            attr(input, "value")).getDeclaredConstructor().newInstance()).getInputMetadata(metadataContext(), key));
+      }
+    }
+    return types;
+  }
+
   /** The values that the value provider of an operation's parameter offers. */
   public Set<Value> values(String operationName, String parameterName, Map<String, ?> parameters) throws Exception {
     Method method = operation(operationName);
@@ -705,7 +761,8 @@ public final class Runner implements AutoCloseable {
     if (args.length < 2) {
       System.err.println("usage: run MODULE CONFIG.properties OPERATION [name=value ...]\n"
           + "       run MODULE CONFIG.properties --source SOURCE [name=value ...] [--count N]\n"
-          + "       run MODULE CONFIG.properties --keys OPERATION | --values OPERATION PARAMETER [name=value ...]");
+          + "       run MODULE CONFIG.properties --keys OPERATION | --values OPERATION PARAMETER [name=value ...]\n"
+          + "       run MODULE CONFIG.properties --types OPERATION [keyParameter=value ...]");
       System.exit(2);
     }
     Properties properties = load(Path.of(args[0]));
@@ -733,6 +790,8 @@ public final class Runner implements AutoCloseable {
         for (MetadataKey key : runner.keys(words.get(1))) {
           printKey(key, "");
         }
+      } else if (words.get(0).equals("--types")) {
+        runner.types(words.get(1), parameters).forEach((name, type) -> System.out.println(name + ": " + type));
       } else if (words.get(0).equals("--values")) {
         for (Value value : runner.values(words.get(1), words.get(2), parameters)) {
           System.out.println(value.getId());

@@ -19,6 +19,26 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class ExpressionManager implements org.mule.runtime.core.api.el.ExpressionManager {
 
   private static final ObjectMapper JSON = new ObjectMapper();
+  private static final java.util.regex.Pattern WRITE_JSON = java.util.regex.Pattern
+      .compile("(?s)(?:output\\s+application/java\\s*---\\s*)?write\\(\\s*(\\w+)\\s*,\\s*\"application/json\"\\s*\\)");
+
+  /** A stream, reader or JSON text read as a Java value (maps, lists, ...); anything else as it is. */
+  private static Object json(Object value) {
+    try {
+      if (value instanceof InputStream) {
+        return JSON.readValue((InputStream) value, Object.class);
+      }
+      if (value instanceof Reader) {
+        return JSON.readValue((Reader) value, Object.class);
+      }
+      if (value instanceof String && ((String) value).trim().matches("(?s)^[\\[{].*")) {
+        return JSON.readValue((String) value, Object.class);
+      }
+    } catch (java.io.IOException e) {
+      throw new IllegalArgumentException("Payload is not JSON: " + e.getMessage(), e);
+    }
+    return value;
+  }
 
   @Override
   public TypedValue evaluate(String expression, BindingContext context) {
@@ -26,10 +46,22 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
     if (path.startsWith("#[") && path.endsWith("]")) {
       path = path.substring(2, path.length() - 1).trim();
     }
+    java.util.regex.Matcher write = WRITE_JSON.matcher(path);
+    if (write.matches()) {
+      // write(x, "application/json"): the JSON text of a binding
+      Object written = json(context.lookup(write.group(1)).map(TypedValue::getValue)
+          .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + write.group(1) + "' in " + expression)));
+      try {
+        return TypedValue.of(JSON.writeValueAsString(written));
+      } catch (java.io.IOException e) {
+        throw new IllegalArgumentException("Cannot write JSON: " + e.getMessage(), e);
+      }
+    }
     String[] steps = path.split("\\.");
     Object value = context.lookup(steps[0]).map(TypedValue::getValue)
         .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + steps[0] + "' in " + expression));
     for (int i = 1; i < steps.length; i++) {
+      value = json(value);
       value = value instanceof Map ? ((Map<?, ?>) value).get(steps[i]) : null;
     }
     return TypedValue.of(value);

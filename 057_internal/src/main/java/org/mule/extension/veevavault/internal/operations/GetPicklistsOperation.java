@@ -61,10 +61,12 @@ public class GetPicklistsOperation {
     // An empty map rather than null, so the request is sent with no extra headers.
     MultiMap<String, String> headers = new MultiMap<>();
 
-    // Unlike the document batch calls, which pass null here, this call passes an expression over
-    // the picklistValues field of the response payload.
+    // For a single picklist this call passes an expression over the picklistValues field of the
+    // response payload; the list of all picklists has no such field, so it is returned whole, as
+    // the document batch calls do by passing null here.
     httpRequestService.doAsyncRequest(connection, HttpConstants.Method.GET, apiString, headers, null, null, callback,
-                                      "#[payload.picklistValues]", RETRY_ATTEMPTS, expressionManager);
+                                      StringUtils.isBlank(picklistName) ? null : "#[payload.picklistValues]",
+                                      RETRY_ATTEMPTS, expressionManager);
 
   }
 

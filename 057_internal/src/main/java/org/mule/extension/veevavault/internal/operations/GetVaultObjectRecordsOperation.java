@@ -17,6 +17,7 @@ import org.mule.runtime.extension.api.annotation.error.Throws;
 import org.mule.runtime.extension.api.annotation.metadata.MetadataKeyId;
 import org.mule.runtime.extension.api.annotation.metadata.OutputResolver;
 import org.mule.runtime.extension.api.annotation.param.MediaType;
+import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
 import org.mule.runtime.extension.api.annotation.param.display.Example;
@@ -46,7 +47,7 @@ public class GetVaultObjectRecordsOperation {
                                                                                             @MetadataKeyId(GetVaultObjectTypeKeysResolver.class) String vaultObject,
                                                                                             @Summary("Optional, document fields list that need to include in dynamic VQL query.")
                                                                                             @DisplayName("Object Fields")
-                                                                                            @Optional @Expression(ExpressionSupport.SUPPORTED) List<String> objectFields,
+                                                                                            @Optional @NullSafe @Expression(ExpressionSupport.SUPPORTED) List<String> objectFields,
                                                                                             @DisplayName("WHERE Clause")
                                                                                             @Optional @Expression(ExpressionSupport.SUPPORTED) @Example("study_country__v = \u00910SC000000000101\u0092") String whereClause,
                                                                                             @Summary("Provide number of limit or records per page. Default is 1000")
@@ -57,7 +58,7 @@ public class GetVaultObjectRecordsOperation {
                                                                                             @Optional(defaultValue = "10") int batchSize) throws Exception {
         // No request is made here; the runtime pulls pages from the returned provider. fetchSize
         // and batchSize pass through unchecked, so zero or negative values reach the provider as
-        // given. objectFields and whereClause have no default and are null when left unset. With
+        // given. whereClause has no default and is null when left unset; objectFields is then empty. With
         // the defaults, one batch spans 10 pages of 1000, or 10,000 records.
         return new VaultObjectPagingProvider(vaultObject, objectFields, whereClause, fetchSize, batchSize, expressionManager);
     }

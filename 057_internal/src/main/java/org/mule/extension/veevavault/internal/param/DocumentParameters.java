@@ -7,6 +7,7 @@ import org.mule.extension.veevavault.internal.valueprovider.DocumentSubTypeValue
 import org.mule.extension.veevavault.internal.valueprovider.DocumentTypesValueProvider;
 import org.mule.runtime.api.meta.ExpressionSupport;
 import org.mule.runtime.extension.api.annotation.Expression;
+import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
@@ -68,6 +69,7 @@ public class DocumentParameters {
   @Expression(ExpressionSupport.SUPPORTED)
   @Placement(order = 4)
   @Optional
+  @NullSafe
   List<String> documentProperties;
 
   /**
@@ -124,8 +126,8 @@ public class DocumentParameters {
   }
 
   /**
-   * Null when not set. Unlike QuerySetting.inputParameters this list is not marked NullSafe, so
-   * callers must handle null.
+   * Like QuerySetting.inputParameters this list is NullSafe, so an unset value arrives empty
+   * rather than null.
    */
   public List<String> getDocumentProperties() {
     return documentProperties;

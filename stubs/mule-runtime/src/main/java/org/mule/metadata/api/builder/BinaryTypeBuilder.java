@@ -8,4 +8,9 @@ public class BinaryTypeBuilder extends SimpleTypeBuilder<BinaryTypeBuilder> {
   public BinaryTypeBuilder(MetadataFormat format) {
     super(format, "binary");
   }
+
+  @Override
+  public org.mule.metadata.api.model.BinaryType build() {
+    return (org.mule.metadata.api.model.BinaryType) super.build();
+  }
 }

@@ -8,4 +8,9 @@ public class BooleanTypeBuilder extends SimpleTypeBuilder<BooleanTypeBuilder> {
   public BooleanTypeBuilder(MetadataFormat format) {
     super(format, "boolean");
   }
+
+  @Override
+  public org.mule.metadata.api.model.BooleanType build() {
+    return (org.mule.metadata.api.model.BooleanType) super.build();
+  }
 }

@@ -8,4 +8,9 @@ public class DateTimeBuilder extends SimpleTypeBuilder<DateTimeBuilder> {
   public DateTimeBuilder(MetadataFormat format) {
     super(format, "dateTime");
   }
+
+  @Override
+  public org.mule.metadata.api.model.DateTimeType build() {
+    return (org.mule.metadata.api.model.DateTimeType) super.build();
+  }
 }

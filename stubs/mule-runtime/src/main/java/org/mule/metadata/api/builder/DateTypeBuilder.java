@@ -8,4 +8,9 @@ public class DateTypeBuilder extends SimpleTypeBuilder<DateTypeBuilder> {
   public DateTypeBuilder(MetadataFormat format) {
     super(format, "date");
   }
+
+  @Override
+  public org.mule.metadata.api.model.DateType build() {
+    return (org.mule.metadata.api.model.DateType) super.build();
+  }
 }

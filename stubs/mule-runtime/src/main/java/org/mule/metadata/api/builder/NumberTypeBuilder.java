@@ -12,4 +12,9 @@ public class NumberTypeBuilder extends SimpleTypeBuilder<NumberTypeBuilder> {
   public NumberTypeBuilder range(Number from, Number to) {
     return this;
   }
+
+  @Override
+  public org.mule.metadata.api.model.NumberType build() {
+    return (org.mule.metadata.api.model.NumberType) super.build();
+  }
 }

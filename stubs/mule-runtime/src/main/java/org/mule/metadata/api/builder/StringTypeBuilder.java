@@ -12,4 +12,17 @@ public class StringTypeBuilder extends SimpleTypeBuilder<StringTypeBuilder> {
   public StringTypeBuilder length(int length) {
     return this;
   }
+
+  public StringTypeBuilder boundary(Number minLength, Number maxLength) {
+    return this;
+  }
+
+  public StringTypeBuilder enumLabelsOf(String... labels) {
+    return this;
+  }
+
+  @Override
+  public org.mule.metadata.api.model.impl.DefaultStringType build() {
+    return (org.mule.metadata.api.model.impl.DefaultStringType) super.build();
+  }
 }

@@ -10,6 +10,15 @@ public interface HttpResponse {
   /** The first value of the header, matched ignoring case; null when absent. */
   String getHeaderValue(String headerName);
 
+  default String getHeaderValueIgnoreCase(String headerName) {
+    return getHeaderValue(headerName);
+  }
+
+  /** The body; an empty one when none was set. */
+  default org.mule.runtime.http.api.domain.entity.HttpEntity getEntity() {
+    return new org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity(new byte[0]);
+  }
+
   static HttpResponseBuilder builder() {
     return new HttpResponseBuilder();
   }

@@ -21,6 +21,14 @@ public class HttpResponseBuilder {
     return this;
   }
 
+  private org.mule.runtime.http.api.domain.entity.HttpEntity entity =
+      new org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity(new byte[0]);
+
+  public HttpResponseBuilder entity(org.mule.runtime.http.api.domain.entity.HttpEntity entity) {
+    this.entity = entity;
+    return this;
+  }
+
   public HttpResponseBuilder addHeader(String name, String value) {
     headers.add(Map.entry(name, value));
     return this;
@@ -30,7 +38,12 @@ public class HttpResponseBuilder {
     int status = statusCode;
     String reason = reasonPhrase;
     List<Map.Entry<String, String>> kept = List.copyOf(headers);
+    org.mule.runtime.http.api.domain.entity.HttpEntity body = entity;
     return new HttpResponse() {
+
+      public org.mule.runtime.http.api.domain.entity.HttpEntity getEntity() {
+        return body;
+      }
 
       public int getStatusCode() {
         return status;
