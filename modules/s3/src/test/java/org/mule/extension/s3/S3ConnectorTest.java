@@ -101,7 +101,7 @@ class S3ConnectorTest {
     put("a.txt", "x");
     assertEquals(S3ErrorType.BUCKET_NOT_EMPTY, errorOf(() -> call("deleteBucket", "bucketName", bucket)));
     call("deleteBucket", "bucketName", bucket, "force", true);
-    assertEquals(S3ErrorType.NO_SUCH_BUCKET, errorOf(() -> call("getObject", "bucketName", bucket, "key", "a.txt")));
+    assertEquals(S3ErrorType.NO_SUCH_BUCKET, errorOf(() -> call("listObjects", "bucketName", bucket)));
   }
 
   @Test
