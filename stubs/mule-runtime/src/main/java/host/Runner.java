@@ -242,11 +242,6 @@ public final class Runner implements AutoCloseable {
         // the host sets a source's transactional action from its implicit parameter, NONE by default
         Object given = values.get("transactionalAction");
         field.set(target, Convert.to(given == null ? "NONE" : given, field.getType()));
-      } else if (field.getType() == org.mule.runtime.api.component.location.ComponentLocation.class
-          && field.get(target) == null) {
-        // the host tells a component where it sits in the app: here, the component's class
-        String where = target.getClass().getSimpleName();
-        field.set(target, (org.mule.runtime.api.component.location.ComponentLocation) () -> where);
       }
     }
   }
