@@ -26,10 +26,22 @@ public class BasicConnectionProvider implements ConnectionProvider<RDSClient> {
         basicAuthParams.getClientBuilder().setAccessKey(basicAuthParams.getAccessKey());
         basicAuthParams.getClientBuilder().setSecretKey(basicAuthParams.getSecretKey());
         basicAuthParams.getClientBuilder().setTryDefaultAWSCredentialsProviderChain(basicAuthParams.isTryDefaultAWSCredentialsProviderChain());
+        // The host sets the group's fields directly, so the values that its setters pass on to the builder are
+        // passed on here.
+        basicAuthParams.setRegion(basicAuthParams.getRegion());
+        basicAuthParams.setSocketTimeout(basicAuthParams.getSocketTimeout());
+        basicAuthParams.setConnectionTimeout(basicAuthParams.getConnectionTimeout());
+        basicAuthParams.setProxyHost(basicAuthParams.getProxyHost());
+        basicAuthParams.setProxyPort(basicAuthParams.getProxyPort());
+        basicAuthParams.setProxyUsername(basicAuthParams.getProxyUsername());
+        basicAuthParams.setProxyPassword(basicAuthParams.getProxyPassword());
+        basicAuthParams.setProxyDomain(basicAuthParams.getProxyDomain());
+        basicAuthParams.setProxyWorkstation(basicAuthParams.getProxyWorkstation());
 
         // This cast assumes the parameter group supplies an RDSClientBuilder; any other builder
         // type fails here with ClassCastException.
         RDSClientBuilder rdsClientBuilder = (RDSClientBuilder) basicAuthParams.getClientBuilder();
+        rdsClientBuilder.setMaxConnections(basicAuthParams.getMaxConnections());
 
         return rdsClientBuilder.create();
     }
