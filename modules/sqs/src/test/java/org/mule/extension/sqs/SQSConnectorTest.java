@@ -148,7 +148,7 @@ class SQSConnectorTest {
     call("sendMessageBatch", "queueUrl", queue, "messages",
          "[{\"id\":\"a\",\"body\":\"one\"},{\"id\":\"b\",\"body\":\"two\"}]");
     List<Message> messages = receive(queue, "visibilityTimeout", "600");
-    assertTrue(receive(queue).isEmpty());
+    assertTrue(receive(queue, "waitTime", "0").isEmpty());
 
     call("changeMessageVisibility", "queueUrl", queue, "receiptHandle", messages.get(0).getReceiptHandle(),
          "visibilityTimeout", "0");
