@@ -89,7 +89,7 @@ class RDSOperationsTest {
   }
 
   @Test
-  void describeDbInstancesMergesEveryPage() throws Exception {
+  void describeDbInstancesByFilter() throws Exception {
     for (int i = 0; i < 3; i++) {
       create("paged");
     }
