@@ -242,6 +242,11 @@ public final class Runner implements AutoCloseable {
         // the host sets a source's transactional action from its implicit parameter, NONE by default
         Object given = values.get("transactionalAction");
         field.set(target, Convert.to(given == null ? "NONE" : given, field.getType()));
+      } else if (field.getType() == org.mule.runtime.api.component.location.ComponentLocation.class
+          && field.get(target) == null) {
+        // the host tells a component where it sits in the app: here, the component's class
+        String where = target.getClass().getSimpleName();
+        field.set(target, (org.mule.runtime.api.component.location.ComponentLocation) () -> where);
       }
     }
   }
@@ -481,6 +486,9 @@ public final class Runner implements AutoCloseable {
     if (has(parameter, "Connection")) {
       return connection();
     }
+    if (has(parameter, "DefaultEncoding")) {
+      return parameter.getType() == String.class ? "UTF-8" : StandardCharsets.UTF_8;
+    }
     if (has(parameter, "ParameterGroup")) {
       Object group = parameter.getType().getDeclaredConstructor().newInstance();
       populate(group, parameters, config);
@@ -645,7 +653,8 @@ public final class Runner implements AutoCloseable {
 
   // ---------------------------------------------------------------- metadata and values
 
-  private MetadataContext metadataContext() {
+  /** The context the host hands a metadata resolver: this runner's config, connection and type loaders. */
+  public MetadataContext metadataContext() {
     Runner runner = this;
     return new MetadataContext() {
 
@@ -675,7 +684,23 @@ public final class Runner implements AutoCloseable {
 
   /** The metadata keys that an operation's keys resolver offers. */
   public Set<MetadataKey> keys(String operationName) throws Exception {
-    Method method = operation(operationName);
+    Method method;
+    try {
+      method = operation(operationName);
+    } catch (IllegalArgumentException noOperation) {
+      // a source's keys: those of the keys resolver of its metadata scope
+      Annotation scope;
+      try {
+        scope = ann(sourceClass(operationName), "MetadataScope");
+      } catch (IllegalArgumentException noSource) {
+        throw noOperation;
+      }
+      if (scope == null || attr(scope, "keysResolver") == Object.class) {
+        throw noOperation;
+      }
+      return ((TypeKeysResolver) ((Class<?>) attr(scope, "keysResolver")).getDeclaredConstructor().newInstance())
+          .getKeys(metadataContext());
+    }
     Class<?> resolver = null;
     for (Parameter parameter : method.getParameters()) {
       Annotation keyId = ann(parameter, "MetadataKeyId");

@@ -20,7 +20,10 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
 
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final java.util.regex.Pattern WRITE_JSON = java.util.regex.Pattern
-      .compile("(?s)(?:output\\s+application/java\\s*---\\s*)?write\\(\\s*(\\w+)\\s*,\\s*\"application/json\"\\s*\\)");
+      .compile("(?s)(?:output\\s+application/java\\s*---\\s*)?write\\(\\s*(\\w+)\\s*,\\s*[\"']application/json[\"']\\s*\\)");
+  /** A script with a header: "%dw 2.0", an optional "output TYPE", "---", then its body. */
+  private static final java.util.regex.Pattern SCRIPT =
+      java.util.regex.Pattern.compile("(?s)%dw\\s+2\\.0\\s*(?:output\\s+(\\S+))?\\s*---\\s*(.*)");
 
   /** A stream, reader or JSON text read as a Java value (maps, lists, ...); anything else as it is. */
   private static Object json(Object value) {
@@ -43,6 +46,13 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
   @Override
   public TypedValue evaluate(String expression, BindingContext context) {
     String path = expression.trim();
+    java.util.regex.Matcher script = SCRIPT.matcher(path);
+    if (script.matches()) {
+      // the body, with a value read as Java where the script outputs Java (a written text stays text)
+      Object value = evaluate(script.group(2), context).getValue();
+      boolean write = WRITE_JSON.matcher(script.group(2).trim()).matches();
+      return TypedValue.of("application/java".equals(script.group(1)) && !write ? json(value) : value);
+    }
     if (path.startsWith("#[") && path.endsWith("]")) {
       path = path.substring(2, path.length() - 1).trim();
     }

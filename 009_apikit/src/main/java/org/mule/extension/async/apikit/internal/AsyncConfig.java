@@ -160,10 +160,11 @@ public class AsyncConfig implements Lifecycle {
   public void initialise() throws InitialisationException {
     // This classifier is added here and removed in dispose, so the two must stay paired.
     ArtifactConstants.getApiClassifiers().add("evented-api");
+    // The scheduler is taken first, because parseApi hands it to AMF's execution environment.
+    this.scheduler = getScheduler();
     // The API must be parsed before BindingsHandler is built, because BindingsHandler takes the
     // parsed model.
     this.api = parseApi(apiDefinition);
-    this.scheduler = getScheduler();
     this.sourceCallbackRegistry = new SourceCallbackRegistry();
     this.channelBasedRegistry = new ChannelBasedRegistry();
     this.schemaRegistry = new SchemaRegistry(this);

@@ -11,6 +11,11 @@ public final class Message {
     this.payload = payload;
   }
 
+  /** A message with the given value as payload. */
+  public static Message of(Object payload) {
+    return builder().payload(TypedValue.of(payload)).build();
+  }
+
   public static Builder builder() {
     return new Builder();
   }

@@ -30,6 +30,11 @@ public class MuleVersion {
     return revision >= base.revision;
   }
 
+  /** Whether this version is at least the given one (suffixes ignored). */
+  public boolean atLeast(String version) {
+    return atLeastBase(version);
+  }
+
   /** The three numbers without any suffix, e.g. "4.6" gives "4.6.0" and "1.2.3-SNAPSHOT" gives "1.2.3". */
   public String toCompleteNumericVersion() {
     return major + "." + minor + "." + revision;

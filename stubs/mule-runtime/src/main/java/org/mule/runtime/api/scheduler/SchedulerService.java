@@ -11,6 +11,11 @@ public interface SchedulerService {
     return customScheduler(SchedulerConfig.config().withName("io"));
   }
 
+  /** A scheduler for CPU-bound work. */
+  default Scheduler cpuIntensiveScheduler() {
+    return customScheduler(SchedulerConfig.config().withName("cpu-intensive"));
+  }
+
   /** A scheduler for blocking I/O work, with the given settings. */
   default Scheduler ioScheduler(SchedulerConfig config) {
     return customScheduler(config);

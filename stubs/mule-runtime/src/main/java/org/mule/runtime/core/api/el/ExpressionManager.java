@@ -1,6 +1,7 @@
 package org.mule.runtime.core.api.el;
 
 import org.mule.runtime.api.el.BindingContext;
+import org.mule.runtime.api.el.CompiledExpression;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
 
@@ -10,4 +11,22 @@ public interface ExpressionManager {
   TypedValue evaluate(String expression, DataType expectedOutputType, BindingContext context);
 
   TypedValue evaluate(String expression, BindingContext context);
+
+  /** Compiles an expression once, to be evaluated in sessions. */
+  default CompiledExpression compile(String expression, BindingContext context) {
+    return () -> expression;
+  }
+
+  /** A session whose compiled expressions are evaluated against the given bindings. */
+  default ExpressionManagerSession openSession(BindingContext context) {
+    ExpressionManager manager = this;
+    return new ExpressionManagerSession() {
+
+      public TypedValue<?> evaluate(CompiledExpression expression) {
+        return manager.evaluate(expression.expression(), context);
+      }
+
+      public void close() {}
+    };
+  }
 }

@@ -24,7 +24,7 @@ public class AnypointMQProtocolHandler
     final List<AnypointMQConfig> anyPointMQConfigs = asyncConfig.getAnyPointMQConfigs();
     // getConfigRef is only read inside the factory, so a missing config for serverName only fails
     // when a new handler is built.
-    final AnypointMQConfig anypointMQConfig = getServerConfig(anyPointMQConfigs, serverName);
+    final AnypointMQConfig anypointMQConfig = (AnypointMQConfig) getServerConfig(anyPointMQConfigs, serverName);
     // The key pairs server and channel, so the same channel on two servers gets separate handlers.
     final Pair<String, String> handlerKey = new Pair<>(serverName, channelId);
 
@@ -57,7 +57,7 @@ public class AnypointMQProtocolHandler
 
   @Override
   public void buildPublishHandlersFor(AsyncConfig asyncConfig, String serverName, String channelId) {
-    final AnypointMQConfig anypointMQConfig = getServerConfig(asyncConfig.getAnyPointMQConfigs(), serverName);
+    final AnypointMQConfig anypointMQConfig = (AnypointMQConfig) getServerConfig(asyncConfig.getAnyPointMQConfigs(), serverName);
     // A new publish handler is built on every call, but only the first one for the pair is kept.
     publishHandlers.putIfAbsent(new Pair<>(serverName, channelId),
                                 new AnypointMQPublishHandler(anypointMQConfig.getConfigRef()));

@@ -1,0 +1,9 @@
+package amf.apicontract.client.platform.model.domain.bindings;
+
+import amf.core.client.platform.model.StrField;
+
+/** Stand-in for the model library's operation binding of one protocol. */
+public interface OperationBinding {
+
+  StrField bindingVersion();
+}
