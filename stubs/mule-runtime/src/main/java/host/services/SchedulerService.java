@@ -12,12 +12,16 @@ public class SchedulerService implements org.mule.runtime.api.scheduler.Schedule
   @Override
   public Scheduler customScheduler(SchedulerConfig config) {
     Integer max = config.getMaxConcurrentTasks();
-    return new PoolScheduler(config.getSchedulerName(), max == null ? Runtime.getRuntime().availableProcessors() : max);
+    PoolScheduler scheduler = new PoolScheduler(config.getSchedulerName(),
+                                                max == null ? Runtime.getRuntime().availableProcessors() : max);
+    scheduler.shutdownTimeoutMillis = config.getShutdownTimeoutMillis();
+    return scheduler;
   }
 
   static final class PoolScheduler extends ScheduledThreadPoolExecutor implements Scheduler {
 
     private final String name;
+    private Long shutdownTimeoutMillis;
 
     PoolScheduler(String name, int threads) {
       super(Math.max(1, threads), runnable -> {
@@ -31,6 +35,15 @@ public class SchedulerService implements org.mule.runtime.api.scheduler.Schedule
 
     @Override
     public void stop() {
+      if (shutdownTimeoutMillis != null) {
+        // a configured shutdown timeout: running tasks get that long to finish before they are interrupted
+        shutdown();
+        try {
+          awaitTermination(shutdownTimeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
       shutdownNow();
     }
 

@@ -222,7 +222,8 @@ class SQSConnectorTest {
     call("sendMessage", "queueUrl", queue, "message", "{\"body\":\"kept\"}");
     try (Runner runner = new Runner(SQSConnector.class, props())) {
       List<Result<?, ?>> results = runner.source("receivemessages", Map.of("queueUrl", queue, "preserveMessages",
-                                                                             "true", "visibilityTimeout", "1"), 1, 10000);
+                                                                             "true", "visibilityTimeout", "1",
+                                                                             "waitTime", "1"), 1, 10000);
       assertEquals("kept", results.get(0).getOutput());
     }
     assertEquals("kept", receive(queue, "waitTime", "5").get(0).getBody());
@@ -230,7 +231,8 @@ class SQSConnectorTest {
     String other = newQueue();
     call("sendMessage", "queueUrl", other, "message", "{\"body\":\"taken\"}");
     try (Runner runner = new Runner(SQSConnector.class, props())) {
-      List<Result<?, ?>> results = runner.source("receivemessages", Map.of("queueUrl", other), 2, 3000);
+      List<Result<?, ?>> results = runner.source("receivemessages", Map.of("queueUrl", other, "waitTime", "1"), 2,
+                                                 3000);
       assertEquals(1, results.size());
       assertEquals("taken", results.get(0).getOutput());
     }
