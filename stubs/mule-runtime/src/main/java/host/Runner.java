@@ -573,6 +573,7 @@ public final class Runner implements AutoCloseable {
     Class<?> type = sourceClass(name);
     Source<Object, Object> source = (Source<Object, Object>) type.getDeclaredConstructor().newInstance();
     populate(source, parameters, config);
+    initialise(source);
     SourceRun run = new SourceRun(this, source, parameters, echo);
     long deadline = System.currentTimeMillis() + timeoutMillis;
     if (source instanceof PollingSource) {
@@ -614,9 +615,17 @@ public final class Runner implements AutoCloseable {
     Source<Object, Object> source =
         (Source<Object, Object>) sourceClass(name).getDeclaredConstructor().newInstance();
     populate(source, parameters, config);
+    initialise(source);
     source.onStart(new SourceRun(this, source, parameters, echo, flow));
     started.add(0, source);
     return source;
+  }
+
+  /** The host initialises a source that is {@link Initialisable} before it starts it. */
+  private static void initialise(Source<?, ?> source) throws Exception {
+    if (source instanceof Initialisable) {
+      ((Initialisable) source).initialise();
+    }
   }
 
   public void stop(Source<?, ?> source) {

@@ -82,7 +82,14 @@ final class SourceRun implements SourceCallback<Object, Object> {
       given.put(SourceCompletionCallback.class, COMPLETED);
       try {
         given.put(Void.class, flow.apply(result));
-        respond("OnSuccess", given);
+        Throwable failed = respond("OnSuccess", given);
+        if (failed != null) {
+          // a response that fails goes to @OnError, as the host does
+          RuntimeException error = failed instanceof RuntimeException ? (RuntimeException) failed
+              : new IllegalStateException(failed);
+          given.put(Error.class, (Error) () -> error);
+          respond("OnError", given);
+        }
         given.put(SourceResult.class, new Ended(context, null));
       } catch (RuntimeException e) {
         given.put(Error.class, (Error) () -> e);
@@ -140,7 +147,8 @@ final class SourceRun implements SourceCallback<Object, Object> {
     }
   }
 
-  private void respond(String annotation, Map<Class<?>, Object> given) {
+  /** Runs the source's method with that annotation; returns what it threw, if anything. */
+  private Throwable respond(String annotation, Map<Class<?>, Object> given) {
     for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
       for (Method method : c.getDeclaredMethods()) {
         if (Runner.has(method, annotation)) {
@@ -154,11 +162,13 @@ final class SourceRun implements SourceCallback<Object, Object> {
             runner.invokeWith(source, method, parameters, arguments);
           } catch (Throwable e) {
             System.err.println("@" + annotation + " failed: " + e);
+            return e;
           }
-          return;
+          return null;
         }
       }
     }
+    return null;
   }
 
   @Override

@@ -1,7 +1,9 @@
 package host.services;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.mule.runtime.api.el.BindingContext;
@@ -90,6 +92,11 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
         value = JSON.readValue((Reader) value, Object.class);
       } else if (java && value instanceof String && ((String) value).trim().matches("(?s)^[\\[{].*")) {
         value = JSON.readValue((String) value, Object.class);
+      } else if (value != null && !(value instanceof InputStream) && expectedOutputType.getType() == InputStream.class
+          && expectedOutputType.getMediaType().getSubType().equals("json")) {
+        // a Java value (or JSON text) asked for as a JSON stream: written as JSON
+        value = new ByteArrayInputStream(value instanceof String
+            ? ((String) value).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(value));
       }
     } catch (java.io.IOException e) {
       throw new IllegalArgumentException("Payload is not JSON: " + e.getMessage(), e);

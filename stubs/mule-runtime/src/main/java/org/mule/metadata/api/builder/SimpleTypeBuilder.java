@@ -32,6 +32,10 @@ public class SimpleTypeBuilder<B extends SimpleTypeBuilder<B>> extends AbstractB
     return (B) this;
   }
 
+  public B defaultValue(String defaultValue) {
+    return (B) this;
+  }
+
   public MetadataType build() {
     return "string".equals(kind) ? new DefaultStringType(format, annotations)
         : SimpleTypes.of(kind, format, annotations);

@@ -41,6 +41,11 @@ public final class Message {
       return this;
     }
 
+    public Builder value(Object value) {
+      this.payload = TypedValue.of(value);
+      return this;
+    }
+
     public Message build() {
       return new Message(payload);
     }

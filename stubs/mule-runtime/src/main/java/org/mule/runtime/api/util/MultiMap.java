@@ -19,6 +19,11 @@ public class MultiMap<K, V> extends AbstractMap<K, V> implements Serializable {
 
   public MultiMap() {}
 
+  /** An empty map (a new one each time, as the host's unmodifiable one is not needed here). */
+  public static <K, V> MultiMap<K, V> emptyMultiMap() {
+    return new MultiMap<>();
+  }
+
   public MultiMap(Map<K, V> map) {
     map.forEach(this::put);
   }
