@@ -49,6 +49,11 @@ public class LeadConvertRequest {
   @Optional
   private String opportunityId;
 
+  @Parameter
+  @Optional
+  @Summary("ID of the user who owns the records that the conversion creates")
+  private String ownerId;
+
   public String getLeadId() {
     return leadId;
   }
@@ -119,6 +124,14 @@ public class LeadConvertRequest {
 
   public void setOpportunityId(String opportunityId) {
     this.opportunityId = opportunityId;
+  }
+
+  public String getOwnerId() {
+    return ownerId;
+  }
+
+  public void setOwnerId(String ownerId) {
+    this.ownerId = ownerId;
   }
 
 

@@ -11,7 +11,7 @@ import org.mule.runtime.extension.api.annotation.param.display.Placement;
 import org.mule.runtime.extension.api.annotation.param.display.Summary;
 
 /**
- * Settings for the Apex tab, shown in order 1 to 3. The class offers getters only, and no method
+ * Settings for the Apex tab, shown in order 1 to 4. The class offers getters only, and no method
  * here changes a value.
  */
 public class ApexSettingsParams {
@@ -43,6 +43,13 @@ public class ApexSettingsParams {
   @Optional
   private List<String> apexClassNames;
 
+  @Parameter
+  @Placement(tab = APEX, order = 4)
+  @DisplayName("Send Null Values")
+  @Summary("If true, null values of an Apex REST request body are sent as nulls instead of being left out")
+  @Optional(defaultValue = "false")
+  private boolean sendNullValues;
+
   public boolean isFetchAllApexSoapMetadata() {
     return fetchAllApexSoapMetadata;
   }
@@ -53,6 +60,10 @@ public class ApexSettingsParams {
 
   public List<String> getApexClassNames() {
     return apexClassNames;
+  }
+
+  public boolean isSendNullValues() {
+    return sendNullValues;
   }
 
   @Override

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.collections.CollectionUtils;
 import org.mule.extension.salesforce.api.metadata.DescribeSObjectResult;
 import org.mule.extension.salesforce.api.param.ReadTimeoutParams;
-import org.mule.extension.salesforce.internal.connection.SalesforceConnection;
+import org.mule.extension.salesforce.internal.connection.ForceWSCConnection;
 import org.mule.extension.salesforce.internal.metadata.util.DynamicObjectBuilderManager;
 import org.mule.extension.salesforce.internal.metadata.util.MetadataUtil;
 import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslEntity;
@@ -36,7 +36,7 @@ public class SOSLMetadataResolver implements OutputTypeResolver<String> {
 
   @Override
   public MetadataType getOutputType(MetadataContext metadataContext, String key) throws MetadataResolvingException, ConnectionException {
-    SalesforceConnection connection = MetadataUtil.extractConnection(metadataContext);
+    ForceWSCConnection connection = MetadataUtil.extractConnection(metadataContext);
     MetadataService metadataService = new MetadataServiceImpl(connection);
     SoslQueryParser soslQueryParser = new SoslQueryParser();
 

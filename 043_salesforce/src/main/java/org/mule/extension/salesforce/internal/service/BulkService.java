@@ -200,6 +200,18 @@ public interface BulkService extends ConnectorService {
   InputStream queryResultStream(BatchInfo batchInfo, Map<String, Object> headers, ReadTimeoutParams readTimeout);
 
   /**
+   * The ids of the result sets of a query batch; each can be read with {@link #getQueryResultStream}.
+   */
+  List<String> getQueryResultList(BatchInfo batchInfo, org.mule.extension.salesforce.api.bulk.ContentType contentType,
+                                  Map<String, Object> headers, ReadTimeoutParams readTimeout);
+
+  /**
+   * One result set of a query batch, by its id.
+   */
+  InputStream getQueryResultStream(BatchInfo batchInfo, String resultId, Map<String, Object> headers,
+                                   ReadTimeoutParams readTimeout);
+
+  /**
    * Returns {@code BatchInfo} list for a job.
    * A {@code BatchInfoList} reflects the list of batches within a job.
    *

@@ -456,6 +456,29 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
     throw new ModuleException("Something went wrong while retrieving results from Salesforce", SalesforceErrorType.INVALID_RESPONSE);
   }
 
+  @Override
+  public List<String> getQueryResultList(BatchInfo batchInfo, org.mule.extension.salesforce.api.bulk.ContentType contentType,
+                                         Map<String, Object> requestHeaders, ReadTimeoutParams readTimeout) {
+    checkBatchInfoPreconditions(batchInfo);
+    checkRequestHeadersPreconditions(requestHeaders);
+    QueryResultList queryResultList = executeOverBulkClient(bulkConnection -> contentType == null
+        ? bulkConnection.getQueryResultList(batchInfo.getJobId(), batchInfo.getId())
+        : bulkConnection.getQueryResultList(batchInfo.getJobId(), batchInfo.getId(),
+                                            com.sforce.async.ContentType.valueOf(contentType.name())),
+                                                            requestHeaders, readTimeout);
+    return java.util.Arrays.asList(queryResultList.getResult());
+  }
+
+  @Override
+  public InputStream getQueryResultStream(BatchInfo batchInfo, String resultId, Map<String, Object> requestHeaders,
+                                          ReadTimeoutParams readTimeout) {
+    checkBatchInfoPreconditions(batchInfo);
+    checkRequestHeadersPreconditions(requestHeaders);
+    return executeOverBulkClient(bulkConnection -> bulkConnection.getQueryResultStream(batchInfo.getJobId(), batchInfo.getId(),
+                                                                                       resultId),
+                                 requestHeaders, readTimeout);
+  }
+
   /**
    * Retrieves information for all batches associated with the given job.
    *

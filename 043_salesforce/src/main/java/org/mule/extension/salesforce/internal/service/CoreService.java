@@ -1,5 +1,6 @@
 package org.mule.extension.salesforce.internal.service;
 
+import com.sforce.soap.partner.sobject.SObject;
 import com.garletia.connectors.commons.template.service.ConnectorService;
 import com.sforce.soap.partner.QueryResult;
 import com.sforce.ws.ConnectionException;
@@ -273,7 +274,7 @@ public interface CoreService extends ConnectorService {
    * @param readTimeout {@link ReadTimeoutParams}
    * @return {@link List} of records resulting from the query operation.
    */
-  List<Map<String, Object>> nonPaginatedQuery(final String type, final Map<String, String> queryParams,
+  SObject[] nonPaginatedQuery(final String type, final Map<String, String> queryParams,
                                               final Map<String, Object> parameters, final ReadTimeoutParams readTimeout);
 
   /**

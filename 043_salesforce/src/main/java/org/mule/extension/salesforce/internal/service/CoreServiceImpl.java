@@ -70,7 +70,9 @@ import org.mule.extension.salesforce.api.utility.GetDeletedResult;
 import org.mule.extension.salesforce.api.utility.GetUpdatedResult;
 import org.mule.extension.salesforce.api.utility.GetUserInfoResult;
 import org.mule.extension.salesforce.api.utility.ResetPasswordResult;
+import org.mule.extension.salesforce.api.param.MergeRecord;
 import org.mule.extension.salesforce.internal.connection.ForceWSCConnection;
+import org.mule.extension.salesforce.internal.operation.util.cmd.query.IQueryCmd;
 import org.mule.extension.salesforce.internal.error.exception.service.InvalidRequestDataException;
 import org.mule.extension.salesforce.internal.error.exception.service.SalesforceException;
 import org.mule.extension.salesforce.internal.mapper.BulkOperationResultMapper;
@@ -261,6 +263,19 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
     }
 
     throw new ModuleException("Something went wrong while retrieving results from Salesforce", INVALID_RESPONSE);
+  }
+
+  /**
+   * Merges each record in turn, as {@link #merge} does, and returns the results in the same order.
+   */
+  @Override
+  public List<MergeResult> multipleMerge(List<MergeRecord> mergeRecords, Map<String, Object> parameters,
+                                         ReadTimeoutParams readTimeout) {
+    List<MergeResult> results = new ArrayList<>();
+    for (MergeRecord mergeRecord : mergeRecords) {
+      results.add(merge(mergeRecord.getType(), mergeRecord.getIds(), mergeRecord.getMasterRecord(), parameters, readTimeout));
+    }
+    return results;
   }
 
   @Override
@@ -635,6 +650,21 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
       }
     }
     return results.toArray(new SObject[] {});
+  }
+
+  /**
+   * Runs the query that the command builds, follows its query locator to the last page and returns every record as a map.
+   */
+  @Override
+  public List<Map<String, Object>> nonPaginatedQuery(IQueryCmd queryCmd, String type, Map<String, Object> parameters,
+                                                     ReadTimeoutParams readTimeout) {
+    QueryResult qResult = queryCmd.query(this, type, new HashMap<>(), parameters, readTimeout);
+    List<SObject> results = of(qResult.getRecords()).collect(Collectors.toList());
+    while (!qResult.isDone()) {
+      qResult = queryMore(qResult.getQueryLocator(), parameters, readTimeout);
+      results.addAll(of(qResult.getRecords()).collect(Collectors.toList()));
+    }
+    return convertSObjectsToListOfMap(results.toArray(new SObject[] {}));
   }
 
   /**

@@ -31,6 +31,11 @@ public class SchedulerConfig {
     return copy;
   }
 
+  /** Whether a task submitted while all threads are busy waits for one (the runner's schedulers queue tasks anyway). */
+  public SchedulerConfig withWaitAllowed(boolean waitAllowed) {
+    return copy();
+  }
+
   /** How long stopping waits for running tasks, in milliseconds; null when not set. */
   public Long getShutdownTimeoutMillis() {
     return shutdownTimeoutMillis;

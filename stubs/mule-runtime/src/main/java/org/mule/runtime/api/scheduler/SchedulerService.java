@@ -16,6 +16,16 @@ public interface SchedulerService {
     return customScheduler(SchedulerConfig.config().withName("cpu-intensive"));
   }
 
+  /** A scheduler for short non-blocking work, with the given settings. */
+  default Scheduler cpuLightScheduler(SchedulerConfig config) {
+    return customScheduler(config);
+  }
+
+  /** A scheduler for short non-blocking work. */
+  default Scheduler cpuLightScheduler() {
+    return customScheduler(SchedulerConfig.config().withName("cpu-light"));
+  }
+
   /** A scheduler for blocking I/O work, with the given settings. */
   default Scheduler ioScheduler(SchedulerConfig config) {
     return customScheduler(config);

@@ -10,6 +10,11 @@ public interface TlsContextFactory {
 
   SSLContext createSslContext() throws KeyManagementException, NoSuchAlgorithmException;
 
+  /** Whether a key store (the client's own certificate) is configured. */
+  default boolean isKeyStoreConfigured() {
+    return false;
+  }
+
   default javax.net.ssl.SSLSocketFactory createSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
     return createSslContext().getSocketFactory();
   }

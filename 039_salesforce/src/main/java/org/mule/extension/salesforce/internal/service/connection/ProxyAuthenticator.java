@@ -3,16 +3,16 @@ package org.mule.extension.salesforce.internal.service.connection;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
-import org.mule.extension.salesforce.api.param.ProxySettingsParams;
+import org.mule.extension.salesforce.api.param.ProxyConfiguration;
 
 /**
  * Encapsulates the proxy authentication credentials
  */
 public class ProxyAuthenticator extends Authenticator {
 
-  private final ProxySettingsParams proxyParams;
+  private final ProxyConfiguration proxyParams;
 
-  public ProxyAuthenticator(ProxySettingsParams proxyParams) {
+  public ProxyAuthenticator(ProxyConfiguration proxyParams) {
     this.proxyParams = proxyParams;
   }
 
@@ -20,6 +20,6 @@ public class ProxyAuthenticator extends Authenticator {
   protected PasswordAuthentication getPasswordAuthentication() {
     // Called by the JDK when a proxy or server asks for credentials; the proxy password must not
     // be null because it is turned into a char array.
-    return new PasswordAuthentication(this.proxyParams.getProxyUsername(), this.proxyParams.getProxyPassword().toCharArray());
+    return new PasswordAuthentication(this.proxyParams.getUsername(), this.proxyParams.getPassword().toCharArray());
   }
 }

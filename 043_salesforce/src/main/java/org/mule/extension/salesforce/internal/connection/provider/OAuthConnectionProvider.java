@@ -1,5 +1,8 @@
 package org.mule.extension.salesforce.internal.connection.provider;
 
+import java.util.concurrent.TimeUnit;
+import static org.mule.runtime.extension.api.annotation.param.display.Placement.ADVANCED_TAB;
+
 import static java.util.Optional.ofNullable;
 import static org.mule.extension.salesforce.internal.error.exception.service.ExceptionMessages.relatesToTokenExpiration;
 import static org.mule.extension.salesforce.internal.logger.ConnectorLogger.TraceKeywords.ENTERING;
@@ -28,15 +31,15 @@ import org.mule.extension.salesforce.internal.error.exception.service.Salesforce
 import org.mule.extension.salesforce.internal.logger.ConnectorLogger;
 import org.mule.extension.salesforce.internal.logger.ConnectorLoggerImpl;
 import org.mule.extension.salesforce.internal.service.apex.util.ApexClient;
-import org.mule.extension.salesforce.internal.service.streaming.HttpClientFactory;
-import org.mule.extension.salesforce.internal.service.streaming.StreamingClientBuilder;
 import org.mule.extension.salesforce.internal.service.util.SalesforceUtils;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.scheduler.SchedulerService;
-import org.mule.runtime.api.util.LazyValue;
+import org.mule.runtime.extension.api.annotation.param.Optional;
+import org.mule.runtime.extension.api.annotation.param.Parameter;
+import org.mule.runtime.extension.api.annotation.param.display.Placement;
 import org.mule.runtime.extension.api.annotation.Alias;
 import org.mule.runtime.extension.api.annotation.connectivity.oauth.AuthorizationCode;
 import org.mule.runtime.extension.api.annotation.connectivity.oauth.OAuthCallbackValue;
@@ -77,6 +80,19 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
    */
   @OAuthCallbackValue(expression = "#[payload.instance_url]")
   private String instanceId;
+
+  /**
+   * Read timeout of the requests of the connection, e.g. 30 SECONDS; 0 waits forever.
+   */
+  @Parameter
+  @Optional(defaultValue = "0")
+  @Placement(tab = ADVANCED_TAB)
+  private int loginRequestTimeout;
+
+  @Parameter
+  @Optional(defaultValue = "SECONDS")
+  @Placement(tab = ADVANCED_TAB)
+  private TimeUnit loginRequestTimeoutUnit;
   @Inject
   private HttpService httpService;
   @Inject
@@ -227,10 +243,10 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
                   .cpuLightScheduler(config()
                       .withName("MetadataConnectionPoolExpirationScheduler")));
 
-      // The username is resolved lazily through getUsername. No getUserInfo call is made while
-      // connecting, only when a consumer first asks for it.
+      // The Apex client and the connection share the access token and the base URL; session keep-alive runs on an IO
+      // scheduler.
       ForceWSCConnection forceWSCConnection =
-          new ForceWSCConnection(this.getApiVersion(), new LazyValue<>(() -> getUsername(partnerConnectionPool)),
+          new ForceWSCConnection(this.getApiVersion(), getUsername(partnerConnection), proxyConfiguration,
                                  new ApexClient(proxyConfiguration, (int) connectionTimeoutUnit.toMillis(connectionTimeout),
                                                 SalesforceUtils.computeBaseUrl(partnerConnection.getConfig()
                                                     .getServiceEndpoint()),
@@ -238,14 +254,8 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
                                  oAuth2AccessToken,
                                  SalesforceUtils.computeBaseUrl(partnerConnection.getConfig().getServiceEndpoint()),
                                  partnerConnectionPool, bulkConnectionPool, metadataConnectionPool, httpClient,
-                                 authorizationCodeState,
-                                 (() -> new StreamingClientBuilder(new HttpClientFactory(proxyConfiguration,
-                                                                                         SalesforceUtils
-                                                                                             .getSslContext(tlsContextFactory)))),
-                                 schedulerService, super
-                                     .getStreamingObjectStoreSupplier(new LazyValue<>(() -> getUsername(partnerConnectionPool))),
-                                 super
-                                     .getObjectStoreDataMigratorSupplier(new LazyValue<>(() -> getUsername(partnerConnectionPool))));
+                                 schedulerService.ioScheduler(config().withName("KeepAliveScheduler")),
+                                 authorizationCodeState);
       partnerConnectionPool.checkIn(partnerConnection);
       connectorLogger.trace(EXITING, "connection establishing routine");
       return forceWSCConnection;
@@ -260,10 +270,8 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
    * token. Other failures are wrapped in MuleRuntimeException.
    */
   @Override
-  public String getUsername(PartnerConnectionPool partnerConnectionPool) throws AccessTokenExpiredException {
-    PartnerConnection partnerConnection = null;
+  public String getUsername(PartnerConnection partnerConnection) throws AccessTokenExpiredException {
     try {
-      partnerConnection = partnerConnectionPool.checkOut();
       // Pooled connections may hold an older token, so the current one is set before the call.
       setSessionIdForPartnerConnection(partnerConnection);
       return partnerConnection.getUserInfo().getUserId();
@@ -285,9 +293,6 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
       }
       throw new MuleRuntimeException(new org.mule.runtime.api.connection.ConnectionException("Failed establishing connection"
           + " with salesforce", e));
-    } finally {
-      // Runs on every path, including when checkOut threw and the connection is still null.
-      partnerConnectionPool.checkIn(partnerConnection);
     }
   }
 

@@ -4,7 +4,7 @@ import static org.mule.extension.salesforce.internal.logger.ConnectorLogger.Trac
 import static org.mule.extension.salesforce.internal.logger.ConnectorLogger.TraceKeywords.EXITING;
 
 import org.mule.extension.salesforce.internal.connection.SalesforceConnection;
-import org.mule.extension.salesforce.internal.connection.pooling.PartnerConnectionPool;
+import com.sforce.soap.partner.PartnerConnection;
 import org.mule.extension.salesforce.internal.logger.ConnectorLogger;
 import org.mule.extension.salesforce.internal.logger.ConnectorLoggerImpl;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
@@ -87,10 +87,10 @@ public class OAuthUsernamePasswordConnectionProvider extends AbstractOAuthConnec
   }
 
   /**
-   * Returns the configured login name without calling Salesforce. The pool argument is not used.
+   * Returns the configured login name without calling Salesforce. The connection argument is not used.
    */
   @Override
-  public String getUsername(PartnerConnectionPool partnerConnectionPool) {
+  public String getUsername(PartnerConnection partnerConnection) {
     return username;
   }
 

@@ -12,6 +12,11 @@ public interface ExpressionManager {
 
   TypedValue evaluate(String expression, BindingContext context);
 
+  /** Evaluates an expression that needs no bindings. */
+  default TypedValue evaluate(String expression) {
+    return evaluate(expression, BindingContext.builder().build());
+  }
+
   /** Compiles an expression once, to be evaluated in sessions. */
   default CompiledExpression compile(String expression, BindingContext context) {
     return () -> expression;

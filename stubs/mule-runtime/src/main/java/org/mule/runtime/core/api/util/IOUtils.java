@@ -18,6 +18,11 @@ public final class IOUtils {
     }
   }
 
+  /** Reads the stream to its end as text in the given charset. */
+  public static String toString(InputStream input, java.nio.charset.Charset charset) {
+    return new String(toByteArray(input), charset);
+  }
+
   /** Reads the stream to its end as text in the default charset. */
   public static String toString(InputStream input) {
     return new String(toByteArray(input), java.nio.charset.Charset.defaultCharset());

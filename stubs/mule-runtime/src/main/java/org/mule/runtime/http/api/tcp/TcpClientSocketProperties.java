@@ -4,6 +4,11 @@ package org.mule.runtime.http.api.tcp;
 public class TcpClientSocketProperties {
 
   private int connectionTimeout = 30000;
+  private int clientTimeout;
+
+  public int getClientTimeout() {
+    return clientTimeout;
+  }
 
   public static Builder builder() {
     return new Builder();
@@ -20,6 +25,11 @@ public class TcpClientSocketProperties {
 
     public Builder connectionTimeout(int connectionTimeout) {
       properties.connectionTimeout = connectionTimeout;
+      return this;
+    }
+
+    public Builder clientTimeout(int clientTimeout) {
+      properties.clientTimeout = clientTimeout;
       return this;
     }
 

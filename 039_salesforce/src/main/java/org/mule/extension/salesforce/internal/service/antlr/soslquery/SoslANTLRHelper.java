@@ -5,8 +5,8 @@ import java.util.List;
 
 import org.antlr.v4.runtime.tree.ParseTree;
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.generated.SoslParser;
-import org.mule.extension.salesforce.internal.service.antlr.soslquery.representation.SoslEntity;
-import org.mule.extension.salesforce.internal.service.antlr.soslquery.representation.SoslQuery;
+import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslEntity;
+import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslQuery;
 
 /**
  * Builds a SoslQuery from the query parse tree by reading only the RETURNING clause: entity names

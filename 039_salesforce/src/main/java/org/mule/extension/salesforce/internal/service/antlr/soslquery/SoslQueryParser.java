@@ -5,7 +5,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.Lexer;
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.generated.SoslLexer;
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.generated.SoslParser;
-import org.mule.extension.salesforce.internal.service.antlr.soslquery.representation.SoslQuery;
+import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslQuery;
 
 public class SoslQueryParser {
 

@@ -91,7 +91,7 @@ public class StreamingObjectStoreImpl implements StreamingObjectStore {
   private <T> Optional<T> getValue(String key) throws ObjectStoreException {
     // Checks contains first so a missing key gives an empty Optional; retrieve throws for an
     // absent key. The check and the read are paired only because callers hold the lock.
-    return objectStore.contains(key) ? of(objectStore.retrieve(key)) : empty();
+    return objectStore.contains(key) ? of((T) objectStore.retrieve(key)) : empty();
   }
 
   private void storeValue(String key, Serializable value) throws ObjectStoreException {

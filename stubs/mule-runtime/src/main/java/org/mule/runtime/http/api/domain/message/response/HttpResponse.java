@@ -19,6 +19,11 @@ public interface HttpResponse {
     return new org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity(new byte[0]);
   }
 
+  /** All headers, by name; empty where the response keeps none. */
+  default org.mule.runtime.api.util.MultiMap<String, String> getHeaders() {
+    return new org.mule.runtime.api.util.MultiMap<>();
+  }
+
   static HttpResponseBuilder builder() {
     return new HttpResponseBuilder();
   }

@@ -57,6 +57,12 @@ public class HttpResponseBuilder {
         return kept.stream().filter(h -> h.getKey().equalsIgnoreCase(headerName)).map(Map.Entry::getValue)
             .findFirst().orElse(null);
       }
+
+      public org.mule.runtime.api.util.MultiMap<String, String> getHeaders() {
+        org.mule.runtime.api.util.MultiMap<String, String> all = new org.mule.runtime.api.util.MultiMap<>();
+        kept.forEach(h -> all.put(h.getKey(), h.getValue()));
+        return all;
+      }
     };
   }
 }
