@@ -57,10 +57,11 @@ public final class Convert {
     if (Set.class.isAssignableFrom(raw)) {
       return new HashSet<>();
     }
-    if (Map.class.isAssignableFrom(raw)) {
+    if (Map.class.isAssignableFrom(raw) && raw.isAssignableFrom(HashMap.class)) {
       return new HashMap<>();
     }
     try {
+      // a concrete type (a multi-valued map, ...): a new empty one
       return raw.getDeclaredConstructor().newInstance();
     } catch (ReflectiveOperationException e) {
       return null;
