@@ -22,9 +22,18 @@ import host.Runner;
 import org.junit.jupiter.api.Test;
 import org.mule.extension.api.transformation.SQLTransformerOutputAttributes;
 import org.mule.extension.example.ODataExample;
+import org.mule.extension.api.routing.RouteOutputAttributes;
+import org.mule.extension.api.serialization.EntityCollectionSuccessResponse;
 import org.mule.extension.internal.ODataExtension;
+import org.mule.extension.internal.exception.ODataModuleException;
+import org.mule.extension.internal.utils.OlingoUtils;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmBoolean;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmInt32;
+import org.apache.olingo.commons.core.edm.primitivetype.EdmString;
 import org.mule.runtime.api.metadata.MetadataKey;
+import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 
 class ODataRouterTest {
@@ -169,5 +178,39 @@ class ODataRouterTest {
         "serializeEntity", Map.of("method", "GET", "path", "/Books",
                                   "inboundContent", new ByteArrayInputStream("{\"Id\":1}".getBytes(StandardCharsets.UTF_8))));
     assertEquals("{\"Id\":1}", new String(entity.getOutput().readAllBytes(), StandardCharsets.UTF_8));
+  }
+
+  private static Object routeBooksExpandingAuthor(boolean ignoreErrors) throws Exception {
+    try (Runner runner = new Runner(ODataExtension.class, config())) {
+      // Author is expandable, but no flow answers "/Books/Author"
+      runner.startFlow("RequestEntityCollectionListener", Map.of("method", "GET", "path", "/Books",
+                                                                  "expandableProperties", List.of("Author"),
+                                                                  "ignoreErrorsOnExpansionEnabled", ignoreErrors),
+                       m -> new EntityCollectionSuccessResponse((TypedValue) TypedValue.of(Map.of("value",
+                           List.of(Map.of("Id", 1, "Title", "Dune", "AuthorId", 1)))), new MultiMap<>(), null));
+      Result<InputStream, RouteOutputAttributes> result = (Result<InputStream, RouteOutputAttributes>) runner
+          .call("route", Map.of("method", "GET", "maskedRequestPath", "/Books", "scheme", "HTTP", "host", "localhost",
+                                "listenerPath", "/odata/*", "queryString", "$expand=Author"));
+      return JSON.readValue(result.getOutput(), Map.class).get("value");
+    }
+  }
+
+  @Test
+  void aFailedExpansionIsAnErrorUnlessIgnored() throws Exception {
+    ODataModuleException failed = assertThrows(ODataModuleException.class, () -> routeBooksExpandingAuthor(false));
+    assertEquals("EXPANSION", failed.getType().getType());
+    assertTrue(failed.getMessage().contains("Unable to expand Author of /Books(1)"), failed.getMessage());
+    Map<String, Object> book = ((List<Map<String, Object>>) routeBooksExpandingAuthor(true)).get(0);
+    assertEquals("Dune", book.get("Title"));
+    assertTrue(book.containsKey("Author") && book.get("Author") == null, book.toString());
+  }
+
+  @Test
+  void formatsKeyLiteralsByTheirEdmType() {
+    assertEquals("'O''Neil%C3%A9 & co'", OlingoUtils.formatODataValue(EdmString.getInstance(), "O'Neilé & co", false));
+    assertEquals("7", OlingoUtils.formatODataValue(EdmInt32.getInstance(), 7, false));
+    assertEquals("true", OlingoUtils.formatODataValue(EdmBoolean.getInstance(), true, false));
+    assertEquals("null", OlingoUtils.formatODataValue(EdmInt32.getInstance(), null, false));
+    assertThrows(IllegalArgumentException.class, () -> OlingoUtils.formatODataValue(EdmInt32.getInstance(), "7", false));
   }
 }
