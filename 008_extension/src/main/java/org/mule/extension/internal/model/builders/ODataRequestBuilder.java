@@ -96,7 +96,6 @@ public class ODataRequestBuilder {
     request.setRawQueryPath(rawQueryPath);
     request.setRawRequestUri(baseUri + (odataPath.startsWith("/") ? odataPath.substring(1) : odataPath)
         + (rawQueryPath == null ? "" : "?" + rawQueryPath));
-    request.setRawServiceResolutionUri(null);
     request.setProtocol(scheme.name());
     request.setCorrelationId(correlationId);
     request.setPropagateCustomErrorsFromSubflow(propagateCustomErrorsFromSubflow);

@@ -11,24 +11,29 @@ public final class ValueBuilder {
   private ValueBuilder() {}
 
   public static Set<Value> getValuesFor(Stream<String> values) {
-    return values.map(ValueBuilder::value).collect(Collectors.toCollection(LinkedHashSet::new));
+    return values.map(BuiltValue::new).collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
-  private static Value value(String id) {
-    return new Value() {
+  /** A value whose display name is its id. */
+  public static final class BuiltValue implements Value {
 
-      public String getId() {
-        return id;
-      }
+    private final String id;
 
-      public String getDisplayName() {
-        return id;
-      }
+    BuiltValue(String id) {
+      this.id = id;
+    }
 
-      @Override
-      public String toString() {
-        return id;
-      }
-    };
+    public String getId() {
+      return id;
+    }
+
+    public String getDisplayName() {
+      return id;
+    }
+
+    @Override
+    public String toString() {
+      return id;
+    }
   }
 }
