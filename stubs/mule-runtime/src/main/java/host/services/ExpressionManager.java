@@ -69,6 +69,10 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
         throw new IllegalArgumentException("Cannot write JSON: " + e.getMessage(), e);
       }
     }
+    if (path.matches("-?\\d{1,9}")) {
+      // a number literal is its own value, as the host's expression language gives it
+      return TypedValue.of(Integer.valueOf(path));
+    }
     String[] steps = path.split("\\.");
     Object value = context.lookup(steps[0]).map(TypedValue::getValue)
         .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + steps[0] + "' in " + expression));
