@@ -418,6 +418,9 @@ public final class Runner implements AutoCloseable {
     List<Runnable> flowCompleted = new ArrayList<>();
     boolean async = false;
     Object[] arguments = new Object[method.getParameterCount()];
+  /** The operation that returned each pager, whose @OnException handler its page failures go through. */
+  private final Map<Object, Method> pagingOperations = new java.util.IdentityHashMap<>();
+
     for (int i = 0; i < arguments.length; i++) {
       Parameter parameter = method.getParameters()[i];
       if (CompletionCallback.class.isAssignableFrom(parameter.getType())) {
@@ -452,6 +455,9 @@ public final class Runner implements AutoCloseable {
       throw unchecked(enrich(method, e.getCause()));
     } catch (TimeoutException e) {
       throw new IllegalStateException("The operation did not complete in time", e);
+        if (returned instanceof org.mule.runtime.extension.api.runtime.streaming.PagingProvider) {
+          pagingOperations.put(returned, method);
+        }
     } finally {
       flowCompleted.forEach(Runnable::run);
     }
@@ -547,7 +553,7 @@ public final class Runner implements AutoCloseable {
       }
     } catch (Exception e) {
       // a page is fetched for the operation, so its failure goes through the extension's @OnException handler too
-      throw unchecked(enrich(null, e));
+      throw unchecked(enrich(pagingOperations.get(paging), e));
     } finally {
       paging.close(pageConnection);
     }

@@ -33,6 +33,8 @@ public class BulkItem<T> implements Serializable {
     return statusCode;
   }
 
+  /** Not part of the printed form: the message and status code tell the failure. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
   public Optional<Exception> getException() {
     return Optional.ofNullable(exception);
   }

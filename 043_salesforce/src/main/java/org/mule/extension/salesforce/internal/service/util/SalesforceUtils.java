@@ -201,7 +201,8 @@ public final class SalesforceUtils {
       String name = child.getName().getLocalPart();
       Object value;
       if (child.hasChildren()) {
-        boolean isQueryResult = child.getXmlType() != null && QUERY_RESULT_TYPE.equals(child.getXmlType().getLocalPart());
+        boolean isQueryResult = (child.getXmlType() != null && QUERY_RESULT_TYPE.equals(child.getXmlType().getLocalPart()))
+            || (child.getChild("done") != null && child.getChild("size") != null);
         value = isQueryResult ? subQueryRecords(child) : xmlObjectToMap(child);
       } else {
         value = child.getValue();

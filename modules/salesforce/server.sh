@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Starts the Salesforce stand-in (stubs/salesforce-server) on http://127.0.0.1:${1:-8091} in the background
+# (stop: kill $(cat modules/salesforce/target/salesforce-server.pid)).
+set -e
+cd "$(dirname "$0")/../.."
+port="${1:-8091}"
+if (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; then exit 0; fi
+mvn -q -o -f stubs/salesforce-server/pom.xml install -DskipTests >&2 || mvn -q -f stubs/salesforce-server/pom.xml install -DskipTests >&2
+mkdir -p modules/salesforce/target
+mvn -q -o -f stubs/salesforce-server/pom.xml dependency:build-classpath -Dmdep.outputFile=target/server-classpath.txt >/dev/null
+nohup java -cp "stubs/salesforce-server/target/classes:$(cat stubs/salesforce-server/target/server-classpath.txt)" \
+  sfserver.SalesforceServer "$port" > modules/salesforce/target/salesforce-server.log 2>&1 &
+echo $! > modules/salesforce/target/salesforce-server.pid
+for i in $(seq 1 30); do grep -q listening modules/salesforce/target/salesforce-server.log 2>/dev/null && exit 0; sleep 1; done
+echo "Salesforce stand-in did not start, see modules/salesforce/target/salesforce-server.log" >&2; exit 1
