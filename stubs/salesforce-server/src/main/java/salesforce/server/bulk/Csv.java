@@ -1,0 +1,69 @@
+package salesforce.server.bulk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the CSV reading and writing of the Bulk APIs: quoted values, any delimiter, LF or CRLF line ends. */
+public final class Csv {
+
+  private Csv() {}
+
+  /** The rows of a CSV text; a value may be quoted, with "" for a quote inside it. */
+  public static List<List<String>> parse(String text, char delimiter) {
+    List<List<String>> rows = new ArrayList<>();
+    List<String> row = new ArrayList<>();
+    StringBuilder value = new StringBuilder();
+    boolean quoted = false;
+    boolean any = false;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (quoted) {
+        if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') {
+          value.append('"');
+          i++;
+        } else if (c == '"') {
+          quoted = false;
+        } else {
+          value.append(c);
+        }
+      } else if (c == '"') {
+        quoted = true;
+        any = true;
+      } else if (c == delimiter) {
+        row.add(value.toString());
+        value.setLength(0);
+        any = true;
+      } else if (c == '\n' || c == '\r') {
+        if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+          i++;
+        }
+        if (any || value.length() > 0) {
+          row.add(value.toString());
+          rows.add(row);
+        }
+        row = new ArrayList<>();
+        value.setLength(0);
+        any = false;
+      } else {
+        value.append(c);
+      }
+    }
+    if (any || value.length() > 0) {
+      row.add(value.toString());
+      rows.add(row);
+    }
+    return rows;
+  }
+
+  /** One CSV line of quoted values, ended by the line ending. */
+  public static String line(List<?> values, String delimiter, String lineEnding) {
+    StringBuilder line = new StringBuilder();
+    for (Object value : values) {
+      if (line.length() > 0) {
+        line.append(delimiter);
+      }
+      line.append('"').append(value == null ? "" : value.toString().replace("\"", "\"\"")).append('"');
+    }
+    return line.append(lineEnding).toString();
+  }
+}
