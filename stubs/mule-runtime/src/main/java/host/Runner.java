@@ -409,6 +409,9 @@ public final class Runner implements AutoCloseable {
         + known);
   }
 
+  /** The operation that returned each pager, whose @OnException handler its page failures go through. */
+  private final Map<Object, Method> pagingOperations = new java.util.IdentityHashMap<>();
+
   /** Calls an operation with the given parameters; returns what it returned (or handed to its callback). */
   public Object call(String operationName, Map<String, ?> parameters) throws Exception {
     Method method = operation(operationName);
@@ -418,9 +421,6 @@ public final class Runner implements AutoCloseable {
     List<Runnable> flowCompleted = new ArrayList<>();
     boolean async = false;
     Object[] arguments = new Object[method.getParameterCount()];
-  /** The operation that returned each pager, whose @OnException handler its page failures go through. */
-  private final Map<Object, Method> pagingOperations = new java.util.IdentityHashMap<>();
-
     for (int i = 0; i < arguments.length; i++) {
       Parameter parameter = method.getParameters()[i];
       if (CompletionCallback.class.isAssignableFrom(parameter.getType())) {
@@ -446,6 +446,9 @@ public final class Runner implements AutoCloseable {
     try {
       Object returned = method.invoke(operations, arguments);
       if (!async) {
+        if (returned instanceof org.mule.runtime.extension.api.runtime.streaming.PagingProvider) {
+          pagingOperations.put(returned, method);
+        }
         return returned;
       }
       return completion.get(Long.getLong("runner.timeout", 120), TimeUnit.SECONDS);
@@ -455,9 +458,6 @@ public final class Runner implements AutoCloseable {
       throw unchecked(enrich(method, e.getCause()));
     } catch (TimeoutException e) {
       throw new IllegalStateException("The operation did not complete in time", e);
-        if (returned instanceof org.mule.runtime.extension.api.runtime.streaming.PagingProvider) {
-          pagingOperations.put(returned, method);
-        }
     } finally {
       flowCompleted.forEach(Runnable::run);
     }
