@@ -16,8 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stand-in for the OAuth token endpoint (/services/oauth2/token): the password grant of a known connected app, and the
- * JWT bearer grant (its claims are read: issuer = the app's client id, subject = the user; the signature is not checked).
- * The reply names the instance the session is valid on.
+ * JWT bearer grant (issuer = the app's client id, subject ("sub", or the older "prn") = the user, signed RS256 with the key of the app's certificate
+ * when the app has one). The reply names the instance the session is valid on.
  */
 public class OAuthEndpoint implements HttpHandler {
 
@@ -25,13 +25,30 @@ public class OAuthEndpoint implements HttpHandler {
   private final String instanceUrl;
   private final String clientId;
   private final String clientSecret;
+  private final java.security.cert.Certificate certificate;
   private final Gson gson = new Gson();
 
-  public OAuthEndpoint(Org org, String instanceUrl, String clientId, String clientSecret) {
+  public OAuthEndpoint(Org org, String instanceUrl, String clientId, String clientSecret,
+                       java.security.cert.Certificate certificate) {
     this.org = org;
     this.instanceUrl = instanceUrl;
     this.clientId = clientId;
     this.clientSecret = clientSecret;
+    this.certificate = certificate;
+  }
+
+  private boolean signed(String[] parts) {
+    if (certificate == null) {
+      return true;
+    }
+    try {
+      java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
+      signature.initVerify(certificate);
+      signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+      return signature.verify(Base64.getUrlDecoder().decode(parts[2]));
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   @Override
@@ -62,8 +79,10 @@ public class OAuthEndpoint implements HttpHandler {
                                                                          StandardCharsets.UTF_8), Map.class) : null;
       if (claims == null || !clientId.equals(claims.get("iss"))) {
         error = "invalid_client_id";
+      } else if (!signed(parts)) {
+        error = "invalid_grant";
       } else {
-        userId = org.userByName(String.valueOf(claims.get("sub")));
+        userId = org.userByName(String.valueOf(claims.get("sub") != null ? claims.get("sub") : claims.get("prn")));
         error = userId == null ? "invalid_grant" : null;
       }
     } else {
