@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Stand-in for an organization's data: its users and their sessions, and its records kept in memory. */
@@ -25,6 +26,20 @@ public class Org {
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final Map<String, String> sessions = new ConcurrentHashMap<>();
   private final AtomicLong counter = new AtomicLong();
+  private final List<Changes> listeners = new CopyOnWriteArrayList<>();
+
+  /** Told of each change to a record: its type, the record, and "created", "updated" or "deleted". */
+  public interface Changes {
+    void changed(String type, Map<String, String> record, String change);
+  }
+
+  public void listen(Changes listener) {
+    listeners.add(listener);
+  }
+
+  private void tell(String type, Map<String, String> record, String change) {
+    listeners.forEach(listener -> listener.changed(type, record, change));
+  }
 
   /** An organization with one user who logs in with the password followed by the security token. */
   public Org(String username, String password, String securityToken) {
@@ -122,6 +137,7 @@ public class Org {
       record.put("ReplayId", String.valueOf(counter.get()));
     }
     table(type).put(id, record);
+    tell(typeDef.name, record, "created");
     return id;
   }
 
@@ -156,11 +172,13 @@ public class Org {
 
   public synchronized void touch(Map<String, String> record) {
     record.put("LastModifiedDate", now());
+    tell(typeOf(record.get("Id")), record, "updated");
   }
 
   public synchronized void delete(Map<String, String> record) {
     record.put("IsDeleted", "true");
     record.put("LastModifiedDate", now());
+    tell(typeOf(record.get("Id")), record, "deleted");
   }
 
   /** Every record of the type, deleted ones too, in creation order. */

@@ -21,6 +21,7 @@ import salesforce.server.bulk.BulkRecords;
 import salesforce.server.bulk.BulkV1Api;
 import salesforce.server.bulk.BulkV2Api;
 import salesforce.server.bulk.Reply;
+import salesforce.server.streaming.Events;
 
 /**
  * Stand-in for a Salesforce organization on 127.0.0.1: SOAP login and the Partner API at /services/Soap/u/, the OAuth token
@@ -92,6 +93,7 @@ public class SalesforceServer implements AutoCloseable {
     BulkRecords bulk = new BulkRecords(org);
     server.createContext(BulkV1Api.PREFIX, Reply.handler(new BulkV1Api(bulk)::handle));
     server.createContext("/services/data/", Reply.handler(new BulkV2Api(bulk)::handle));
+    new Events(org).register(server);
     server.setExecutor(Executors.newCachedThreadPool());
   }
 
