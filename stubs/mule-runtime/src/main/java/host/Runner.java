@@ -220,6 +220,15 @@ public final class Runner implements AutoCloseable {
         if (value != null || field.getType().isPrimitive() == false && values.containsKey(name(field, field.getName()))) {
           field.set(target, value);
         }
+      } else if (has(field, "OAuthParameter") || has(field, "OAuthCallbackValue")) {
+        // the values of the host's OAuth dance are given as parameters by their field names
+        Object value = parameterValue(field, field.getName(), field.getGenericType(), values);
+        if (value != null) {
+          field.set(target, value);
+        }
+      } else if (field.getType() == org.mule.runtime.extension.api.connectivity.oauth.AuthorizationCodeState.class
+          || field.getType() == org.mule.runtime.extension.api.connectivity.oauth.ClientCredentialsState.class) {
+        field.set(target, new OAuthState(values));
       } else if (has(field, "Config")) {
         field.set(target, currentConfig);
       } else if (has(field, "Connection")) {

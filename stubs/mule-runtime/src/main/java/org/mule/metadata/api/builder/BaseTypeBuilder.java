@@ -26,6 +26,10 @@ public class BaseTypeBuilder implements TypeBuilder<MetadataType> {
     return choose(new ObjectTypeBuilder(format));
   }
 
+  public TupleTypeBuilder tupleType() {
+    return choose(new TupleTypeBuilder(format));
+  }
+
   public ArrayTypeBuilder arrayType() {
     return choose(new ArrayTypeBuilder(format));
   }

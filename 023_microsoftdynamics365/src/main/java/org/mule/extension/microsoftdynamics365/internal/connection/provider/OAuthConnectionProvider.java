@@ -1,17 +1,12 @@
 package org.mule.extension.microsoftdynamics365.internal.connection.provider;
 
 import java.text.MessageFormat;
-import java.util.Calendar;
 
-import org.mule.extension.microsoftdynamics365.internal.connection.ConnectionUtil;
 import org.mule.extension.microsoftdynamics365.internal.connection.Dynamics365Connection;
-import org.mule.extension.microsoftdynamics365.internal.connection.DynamicsBatchClient;
-import org.mule.extension.microsoftdynamics365.internal.connection.DynamicsClient;
+import org.mule.extension.microsoftdynamics365.internal.connection.Dynamics365OAuthCodeGrantConnection;
+import org.mule.extension.microsoftdynamics365.internal.connection.util.DynamicsHttpClientFactory;
 import org.mule.extension.microsoftdynamics365.internal.params.OAuthAdvancedParams;
 import org.mule.extension.microsoftdynamics365.internal.params.ProxySettingsParams;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.util.AuthenticationContext;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.util.DynamicsHttpClientFactory;
-import org.mule.extension.microsoftdynamics365.internal.utils.DynamicsUtils;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
@@ -71,34 +66,9 @@ public class OAuthConnectionProvider implements CachedConnectionProvider<Dynamic
 
     logger.info("Connection established!");
 
-    AuthenticationContext authenticationContext = new AuthenticationContext();
-    authenticationContext.setAccessToken(state.getAccessToken());
-    authenticationContext.setRefreshToken(state.getRefreshToken().get());
-    authenticationContext.setResource(endpoint);
-    authenticationContext.setApiEndpoint(DynamicsUtils.buildApiEndpoint(endpoint));
-
-    // Example: expiresIn "3600" gives now plus 3,600,000 ms. A value that is not numeric makes
-    // Integer.parseInt throw NumberFormatException.
-    if (state.getExpiresIn().isPresent()) {
-      Calendar cal = Calendar.getInstance();
-      int expiresIn = Integer.parseInt(state.getExpiresIn().get());
-      authenticationContext.setTokenExpirationTimestamp(System.currentTimeMillis() + (expiresIn * 1000));
-    }
-
     // Timeouts and proxy settings go into one factory that both clients share.
-    DynamicsHttpClientFactory dynamicsHttpClientFactory = new DynamicsHttpClientFactory(ConnectionUtil.prepareRequestConfig(oAuthAdvancedParams));
-
-    // prepareProxyDetails builds a new ProxyDTO each time it is called, so the instance that is
-    // set is the second one.
-    if(ConnectionUtil.prepareProxyDetails(proxySettingsParams).isPresent()) {
-      dynamicsHttpClientFactory.setProxyDetails(ConnectionUtil.prepareProxyDetails(proxySettingsParams).get());
-    }
-
-    // Each client gets its own default header map built from the same access token.
-    DynamicsClient apiClient = new DynamicsClient(dynamicsHttpClientFactory, DynamicsUtils.getDefaultHeaders(authenticationContext.getAccessToken()));
-    DynamicsBatchClient batchClient = new DynamicsBatchClient(dynamicsHttpClientFactory, DynamicsUtils.getDefaultHeaders(authenticationContext.getAccessToken()));
-
-    return new Dynamics365Connection(apiClient, batchClient, authenticationContext);
+    DynamicsHttpClientFactory dynamicsHttpClientFactory = new DynamicsHttpClientFactory(oAuthAdvancedParams, proxySettingsParams);
+    return new Dynamics365OAuthCodeGrantConnection(endpoint, oAuthAdvancedParams.getApiVersion(), dynamicsHttpClientFactory, state);
 
   }
 
@@ -111,17 +81,16 @@ public class OAuthConnectionProvider implements CachedConnectionProvider<Dynamic
   }
 
   /**
-   * Fails once any client or the context is missing or the token has expired. No cause is attached
-   * to the failure.
+   * Fails when the service refuses a plain request with the connection's token.
    */
   @Override
   public ConnectionValidationResult validate(Dynamics365Connection connection) {
-    if (ConnectionUtil.isValid(connection)) {
+    try {
+      connection.validate();
       return ConnectionValidationResult.success();
-    } else {
-      return ConnectionValidationResult.failure("Connection is no longer valid", null);
+    } catch (Exception e) {
+      return ConnectionValidationResult.failure("Connection is no longer valid: " + e.getMessage(), e);
     }
-
   }
 
   public OAuthAdvancedParams getOAuthAdvancedParams() {

@@ -1,17 +1,26 @@
 package org.mule.extension.microsoftdynamics365.internal.connection.provider;
 
-import org.mule.extension.microsoftdynamics365.internal.connection.ConnectionUtil;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.mule.extension.microsoftdynamics365.internal.connection.Dynamics365Connection;
-import org.mule.extension.microsoftdynamics365.internal.connection.DynamicsBatchClient;
-import org.mule.extension.microsoftdynamics365.internal.connection.DynamicsClient;
+import org.mule.extension.microsoftdynamics365.internal.connection.Dynamics365UsernamePasswordConnection;
+import org.mule.extension.microsoftdynamics365.internal.connection.util.DynamicsHttpClientFactory;
 import org.mule.extension.microsoftdynamics365.internal.params.OAuthAdvancedParams;
 import org.mule.extension.microsoftdynamics365.internal.params.OAuthUserPassParams;
 import org.mule.extension.microsoftdynamics365.internal.params.ProxySettingsParams;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.LoginService;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.LoginServiceImpl;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.util.AuthenticationContext;
-import org.mule.extension.microsoftdynamics365.internal.service.connection.util.DynamicsHttpClientFactory;
-import org.mule.extension.microsoftdynamics365.internal.utils.DynamicsUtils;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
@@ -51,23 +60,50 @@ public class OAuthUsernamePasswordConnectionProvider implements CachedConnection
   public Dynamics365Connection connect() throws ConnectionException {
 
     // Built before login so the token request also uses the configured timeouts and proxy.
-    DynamicsHttpClientFactory dynamicsHttpClientFactory = new DynamicsHttpClientFactory(ConnectionUtil.prepareRequestConfig(oAuthAdvancedParams));
-
-    if(ConnectionUtil.prepareProxyDetails(proxySettingsParams).isPresent()) {
-      dynamicsHttpClientFactory.setProxyDetails(ConnectionUtil.prepareProxyDetails(proxySettingsParams).get());
-    }
-
-    LoginService loginService = new LoginServiceImpl(dynamicsHttpClientFactory);
+    DynamicsHttpClientFactory dynamicsHttpClientFactory = new DynamicsHttpClientFactory(oAuthAdvancedParams, proxySettingsParams);
 
     // Any login failure propagates out of connect, and no clients are created.
-    AuthenticationContext authenticationContext = loginService.login(ConnectionUtil.buildOAuthRequest(oAuthUserPassParams));
+    Map<String, Object> token = login(dynamicsHttpClientFactory);
 
     logger.info("Connection established!");
-    // Both clients share the factory and carry the token obtained above in their default headers.
-    DynamicsClient apiClient = new DynamicsClient(dynamicsHttpClientFactory, DynamicsUtils.getDefaultHeaders(authenticationContext.getAccessToken()));
-    DynamicsBatchClient batchClient = new DynamicsBatchClient(dynamicsHttpClientFactory, DynamicsUtils.getDefaultHeaders(authenticationContext.getAccessToken()));
+    return new Dynamics365UsernamePasswordConnection(oAuthUserPassParams.getResource(), oAuthAdvancedParams.getApiVersion(),
+                                                     dynamicsHttpClientFactory, token);
+  }
 
-    return new Dynamics365Connection(apiClient, batchClient, authenticationContext);
+  /**
+   * Asks the token endpoint for a token with the password grant (a form-encoded POST) and returns its JSON reply.
+   * Username and password are sent only when both are set, the client secret only when set.
+   */
+  @SuppressWarnings("unchecked")
+  private Map<String, Object> login(DynamicsHttpClientFactory dynamicsHttpClientFactory) throws ConnectionException {
+    List<NameValuePair> form = new ArrayList<>();
+    if (StringUtils.isNotBlank(oAuthUserPassParams.getUsername()) && StringUtils.isNotBlank(oAuthUserPassParams.getPassword())) {
+      form.add(new BasicNameValuePair("username", oAuthUserPassParams.getUsername()));
+      form.add(new BasicNameValuePair("password", oAuthUserPassParams.getPassword()));
+    }
+    form.add(new BasicNameValuePair("client_id", oAuthUserPassParams.getClientId()));
+    form.add(new BasicNameValuePair("resource", oAuthUserPassParams.getResource()));
+    form.add(new BasicNameValuePair("grant_type", "password"));
+    if (StringUtils.isNotBlank(oAuthUserPassParams.getClientSecret())) {
+      form.add(new BasicNameValuePair("client_secret", oAuthUserPassParams.getClientSecret()));
+    }
+    try {
+      HttpPost tokenRequest = new HttpPost(oAuthUserPassParams.getTokenRequestEndpoint());
+      tokenRequest.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+      HttpResponse response = dynamicsHttpClientFactory.create(null, null).execute(tokenRequest);
+      if (response.getEntity() == null) {
+        throw new ConnectionException("Unable to get login response");
+      }
+      Map<String, Object> reply = new ObjectMapper().readValue(EntityUtils.toString(response.getEntity(), "UTF-8"), HashMap.class);
+      // An "error" key means the login failed.
+      if (reply.containsKey("error") || reply.get("access_token") == null) {
+        throw new ConnectionException("Failed establishing connection with Dynamics 365 API: "
+            + reply.getOrDefault("error_description", reply.get("error")));
+      }
+      return reply;
+    } catch (IOException e) {
+      throw new ConnectionException(e.getMessage(), e);
+    }
   }
 
   /**
@@ -79,17 +115,16 @@ public class OAuthUsernamePasswordConnectionProvider implements CachedConnection
   }
 
   /**
-   * Same check as the authorization-code provider: all parts are present and the token has not
-   * expired.
+   * Same check as the authorization-code provider: the service answers a plain request with the token.
    */
   @Override
   public ConnectionValidationResult validate(Dynamics365Connection connection) {
-    if (ConnectionUtil.isValid(connection)) {
+    try {
+      connection.validate();
       return ConnectionValidationResult.success();
-    } else {
-      return ConnectionValidationResult.failure("Connection is no longer valid", null);
+    } catch (Exception e) {
+      return ConnectionValidationResult.failure("Connection is no longer valid: " + e.getMessage(), e);
     }
-
   }
 
   public void setOAuthUserPassParams(OAuthUserPassParams oAuthUserPassParams) {

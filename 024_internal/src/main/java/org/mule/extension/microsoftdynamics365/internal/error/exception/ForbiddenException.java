@@ -1,0 +1,11 @@
+package org.mule.extension.microsoftdynamics365.internal.error.exception;
+
+import org.apache.olingo.client.api.communication.ODataClientErrorException;
+import org.mule.extension.microsoftdynamics365.internal.error.Dynamics365ErrorType;
+
+public class ForbiddenException extends Dynamics365Exception {
+
+  public ForbiddenException(ODataClientErrorException cause) {
+    super(cause.getMessage(), Dynamics365ErrorType.UNAUTHORIZED, cause);
+  }
+}
