@@ -31,7 +31,18 @@ public final class Convert {
 
   static final ObjectMapper JSON = new ObjectMapper().findAndRegisterModules()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-      .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+      .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+      // a stream field of a parameter object, given as text or as "@path" of a file
+      .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().addDeserializer(InputStream.class,
+          new com.fasterxml.jackson.databind.JsonDeserializer<InputStream>() {
+
+            @Override
+            public InputStream deserialize(com.fasterxml.jackson.core.JsonParser parser,
+                                           com.fasterxml.jackson.databind.DeserializationContext context)
+                throws IOException {
+              return (InputStream) to(parser.getValueAsString(), InputStream.class);
+            }
+          }));
 
   private Convert() {}
 

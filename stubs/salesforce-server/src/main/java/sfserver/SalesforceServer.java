@@ -17,11 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import salesforce.server.apex.ApexApi;
 import salesforce.server.bulk.BulkRecords;
 import salesforce.server.bulk.BulkV1Api;
 import salesforce.server.bulk.BulkV2Api;
 import salesforce.server.bulk.Reply;
 import salesforce.server.streaming.Events;
+import salesforce.server.metadata.MetadataApi;
 
 /**
  * Stand-in for a Salesforce organization on 127.0.0.1: SOAP login and the Partner API at /services/Soap/u/, the OAuth token
@@ -93,6 +95,8 @@ public class SalesforceServer implements AutoCloseable {
     BulkRecords bulk = new BulkRecords(org);
     server.createContext(BulkV1Api.PREFIX, Reply.handler(new BulkV1Api(bulk)::handle));
     server.createContext("/services/data/", Reply.handler(new BulkV2Api(bulk)::handle));
+    new MetadataApi(sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES).register(server);
+    new ApexApi(sessionId -> bulk.user(sessionId) != null).register(server);
     new Events(org).register(server);
     server.setExecutor(Executors.newCachedThreadPool());
   }

@@ -27,6 +27,8 @@ public class UpsertMetadataResultMapper {
       for (UpsertResult upsertResultFromSalesforce : upsertResultsFromSalesforce) {
         UpsertMetadataResult upsertResultExposedToClient = new UpsertMetadataResult();
 
+        upsertResultExposedToClient.setFullName(upsertResultFromSalesforce.getFullName());
+        upsertResultExposedToClient.setCreated(upsertResultFromSalesforce.isCreated());
         upsertResultExposedToClient.setSuccess(upsertResultFromSalesforce.isSuccess());
         // Errors are always a list, and it is empty when Salesforce reports none.
         upsertResultExposedToClient.setErrors(ResultMapperUtil.map(upsertResultFromSalesforce.getErrors()));

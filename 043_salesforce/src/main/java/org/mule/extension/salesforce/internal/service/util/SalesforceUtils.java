@@ -268,12 +268,11 @@ public final class SalesforceUtils {
   }
 
   /**
-   * A new directory under the system's temporary directory, named from the prefix.
+   * The directory of this relative path (e.g. "salesforce/apex/wsdl") under the system's temporary directory, made when
+   * absent.
    */
-  public static URI createTempDir(String prefix) throws IOException {
-    File dir = Files.createTempDirectory(prefix).toFile();
-    dir.deleteOnExit();
-    return dir.toURI();
+  public static URI createTempDir(String path) throws IOException {
+    return Files.createDirectories(new File(System.getProperty("java.io.tmpdir"), path).toPath()).toUri();
   }
 
   public static String serializeListOfMapsForLogging(List<Map<String, Object>> list) {
