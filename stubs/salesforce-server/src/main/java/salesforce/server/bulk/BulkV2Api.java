@@ -70,9 +70,9 @@ public class BulkV2Api {
   private final Map<String, Job> jobs = new LinkedHashMap<>();
   private final AtomicLong counter = new AtomicLong();
 
-  /** Jobs wait the milliseconds of the system property sfserver.bulkDelayMillis (3000 if unset) before they are processed. */
+  /** Jobs wait the milliseconds of the system property sfserver.bulkDelayMillis (5000 if unset) before they are processed. */
   public BulkV2Api(BulkRecords records) {
-    this(records, Long.getLong("sfserver.bulkDelayMillis", 3000));
+    this(records, Long.getLong("sfserver.bulkDelayMillis", 5000));
   }
 
   /** @param delayMillis how long after its upload a job stays UploadComplete before it is processed */
