@@ -522,6 +522,12 @@ public final class Runner implements AutoCloseable {
       // the host's default for an operation's implicit transactional action
       return Convert.to("JOIN_IF_POSSIBLE", type);
     }
+    Annotation query = ann(parameter, "Query");
+    Object given = parameters.containsKey(name) ? parameters.get(name) : parameters.get(parameter.getName());
+    if (query != null && given instanceof String && ((String) given).startsWith("dsql:")) {
+      // the host translates a DataSense query into the connector's native one
+      return Dsql.translate(((String) given).substring("dsql:".length()), (Class<?>) attr(query, "translator"));
+    }
     return parameterValue(parameter, parameter.getName(), parameter.getParameterizedType(), parameters);
   }
 

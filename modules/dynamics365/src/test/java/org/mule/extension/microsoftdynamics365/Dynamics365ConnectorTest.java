@@ -167,11 +167,13 @@ class Dynamics365ConnectorTest {
 
   @Test
   @SuppressWarnings("unchecked")
-  void retrieveMultipleByQueryRunsANativeQuery() throws Exception {
-    create("contact", Map.of("lastname", "Queried", "emailaddress1", "q@example.com"));
-    List<Map<String, Object>> rows = (List<Map<String, Object>>) run("retrieveMultipleByQuery",
-        Map.of("query", "contacts?$select=emailaddress1&$filter=lastname eq 'Queried'"));
-    assertEquals("q@example.com", rows.get(0).get("emailaddress1"));
+  void retrieveMultipleByQueryTranslatesTheQuery() throws Exception {
+    create("contact", Map.of("lastname", "Queried", "emailaddress1", "q1@example.com"));
+    create("contact", Map.of("lastname", "Queried", "emailaddress1", "q2@example.com"));
+    List<Map<String, Object>> rows = (List<Map<String, Object>>) run("retrieveMultipleByQuery", Map.of("query",
+        "dsql:SELECT emailaddress1 FROM contacts WHERE lastname = 'Queried' AND (emailaddress1 LIKE 'q' OR firstname = 'x') "
+            + "ORDER BY emailaddress1 DESC LIMIT 1"));
+    assertEquals(List.of("q2@example.com"), rows.stream().map(row -> row.get("emailaddress1")).collect(Collectors.toList()));
   }
 
   // ---------------------------------------------------------------- custom
