@@ -6,4 +6,9 @@ public interface ErrorType {
   String getIdentifier();
 
   String getNamespace();
+
+  /** The type this one specialises, or null for none. */
+  default ErrorType getParentErrorType() {
+    return null;
+  }
 }
