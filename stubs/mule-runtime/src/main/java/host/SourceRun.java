@@ -5,11 +5,9 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -33,7 +31,8 @@ final class SourceRun implements SourceCallback<Object, Object> {
   private final List<Result<?, ?>> results = new ArrayList<>();
   private volatile Exception failure;
   private Serializable watermark;
-  private final Set<String> seen = new HashSet<>();
+  private Serializable pending;
+  private final Map<String, Serializable> seen = new HashMap<>();
   private final Map<String, SourceCallbackContext> rejected = new HashMap<>();
 
   private final Function<Result<?, ?>, Object> flow;
@@ -185,22 +184,34 @@ final class SourceRun implements SourceCallback<Object, Object> {
     return new Context();
   }
 
+  /**
+   * One poll. The watermark it compares with is the one of the polls before it: an item below it is filtered, an item
+   * at it is new only when it has an id not taken at that watermark; the highest accepted watermark is kept for the
+   * next poll.
+   */
   PollContext<Object, Object> pollContext() {
+    if (pending != null) {
+      watermark = pending;
+    }
     return new PollContext<>() {
 
       public PollItemStatus accept(Consumer<PollItem<Object, Object>> consumer) {
         Item item = new Item();
         consumer.accept(item);
-        if (item.watermark != null && watermark != null && item.watermark instanceof Comparable
-            && ((Comparable<Serializable>) item.watermark).compareTo(watermark) < 0) {
+        int order = item.watermark instanceof Comparable && watermark != null
+            ? ((Comparable<Serializable>) item.watermark).compareTo(watermark) : 1;
+        if (order < 0 || order == 0 && item.id == null) {
           return PollItemStatus.FILTERED_BY_WATERMARK;
         }
-        if (item.id != null && !seen.add(item.id)) {
+        if (item.id != null && seen.containsKey(item.id) && java.util.Objects.equals(seen.get(item.id), item.watermark)) {
           return PollItemStatus.ALREADY_IN_PROCESS;
         }
-        if (item.watermark != null && (watermark == null || !(item.watermark instanceof Comparable)
-            || ((Comparable<Serializable>) item.watermark).compareTo(watermark) > 0)) {
-          watermark = item.watermark;
+        if (item.id != null) {
+          seen.put(item.id, item.watermark);
+        }
+        if (item.watermark != null && (pending == null || !(item.watermark instanceof Comparable)
+            || ((Comparable<Serializable>) item.watermark).compareTo(pending) > 0)) {
+          pending = item.watermark;
         }
         handle(item.result, item.context);
         return PollItemStatus.ACCEPTED;
