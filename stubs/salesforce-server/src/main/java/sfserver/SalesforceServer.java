@@ -95,7 +95,7 @@ public class SalesforceServer implements AutoCloseable {
     BulkRecords bulk = new BulkRecords(org);
     server.createContext(BulkV1Api.PREFIX, Reply.handler(new BulkV1Api(bulk)::handle));
     server.createContext("/services/data/", Reply.handler(new BulkV2Api(bulk)::handle));
-    new MetadataApi(sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES).register(server);
+    MetadataApi.of(org, sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES).register(server);
     new ApexApi(sessionId -> bulk.user(sessionId) != null).register(server);
     new Events(org).register(server);
     server.setExecutor(Executors.newCachedThreadPool());
