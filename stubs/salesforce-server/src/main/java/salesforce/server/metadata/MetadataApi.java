@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -679,8 +680,7 @@ public final class MetadataApi implements HttpHandler {
           manifest.append("        <name>").append(entry.getKey()).append("</name>\n    </types>\n");
         }
         manifest.append("    <version>").append(request.getApiVersion()).append("</version>\n</Package>\n");
-        zip.putNextEntry(new ZipEntry(root + "package.xml"));
-        zip.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
+        entry(zip, root + "package.xml", manifest.toString().getBytes(StandardCharsets.UTF_8));
       }
       synchronized (this) {
         result.setZipFile(bytes.toByteArray());
@@ -712,14 +712,24 @@ public final class MetadataApi implements HttpHandler {
     if (value instanceof MetadataWithContent && typeRow(value.getClass().getSimpleName()) != null
         && Boolean.parseBoolean(typeRow(value.getClass().getSimpleName())[3])) {
       byte[] content = ((MetadataWithContent) value).getContent();
-      zip.putNextEntry(new ZipEntry(path));
-      zip.write(content == null ? new byte[0] : content);
-      zip.putNextEntry(new ZipEntry(path + "-meta.xml"));
-      zip.write(toXml(value).replaceAll("<content>[^<]*</content>", "").getBytes(StandardCharsets.UTF_8));
+      entry(zip, path, content == null ? new byte[0] : content);
+      entry(zip, path + "-meta.xml", toXml(value).replaceAll("<content>[^<]*</content>", "").getBytes(StandardCharsets.UTF_8));
     } else {
-      zip.putNextEntry(new ZipEntry(path));
-      zip.write(toXml(value).getBytes(StandardCharsets.UTF_8));
+      entry(zip, path, toXml(value).getBytes(StandardCharsets.UTF_8));
     }
+  }
+
+  /** A file of the zip, stored uncompressed, so that the files of a retrieved zip can be read in it. */
+  private static void entry(ZipOutputStream zip, String path, byte[] content) throws IOException {
+    ZipEntry entry = new ZipEntry(path);
+    CRC32 crc = new CRC32();
+    crc.update(content);
+    entry.setMethod(ZipEntry.STORED);
+    entry.setSize(content.length);
+    entry.setCompressedSize(content.length);
+    entry.setCrc(crc.getValue());
+    zip.putNextEntry(entry);
+    zip.write(content);
   }
 
   /** A component as the XML of its file: its own element in the metadata namespace. */
