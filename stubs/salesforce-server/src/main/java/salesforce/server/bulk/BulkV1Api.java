@@ -181,7 +181,7 @@ public class BulkV1Api {
     }
     Job job = new Job(info);
     jobs.put(info.getId(), job);
-    return write(201, job, info, "jobInfo");
+    return reply(201, contentType, info);
   }
 
   private Reply updateJob(Job job, String contentType, byte[] body) {
@@ -195,7 +195,12 @@ public class BulkV1Api {
     }
     job.info.setState(state);
     job.info.setSystemModstamp(now());
-    return write(200, job, job.info, "jobInfo");
+    return reply(200, contentType, job.info);
+  }
+
+  /** A job info in the format of the request that created or changed the job. */
+  private static Reply reply(int status, String contentType, JobInfo info) {
+    return contentType != null && contentType.contains("json") ? json(status, info) : xml(status, info, "jobInfo");
   }
 
   // --- batches
@@ -233,7 +238,7 @@ public class BulkV1Api {
     batch.info.setSystemModstamp(now());
     job.batches.add(batch);
     count(job);
-    return xml(201, batch.info, "batchInfo");
+    return write(201, job, batch.info, "batchInfo");
   }
 
   private void count(Job job) {
