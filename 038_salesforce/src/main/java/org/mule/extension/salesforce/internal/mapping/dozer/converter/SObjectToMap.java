@@ -23,7 +23,7 @@ public class SObjectToMap extends DozerConverter<SObject, Map> {
     // A new converter service is created on each call. The map is whatever SalesforceUtils.toMap
     // builds from the SObject.
     FieldValueConverterService fieldValueConverterService = new FieldValueConverterServiceImpl();
-    return (Map) SalesforceUtils.toMap(source, fieldValueConverterService);
+    return (Map) SalesforceUtils.toMap(source, fieldValueConverterService::convertValueForField);
   }
 
   @Override

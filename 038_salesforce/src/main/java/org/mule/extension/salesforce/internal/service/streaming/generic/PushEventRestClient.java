@@ -124,7 +124,7 @@ public class PushEventRestClient {
       logger.debug("Unrecognized property in JSON.", e);
       // Retry assuming PascalCase property names in the response
       objectMapper = new ObjectMapper();
-      objectMapper.setPropertyNamingStrategy(PropertyNamingStrategy.PASCAL_CASE_TO_CAMEL_CASE);
+      objectMapper.setPropertyNamingStrategy(PropertyNamingStrategy.UPPER_CAMEL_CASE);
       try {
         return objectMapper.readValue(resultJson,
                                       objectMapper.getTypeFactory().constructCollectionType(List.class, PushEventResult.class));

@@ -22,7 +22,7 @@ public class ComplexTypeValueConverter implements ValueConverter {
     // Any value that is not an XmlObject, null included, is passed on as null, so the result then
     // depends on how toMap treats null.
     XmlObject xmlObject = valueAsObject instanceof XmlObject ? (XmlObject) valueAsObject : null;
-    return SalesforceUtils.toMap(xmlObject, fieldValueConverterService);
+    return SalesforceUtils.toMap(xmlObject, fieldValueConverterService::convertValueForField);
   }
 
 }

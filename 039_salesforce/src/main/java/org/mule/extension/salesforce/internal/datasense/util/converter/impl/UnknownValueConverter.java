@@ -17,7 +17,7 @@ public class UnknownValueConverter implements ValueConverter {
     // An XmlObject becomes a map built with a fresh converter service on each call. Any other
     // value, null included, is returned unchanged.
     if (xmlObject != null) {
-      return SalesforceUtils.toMap(xmlObject, new FieldValueConverterServiceImpl());
+      return SalesforceUtils.toMap(xmlObject, new FieldValueConverterServiceImpl()::convertValueForField);
     }
     return valueAsObject;
   }
