@@ -29,6 +29,10 @@ import org.mule.extension.salesforce.api.utility.GetUpdatedResult;
 import org.mule.extension.salesforce.api.utility.GetUserInfoResult;
 import org.mule.extension.salesforce.api.utility.ResetPasswordResult;
 import org.mule.extension.salesforce.internal.extension.SalesforceExtension;
+import org.mule.extension.salesforce.internal.metadata.NativeSOQLMetadataResolver;
+import org.mule.extension.salesforce.internal.metadata.SOSLMetadataResolver;
+import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslEntity;
+import org.mule.extension.salesforce.internal.service.antlr.soslquery.SoslQueryParser;
 import org.mule.runtime.api.bulk.BulkOperationResult;
 import org.mule.runtime.api.metadata.MetadataKey;
 import org.mule.runtime.extension.api.exception.ModuleException;
@@ -235,6 +239,20 @@ class SalesforceTest {
   void dataSenseKeysAndTypes() throws Exception {
     assertTrue(runner.keys("create").stream().map(MetadataKey::getId).collect(Collectors.toSet()).contains("Contact"));
     assertTrue(runner.types("create", Map.of("type", "Contact")).get("records").toString().contains("AccountId"));
+    String query = new NativeSOQLMetadataResolver()
+        .getOutputType(runner.metadataContext(), "SELECT LastName, Account.Name FROM Contact").toString();
+    assertTrue(query.contains("LastName") && query.contains("Account"), query);
+    assertTrue(new SOSLMetadataResolver().getOutputType(runner.metadataContext(), "FIND {x} RETURNING Contact(LastName)")
+        .toString().contains("searchRecords"));
+  }
+
+  @Test
+  void soslReturningClauseIsRead() {
+    List<SoslEntity> entities = new SoslQueryParser()
+        .parse("FIND {acme} IN ALL FIELDS RETURNING Account(Name, Phone WHERE Name != 'x' LIMIT 5), Contact LIMIT 10")
+        .getEntities();
+    assertEquals(List.of("Account", "Contact"), entities.stream().map(SoslEntity::getName).collect(Collectors.toList()));
+    assertEquals(List.of("Name", "Phone"), entities.get(0).getFields());
   }
 
   // --- rules and errors
