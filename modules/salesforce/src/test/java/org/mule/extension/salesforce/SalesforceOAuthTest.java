@@ -86,6 +86,15 @@ class SalesforceOAuthTest {
   }
 
   @Test
+  void authorizationCodeProviderFromAnAuthorisedState() throws Exception {
+    // the runner hands the provider the state of a finished dance: its access token and the instance of the callback
+    String token = server.org().openSession(server.org().userByName(SalesforceServer.USERNAME));
+    Properties state = properties("config-with-oauth", Map.of("accessToken", token, "instanceId", "https://127.0.0.1"));
+    GetUserInfoResult info = (GetUserInfoResult) Runner.run(SalesforceExtension.class, state, "getUserInfo", Map.of());
+    assertEquals(SalesforceServer.USERNAME, info.getUserName());
+  }
+
+  @Test
   void rejectedTokenRequestFailsTheConnection() {
     Exception e = assertThrows(Exception.class,
         () -> Runner.run(SalesforceExtension.class, userPass("wrong"), "getUserInfo", Map.of()));
