@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +36,7 @@ import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.Sosl
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.SoslQueryParser;
 import org.mule.runtime.api.bulk.BulkOperationResult;
 import org.mule.runtime.api.metadata.MetadataKey;
+import org.mule.runtime.api.value.Value;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 import host.Runner;
@@ -239,6 +241,8 @@ class SalesforceTest {
   void dataSenseKeysAndTypes() throws Exception {
     assertTrue(runner.keys("create").stream().map(MetadataKey::getId).collect(Collectors.toSet()).contains("Contact"));
     assertTrue(runner.types("create", Map.of("type", "Contact")).get("records").toString().contains("AccountId"));
+    assertEquals(Set.of("External_Id__c", "Id"), runner.values("upsert", "externalIdFieldName", Map.of("objectType", "Account"))
+        .stream().map(Value::getId).collect(Collectors.toSet()));
     String query = new NativeSOQLMetadataResolver()
         .getOutputType(runner.metadataContext(), "SELECT LastName, Account.Name FROM Contact").toString();
     assertTrue(query.contains("LastName") && query.contains("Account"), query);
