@@ -32,6 +32,8 @@ class SalesforceOAuthTest {
 
   private static SalesforceServer server;
   private static Path store;
+  private static SSLContext previousContext;
+  private static javax.net.ssl.SSLSocketFactory previousFactory;
 
   @BeforeAll
   static void start() throws Exception {
@@ -45,6 +47,8 @@ class SalesforceOAuthTest {
     trust.init(trusted);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(null, trust.getTrustManagers(), null);
+    previousContext = SSLContext.getDefault();
+    previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     SSLContext.setDefault(context);
     HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
   }
@@ -52,6 +56,8 @@ class SalesforceOAuthTest {
   @AfterAll
   static void stop() {
     server.close();
+    SSLContext.setDefault(previousContext);
+    HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
   }
 
   private static Properties properties(String connection, Map<String, String> values) {
