@@ -7,7 +7,7 @@ import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.connectivity.ConnectionProviders;
 
 /**
- * Binds the create operations and the secret-key connection provider to this single configuration
+ * Binds the create and parse operations and the secret-key connection provider to this single configuration
  * element.
  */
 @Operations({CreateJwtAcquaOperations.class, ParseJwtAcquaOperations.class})
