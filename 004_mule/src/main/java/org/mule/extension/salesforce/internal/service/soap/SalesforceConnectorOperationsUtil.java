@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.mule.extension.salesforce.internal.datasense.util.converter.FieldValueConverterService;
 import org.mule.extension.salesforce.internal.datasense.util.converter.FieldValueConverterServiceImpl;
+import org.mule.extension.salesforce.internal.service.util.SalesforceUtils;
 
 public class SalesforceConnectorOperationsUtil {
 
@@ -21,7 +22,7 @@ public class SalesforceConnectorOperationsUtil {
     if (sObjects.length > 0) {
       FieldValueConverterService fieldValueConverterService = new FieldValueConverterServiceImpl();
       for (SObject sObject : sObjects) {
-        Object transformedData = SalesforceUtils.toMap(sObject, fieldValueConverterService);
+        Object transformedData = SalesforceUtils.toMap(sObject, fieldValueConverterService::convertValueForField);
         if (transformedData instanceof Map) {
           result.add((Map<String, Object>) transformedData);
         } else if (transformedData instanceof List) {
