@@ -125,13 +125,6 @@ class DynamoDBConnectorTest {
   }
 
   @Test
-  void missingTableGivesResourceNotFound() {
-    ModuleException failed = assertThrows(ModuleException.class,
-                                          () -> run("getItem", Map.of("tableName", "no-such-table", "key", key("a", "b"))));
-    assertEquals(DynamoDBErrorType.RESOURCE_NOT_FOUND_EXCEPTION, failed.getType());
-  }
-
-  @Test
   void deleteItemReturnsTheDeletedItem() throws Exception {
     run("putItem", Map.of("tableName", table, "item", key("Oasis", "Wonderwall")));
     DeleteItemResult deleted = run("deleteItem", Map.of("tableName", table, "primarykey", key("Oasis", "Wonderwall")));

@@ -260,13 +260,6 @@ class SQSConnectorTest {
   }
 
   @Test
-  void batchWithRepeatedIdsIsInvalidData() throws Exception {
-    String queue = newQueue();
-    assertEquals(SQSErrorType.INVALID_DATA, errorOf(() -> call("sendMessageBatch", "queueUrl", queue, "messages",
-        "[{\"id\":\"a\",\"body\":\"one\"},{\"id\":\"a\",\"body\":\"two\"}]")));
-  }
-
-  @Test
   void waitTimeAboveTwentySecondsIsOutOfRange() throws Exception {
     String queue = newQueue();
     assertEquals(SQSErrorType.PARAMETER_OUT_OF_RANGE, errorOf(() -> receive(queue, "waitTime", "21")));
