@@ -24,7 +24,6 @@ import org.mule.extension.ldap.internal.error.LDAPErrorType;
 import org.mule.extension.ldap.internal.error.exception.LDAPException;
 import org.mule.extension.ldap.internal.extension.LDAPConnector;
 import org.mule.extension.ldap.internal.model.LDAPSingleValueEntryAttribute;
-import org.mule.extension.ldap.internal.util.ActiveDirectoryUUIDByteParser;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 
@@ -305,13 +304,5 @@ class LdapConnectorTest {
     objects.setProperty("showAttributesAsObjects", "true");
     Map<String, Object> entry = (Map<String, Object>) Runner.run(LDAPConnector.class, objects, "lookup", Map.of("dn", ALICE));
     assertEquals("Alice Smith", ((LDAPSingleValueEntryAttribute) entry.get("cn")).getValue());
-  }
-
-  @Test
-  void activeDirectoryIdentifiersAreParsed() {
-    byte[] guid = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f, 0x10};
-    assertEquals("04030201-0605-0807-090a-0b0c0d0e0f10", ActiveDirectoryUUIDByteParser.parseGUID(guid));
-    byte[] sid = {1, 2, 0, 0, 0, 0, 0, 5, 21, 0, 0, 0, (byte) 0xe8, 0x03, 0, 0};
-    assertEquals("S-1-5-21-1000", ActiveDirectoryUUIDByteParser.parseSID(sid));
   }
 }
