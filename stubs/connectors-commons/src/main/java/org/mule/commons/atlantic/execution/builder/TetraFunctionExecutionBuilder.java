@@ -1,6 +1,7 @@
 package org.mule.commons.atlantic.execution.builder;
 
 import org.mule.commons.atlantic.lambda.function.Function;
+import org.mule.connectors.atlantic.commons.builder.execution.Execution;
 
 /** Stand-in for the maker's execution step still waiting for 3 parameter(s); the last one runs the call. */
 public final class TetraFunctionExecutionBuilder<A, B, C, R> {

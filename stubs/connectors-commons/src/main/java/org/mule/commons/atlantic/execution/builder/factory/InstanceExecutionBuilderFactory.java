@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.mule.commons.atlantic.execution.builder.BiFunctionExecutionBuilder;
 import org.mule.commons.atlantic.execution.builder.DecaFunctionExecutionBuilder;
-import org.mule.commons.atlantic.execution.builder.Execution;
 import org.mule.commons.atlantic.execution.builder.HeptaFunctionExecutionBuilder;
 import org.mule.commons.atlantic.execution.builder.HexaFunctionExecutionBuilder;
 import org.mule.commons.atlantic.execution.builder.NonaFunctionExecutionBuilder;
@@ -37,6 +36,7 @@ import org.mule.commons.atlantic.lambda.function.PentaFunction;
 import org.mule.commons.atlantic.lambda.function.TetraFunction;
 import org.mule.commons.atlantic.lambda.function.TriFunction;
 import org.mule.commons.atlantic.lambda.function.UndecaFunction;
+import org.mule.connectors.atlantic.commons.builder.execution.Execution;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.error.MuleErrors;
 import org.mule.runtime.extension.api.exception.ModuleException;

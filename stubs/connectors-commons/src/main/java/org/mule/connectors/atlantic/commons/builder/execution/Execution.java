@@ -3,7 +3,7 @@ package org.mule.connectors.atlantic.commons.builder.execution;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in: one pending call of an execution builder, gathering its parameters until the last one arrives. */
+/** Stand-in: one pending call of an execution builder (of both builder families), gathering its parameters until the last one arrives. */
 public final class Execution<R> {
 
   /** Makes the service of the call. */
@@ -27,8 +27,9 @@ public final class Execution<R> {
     R invoke(S service, Object[] values) throws Throwable;
   }
 
+  /** One parameter's value, read when the call runs. */
   @FunctionalInterface
-  interface Value {
+  public interface Value {
 
     Object get() throws Throwable;
   }
@@ -45,7 +46,7 @@ public final class Execution<R> {
     this.invoker = (Invoker<Object, R>) invoker;
   }
 
-  Execution<R> with(Value value) {
+  public Execution<R> with(Value value) {
     values.add(value);
     return this;
   }
