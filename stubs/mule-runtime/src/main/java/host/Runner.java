@@ -81,10 +81,7 @@ public final class Runner implements AutoCloseable {
     config = configClass.getDeclaredConstructor().newInstance();
     populate(config, asMap(properties), config);
     lifecycleStart(config);
-    List<Class<?>> providers = new ArrayList<>(classes(configClass, "ConnectionProviders"));
-    if (configClass != extension) {
-      providers.addAll(classes(extension, "ConnectionProviders"));
-    }
+    List<Class<?>> providers = declared("ConnectionProviders");
     providerClass = providers.isEmpty() ? null : pick(providers, properties.getProperty("connection"), "connection");
   }
 
@@ -141,6 +138,15 @@ public final class Runner implements AutoCloseable {
     Annotation annotation = ann(element, simpleName);
     if (annotation != null) {
       found.addAll(List.of((Class<?>[]) attr(annotation, "value")));
+    }
+    return found;
+  }
+
+  /** The classes that the configuration, and the extension beside it, list under an annotation. */
+  private List<Class<?>> declared(String simpleName) {
+    List<Class<?>> found = classes(configClass, simpleName);
+    if (configClass != extension) {
+      found.addAll(classes(extension, simpleName));
     }
     return found;
   }
@@ -342,11 +348,7 @@ public final class Runner implements AutoCloseable {
       Object made = provider.connect();
       ConnectionValidationResult validation = provider.validate(made);
       if (validation != null && !validation.isValid()) {
-        try {
-          provider.disconnect(made);
-        } catch (RuntimeException e) {
-          System.err.println("while disconnecting: " + e);
-        }
+        disconnect(made);
         Exception cause = validation.getException();
         if (cause instanceof ConnectionException) {
           throw cause;
@@ -358,15 +360,19 @@ public final class Runner implements AutoCloseable {
     return connection;
   }
 
+  /** The host logs a failed disconnect and goes on. */
+  private void disconnect(Object made) {
+    try {
+      provider.disconnect(made);
+    } catch (RuntimeException e) {
+      System.err.println("while disconnecting: " + e);
+    }
+  }
+
   @Override
   public void close() {
     if (connection != null) {
-      try {
-        provider.disconnect(connection);
-      } catch (RuntimeException e) {
-        // the host logs a failed disconnect and goes on
-        System.err.println("while disconnecting: " + e);
-      }
+      disconnect(connection);
       connection = null;
     }
     List<Object> components = new ArrayList<>(started);
@@ -391,17 +397,9 @@ public final class Runner implements AutoCloseable {
 
   // ---------------------------------------------------------------- operations
 
-  private List<Class<?>> operationClasses() {
-    List<Class<?>> found = new ArrayList<>(classes(configClass, "Operations"));
-    if (configClass != extension) {
-      found.addAll(classes(extension, "Operations"));
-    }
-    return found;
-  }
-
   Method operation(String name) {
     List<String> known = new ArrayList<>();
-    for (Class<?> type : operationClasses()) {
+    for (Class<?> type : declared("Operations")) {
       for (Method method : type.getMethods()) {
         if (method.getDeclaringClass() == Object.class || Modifier.isStatic(method.getModifiers())
             || has(method, "Ignore")) {
@@ -578,10 +576,7 @@ public final class Runner implements AutoCloseable {
   // ---------------------------------------------------------------- sources
 
   private Class<?> sourceClass(String name) {
-    List<Class<?>> sources = new ArrayList<>(classes(configClass, "Sources"));
-    if (configClass != extension) {
-      sources.addAll(classes(extension, "Sources"));
-    }
+    List<Class<?>> sources = declared("Sources");
     if (sources.isEmpty()) {
       throw new IllegalArgumentException("No sources in " + configClass.getSimpleName());
     }
@@ -591,10 +586,7 @@ public final class Runner implements AutoCloseable {
   /** Starts a source, collects what it emits until {@code count} messages or the timeout, and stops it. */
   public List<Result<?, ?>> source(String name, Map<String, ?> parameters, int count, long timeoutMillis)
       throws Exception {
-    Class<?> type = sourceClass(name);
-    Source<Object, Object> source = (Source<Object, Object>) type.getDeclaredConstructor().newInstance();
-    populate(source, parameters, config);
-    initialise(source);
+    Source<Object, Object> source = newSource(name, parameters);
     SourceRun run = new SourceRun(this, source, parameters, echo);
     long deadline = System.currentTimeMillis() + timeoutMillis;
     if (source instanceof PollingSource) {
@@ -633,20 +625,20 @@ public final class Runner implements AutoCloseable {
    */
   public Source<?, ?> startFlow(String name, Map<String, ?> parameters,
                                 java.util.function.Function<Result<?, ?>, Object> flow) throws Exception {
-    Source<Object, Object> source =
-        (Source<Object, Object>) sourceClass(name).getDeclaredConstructor().newInstance();
-    populate(source, parameters, config);
-    initialise(source);
+    Source<Object, Object> source = newSource(name, parameters);
     source.onStart(new SourceRun(this, source, parameters, echo, flow));
     started.add(0, source);
     return source;
   }
 
-  /** The host initialises a source that is {@link Initialisable} before it starts it. */
-  private static void initialise(Source<?, ?> source) throws Exception {
+  /** A source with its parameters set, initialised where it is {@link Initialisable}, as the host has it before start. */
+  private Source<Object, Object> newSource(String name, Map<String, ?> parameters) throws Exception {
+    Source<Object, Object> source = (Source<Object, Object>) sourceClass(name).getDeclaredConstructor().newInstance();
+    populate(source, parameters, config);
     if (source instanceof Initialisable) {
       ((Initialisable) source).initialise();
     }
+    return source;
   }
 
   public void stop(Source<?, ?> source) {

@@ -33,7 +33,6 @@ final class SourceRun implements SourceCallback<Object, Object> {
   private Serializable watermark;
   private Serializable pending;
   private final Map<String, Serializable> seen = new HashMap<>();
-  private final Map<String, SourceCallbackContext> rejected = new HashMap<>();
 
   private final Function<Result<?, ?>, Object> flow;
 
