@@ -99,6 +99,19 @@ class AmqpConnectorTest {
   }
 
   @Test
+  void anImmediateConsumeTakesOneMessageAndLeavesTheOthersReady() throws Exception {
+    try (Runner runner = new Runner(AmqpConnector.class, config())) {
+      declareQueue(runner, "amq.fanout");
+      for (String body : List.of("1", "2", "3")) {
+        runner.call("publish", params("exchangeName", "", "routingKeys", List.of(queue), "body", body));
+      }
+      assertEquals("1", text(runner.call("consume", params("queueName", queue, "ackMode", "IMMEDIATE"))));
+      assertEquals("2", text(runner.call("consume", params("queueName", queue))));
+      assertEquals("3", text(runner.call("consume", params("queueName", queue))));
+    }
+  }
+
+  @Test
   void theListenerRepliesToAPublishConsume() throws Exception {
     try (Runner runner = new Runner(AmqpConnector.class, config())) {
       declareQueue(runner, "amq.fanout");

@@ -32,7 +32,7 @@ public class DefaultAmqpMessageConsumer implements AmqpMessageConsumer {
   @Override
   public AmqpMessage consume(String correlationId) throws IOException, InterruptedException {
     SingleMessageQueueingConsumer consumer = new SingleMessageQueueingConsumer(channel, correlationId);
-    String tag = channel.basicConsume(queue, ackMode.isImmediateAck(), consumerTag == null ? "" : consumerTag, consumer);
+    String tag = channel.basicConsume(queue, false, consumerTag == null ? "" : consumerTag, consumer);
     Delivery delivery;
     try {
       delivery = consumer.nextDelivery(timeout);
@@ -44,6 +44,9 @@ public class DefaultAmqpMessageConsumer implements AmqpMessageConsumer {
     if (delivery == null) {
       throw new AmqpExtensionException("No message was received from the queue [" + queue + "] within " + timeout + " ms",
                                        AmqpError.TIMEOUT);
+    }
+    if (ackMode.isImmediateAck()) {
+      channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
     }
     return new AmqpMessage(delivery.getEnvelope(), delivery.getProperties(), delivery.getBody());
   }
