@@ -123,6 +123,16 @@ class ODataRouterTest {
   }
 
   @Test
+  void eachExpandedEntityCarriesItsOwnId() throws Exception {
+    try (ODataExample example = new ODataExample(config(), 0)) {
+      // without its keys selected, an entity is written with its id
+      List<Map<String, Object>> books = (List<Map<String, Object>>) get(example, "/Authors(1)?$expand=Books($select=Title)")
+          .get("Books");
+      assertEquals(List.of("Books(1)", "Books(2)"), books.stream().map(b -> b.get("@odata.id")).collect(Collectors.toList()));
+    }
+  }
+
+  @Test
   void reportsODataErrorsWithTheirStatus() throws Exception {
     try (ODataExample example = new ODataExample(config(), 0)) {
       HttpResponse<String> unknownSet = send(example, "GET", "/Shelves", null);

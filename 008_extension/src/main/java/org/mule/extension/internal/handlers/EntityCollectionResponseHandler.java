@@ -59,6 +59,8 @@ public class EntityCollectionResponseHandler extends ResponseHandler<EntityColle
       QueryOptionModifier.build((SerializationParameters) flowResponse.getResponseParameters().orElse(null),
                                 request.getRawRequestUri(), uriInfo)
           .apply(entityCollection);
+      addInlineIds(entityCollection.getEntities(),
+                   OlingoUtils.getReturnEntitySet(uriInfo, serviceMetadata.getEdm()).orElse(null));
       // A null entity type is passed when the URI yields no return entity type.
       Serialize serialize = getSerializationFunctionByUriResourceType(entityCollection, oData.createSerializer(outputFormat),
                                                                       (EdmEntityType) OlingoUtils.getReturnEntityType(uriInfo)

@@ -1,6 +1,7 @@
 package org.mule.extension.internal.handlers;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletionException;
 
@@ -72,6 +73,7 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
         throw new CompletionException(new ODataApplicationException("Entity Not Found",
                                                                    HttpStatusCode.NOT_FOUND.getStatusCode(), Locale.ENGLISH));
       }
+      addInlineIds(List.of(entity), OlingoUtils.getReturnEntitySet(uriInfo, serviceMetadata.getEdm()).orElse(null));
       ContentType outputFormat = getResponseFormat(responseFormat);
       Serialize serialize = getSerializationFunctionByUriResourceType(entity,
                                                                       oData.createSerializer(outputFormat),

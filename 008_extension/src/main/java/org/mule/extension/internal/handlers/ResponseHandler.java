@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.olingo.commons.api.data.ContextURL;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Link;
+import org.apache.olingo.commons.api.edm.EdmBindingTarget;
 import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.format.ContentType;
@@ -196,6 +197,30 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
             addRelRecursive(curEntity);
           }
         }
+      }
+    }
+  }
+
+  /**
+   * Gives each inline entity the id of its own entity set (the navigation's binding target) and keys: the serializer
+   * would make it from the entity set of the request. An inline entity without its keys gets none, as before.
+   */
+  protected void addInlineIds(List<Entity> entities, EdmBindingTarget bindingTarget) {
+    for (Entity entity : entities) {
+      for (Link navLink : entity.getNavigationLinks()) {
+        EdmBindingTarget target = bindingTarget == null ? null : bindingTarget.getRelatedBindingTarget(navLink.getTitle());
+        List<Entity> inline = navLink.getInlineEntity() != null ? List.of(navLink.getInlineEntity())
+            : navLink.getInlineEntitySet() != null ? navLink.getInlineEntitySet().getEntities() : List.of();
+        for (Entity inlineEntity : inline) {
+          try {
+            if (target instanceof EdmEntitySet && inlineEntity.getId() == null) {
+              inlineEntity.setId(URI.create(oData.createUriHelper().buildCanonicalURL((EdmEntitySet) target, inlineEntity)));
+            }
+          } catch (SerializerException e) {
+            // a key is missing
+          }
+        }
+        addInlineIds(inline, target);
       }
     }
   }
