@@ -82,6 +82,7 @@ final class Model {
       definition.put("MetadataId", UUID.nameUUIDFromBytes(logicalName.getBytes()).toString());
       definition.put("LogicalName", logicalName);
       definition.put("EntitySetName", set);
+      definition.put("ChangeTrackingEnabled", true); // the change log (delta links) holds every entity's changes
       return definition;
     }
   }

@@ -260,6 +260,9 @@ class Dynamics365ConnectorTest {
                    runner.keys("createEntity").stream().map(MetadataKey::getId).sorted().collect(Collectors.toList()));
       assertEquals(List.of("Greet", "Rename for account"),
                    runner.keys("doAction").stream().map(MetadataKey::getId).sorted().collect(Collectors.toList()));
+      // the entities whose changes are tracked
+      assertEquals(List.of("account", "contact"), runner.keys("on-deleted-object-listener").stream()
+          .map(MetadataKey::getId).sorted().collect(Collectors.toList()));
     }
   }
 
