@@ -98,6 +98,10 @@ class S3ConnectorTest {
     call("createBucket", "bucketName", bucket);
     assertTrue(((List<Bucket>) output(call("listBuckets"))).stream().anyMatch(b -> b.getName().equals(bucket)));
     assertEquals("US", call("getBucketLocation", "bucketName", bucket));
+    call("createBucket", "bucketName", bucket + "-w", "region", "US_WEST_2");
+    assertEquals("us-west-2", call("getBucketLocation", "bucketName", bucket + "-w"));
+    assertEquals(List.of(bucket + "-w"), ((List<Bucket>) call("listBuckets", "region", "US_WEST_2")).stream()
+        .map(Bucket::getName).toList());
     put("a.txt", "x");
     assertEquals(S3ErrorType.BUCKET_NOT_EMPTY, errorOf(() -> call("deleteBucket", "bucketName", bucket)));
     call("deleteBucket", "bucketName", bucket, "force", true);
