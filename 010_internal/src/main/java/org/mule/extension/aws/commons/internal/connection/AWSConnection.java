@@ -5,16 +5,22 @@ import com.amazonaws.AmazonWebServiceClient;
 import org.mule.connectors.commons.template.connection.ConnectorConnection;
 import org.mule.extension.aws.commons.internal.exception.AWSConnectionException;
 
-public class AWSConnection<T> implements ConnectorConnection {
+public class AWSConnection<T, A> implements ConnectorConnection {
 
   private final T awsClient;
+  private final A awsAsyncClient;
 
-  public AWSConnection(T awsClient) {
+  public AWSConnection(T awsClient, A awsAsyncClient) {
     this.awsClient = awsClient;
+    this.awsAsyncClient = awsAsyncClient;
   }
 
   public T getAwsClient() {
     return awsClient;
+  }
+
+  public A getAwsAsyncClient() {
+    return awsAsyncClient;
   }
 
   /**
@@ -27,8 +33,9 @@ public class AWSConnection<T> implements ConnectorConnection {
 
   @Override
   public void disconnect() {
-    // The cast throws ClassCastException when the client is not an AmazonWebServiceClient, since T
-    // itself has no bound.
+    // The cast throws ClassCastException when a client is not an AmazonWebServiceClient, since T
+    // and A themselves have no bound.
     AmazonWebServiceClient.class.cast(awsClient).shutdown();
+    AmazonWebServiceClient.class.cast(awsAsyncClient).shutdown();
   }
 }
