@@ -114,7 +114,8 @@ public final class Convert {
   public static Object to(Object value, Type type) {
     Class<?> raw = raw(type);
     if (value == null) {
-      return absent(type, false);
+      // a typed value is never null: it holds the null (a flow's null payload)
+      return raw == TypedValue.class ? TypedValue.of(null) : absent(type, false);
     }
     if (raw == TypedValue.class) {
       Type inner = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
@@ -220,7 +221,10 @@ public final class Convert {
       } else if (!(trimmed.startsWith("{") || trimmed.startsWith("[") || trimmed.startsWith("\""))) {
         trimmed = JSON.writeValueAsString(text);
       }
-      return defaults(JSON.readValue(trimmed, JSON.constructType(type)));
+      // a parameter object: made with its declared defaults (primitives too), then the fields given read over them
+      Object made = trimmed.startsWith("{") && !raw.getName().startsWith("java.") ? absent(raw, true) : null;
+      return defaults(made != null ? JSON.readerForUpdating(defaults(made, true)).forType(JSON.constructType(type))
+          .readValue(trimmed) : JSON.readValue(trimmed, JSON.constructType(type)));
     } catch (IOException e) {
       throw new IllegalArgumentException("Cannot convert '" + text + "' to " + type.getTypeName() + ": "
           + e.getMessage(), e);

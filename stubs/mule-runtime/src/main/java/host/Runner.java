@@ -299,11 +299,17 @@ public final class Runner implements AutoCloseable {
     return alias == null ? fallback : (String) attr(alias, "value");
   }
 
-  private static Object parameterValue(AnnotatedElement element, String javaName, Type type, Map<String, ?> values) {
+  private Object parameterValue(AnnotatedElement element, String javaName, Type type, Map<String, ?> values)
+      throws Exception {
     String name = name(element, javaName);
     Object given = values.containsKey(name) ? values.get(name) : values.get(javaName);
     if (given == null) {
       Annotation optional = ann(element, "Optional");
+      if (optional == null && (element instanceof Parameter || has(element, "Parameter"))
+          && !has(element, "ConfigOverride")) {
+        // the host refuses a component whose required parameter is not given, before it runs
+        throw new IllegalArgumentException("Required parameter '" + name + "' is not given");
+      }
       String defaultValue = optional == null ? "" : (String) attr(optional, "defaultValue");
       if (!defaultValue.isEmpty() && !defaultValue.startsWith("#[") && !defaultValue.equals("####NULL####")
           || defaultValue.isEmpty() && optional != null && Convert.raw(type) == String.class) {
@@ -318,7 +324,26 @@ public final class Runner implements AutoCloseable {
         return Convert.absent(type, has(element, "NullSafe"));
       }
     }
+    List<Class<?>> subtypes = subtypes(Convert.raw(type));
+    if (!subtypes.isEmpty() && !Convert.raw(type).isInstance(given)) {
+      // a type with subtypes: the value names one (alias or class name) and gives its fields, {"NAME": {...}}
+      Map.Entry<?, ?> named = ((Map<?, ?>) Convert.to(given, Map.class)).entrySet().iterator().next();
+      return Convert.to(Convert.JSON.writeValueAsString(named.getValue()),
+                        pick(subtypes, (String) named.getKey(), Convert.raw(type).getSimpleName()));
+    }
     return Convert.to(given, type);
+  }
+
+  /** The subtypes that the extension maps to a base type ({@code @SubTypeMapping}). */
+  private List<Class<?>> subtypes(Class<?> base) {
+    List<Annotation> mappings = new ArrayList<>();
+    Optional.ofNullable(ann(extension, "SubTypeMapping")).ifPresent(mappings::add);
+    Optional.ofNullable(ann(extension, "SubTypesMapping"))
+        .ifPresent(m -> mappings.addAll(List.of((Annotation[]) attr(m, "value"))));
+    List<Class<?>> found = new ArrayList<>();
+    mappings.stream().filter(m -> attr(m, "baseType") == base)
+        .forEach(m -> found.addAll(List.of((Class<?>[]) attr(m, "subTypes"))));
+    return found;
   }
 
   // ---------------------------------------------------------------- connection and lifecycle
@@ -704,68 +729,80 @@ public final class Runner implements AutoCloseable {
     };
   }
 
-  /** The metadata keys that an operation's keys resolver offers. */
-  public Set<MetadataKey> keys(String operationName) throws Exception {
-    Method method;
+  /** An operation's parameters, the operation and its class; else a source's parameter fields and its class. */
+  private List<AnnotatedElement> metadataElements(String name) {
+    List<AnnotatedElement> elements = new ArrayList<>();
     try {
-      method = operation(operationName);
+      Method method = operation(name);
+      elements.addAll(List.of(method.getParameters()));
+      elements.addAll(List.of(method, method.getDeclaringClass()));
     } catch (IllegalArgumentException noOperation) {
-      // a source's keys: those of the keys resolver of its metadata scope
-      Annotation scope;
       try {
-        scope = ann(sourceClass(operationName), "MetadataScope");
+        elements.addAll(fields(sourceClass(name)));
+        elements.add(sourceClass(name));
       } catch (IllegalArgumentException noSource) {
         throw noOperation;
       }
-      if (scope == null || attr(scope, "keysResolver") == Object.class) {
-        throw noOperation;
-      }
-      return ((TypeKeysResolver) ((Class<?>) attr(scope, "keysResolver")).getDeclaredConstructor().newInstance())
-          .getKeys(metadataContext());
     }
+    return elements;
+  }
+
+  /** The metadata keys that the keys resolver of an operation or a source offers. */
+  public Set<MetadataKey> keys(String operationName) throws Exception {
     Class<?> resolver = null;
-    for (Parameter parameter : method.getParameters()) {
-      Annotation keyId = ann(parameter, "MetadataKeyId");
+    for (AnnotatedElement element : metadataElements(operationName)) {
+      Annotation keyId = ann(element, "MetadataKeyId");
+      Annotation scope = ann(element, "MetadataScope");
       if (keyId != null && attr(keyId, "value") != Object.class) {
         resolver = (Class<?>) attr(keyId, "value");
-      }
-    }
-    for (AnnotatedElement element : List.of(method, method.getDeclaringClass())) {
-      Annotation scope = ann(element, "MetadataScope");
-      if (resolver == null && scope != null && attr(scope, "keysResolver") != Object.class) {
+      } else if (resolver == null && scope != null && attr(scope, "keysResolver") != Object.class) {
         resolver = (Class<?>) attr(scope, "keysResolver");
       }
     }
     if (resolver == null) {
-      throw new IllegalArgumentException("Operation '" + operationName + "' has no metadata keys resolver");
+      throw new IllegalArgumentException("'" + operationName + "' has no metadata keys resolver");
     }
     return ((TypeKeysResolver) resolver.getDeclaredConstructor().newInstance()).getKeys(metadataContext());
   }
 
   /**
-   * The types that an operation's output resolver and its parameters' input resolvers give for the metadata key
-   * taken from the parameters (the key parameter, or its group), as the host's design tools ask.
+   * The types that an operation's output resolver and its parameters' input resolvers (or a source's output and
+   * attributes resolvers) give for the metadata key taken from the parameters (the key parameter, or its group, or a
+   * query), as the host's design tools ask.
    */
   public Map<String, org.mule.metadata.api.model.MetadataType> types(String operationName, Map<String, ?> parameters)
       throws Exception {
-    Method method = operation(operationName);
+    List<AnnotatedElement> elements = metadataElements(operationName);
     Object key = null;
-    for (Parameter parameter : method.getParameters()) {
-      if (has(parameter, "MetadataKeyId")) {
-        key = argument(parameter, parameters);
+    for (AnnotatedElement element : elements) {
+      if (element instanceof Parameter && (has(element, "MetadataKeyId") || has(element, "Query"))) {
+        // a query's key is its native form: a DataSense query is translated first, as for a call
+        key = argument((Parameter) element, parameters);
+      } else if (element instanceof Field && has(element, "MetadataKeyId")) {
+        key = parameterValue(element, ((Field) element).getName(), ((Field) element).getGenericType(), parameters);
       }
     }
     Map<String, org.mule.metadata.api.model.MetadataType> types = new LinkedHashMap<>();
-    Annotation output = ann(method, "OutputResolver");
-    if (output != null && attr(output, "output") != Object.class) {
-      types.put("output", ((org.mule.runtime.api.metadata.resolving.OutputTypeResolver<Object>) ((Class<?>) attr(output,
-          "output")).getDeclaredConstructor().newInstance()).getOutputType(metadataContext(), key));
+    // an operation's output resolvers are on the operation; a source's, in the metadata scope of its class
+    boolean source = Source.class.isAssignableFrom((Class<?>) elements.get(elements.size() - 1));
+    Annotation output = source ? ann(elements.get(elements.size() - 1), "MetadataScope")
+        : ann(elements.get(elements.size() - 2), "OutputResolver");
+    Object resolver = output == null ? Object.class : attr(output, source ? "outputResolver" : "output");
+    if (resolver != Object.class) {
+      types.put("output", ((org.mule.runtime.api.metadata.resolving.OutputTypeResolver<Object>) ((Class<?>) resolver)
+          .getDeclaredConstructor().newInstance()).getOutputType(metadataContext(), key));
     }
-    for (Parameter parameter : method.getParameters()) {
-      Annotation input = ann(parameter, "TypeResolver");
+    resolver = output == null ? Object.class : attr(output, source ? "attributesResolver" : "attributes");
+    if (resolver != Object.class) {
+      types.put("attributes", ((org.mule.runtime.api.metadata.resolving.AttributesTypeResolver<Object>) ((Class<?>)
+          resolver).getDeclaredConstructor().newInstance()).getAttributesType(metadataContext(), key));
+    }
+    for (AnnotatedElement element : elements) {
+      Annotation input = ann(element, "TypeResolver");
       if (input != null) {
-        types.put(parameter.getName(), ((org.mule.runtime.api.metadata.resolving.InputTypeResolver<Object>) ((Class<?>)
-            attr(input, "value")).getDeclaredConstructor().newInstance()).getInputMetadata(metadataContext(), key));
+        types.put(((Parameter) element).getName(), ((org.mule.runtime.api.metadata.resolving.InputTypeResolver<Object>)
+            ((Class<?>) attr(input, "value")).getDeclaredConstructor().newInstance())
+            .getInputMetadata(metadataContext(), key));
       }
     }
     return types;
@@ -812,10 +849,13 @@ public final class Runner implements AutoCloseable {
       System.err.println("usage: run MODULE CONFIG.properties OPERATION [name=value ...]\n"
           + "       run MODULE CONFIG.properties --source SOURCE [name=value ...] [--count N]\n"
           + "       run MODULE CONFIG.properties --keys OPERATION | --values OPERATION PARAMETER [name=value ...]\n"
-          + "       run MODULE CONFIG.properties --types OPERATION [keyParameter=value ...]");
+          + "       run MODULE CONFIG.properties --types OPERATION|SOURCE [name=value ...]");
       System.exit(2);
     }
     Properties properties = load(Path.of(args[0]));
+    // resources that the code reads from the app (specs, schemas) are also found beside the properties file
+    Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] {
+        Path.of(args[0]).toAbsolutePath().getParent().toUri().toURL()}, Runner.class.getClassLoader()));
     Class<?> extension = Class.forName(properties.getProperty("extension"));
     Map<String, Object> parameters = new LinkedHashMap<>();
     List<String> words = new ArrayList<>();

@@ -61,8 +61,9 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
     java.util.regex.Matcher write = WRITE_JSON.matcher(path);
     if (write.matches()) {
       // write(x, "application/json"): the JSON text of a binding
-      Object written = json(context.lookup(write.group(1)).map(TypedValue::getValue)
-          .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + write.group(1) + "' in " + expression)));
+      Object written = json(context.lookup(write.group(1))
+          .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + write.group(1) + "' in " + expression))
+          .getValue());
       try {
         return TypedValue.of(JSON.writeValueAsString(written));
       } catch (java.io.IOException e) {
@@ -74,8 +75,8 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
       return TypedValue.of(Integer.valueOf(path));
     }
     String[] steps = path.split("\\.");
-    Object value = context.lookup(steps[0]).map(TypedValue::getValue)
-        .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + steps[0] + "' in " + expression));
+    Object value = context.lookup(steps[0])
+        .orElseThrow(() -> new IllegalArgumentException("Unknown binding '" + steps[0] + "' in " + expression)).getValue();
     for (int i = 1; i < steps.length; i++) {
       value = json(value);
       value = value instanceof Map ? ((Map<?, ?>) value).get(steps[i]) : null;

@@ -26,6 +26,7 @@ class GraphQLRouterTest {
   private static Properties config(String... extra) {
     Properties config = new Properties();
     config.setProperty("api", "library.graphql");
+    config.setProperty("introspectionEnabled", "false");
     for (int i = 0; i < extra.length; i += 2) {
       config.setProperty(extra[i], extra[i + 1]);
     }
@@ -59,6 +60,13 @@ class GraphQLRouterTest {
           + example.port() + "/graphql?query=" + query + "&variables=" + variables)).GET().build(),
           HttpResponse.BodyHandlers.ofString()).body();
       assertEquals("{\"data\":{\"book\":{\"title\":\"The Left Hand of Darkness\"}}}", answer);
+    }
+  }
+
+  @Test
+  void aFieldWhoseFlowAnswersNullIsNull() throws Exception {
+    try (GraphQLExample example = new GraphQLExample(config(), 0)) {
+      assertEquals("{\"data\":{\"book\":null}}", post(example, "{ book(id: \"b99\") { title } }"));
     }
   }
 

@@ -199,8 +199,8 @@ class ODataRouterTest {
                        m -> new EntityCollectionSuccessResponse((TypedValue) TypedValue.of(Map.of("value",
                            List.of(Map.of("Id", 1, "Title", "Dune", "AuthorId", 1)))), new MultiMap<>(), null));
       Result<InputStream, RouteOutputAttributes> result = (Result<InputStream, RouteOutputAttributes>) runner
-          .call("route", Map.of("method", "GET", "maskedRequestPath", "/Books", "scheme", "HTTP", "host", "localhost",
-                                "listenerPath", "/odata/*", "queryString", "$expand=Author"));
+          .call("route", Map.of("content", "", "method", "GET", "maskedRequestPath", "/Books", "scheme", "HTTP",
+                                "host", "localhost", "listenerPath", "/odata/*", "queryString", "$expand=Author"));
       return JSON.readValue(result.getOutput(), Map.class).get("value");
     }
   }

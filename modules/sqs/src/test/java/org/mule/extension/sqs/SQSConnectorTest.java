@@ -286,7 +286,7 @@ class SQSConnectorTest {
     assertEquals(SQSErrorType.INVALID_DATA, ((ModuleException) failed.getCause()).getType());
 
     Properties noKeys = props();
-    noKeys.remove("secretKey");
+    noKeys.setProperty("secretKey", "");
     assertThrows(ConnectionException.class, () -> call(noKeys, "listQueues"));
   }
 }

@@ -64,12 +64,20 @@ public class JavaTypeLoader implements ClassTypeLoader {
       ObjectTypeBuilder object = builder.objectType().id(raw.getName());
       for (Class<?> c = raw; c != null && c != Object.class; c = c.getSuperclass()) {
         for (Field field : c.getDeclaredFields()) {
-          if (!Modifier.isStatic(field.getModifiers())) {
+          // bean properties only: no static or transient field, none without a getter
+          if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())
+              && getter(raw, field)) {
             describe(object.addField().key(field.getName()).value(), field.getGenericType(), depth + 1);
           }
         }
       }
     }
+  }
+
+  private static boolean getter(Class<?> type, Field field) {
+    String name = Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+    return java.util.Arrays.stream(type.getMethods()).anyMatch(m -> m.getParameterCount() == 0
+        && (m.getName().equals("get" + name) || m.getName().equals("is" + name)));
   }
 
   @Override
