@@ -1,6 +1,6 @@
 package org.mule.extension.salesforce.internal.error;
 
-import org.mule.extension.salesforce.internal.service.exception.InvalidRequestDataException;
+import org.mule.extension.salesforce.internal.error.exception.service.InvalidRequestDataException;
 import org.mule.extension.salesforce.internal.service.exception.InvalidSessionException;
 import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequestException;
 import org.mule.runtime.api.connection.ConnectionException;

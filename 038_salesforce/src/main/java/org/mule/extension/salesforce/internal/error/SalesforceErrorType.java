@@ -16,7 +16,15 @@ public enum SalesforceErrorType implements ErrorTypeDefinition<SalesforceErrorTy
   INVALID_SESSION(MuleErrors.SECURITY),
   INVALID_RESPONSE(MuleErrors.TRANSFORMATION),
   UNKNOWN(MuleErrors.ANY),
-  ASYNC(MuleErrors.ANY);
+  ASYNC(MuleErrors.ANY),
+  RETRY_EXHAUSTED(MuleErrors.RETRY_EXHAUSTED),
+  INVALID_INPUT(MuleErrors.ANY),
+  NOT_FOUND(MuleErrors.ANY),
+  SOURCE(MuleErrors.ANY),
+  LIMIT_EXCEEDED(MuleErrors.ANY),
+  FAULTY_RESPONSE(MuleErrors.ANY),
+  MUTUAL_AUTHENTICATION_FAILED(MuleErrors.CONNECTIVITY),
+  TIMEOUT(MuleErrors.ANY);
 
   private ErrorTypeDefinition<? extends Enum<?>> parent;
 

@@ -81,7 +81,7 @@ public class ObjectSampleDataProvider implements SampleDataProvider<Map<String, 
       throw new SampleDataException("No data available", "NO_DATA_AVAILABLE");
     }
 
-    return Result.builder().output(sample).build();
+    return Result.<Map<String, Object>, Serializable>builder().output(sample).build();
   }
 
   /**

@@ -3,7 +3,7 @@ package org.mule.extension.salesforce.internal.service.exception.handlers;
 import java.util.Optional;
 
 import org.mule.extension.salesforce.internal.error.SalesforceErrorType;
-import org.mule.extension.salesforce.internal.service.exception.InvalidRequestDataException;
+import org.mule.extension.salesforce.internal.error.exception.service.InvalidRequestDataException;
 import org.mule.extension.salesforce.internal.service.exception.InvalidSessionException;
 import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequestException;
 import org.mule.runtime.api.connection.ConnectionException;

@@ -1,6 +1,7 @@
 package org.mule.extension.salesforce.internal.datasense.util.enricher;
 
 import com.sforce.soap.partner.Field;
+import com.sforce.ws.ConnectionException;
 
 import org.mule.extension.salesforce.internal.datasense.util.DynamicObjectBuilderManager;
 import org.mule.extension.salesforce.internal.datasense.util.FieldFinder;
@@ -56,7 +57,7 @@ public class InputReferenceMetadataEnricher extends AbstractMetadataEnricher {
           referenceMetadataEnricher.enrich();
         }
       }
-    } catch (SalesforceException e) {
+    } catch (SalesforceException | ConnectionException e) {
       logger.warn("Unable to create metadata for field: " + getFieldName() + " of type reference.");
       logger.debug("An exception was thrown during creation of metadata for field: " + getFieldName(), e);
     }

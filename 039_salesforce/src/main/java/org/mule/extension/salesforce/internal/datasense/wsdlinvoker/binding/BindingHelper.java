@@ -12,10 +12,10 @@ import javax.xml.namespace.QName;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.xmlbeans.SchemaType;
-import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.SchemaUtils;
+import org.mule.extension.salesforce.internal.metadata.wsdlinvoker.SchemaUtils;
 import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.exception.WsdlDatasenseException;
-import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.runtime.CallDefinition;
-import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.runtime.ServiceDefinition;
+import org.mule.extension.salesforce.internal.metadata.wsdlinvoker.runtime.CallDefinition;
+import org.mule.extension.salesforce.internal.metadata.wsdlinvoker.runtime.ServiceDefinition;
 import org.mule.runtime.api.metadata.MetadataKey;
 import org.mule.runtime.api.metadata.MetadataKeyBuilder;
 

@@ -3,7 +3,7 @@ package org.mule.extension.salesforce.internal.datasense.wsdlinvoker.runtime.hea
 import javax.xml.soap.SOAPHeader;
 
 import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.exception.SoapHeaderException;
-import org.mule.extension.salesforce.internal.datasense.wsdlinvoker.runtime.ServiceDefinition;
+import org.mule.extension.salesforce.internal.metadata.wsdlinvoker.runtime.ServiceDefinition;
 
 /**
  * Adds the header entries a call to the given service needs; any failure surfaces as
