@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -18,8 +20,10 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mule.extension.salesforce.api.bulk.BulkJobState;
 import org.mule.extension.salesforce.api.utility.GetUserInfoResult;
 import org.mule.extension.salesforce.internal.extension.SalesforceExtension;
+import org.mule.runtime.extension.api.runtime.operation.Result;
 
 import host.Runner;
 import sfserver.SalesforceServer;
@@ -98,6 +102,17 @@ class SalesforceOAuthTest {
     Properties state = properties("config-with-oauth", Map.of("accessToken", token, "instanceId", "https://127.0.0.1"));
     GetUserInfoResult info = (GetUserInfoResult) Runner.run(SalesforceExtension.class, state, "getUserInfo", Map.of());
     assertEquals(SalesforceServer.USERNAME, info.getUserName());
+  }
+
+  @Test
+  void bulkV2JobOnTheAuthorizationCodeProvider() throws Exception {
+    // the provider's own HTTP client carries the 2.0 calls: started on initialise, stopped on dispose
+    String token = server.org().openSession(server.org().userByName(SalesforceServer.USERNAME));
+    Properties state = properties("config-with-oauth", Map.of("accessToken", token, "instanceId", "https://127.0.0.1"));
+    Result<BulkJobState, ?> job = (Result<BulkJobState, ?>) Runner.run(SalesforceExtension.class, state, "createJobBulkApiV2",
+        Map.of("objectType", "Account", "operation", "insert",
+               "sObjects", new ByteArrayInputStream("Name\nOAuth Bulk\n".getBytes(StandardCharsets.UTF_8))));
+    assertEquals("UploadComplete", job.getOutput().getState());
   }
 
   @Test

@@ -147,8 +147,14 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
     httpClientConfigurationBuilder.setClientSocketProperties(tcpClientSocketProperties);
     HttpClientConfiguration httpClientConfiguration = httpClientConfigurationBuilder.build();
     httpClient = httpService.getClientFactory().create(httpClientConfiguration);
+    httpClient.start();
 
     connectorLogger.trace(EXITING, "initialization");
+  }
+
+  @Override
+  public void dispose() {
+    httpClient.stop();
   }
 
   @Override
