@@ -323,6 +323,9 @@ public class PartnerEndpoint extends SoapEndpoint {
     if (!missing.isEmpty()) {
       return error(StatusCode.REQUIRED_FIELD_MISSING, "Required fields are missing: " + missing, missing.toArray(new String[0]));
     }
+    if (type.name.equals("PushTopic")) {
+      new Soql(org).parse(record.get("Query")); // a query that doesn't parse is the call's MALFORMED_QUERY fault
+    }
     for (Schema.FieldDef field : type.fields.values()) {
       String value = record.get(field.name);
       if (field.referenceTo != null && value != null && !field.system) {

@@ -9,10 +9,12 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -66,6 +68,7 @@ public class SalesforceServer implements AutoCloseable {
   public static SalesforceServer start(int port, int httpsPort, Path store) throws IOException {
     Org org = new Org(USERNAME, PASSWORD, SECURITY_TOKEN);
     org.addUser(OTHER_USERNAME, PASSWORD, "");
+    Consumer<HttpServer> apis = apis(org);
     HttpsServer httpsServer = null;
     String instanceUrl = null;
     Certificate[] certificate = new Certificate[1];
@@ -74,12 +77,12 @@ public class SalesforceServer implements AutoCloseable {
       httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext(store, certificate)));
       int actual = httpsServer.getAddress().getPort();
       instanceUrl = "https://127.0.0.1" + (actual == 443 ? "" : ":" + actual);
-      contexts(httpsServer, org, instanceUrl, instanceUrl, certificate[0]);
+      contexts(httpsServer, org, instanceUrl, instanceUrl, certificate[0], apis);
       httpsServer.start();
     }
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     String baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-    contexts(server, org, baseUrl, instanceUrl != null ? instanceUrl : baseUrl, certificate[0]);
+    contexts(server, org, baseUrl, instanceUrl != null ? instanceUrl : baseUrl, certificate[0], apis);
     server.start();
     return new SalesforceServer(server, httpsServer, org);
   }
@@ -88,17 +91,30 @@ public class SalesforceServer implements AutoCloseable {
    * The APIs, at their paths; the token endpoint names the instance that OAuth sessions use, and takes JWTs signed with
    * the key of the HTTPS certificate (the connected app's certificate) when there is one.
    */
-  private static void contexts(HttpServer server, Org org, String baseUrl, String instanceUrl, Certificate appCertificate) {
+  private static void contexts(HttpServer server, Org org, String baseUrl, String instanceUrl, Certificate appCertificate,
+                               Consumer<HttpServer> apis) {
     server.createContext("/services/Soap/u/", new PartnerEndpoint(org, baseUrl));
     server.createContext("/services/oauth2/token", new OAuthEndpoint(org, instanceUrl, CLIENT_ID, CLIENT_SECRET,
                                                                      appCertificate));
-    BulkRecords bulk = new BulkRecords(org);
-    server.createContext(BulkV1Api.PREFIX, Reply.handler(new BulkV1Api(bulk)::handle));
-    server.createContext("/services/data/", Reply.handler(new BulkV2Api(bulk)::handle));
-    MetadataApi.of(org, sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES).register(server);
-    new ApexApi(sessionId -> bulk.user(sessionId) != null).register(server);
-    new Events(org).register(server);
+    apis.accept(server);
     server.setExecutor(Executors.newCachedThreadPool());
+  }
+
+  /** The org's Bulk, Metadata, Apex and Streaming APIs, made once, so that its HTTP and HTTPS servers serve the same jobs. */
+  private static Consumer<HttpServer> apis(Org org) {
+    BulkRecords bulk = new BulkRecords(org);
+    HttpHandler bulkV1 = Reply.handler(new BulkV1Api(bulk)::handle);
+    HttpHandler bulkV2 = Reply.handler(new BulkV2Api(bulk)::handle);
+    MetadataApi metadata = MetadataApi.of(org, sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES);
+    ApexApi apex = new ApexApi(sessionId -> bulk.user(sessionId) != null);
+    Events events = new Events(org);
+    return server -> {
+      server.createContext(BulkV1Api.PREFIX, bulkV1);
+      server.createContext("/services/data/", bulkV2);
+      metadata.register(server);
+      apex.register(server);
+      events.register(server);
+    };
   }
 
   private static SSLContext sslContext(Path store, Certificate[] certificate) throws IOException {

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.sforce.soap.partner.sobject.SObject;
 import com.sforce.ws.bind.XmlObject;
 
+import sfserver.Fault;
 import sfserver.Org;
 import sfserver.Schema;
 import sfserver.Soql;
@@ -203,6 +204,13 @@ public class BulkRecords {
       }
       if (field.system && !(field.name.equals("Id") && !insert)) {
         return Outcome.error("INVALID_FIELD_FOR_INSERT_UPDATE", "Unable to create/update fields: " + field.name + ".", field.name);
+      }
+    }
+    if (type.name.equals("PushTopic") && values.get("Query") != null) {
+      try {
+        new Soql(org).parse(values.get("Query"));
+      } catch (Fault fault) {
+        return Outcome.error(fault.getFault().getExceptionCode().toString(), fault.getFault().getExceptionMessage(), "Query");
       }
     }
     if (insert) {

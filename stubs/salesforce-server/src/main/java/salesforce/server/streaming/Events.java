@@ -38,6 +38,7 @@ public class Events {
     this.org = org;
     this.soql = new Soql(org);
     this.api = new StreamingApi(this::userOf, this::exists);
+    org.listen(this::changed);
   }
 
   public StreamingApi api() {
@@ -46,10 +47,10 @@ public class Events {
 
   /**
    * Serves the Bayeux endpoint at /cometd/ and the push of generic events at
-   * /services/data/v{37.0 to 52.0}/sobjects/StreamingChannel/, and hears of the org's record changes.
+   * /services/data/v{37.0 to 52.0}/sobjects/StreamingChannel/ (the org's record changes are heard once, however many
+   * servers serve them).
    */
   public void register(HttpServer server) {
-    org.listen(this::changed);
     server.createContext("/cometd/", api.handler());
     for (int version = 37; version <= 52; version++) {
       server.createContext("/services/data/v" + version + ".0/sobjects/StreamingChannel/", pushHandler());

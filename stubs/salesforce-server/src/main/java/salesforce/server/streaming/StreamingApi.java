@@ -6,7 +6,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,8 @@ public class StreamingApi {
 
   private final BayeuxServerImpl bayeux = new BayeuxServerImpl();
   private final Map<String, List<Map<String, Object>>> events = new ConcurrentHashMap<>();
+  /** The users a kept event was meant for, when it was not meant for every subscriber. */
+  private final Map<Map<String, Object>, Set<String>> audiences = Collections.synchronizedMap(new IdentityHashMap<>());
   private static final String USER = "userId";
 
   private static final Set<String> HOP = Set.of("connection", "content-length", "expect", "host", "upgrade",
@@ -158,6 +162,9 @@ public class StreamingApi {
       event.put("replayId", (long) log.size() + 1);
       message.put("event", event);
       log.add(message);
+      if (!users.isEmpty()) {
+        audiences.put(message, users);
+      }
     }
     if (users.isEmpty()) {
       channel.publish(null, message, Promise.noop());
@@ -268,7 +275,9 @@ public class StreamingApi {
         Long replayId = asked.remove(session.getId() + channel);
         if (replayId != null && replayId != -1L) {
           for (Map<String, Object> event : events(channel)) {
-            if (replayId == -2L || replayId(event) > replayId) {
+            Set<String> audience = audiences.get(event);
+            if ((replayId == -2L || replayId(event) > replayId)
+                && (audience == null || audience.contains(session.getAttribute(USER)))) {
               session.deliver(null, channel, new HashMap<>(event), Promise.noop());
             }
           }
