@@ -105,7 +105,7 @@ public class SalesforceServer implements AutoCloseable {
     BulkRecords bulk = new BulkRecords(org);
     HttpHandler bulkV1 = Reply.handler(new BulkV1Api(bulk)::handle);
     HttpHandler bulkV2 = Reply.handler(new BulkV2Api(bulk)::handle);
-    MetadataApi metadata = MetadataApi.of(org, sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES);
+    MetadataApi metadata = new MetadataApi(sessionId -> bulk.user(sessionId) != null, ApexApi.SOURCES);
     ApexApi apex = new ApexApi(sessionId -> bulk.user(sessionId) != null);
     Events events = new Events(org);
     return server -> {

@@ -160,13 +160,6 @@ public final class MetadataApi implements HttpHandler {
     });
   }
 
-  private static final Map<Object, MetadataApi> BY_ORG = new java.util.WeakHashMap<>();
-
-  /** The Metadata API of an org, one per org, so that its HTTP and HTTPS servers share the components. */
-  public static synchronized MetadataApi of(Object org, Predicate<String> sessions, Map<String, String> apexClasses) {
-    return BY_ORG.computeIfAbsent(org, o -> new MetadataApi(sessions, apexClasses));
-  }
-
   /** Serves this API under {@code /services/Soap/m/} of the server. */
   public void register(HttpServer server) {
     server.createContext("/services/Soap/m/", this);
