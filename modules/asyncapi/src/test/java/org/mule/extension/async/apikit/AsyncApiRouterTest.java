@@ -81,6 +81,17 @@ class AsyncApiRouterTest {
   }
 
   @Test
+  void publishAppliesTheBindingsOfAParameterizedChannel() throws Exception {
+    Properties config = config();
+    config.setProperty("apiDefinition", "telemetry-api.yaml");
+    try (Runner runner = new Runner(AsyncKitExtension.class, config)) {
+      Map<String, Object> kafka = publish(runner, "telemetry.CAR-3", "kafka-prod", "{\"speed\":88}");
+      assertEquals("telemetry.CAR-3", kafka.get("topic"));
+      assertEquals(15, kafka.get("serializedKeySize"));
+    }
+  }
+
+  @Test
   void refusesContentThatBreaksTheMessageSchema() throws Exception {
     ModuleException invalid = assertThrows(ModuleException.class, () -> Runner.run(AsyncKitExtension.class, config(),
         "publish", Map.of("channelName", "orders", "serverName", "kafka-prod", "content", "{\"id\":\"A-1\"}")));

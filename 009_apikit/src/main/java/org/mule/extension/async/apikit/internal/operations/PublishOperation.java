@@ -78,8 +78,8 @@ public class PublishOperation {
 
     MediaType mediaType = content.getDataType().getMediaType();
     String runtimeChannel = parameters.getChannelName();
-    // Validators are looked up by the channel name from the spec, while the message is sent to the
-    // runtime channel name. The registry maps one to the other.
+    // Validators and bindings are looked up by the channel name from the spec, while the message is
+    // sent to the runtime channel name. The registry maps one to the other.
     String specChannel = config.getChannelBasedRegistry().getSpecChannelByRuntimeChannel(runtimeChannel);
     InputStream input = content.getValue();
 
@@ -106,7 +106,7 @@ public class PublishOperation {
     // one.
     protocolHandler.buildPublishHandlersFor(config, serverName, parameters.getChannelName());
     PublishHandler publishHandler = protocolHandler.getPublishHandler(serverName, parameters.getChannelName());
-    List<Binding> asyncBindings = config.getBindingsHandler().getPublishAsyncBindings((parameters.getChannelName()));
+    List<Binding> asyncBindings = config.getBindingsHandler().getPublishAsyncBindings(specChannel);
     // The send itself is delegated to the protocol's own connector operation through the
     // extensions client. The input is rewrapped with its original data type.
     CompletableFuture<Result<Object, Object>> result =
