@@ -267,6 +267,14 @@ class Dynamics365ConnectorTest {
   }
 
   @Test
+  void dataSenseOfAnActionReturningAPrimitiveIsItsSimpleType() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      assertEquals("{Edm.String}", runner.types("doAction", Map.of("actionName", "Greet")).get("output").toString());
+      assertEquals("{account}", runner.types("doAction", Map.of("actionName", "Rename for account")).get("output").toString());
+    }
+  }
+
+  @Test
   void oauthProvidersUseTheGrantedToken() throws Exception {
     for (String provider : List.of("OAuthConnectionProvider", "oauth-client-credentials")) {
       Properties props = new Properties();

@@ -108,8 +108,8 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
   /**
    * Reduces the declared return type to a bare type name. "mscrm.account" loses its six-character
    * prefix and gives "account". "Collection(mscrm.account)" keeps the text between the last dot
-   * and the last closing parenthesis, which is also "account". Any other non-collection type
-   * yields null.
+   * and the last closing parenthesis, which is also "account". Any other type, such as
+   * "Edm.String", is kept as it is.
    */
   private String extractParameterType(Dynamics365ActionReturnType actionReturnType) {
     String parameterType = null;
@@ -118,6 +118,8 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
     } else if (actionReturnType.isCollection()) {
       parameterType = actionReturnType.getType().substring(actionReturnType.getType().lastIndexOf(".") + 1,
                                                            actionReturnType.getType().lastIndexOf(")"));
+    } else {
+      parameterType = actionReturnType.getType();
     }
     return parameterType;
   }
