@@ -129,6 +129,9 @@ class ODataRouterTest {
       List<Map<String, Object>> books = (List<Map<String, Object>>) get(example, "/Authors(1)?$expand=Books($select=Title)")
           .get("Books");
       assertEquals(List.of("Books(1)", "Books(2)"), books.stream().map(b -> b.get("@odata.id")).collect(Collectors.toList()));
+      // so is each entity read through a navigation path, with the id of the entity set the path leads to
+      books = (List<Map<String, Object>>) get(example, "/Authors(1)/Books?$select=Title").get("value");
+      assertEquals(List.of("Books(1)", "Books(2)"), books.stream().map(b -> b.get("@odata.id")).collect(Collectors.toList()));
     }
   }
 

@@ -211,16 +211,25 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
         EdmBindingTarget target = bindingTarget == null ? null : bindingTarget.getRelatedBindingTarget(navLink.getTitle());
         List<Entity> inline = navLink.getInlineEntity() != null ? List.of(navLink.getInlineEntity())
             : navLink.getInlineEntitySet() != null ? navLink.getInlineEntitySet().getEntities() : List.of();
-        for (Entity inlineEntity : inline) {
-          try {
-            if (target instanceof EdmEntitySet && inlineEntity.getId() == null) {
-              inlineEntity.setId(URI.create(oData.createUriHelper().buildCanonicalURL((EdmEntitySet) target, inlineEntity)));
-            }
-          } catch (SerializerException e) {
-            // a key is missing
-          }
-        }
+        addIds(inline, target);
         addInlineIds(inline, target);
+      }
+    }
+  }
+
+  /**
+   * Gives each entity the id of the given entity set and its keys, where it has none (the entities at the top of a
+   * navigation path too: the serializer would make it from the first segment's entity set). An entity without its keys
+   * gets none.
+   */
+  protected void addIds(List<Entity> entities, EdmBindingTarget bindingTarget) {
+    for (Entity entity : entities) {
+      try {
+        if (bindingTarget instanceof EdmEntitySet && entity.getId() == null) {
+          entity.setId(URI.create(oData.createUriHelper().buildCanonicalURL((EdmEntitySet) bindingTarget, entity)));
+        }
+      } catch (SerializerException e) {
+        // a key is missing
       }
     }
   }
