@@ -211,7 +211,8 @@ public final class Convert {
           return constant;
         }
       }
-      throw new IllegalArgumentException("'" + text + "' is not one of " + Arrays.toString(raw.getEnumConstants()));
+      throw new IllegalArgumentException("'" + text + "' is not one of "
+          + Arrays.stream(raw.getEnumConstants()).map(c -> ((Enum<?>) c).name()).toList());
     }
     try {
       String trimmed = text.trim();

@@ -26,7 +26,6 @@ class GraphQLRouterTest {
   private static Properties config(String... extra) {
     Properties config = new Properties();
     config.setProperty("api", "library.graphql");
-    config.setProperty("introspectionEnabled", "false");
     for (int i = 0; i < extra.length; i += 2) {
       config.setProperty(extra[i], extra[i + 1]);
     }
