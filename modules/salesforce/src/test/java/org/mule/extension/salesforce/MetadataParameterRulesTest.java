@@ -21,7 +21,10 @@ import org.mule.runtime.extension.api.exception.ModuleException;
 import host.Runner;
 import sfserver.SalesforceServer;
 
-/** The runner's parameter rules as the Metadata jobs show them: JSON objects take their defaults; required is required. */
+/**
+ * The runner's parameter rules as the Metadata jobs show them: JSON objects take their defaults; required is required,
+ * but a boolean without @Optional is false.
+ */
 class MetadataParameterRulesTest {
 
   private static SalesforceServer server;
@@ -61,8 +64,11 @@ class MetadataParameterRulesTest {
   }
 
   @Test
-  void aMissingRequiredParameterIsRefused() {
+  void aMissingRequiredParameterIsRefused() throws Exception {
     assertEquals("Required parameter 'fullNames' is not given", assertThrows(IllegalArgumentException.class,
         () -> runner.call("readMetadata", Map.of("type", "ApexClass"))).getMessage());
+    // a boolean without @Optional is not required: the replay listener starts without autoReplay
+    assertEquals(List.of(), runner.source("replay-channel-listener",
+                                          Map.of("streamingChannel", "/event/Order__e", "replayOption", "ALL"), 1, 500));
   }
 }
