@@ -305,12 +305,12 @@ public final class Runner implements AutoCloseable {
     Object given = values.containsKey(name) ? values.get(name) : values.get(javaName);
     if (given == null) {
       Annotation optional = ann(element, "Optional");
-      if (optional == null && (Convert.raw(type) == boolean.class || Convert.raw(type) == Boolean.class)) {
-        // the host makes a boolean parameter without @Optional optional, with the default false
-        return false;
-      }
       if (optional == null && (element instanceof Parameter || has(element, "Parameter"))
           && !has(element, "ConfigOverride")) {
+        if (Convert.raw(type) == boolean.class || Convert.raw(type) == Boolean.class) {
+          // the host makes a boolean parameter without @Optional optional, with the default false
+          return false;
+        }
         // the host refuses a component whose required parameter is not given, before it runs
         throw new IllegalArgumentException("Required parameter '" + name + "' is not given");
       }
