@@ -358,6 +358,18 @@ public class PartnerEndpoint extends SoapEndpoint {
     return null;
   }
 
+  /** Writes the fields over a record where the record they make passes the type's checks, else gives the error. */
+  private Error update(Schema.TypeDef type, Map<String, String> record, Map<String, String> fields) {
+    Map<String, String> changed = new LinkedHashMap<>(record);
+    changed.putAll(fields);
+    Error error = check(type, changed);
+    if (error == null) {
+      record.putAll(fields);
+      org.touch(record);
+    }
+    return error;
+  }
+
   private SaveResult[] save(SObject[] sObjects, boolean create) {
     SaveResult[] results = new SaveResult[sObjects.length];
     for (int i = 0; i < sObjects.length; i++) {
@@ -379,12 +391,8 @@ public class PartnerEndpoint extends SoapEndpoint {
           error = lookup(id, type.name);
           if (error == null) {
             Map<String, String> record = org.find(id);
-            Map<String, String> changed = new LinkedHashMap<>(record);
-            changed.putAll(fields);
-            error = check(type, changed);
+            error = update(type, record, fields);
             if (error == null) {
-              record.putAll(fields);
-              org.touch(record);
               result.setId(record.get("Id"));
             }
           }
@@ -431,12 +439,8 @@ public class PartnerEndpoint extends SoapEndpoint {
           }
         } else {
           Map<String, String> record = matches.get(0);
-          Map<String, String> changed = new LinkedHashMap<>(record);
-          changed.putAll(fields);
-          error = check(type, changed);
+          error = update(type, record, fields);
           if (error == null) {
-            record.putAll(fields);
-            org.touch(record);
             result.setId(record.get("Id"));
           }
         }
