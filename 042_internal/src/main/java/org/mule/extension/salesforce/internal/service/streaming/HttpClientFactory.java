@@ -10,6 +10,7 @@ import org.eclipse.jetty.client.HttpProxy;
 import org.eclipse.jetty.client.api.Authentication;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.mule.extension.salesforce.api.param.ProxyConfiguration;
+import org.mule.extension.salesforce.internal.service.connection.bayeux.CustomBasicAuthentication;
 
 /**
  * Factory of HttpClients configured on demand for the streaming events.

@@ -30,6 +30,7 @@ import org.mule.extension.salesforce.api.stream.ReplayOption;
 import org.mule.extension.salesforce.internal.error.SalesforceErrorType;
 import org.mule.extension.salesforce.internal.error.exception.service.SalesforceException;
 import org.mule.extension.salesforce.internal.error.exception.service.streaming.StreamingClientException;
+import org.mule.extension.salesforce.internal.service.connection.bayeux.CustomBasicAuthentication;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
