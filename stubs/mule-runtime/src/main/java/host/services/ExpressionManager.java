@@ -91,12 +91,8 @@ public class ExpressionManager implements org.mule.runtime.core.api.el.Expressio
     boolean java = expectedOutputType.getMediaType().getSubType().equals("java")
         || expectedOutputType.getMediaType().equals(MediaType.ANY);
     try {
-      if (java && value instanceof InputStream) {
-        value = JSON.readValue((InputStream) value, Object.class);
-      } else if (java && value instanceof Reader) {
-        value = JSON.readValue((Reader) value, Object.class);
-      } else if (java && value instanceof String && ((String) value).trim().matches("(?s)^[\\[{].*")) {
-        value = JSON.readValue((String) value, Object.class);
+      if (java) {
+        value = json(value);
       } else if (value != null && !(value instanceof InputStream) && expectedOutputType.getType() == InputStream.class
           && expectedOutputType.getMediaType().getSubType().equals("json")) {
         // a Java value (or JSON text) asked for as a JSON stream: written as JSON
