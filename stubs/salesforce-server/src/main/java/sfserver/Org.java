@@ -70,13 +70,8 @@ public class Org {
 
   /** The user of these credentials (the password with the security token appended); null when they are wrong. */
   public synchronized String authenticate(String username, String passwordAndToken) {
-    for (Map<String, String> user : table("User").values()) {
-      if (user.get("Username").equalsIgnoreCase(username)) {
-        String id = user.get("Id");
-        return (passwords.get(id) + tokens.get(id)).equals(passwordAndToken) ? id : null;
-      }
-    }
-    return null;
+    String id = userByName(username);
+    return id != null && (passwords.get(id) + tokens.get(id)).equals(passwordAndToken) ? id : null;
   }
 
   /** The id of the user with this username; null when there is none. */
