@@ -582,7 +582,6 @@ public final class RdsServer implements AutoCloseable {
       throw new Fault("InvalidRestoreFault", "The restore time " + restoreTime + " is outside the restorable window.");
     }
     Map<String, String> values = new LinkedHashMap<>(form);
-    values.putIfAbsent("AllocatedStorage", String.valueOf(source.get("AllocatedStorage")));
     values.putIfAbsent("BackupRetentionPeriod", String.valueOf(source.get("BackupRetentionPeriod")));
     Map<String, Object> instance = newInstance(id, form.getOrDefault("DBInstanceClass", (String) source.get("DBInstanceClass")),
                                                form.getOrDefault("Engine", (String) source.get("Engine")), values, source);
@@ -603,7 +602,6 @@ public final class RdsServer implements AutoCloseable {
     absent(id);
     Map<String, String> values = new LinkedHashMap<>(form);
     values.put("BackupRetentionPeriod", "0");
-    values.putIfAbsent("AllocatedStorage", String.valueOf(source.get("AllocatedStorage")));
     Map<String, Object> instance = newInstance(id, form.getOrDefault("DBInstanceClass", (String) source.get("DBInstanceClass")),
                                                (String) source.get("Engine"), values, source);
     instance.put("ReadReplicaSourceDBInstanceIdentifier", source.get("DBInstanceIdentifier"));
