@@ -5,7 +5,6 @@ import java.io.InputStream;
 import org.apache.olingo.commons.api.data.ContextURL;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
-import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.format.ContentType;
 import org.apache.olingo.server.api.OData;
@@ -60,11 +59,7 @@ public class EntityCollectionResponseHandler extends ResponseHandler<EntityColle
       QueryOptionModifier.build((SerializationParameters) flowResponse.getResponseParameters().orElse(null),
                                 request.getRawRequestUri(), uriInfo)
           .apply(entityCollection);
-      EdmEntitySet entitySet = OlingoUtils.getReturnEntitySet(uriInfo, serviceMetadata.getEdm()).orElse(null);
-      if (uriInfo.getUriResourceParts().size() > 1) {
-        addIds(entityCollection.getEntities(), entitySet);
-      }
-      addInlineIds(entityCollection.getEntities(), entitySet);
+      addIds(entityCollection.getEntities(), uriInfo);
       // A null entity type is passed when the URI yields no return entity type.
       Serialize serialize = getSerializationFunctionByUriResourceType(entityCollection, oData.createSerializer(outputFormat),
                                                                       (EdmEntityType) OlingoUtils.getReturnEntityType(uriInfo)

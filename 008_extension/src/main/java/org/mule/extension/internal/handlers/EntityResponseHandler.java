@@ -9,7 +9,6 @@ import org.apache.olingo.commons.api.data.ContextURL;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.Property;
 import org.apache.olingo.commons.api.edm.EdmComplexType;
-import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
 import org.apache.olingo.commons.api.edm.EdmProperty;
@@ -74,11 +73,7 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
         throw new CompletionException(new ODataApplicationException("Entity Not Found",
                                                                    HttpStatusCode.NOT_FOUND.getStatusCode(), Locale.ENGLISH));
       }
-      EdmEntitySet entitySet = OlingoUtils.getReturnEntitySet(uriInfo, serviceMetadata.getEdm()).orElse(null);
-      if (uriInfo.getUriResourceParts().size() > 1) {
-        addIds(List.of(entity), entitySet);
-      }
-      addInlineIds(List.of(entity), entitySet);
+      addIds(List.of(entity), uriInfo);
       ContentType outputFormat = getResponseFormat(responseFormat);
       Serialize serialize = getSerializationFunctionByUriResourceType(entity,
                                                                       oData.createSerializer(outputFormat),

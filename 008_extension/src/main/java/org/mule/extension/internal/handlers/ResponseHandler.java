@@ -202,6 +202,18 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
   }
 
   /**
+   * Gives the entities of the response, and their inline entities, the ids of their own entity sets: the entities at the
+   * top only when the path has navigation segments (the serializer makes theirs from the first segment's entity set).
+   */
+  protected void addIds(List<Entity> entities, UriInfo uriInfo) {
+    EdmEntitySet entitySet = OlingoUtils.getReturnEntitySet(uriInfo, serviceMetadata.getEdm()).orElse(null);
+    if (uriInfo.getUriResourceParts().size() > 1) {
+      addIds(entities, entitySet);
+    }
+    addInlineIds(entities, entitySet);
+  }
+
+  /**
    * Gives each inline entity the id of its own entity set (the navigation's binding target) and keys: the serializer
    * would make it from the entity set of the request. An inline entity without its keys gets none, as before.
    */
