@@ -94,7 +94,7 @@ public class Sosl {
   private boolean matches(Schema.TypeDef type, Map<String, String> record, Pattern match) {
     for (Schema.FieldDef field : type.fields.values()) {
       String value = record.get(field.name);
-      if (value != null && List.of("string", "email", "phone", "textarea", "url", "picklist").contains(field.type)
+      if (value != null && PartnerEndpoint.text(field)
           && match.matcher(value.toLowerCase(Locale.ROOT)).find()) {
         return true;
       }
