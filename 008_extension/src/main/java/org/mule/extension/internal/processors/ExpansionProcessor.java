@@ -65,6 +65,7 @@ public class ExpansionProcessor {
   private final ServiceMetadata serviceMetadata;
   private final RequestHandler requestHandler;
   private final RoutingManager routingManager;
+  private final JsonMapper mapper = ObjectMapperFactory.buildJsonObjectMapper();
 
   public ExpansionProcessor(OData odata, ServiceMetadata serviceMetadata, RequestHandler requestHandler,
                             RoutingManager routingManager) {
@@ -114,7 +115,6 @@ public class ExpansionProcessor {
       return tooDeep;
     }
 
-    JsonMapper mapper = ObjectMapperFactory.buildJsonObjectMapper();
     Map<String, Object> body;
     try (InputStream content = (InputStream) response.getResponseContent().getValue()) {
       body = mapper.readValue(content, Map.class);
@@ -190,7 +190,7 @@ public class ExpansionProcessor {
 
   private Map<String, Object> read(SuccessResponse response) {
     try (InputStream content = (InputStream) response.getResponseContent().getValue()) {
-      return ObjectMapperFactory.buildJsonObjectMapper().readValue(content, Map.class);
+      return mapper.readValue(content, Map.class);
     } catch (IOException e) {
       throw new ExpansionException("Unable to read an expanded response", e);
     }
