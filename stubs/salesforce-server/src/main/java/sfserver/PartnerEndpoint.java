@@ -334,7 +334,7 @@ public class PartnerEndpoint extends SoapEndpoint {
           return error(StatusCode.INVALID_CROSS_REFERENCE_KEY, field.name + ": id value of incorrect type: " + value, field.name);
         }
       }
-      if (value != null && List.of("int", "double", "currency", "percent").contains(field.type) && !value.matches("-?\\d+(\\.\\d+)?")) {
+      if (value != null && Soql.numeric(field) && !value.matches("-?\\d+(\\.\\d+)?")) {
         return error(StatusCode.INVALID_TYPE_ON_FIELD_IN_RECORD, field.name + ": value not of required type: " + value, field.name);
       }
     }

@@ -276,7 +276,7 @@ public class Soql {
     return at == null ? null : at.get(current.field(parts[parts.length - 1]).name);
   }
 
-  private static boolean numeric(Schema.FieldDef field) {
+  static boolean numeric(Schema.FieldDef field) {
     return List.of("int", "double", "currency", "percent").contains(field.type);
   }
 
