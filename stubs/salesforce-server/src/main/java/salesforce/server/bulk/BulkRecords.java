@@ -43,6 +43,11 @@ public class BulkRecords {
       outcome.fields.addAll(List.of(fields));
       return outcome;
     }
+
+    /** The error as the result rows of both Bulk APIs give it: "code:message:fields --". */
+    String errorText() {
+      return statusCode + ":" + message + ":" + String.join(",", fields) + " --";
+    }
   }
 
   private final Org org;

@@ -278,11 +278,7 @@ public class BulkV1Api {
       case ZIP_CSV:
         List<List<String>> rows = Csv.parse(text, ',');
         for (List<String> row : rows.subList(Math.min(1, rows.size()), rows.size())) {
-          Map<String, String> values = new LinkedHashMap<>();
-          for (int i = 0; i < rows.get(0).size() && i < row.size(); i++) {
-            values.put(rows.get(0).get(i), "#N/A".equals(row.get(i)) ? "" : row.get(i));
-          }
-          result.add(values);
+          result.add(Csv.record(rows.get(0), row));
         }
         return result;
       case JSON:
@@ -328,8 +324,7 @@ public class BulkV1Api {
       StringBuilder csv = new StringBuilder(Csv.line(List.of("Id", "Success", "Created", "Error"), ",", "\n"));
       for (BulkRecords.Outcome outcome : batch.outcomes) {
         csv.append(Csv.line(List.of(outcome.id == null ? "" : outcome.id, outcome.success, outcome.created,
-                                    outcome.success ? "" : outcome.statusCode + ":" + outcome.message + ":" + String.join(",", outcome.fields)
-                                        + " --"),
+                                    outcome.success ? "" : outcome.errorText()),
                             ",", "\n"));
       }
       return new Reply(200, "text/csv", csv.toString());
@@ -371,7 +366,7 @@ public class BulkV1Api {
           return new Reply(200, "text/csv", "Records not found for this query");
         }
         List<Map<String, Object>> flat = new ArrayList<>();
-        rows.forEach(row -> flat.add(flatten("", row, new LinkedHashMap<>())));
+        rows.forEach(row -> flat.add(Csv.flatten("", row, new LinkedHashMap<>())));
         StringBuilder csv = new StringBuilder(Csv.line(new ArrayList<>(flat.get(0).keySet()), ",", "\n"));
         flat.forEach(row -> csv.append(Csv.line(new ArrayList<>(row.values()), ",", "\n")));
         return new Reply(200, "text/csv", csv.toString());
@@ -397,18 +392,6 @@ public class BulkV1Api {
         }
         return new Reply(200, "application/xml", xml.append("</queryResult>").toString());
     }
-  }
-
-  @SuppressWarnings("unchecked")
-  private static Map<String, Object> flatten(String prefix, Map<String, Object> row, Map<String, Object> into) {
-    row.forEach((name, value) -> {
-      if (value instanceof Map) {
-        flatten(prefix + name + ".", (Map<String, Object>) value, into);
-      } else {
-        into.put(prefix + name, value);
-      }
-    });
-    return into;
   }
 
   @SuppressWarnings("unchecked")

@@ -209,7 +209,7 @@ public class BulkV2Api {
     if ("V2Query".equals(job.info.get("jobType"))) {
       boolean all = "queryAll".equals(job.info.get("operation"));
       for (Map<String, Object> row : records.query(job.query, all)) {
-        job.rows.add(flatten("", row, new LinkedHashMap<>()));
+        job.rows.add(Csv.flatten("", row, new LinkedHashMap<>()));
       }
       job.info.put("numberRecordsProcessed", job.rows.size());
     } else {
@@ -221,16 +221,11 @@ public class BulkV2Api {
       }
       job.header = rows.get(0);
       for (List<String> row : rows.subList(1, rows.size())) {
-        Map<String, String> values = new LinkedHashMap<>();
-        for (int i = 0; i < job.header.size() && i < row.size(); i++) {
-          values.put(job.header.get(i), "#N/A".equals(row.get(i)) ? "" : row.get(i));
-        }
         BulkRecords.Outcome outcome = records.apply((String) job.info.get("operation"), type,
-                                                    (String) job.info.get("externalIdFieldName"), values);
+                                                    (String) job.info.get("externalIdFieldName"), Csv.record(job.header, row));
         List<Object> result = new ArrayList<>();
         result.add(outcome.success ? outcome.id : "");
-        result.add(outcome.success ? outcome.created : outcome.statusCode + ":" + outcome.message + ":" + String.join(",", outcome.fields)
-            + " --");
+        result.add(outcome.success ? outcome.created : outcome.errorText());
         result.addAll(row);
         (outcome.success ? job.successful : job.failed).add(result);
       }
@@ -350,18 +345,6 @@ public class BulkV2Api {
         + "?queryLocator=" + to + (params.containsKey("concurrencyMode") ? "&concurrencyMode=" + params.get("concurrencyMode") : "")
         + (params.containsKey("jobType") ? "&jobType=" + params.get("jobType") : ""));
     return page;
-  }
-
-  @SuppressWarnings("unchecked")
-  private static Map<String, Object> flatten(String prefix, Map<String, Object> row, Map<String, Object> into) {
-    row.forEach((name, value) -> {
-      if (value instanceof Map) {
-        flatten(prefix + name + ".", (Map<String, Object>) value, into);
-      } else {
-        into.put(prefix + name, value);
-      }
-    });
-    return into;
   }
 
   private static String string(JsonObject object, String name) {

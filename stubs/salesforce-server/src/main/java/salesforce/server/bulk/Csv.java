@@ -1,7 +1,9 @@
 package salesforce.server.bulk;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Stand-in for the CSV reading and writing of the Bulk APIs: quoted values, any delimiter, LF or CRLF line ends. */
 public final class Csv {
@@ -53,6 +55,28 @@ public final class Csv {
       rows.add(row);
     }
     return rows;
+  }
+
+  /** A CSV row of a bulk upload as field name -> value under the header's names; "#N/A" stands for an empty value. */
+  public static Map<String, String> record(List<String> header, List<String> row) {
+    Map<String, String> values = new LinkedHashMap<>();
+    for (int i = 0; i < header.size() && i < row.size(); i++) {
+      values.put(header.get(i), "#N/A".equals(row.get(i)) ? "" : row.get(i));
+    }
+    return values;
+  }
+
+  /** A query row with its relationship maps spread into "Relationship.Field" columns, put into the given map. */
+  @SuppressWarnings("unchecked")
+  public static Map<String, Object> flatten(String prefix, Map<String, Object> row, Map<String, Object> into) {
+    row.forEach((name, value) -> {
+      if (value instanceof Map) {
+        flatten(prefix + name + ".", (Map<String, Object>) value, into);
+      } else {
+        into.put(prefix + name, value);
+      }
+    });
+    return into;
   }
 
   /** One CSV line of quoted values, ended by the line ending. */
