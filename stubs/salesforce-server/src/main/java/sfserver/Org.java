@@ -90,9 +90,14 @@ public class Org {
     return sessionId;
   }
 
+  /** The user of a session; null when the session is unknown. */
+  public String userOfSession(String sessionId) {
+    return sessionId == null ? null : sessions.get(sessionId);
+  }
+
   /** The user of a session; a fault when the session is unknown. */
   public String sessionUser(String sessionId) {
-    String user = sessionId == null ? null : sessions.get(sessionId);
+    String user = userOfSession(sessionId);
     if (user == null) {
       throw Fault.invalidSession();
     }

@@ -58,11 +58,7 @@ public class BulkRecords {
 
   /** The user of a session id; null when the session is unknown. */
   public String user(String sessionId) {
-    try {
-      return org.sessionUser(sessionId);
-    } catch (RuntimeException e) {
-      return null;
-    }
+    return org.userOfSession(sessionId);
   }
 
   public Schema.TypeDef type(String name) {

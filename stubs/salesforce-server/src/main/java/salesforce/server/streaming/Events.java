@@ -37,7 +37,7 @@ public class Events {
   public Events(Org org) {
     this.org = org;
     this.soql = new Soql(org);
-    this.api = new StreamingApi(this::userOf, this::exists);
+    this.api = new StreamingApi(org::userOfSession, this::exists);
     org.listen(this::changed);
   }
 
@@ -54,14 +54,6 @@ public class Events {
     server.createContext("/cometd/", api.handler());
     for (int version = 37; version <= 52; version++) {
       server.createContext("/services/data/v" + version + ".0/sobjects/StreamingChannel/", pushHandler());
-    }
-  }
-
-  private String userOf(String sessionId) {
-    try {
-      return org.sessionUser(sessionId);
-    } catch (RuntimeException e) {
-      return null;
     }
   }
 
@@ -147,7 +139,7 @@ public class Events {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         Object reply;
-        if (authorization == null || userOf(authorization.replaceFirst("^(Bearer|OAuth) ", "")) == null) {
+        if (authorization == null || org.userOfSession(authorization.replaceFirst("^(Bearer|OAuth) ", "")) == null) {
           status = 401;
           reply = List.of(Map.of("errorCode", "INVALID_SESSION_ID", "message", "Session expired or invalid"));
         } else if (!path.matches() || !exchange.getRequestMethod().equals("POST")
