@@ -362,11 +362,10 @@ public class Soql {
         throw Fault.malformedQuery("sub-query without FROM: " + inner);
       }
       String relationship = from.group(1);
-      String[] child = type.children.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(relationship))
-          .map(Map.Entry::getValue).findFirst().orElseThrow(() -> Fault.invalidField(relationship, type.name));
-      Query subquery = parse(inner.substring(0, from.start(1)) + child[0] + inner.substring(from.end(1)));
-      query.subqueries.put(type.children.keySet().stream().filter(k -> k.equalsIgnoreCase(relationship)).findFirst().get(),
-                           subquery);
+      Map.Entry<String, String[]> child = type.children.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(relationship))
+          .findFirst().orElseThrow(() -> Fault.invalidField(relationship, type.name));
+      Query subquery = parse(inner.substring(0, from.start(1)) + child.getValue()[0] + inner.substring(from.end(1)));
+      query.subqueries.put(child.getKey(), subquery);
     }
     return query;
   }
