@@ -44,11 +44,7 @@ public final class Duplicates {
       Map<String, String> record = org.find(ids[i]);
       if (record == null) {
         FindDuplicatesResult result = new FindDuplicatesResult();
-        Error error = new Error();
-        error.setStatusCode(StatusCode.INVALID_CROSS_REFERENCE_KEY);
-        error.setMessage("invalid cross reference id");
-        error.setFields(new String[] {"Id"});
-        result.setErrors(new Error[] {error});
+        result.setErrors(new Error[] {PartnerEndpoint.error(StatusCode.INVALID_CROSS_REFERENCE_KEY, "invalid cross reference id", "Id")});
         result.setDuplicateResults(new DuplicateResult[0]);
         results[i] = result;
       } else {

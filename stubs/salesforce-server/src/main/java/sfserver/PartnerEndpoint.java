@@ -256,7 +256,7 @@ public class PartnerEndpoint extends SoapEndpoint {
 
   // --- records
 
-  private static Error error(StatusCode code, String message, String... fields) {
+  static Error error(StatusCode code, String message, String... fields) {
     Error error = new Error();
     error.setStatusCode(code);
     error.setMessage(message);
