@@ -128,13 +128,12 @@ final class Dsql {
     }
   }
 
-  /** A literal, written back as the query wrote it: strings quoted, numbers, booleans and null bare. */
+  /** A literal, given as the query wrote it: strings quoted, numbers, booleans and null bare. */
   private static Value<?> literal(String token) {
-    Object value = token.startsWith("'") ? token.substring(1, token.length() - 1).replace("''", "'") : token;
     return new Value<Object>() {
 
       public Object getValue() {
-        return value;
+        return token;
       }
 
       @Override

@@ -10,8 +10,7 @@ import org.mule.runtime.extension.api.dsql.Value;
 
 /**
  * Appends each fragment to one buffer as the callbacks arrive, so the output order is the order in
- * which the translate methods are called. Only the fragments that carry their own trailing space
- * are separated.
+ * which the translate methods are called.
  */
 public class SalesforceQueryTranslator implements QueryTranslator {
 
@@ -24,24 +23,23 @@ public class SalesforceQueryTranslator implements QueryTranslator {
 
   @Override
   public void translateAnd() {
-    translation.append("AND");
+    translation.append(" AND ");
   }
 
   @Override
   public void translateBeginExpression() {
-    translation.append("WHERE");
+    translation.append(" WHERE ");
   }
 
   @Override
   public void translateComparison(String operator, Field field, Value<?> value) {
-    translation.append(field.getName() + operator + value.getValue().toString());
+    translation.append(field.getName() + " " + operator + " " + value.getValue().toString());
   }
 
-  /**
-   * Grouping is not written out: begin and end precedence add nothing to the text.
-   */
   @Override
-  public void translateEndPrecedence() {}
+  public void translateEndPrecedence() {
+    translation.append(")");
+  }
 
   @Override
   public void translateFields(List<Field> fields) {
@@ -59,21 +57,23 @@ public class SalesforceQueryTranslator implements QueryTranslator {
   }
 
   @Override
-  public void translateInitPrecedence() {}
+  public void translateInitPrecedence() {
+    translation.append("(");
+  }
 
   @Override
   public void translateLimit(int limit) {
-    translation.append("LIMIT ").append(limit);
+    translation.append(" LIMIT ").append(limit);
   }
 
   @Override
   public void translateOR() {
-    translation.append("OR");
+    translation.append(" OR ");
   }
 
   @Override
   public void translateOffset(final int offset) {
-    translation.append("OFFSET ").append(offset);
+    translation.append(" OFFSET ").append(offset);
   }
 
 
@@ -90,13 +90,13 @@ public class SalesforceQueryTranslator implements QueryTranslator {
         orderByFields.append(f.getName());
       }
 
-      translation.append("ORDER BY ").append(orderByFields).append(" ").append(direction.toString());
+      translation.append(" ORDER BY ").append(orderByFields).append(" ").append(direction.toString());
     }
   }
 
   @Override
   public void translateTypes(EntityType type) {
-    translation.append("FROM ").append(type.getName());
+    translation.append(" FROM ").append(type.getName());
   }
 
 }

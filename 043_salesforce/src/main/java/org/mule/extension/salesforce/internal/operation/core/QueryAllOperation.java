@@ -9,7 +9,7 @@ import org.mule.extension.salesforce.internal.error.exception.service.handlers.P
 import org.mule.extension.salesforce.internal.error.provider.CoreOperationErrorTypeProvider;
 import org.mule.extension.salesforce.internal.metadata.NativeSOQLMetadataResolver;
 import org.mule.extension.salesforce.internal.metadata.SObjectMetadataResolver;
-import org.mule.extension.salesforce.internal.metadata.query.SalesforceQueryTranslator;
+import org.mule.extension.salesforce.internal.datasense.query.SalesforceQueryTranslator;
 import org.mule.extension.salesforce.internal.operation.util.OperationUtil;
 import org.mule.extension.salesforce.internal.operation.util.SFPagingDelegate;
 import org.mule.extension.salesforce.internal.service.CoreService;

@@ -51,7 +51,37 @@ public interface QueryTranslator {
     throw new UnsupportedOperationException("getTranslation");
   }
 
+  /** The host's default: the plain operators. */
   default OperatorTranslator operatorTranslator() {
-    throw new UnsupportedOperationException("operatorTranslator");
+    return new OperatorTranslator() {
+
+      public String lessOperator() {
+        return "<";
+      }
+
+      public String greaterOperator() {
+        return ">";
+      }
+
+      public String lessOrEqualsOperator() {
+        return "<=";
+      }
+
+      public String equalsOperator() {
+        return "=";
+      }
+
+      public String notEqualsOperator() {
+        return "!=";
+      }
+
+      public String greaterOrEqualsOperator() {
+        return ">=";
+      }
+
+      public String likeOperator() {
+        return "LIKE";
+      }
+    };
   }
 }
