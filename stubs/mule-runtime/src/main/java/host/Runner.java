@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
@@ -40,6 +41,7 @@ import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.api.metadata.MetadataKey;
+import org.mule.runtime.api.metadata.resolving.QueryEntityResolver;
 import org.mule.runtime.api.metadata.resolving.TypeKeysResolver;
 import org.mule.runtime.api.value.Value;
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
@@ -550,6 +552,10 @@ public final class Runner implements AutoCloseable {
       return Convert.to("JOIN_IF_POSSIBLE", type);
     }
     Annotation query = ann(parameter, "Query");
+    if (query == null && has(parameter, "MetadataKeyId")) {
+      // an operation's @Query may sit on its method: its query is then the key parameter
+      query = ann(parameter.getDeclaringExecutable(), "Query");
+    }
     Object given = parameters.containsKey(name) ? parameters.get(name) : parameters.get(parameter.getName());
     if (query != null && given instanceof String && ((String) given).startsWith("dsql:")) {
       // the host translates a DataSense query into the connector's native one
@@ -754,7 +760,8 @@ public final class Runner implements AutoCloseable {
   /** The metadata keys that the keys resolver of an operation or a source offers. */
   public Set<MetadataKey> keys(String operationName) throws Exception {
     Class<?> resolver = null;
-    for (AnnotatedElement element : metadataElements(operationName)) {
+    List<AnnotatedElement> elements = metadataElements(operationName);
+    for (AnnotatedElement element : elements) {
       Annotation keyId = ann(element, "MetadataKeyId");
       Annotation scope = ann(element, "MetadataScope");
       if (keyId != null && attr(keyId, "value") != Object.class) {
@@ -762,6 +769,12 @@ public final class Runner implements AutoCloseable {
       } else if (resolver == null && scope != null && attr(scope, "keysResolver") != Object.class) {
         resolver = (Class<?>) attr(scope, "keysResolver");
       }
+    }
+    Annotation query = query(elements);
+    if (resolver == null && query != null) {
+      // the entities that a DataSense query of the operation can name, as the host's query builder offers
+      return ((QueryEntityResolver) ((Class<?>) attr(query, "entityResolver")).getDeclaredConstructor().newInstance())
+          .getEntityKeys(metadataContext());
     }
     if (resolver == null) {
       throw new IllegalArgumentException("'" + operationName + "' has no metadata keys resolver");
@@ -792,6 +805,10 @@ public final class Runner implements AutoCloseable {
     Annotation output = source ? ann(elements.get(elements.size() - 1), "MetadataScope")
         : ann(elements.get(elements.size() - 2), "OutputResolver");
     Object resolver = output == null ? Object.class : attr(output, source ? "outputResolver" : "output");
+    if (output == null && query(elements) != null) {
+      // without an output resolver, the output of a query is what its native output resolver gives for it
+      resolver = attr(query(elements), "nativeOutputResolver");
+    }
     if (resolver != Object.class) {
       types.put("output", ((org.mule.runtime.api.metadata.resolving.OutputTypeResolver<Object>) ((Class<?>) resolver)
           .getDeclaredConstructor().newInstance()).getOutputType(metadataContext(), key));
@@ -810,6 +827,11 @@ public final class Runner implements AutoCloseable {
       }
     }
     return types;
+  }
+
+  /** The {@code @Query} of an operation, on its method or on one of its parameters. */
+  private static Annotation query(List<AnnotatedElement> elements) {
+    return elements.stream().map(element -> ann(element, "Query")).filter(Objects::nonNull).findFirst().orElse(null);
   }
 
   /** The values that the value provider of an operation's parameter offers. */

@@ -30,8 +30,6 @@ import org.mule.extension.salesforce.api.utility.GetUpdatedResult;
 import org.mule.extension.salesforce.api.utility.GetUserInfoResult;
 import org.mule.extension.salesforce.api.utility.ResetPasswordResult;
 import org.mule.extension.salesforce.internal.extension.SalesforceExtension;
-import org.mule.extension.salesforce.internal.metadata.NativeSOQLMetadataResolver;
-import org.mule.extension.salesforce.internal.metadata.SOSLMetadataResolver;
 import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslEntity;
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.SoslQueryParser;
 import org.mule.runtime.api.bulk.BulkOperationResult;
@@ -170,6 +168,14 @@ class SalesforceTest {
   }
 
   @Test
+  void dsqlQueryIsTranslatedToSoql() throws Exception {
+    create("Account", "[{\"Name\":\"Dq Acme\"},{\"Name\":\"Dq Birch\"},{\"Name\":\"Dx Other\"}]");
+    List<Map<String, Object>> found = query("query", "dsql:SELECT Id, Name FROM Account WHERE (Name = 'Dq Acme' OR "
+        + "Name = 'Dx Other' OR Name = 'Dq Birch') AND Name LIKE 'Dq%' ORDER BY Name DESC LIMIT 5", Map.of());
+    assertEquals(List.of("Dq Birch", "Dq Acme"), found.stream().map(r -> r.get("Name")).collect(Collectors.toList()));
+  }
+
+  @Test
   void queryAllReadsEveryPage() throws Exception {
     for (int i = 0; i < 5; i++) {
       create("Opportunity", "[{\"Name\":\"Paged " + i + "\",\"StageName\":\"Prospecting\",\"CloseDate\":\"2030-01-01\"}]");
@@ -243,10 +249,12 @@ class SalesforceTest {
     assertTrue(runner.types("create", Map.of("type", "Contact")).get("records").toString().contains("AccountId"));
     assertEquals(Set.of("External_Id__c", "Id"), runner.values("upsert", "externalIdFieldName", Map.of("objectType", "Account"))
         .stream().map(Value::getId).collect(Collectors.toSet()));
-    String query = new NativeSOQLMetadataResolver()
-        .getOutputType(runner.metadataContext(), "SELECT LastName, Account.Name FROM Contact").toString();
+    // an operation with a DataSense query: its entities, and the native output type of its (translated) query
+    assertTrue(runner.keys("query").stream().map(MetadataKey::getId).collect(Collectors.toSet()).contains("Account"));
+    String query = runner.types("query", Map.of("salesforceQuery", "dsql:SELECT LastName, Account.Name FROM Contact"))
+        .get("output").toString();
     assertTrue(query.contains("LastName") && query.contains("Account"), query);
-    assertTrue(new SOSLMetadataResolver().getOutputType(runner.metadataContext(), "FIND {x} RETURNING Contact(LastName)")
+    assertTrue(runner.types("search", Map.of("searchString", "FIND {x} RETURNING Contact(LastName)")).get("output")
         .toString().contains("searchRecords"));
   }
 
