@@ -805,9 +805,10 @@ public final class Runner implements AutoCloseable {
     Annotation output = source ? ann(elements.get(elements.size() - 1), "MetadataScope")
         : ann(elements.get(elements.size() - 2), "OutputResolver");
     Object resolver = output == null ? Object.class : attr(output, source ? "outputResolver" : "output");
-    if (output == null && query(elements) != null) {
+    Annotation query = query(elements);
+    if (output == null && query != null) {
       // without an output resolver, the output of a query is what its native output resolver gives for it
-      resolver = attr(query(elements), "nativeOutputResolver");
+      resolver = attr(query, "nativeOutputResolver");
     }
     if (resolver != Object.class) {
       types.put("output", ((org.mule.runtime.api.metadata.resolving.OutputTypeResolver<Object>) ((Class<?>) resolver)
