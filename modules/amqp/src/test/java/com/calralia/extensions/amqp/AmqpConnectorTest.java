@@ -112,6 +112,16 @@ class AmqpConnectorTest {
   }
 
   @Test
+  void theConfigPriorityAppliesToAMessageThatSetsNone() throws Exception {
+    try (Runner runner = new Runner(AmqpConnector.class, config("priority", "7"))) {
+      declareQueue(runner, "amq.fanout");
+      runner.call("publish", params("exchangeName", "", "routingKeys", List.of(queue), "body", "p", "properties",
+                                    "{\"contentType\":\"text/plain\"}"));
+      assertEquals(7, attributes(runner.call("consume", params("queueName", queue))).getProperties().getPriority());
+    }
+  }
+
+  @Test
   void theListenerRepliesToAPublishConsume() throws Exception {
     try (Runner runner = new Runner(AmqpConnector.class, config())) {
       declareQueue(runner, "amq.fanout");

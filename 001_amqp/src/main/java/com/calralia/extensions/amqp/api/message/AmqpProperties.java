@@ -34,7 +34,7 @@ public class AmqpProperties {
    * Priority of the AMQP Message
    */
   @Parameter
-  @Optional(defaultValue = "0")
+  @Optional
   @Summary("The priority to use when publishing to the AMQP broker")
   private Integer priority;
 
