@@ -19,6 +19,7 @@ public class QueueingConsumer extends DefaultConsumer {
 
   private final BlockingQueue<Delivery> queue = new LinkedBlockingQueue<>();
   private volatile ShutdownSignalException shutdown;
+  private static final Delivery POISON = new Delivery(null, null, null);
 
   public QueueingConsumer(Channel channel) {
     super(channel);
@@ -33,6 +34,15 @@ public class QueueingConsumer extends DefaultConsumer {
   @Override
   public void handleShutdownSignal(String consumerTag, ShutdownSignalException sig) {
     shutdown = sig;
+    queue.add(POISON);
+  }
+
+  private Delivery checked(Delivery delivery) {
+    if (delivery == POISON) {
+      queue.add(POISON);
+      throw shutdown;
+    }
+    return delivery;
   }
 
   /**
@@ -45,6 +55,6 @@ public class QueueingConsumer extends DefaultConsumer {
     if (delivery == null && shutdown != null) {
       throw shutdown;
     }
-    return delivery != null ? delivery : queue.poll(timeout, TimeUnit.MILLISECONDS);
+    return checked(delivery != null ? delivery : queue.poll(timeout, TimeUnit.MILLISECONDS));
   }
 }
