@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calralia.extensions.amqp.api.exception.AmqpError;
 import com.calralia.extensions.amqp.api.message.AmqpAttributes;
 import com.calralia.extensions.amqp.internal.AmqpConnector;
+import com.calralia.extensions.amqp.internal.connection.AmqpConnection;
+import com.calralia.extensions.amqp.internal.connection.AmqpTransactionalConnection;
+import com.calralia.extensions.amqp.internal.connection.channel.AmqpChannelManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import host.Runner;
+import host.Services;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.exception.ModuleException;
@@ -118,6 +123,24 @@ class AmqpConnectorTest {
       runner.call("publish", params("exchangeName", "", "routingKeys", List.of(queue), "body", "p", "properties",
                                     "{\"contentType\":\"text/plain\"}"));
       assertEquals(7, attributes(runner.call("consume", params("queueName", queue))).getProperties().getPriority());
+    }
+  }
+
+  @Test
+  void aPublishAfterARolledBackTransactionIsDelivered() throws Exception {
+    try (Runner runner = new Runner(AmqpConnector.class, config())) {
+      declareQueue(runner, "amq.fanout");
+      AmqpTransactionalConnection connection = (AmqpTransactionalConnection) runner.connection();
+      // the host injects the shared channel manager into the connection, as into the operations
+      Field manager = AmqpConnection.class.getDeclaredField("amqpChannelManager");
+      manager.setAccessible(true);
+      manager.set(connection, Services.lookup(AmqpChannelManager.class));
+      connection.begin();
+      runner.call("publish", params("exchangeName", "", "routingKeys", List.of(queue), "body", "rolled back",
+                                    "transactionalAction", "ALWAYS_JOIN"));
+      connection.rollback();
+      runner.call("publish", params("exchangeName", "", "routingKeys", List.of(queue), "body", "after"));
+      assertEquals("after", text(runner.call("consume", params("queueName", queue, "maximumWait", "2000"))));
     }
   }
 

@@ -86,9 +86,9 @@ public class AmqpTransactionalConnection extends AmqpConnection implements Trans
   @Override
   public void rollback() throws TransactionException {
     try {
-      // With unbind set to false, the channel stays open and bound, and the status stays as it was
-      // after the rollback.
-      executeTransactionAction(ROLLBACK, Channel::txRollback, false);
+      // With unbind set to true, the channel is closed and the thread's transaction state is
+      // cleared whether txRollback succeeds or throws.
+      executeTransactionAction(ROLLBACK, Channel::txRollback, true);
     } catch (IOException e) {
       throw new TransactionException(e);
     }
