@@ -127,8 +127,8 @@ public class GenericConnectionProvider
               .toMillis(connectionParameters.getHandshakeTimeout())).intValue());
         }
 
-        // Setting a configurator here replaces any configurator installed in initialise, including
-        // the SNI one.
+        // Setting a configurator here replaces any configurator installed in initialise, so the SNI
+        // server name is applied again after the socket settings.
         if (this.socketConfiguration != null) {
 
           MuleDefaultSocketConfigurator.Builder builder = MuleDefaultSocketConfigurator.Builder.newInstance()
@@ -143,17 +143,29 @@ public class GenericConnectionProvider
             builder.withSoTimeout(socketConfiguration.getSoTimeoutTimeUnit().toMillis(socketConfiguration.getSoTimeout()));
           }
 
-          MuleDefaultSocketConfigurator socketConfigurator = builder.build();
+          final MuleDefaultSocketConfigurator socketConfigurator = builder.build();
 
-          this.connectionFactory.setSocketConfigurator(socketConfigurator);
+          this.connectionFactory.setSocketConfigurator(new SocketConfigurator() {
+
+            @Override
+            public void configure(Socket socket) throws IOException {
+              socketConfigurator.configure(socket);
+              if (connectionParameters.isUseSni() && socket instanceof SSLSocket) {
+                SSLSocket sslSocket = (SSLSocket) socket;
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                configureSniParameters(sslParameters);
+                sslSocket.setSSLParameters(sslParameters);
+              }
+            }
+          });
         }
         Connection connection = this.connectionFactory.newConnection(scheduler);
 
         transactionalConnection = new AmqpTransactionalConnection(connection);
 
       } catch (Exception e) {
-        // Wraps the message and cause of the caught exception, not the exception itself.
-        lastException = new ConnectionException(e.getMessage(), e.getCause());
+        // Wraps the message of the caught exception and the exception itself.
+        lastException = new ConnectionException(e.getMessage(), e);
       }
 
       if (lastException == null) { // we have connected so we break
@@ -250,7 +262,7 @@ public class GenericConnectionProvider
         setSslContext();
       } catch (Exception e) {
         throw new InitialisationException(I18nMessageFactory.createStaticMessage("Error while creating socket factory."),
-                                          this);
+                                          e, this);
       }
     }
 
