@@ -328,7 +328,7 @@ public class AmqpListener extends Source<InputStream, AmqpAttributes>
     }
 
     // Settles the failed delivery. Without a stored channel and delivery tag there is nothing to
-    // settle. A REDELIVERY_EXHAUSTED error acks the delivery. Any other error applies the recover
+    // settle. A REDELIVERY_EXHAUSTED error rejects the delivery without requeue. Any other error applies the recover
     // strategy.
     @OnError
     public void onError(org.mule.runtime.api.message.Error error,
@@ -355,13 +355,13 @@ public class AmqpListener extends Source<InputStream, AmqpAttributes>
         }
     }
 
-    // The delivery is acked, so the broker removes it and will not deliver it again. A failure is
+    // The delivery is rejected without requeue, so the broker drops or dead-letters it and will not deliver it again. A failure is
     // logged and not rethrown.
     private void rejectOnRedeliveryExhaustion(Long deliveryTag, Channel channel)
     {
         try
         {
-            channel.basicAck(deliveryTag, false);
+            channel.basicReject(deliveryTag, false);
         }
         catch (IOException e)
         {
