@@ -121,6 +121,14 @@ public class MessageReceiverConsumer {
       sourceCallback.handle(resultFactory.createResult(message, contentType, encoding, ackId), context);
     } catch (Exception e) {
       LOGGER.error("The message with ackId [" + ackId + "] could not be handed to the flow", e);
+      if (ackMode == InternalAckMode.TRANSACTED) {
+        // takes back the ack made in the transaction, so that the delivery can be rejected
+        channel.txRollback();
+        channel.basicReject(deliveryTag, true);
+        channel.txCommit();
+      } else if (!ackMode.isImmediateAck()) {
+        channel.basicReject(deliveryTag, true);
+      }
     }
   }
 }
