@@ -51,15 +51,24 @@ public class MultiChannelReceiverManager implements ChannelReceiverManager {
     try {
       for (int i = 0; i < numberOfConsumers; i++) {
         Channel channel = connection.createChannel();
-        if (qualityOfService != null) {
-          channel.basicQos(qualityOfService.getPrefetchSize(), qualityOfService.getPrefetchCount(), false);
+        try {
+          if (qualityOfService != null) {
+            channel.basicQos(qualityOfService.getPrefetchSize(), qualityOfService.getPrefetchCount(), false);
+          }
+          if (ackMode == InternalAckMode.TRANSACTED) {
+            channel.txSelect();
+          }
+          MessageReceiverConsumer consumer = new MessageReceiverConsumer(this, sourceCallback);
+          consumer.consume(channel);
+          consumerManager.addConsumer(channel, consumerTag, consumer);
+        } catch (IOException e) {
+          try {
+            channel.abort();
+          } catch (IOException closeFailure) {
+            e.addSuppressed(closeFailure);
+          }
+          throw e;
         }
-        if (ackMode == InternalAckMode.TRANSACTED) {
-          channel.txSelect();
-        }
-        MessageReceiverConsumer consumer = new MessageReceiverConsumer(this, sourceCallback);
-        consumer.consume(channel);
-        consumerManager.addConsumer(channel, consumerTag, consumer);
       }
     } catch (IOException e) {
       consumerManager.shutdown();
