@@ -205,7 +205,7 @@ public class AmqpPublishConsume {
       // The correlation id of the message just published is handed to the consumer when it reads
       // the reply.
       AmqpMessage receivedMessage = consumer.consume(message.getProperties().getCorrelationId());
-      String ackId = getMessageAckId(channel, receivedMessage.getEnvelope().getDeliveryTag());
+      String ackId = getMessageAckId(consumerChannel, receivedMessage.getEnvelope().getDeliveryTag());
       // The content type resolved from the reply's properties and the config is passed together
       // with the operation's contentType parameter as the override.
       String resolvedContentType = resolveOverride(resolveMessageContentType(receivedMessage.getProperties().getContentType(),
@@ -217,7 +217,7 @@ public class AmqpPublishConsume {
 
       // The reply is acknowledged in IMMEDIATE mode, the same mode the consumer was created with,
       // before the result is built.
-      evaluateMessageAck(channel, receivedMessage, channelManager, IMMEDIATE.getInternalAckMode(), ackId);
+      evaluateMessageAck(consumerChannel, receivedMessage, channelManager, IMMEDIATE.getInternalAckMode(), ackId);
 
       // The ackId goes into the result together with the resolved content type and encoding.
       Result<InputStream, AmqpAttributes> result = resultFactory.createResult(receivedMessage, resolvedContentType, resolvedEncoding,
