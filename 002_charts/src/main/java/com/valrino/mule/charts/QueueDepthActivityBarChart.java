@@ -68,6 +68,7 @@ public class QueueDepthActivityBarChart {
 		stackedXYBarRenderer.setDrawBarOutline(false);
 		stackedXYBarRenderer
 				.setDefaultItemLabelGenerator(new StandardXYItemLabelGenerator());
+		stackedXYBarRenderer.setDefaultItemLabelsVisible(true);
 		stackedXYBarRenderer
 				.setDefaultPositiveItemLabelPosition(new ItemLabelPosition(
 						ItemLabelAnchor.OUTSIDE12, TextAnchor.BOTTOM_CENTER));
@@ -134,7 +135,10 @@ public class QueueDepthActivityBarChart {
 				Double value = valueInt.doubleValue();
 
 				try {
-					Date date = formatter.parse(dateStr);
+					Date date;
+					synchronized (formatter) {
+						date = formatter.parse(dateStr);
+					}
 					// A second value for the same destination at the same instant replaces the
 					// first rather than adding to it.
 					timeTableXYDataset.add(new FixedMillisecond(date), value, destination);
