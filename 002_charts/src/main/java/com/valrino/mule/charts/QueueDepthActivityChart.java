@@ -94,7 +94,10 @@ public class QueueDepthActivityChart {
 				Double value = valueInt.doubleValue();
 
 				try {
-					Date date = formatter.parse(dateStr);
+					Date date;
+					synchronized (formatter) {
+						date = formatter.parse(dateStr);
+					}
 					// addOrUpdate replaces an earlier value at the same instant instead of failing
 					// on the duplicate.
 					timeSeries.addOrUpdate(new TimeSeriesDataItem(new FixedMillisecond(date), value));
