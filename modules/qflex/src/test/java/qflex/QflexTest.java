@@ -80,6 +80,17 @@ class QflexTest {
   }
 
   @Test
+  void replaceOfAMissingFileAddsIt() throws Exception {
+    Path jar = QflexExample.sampleApplication(tmp);
+    Files.write(tmp.resolve("notes.txt"), "notes".getBytes());
+    Injection replace = new Injection(List.of(new FileInjector(Map.of("sourcePath", tmp.resolve("notes.txt").toString(),
+        "evaluate", false, "targetPath", "notes.txt", "injectionMode", "replace"))));
+
+    assertNull(InjectionService.make(jar.toString(), Files.createDirectories(tmp.resolve("w")).toString(), List.of(replace)).error);
+    assertEquals("notes", QflexExample.entries(Files.readAllBytes(jar)).get("notes.txt"));
+  }
+
+  @Test
   void parametersResolveChainedAndNestedReferences() {
     Map<String, Object> parameters = QflexExample.sampleParameters();
     Parameters.evaluate(parameters);

@@ -82,12 +82,14 @@ public class FileInjector extends Injector {
         if (targetFile.toFile().exists()) {
           if (targetFile.toFile().isDirectory())
             throw new Exception("Target is the folder");
+
+          // Registered before the delete, so the prior content stays recoverable.
+          recoveryCreator.wantToModifyFile(targetFile);
+
+          Files.delete(targetFile);
         }
-
-        // Registered before the delete, so the prior content stays recoverable.
-        recoveryCreator.wantToModifyFile(targetFile);
-
-        Files.delete(targetFile);
+        else
+          recoveryCreator.wantToAddFile(targetFile);
       }
       else { //Add
         // Add never overwrites. It only records the new file so that recovery can take it away
