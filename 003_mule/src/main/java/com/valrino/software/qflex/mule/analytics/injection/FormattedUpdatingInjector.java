@@ -106,6 +106,8 @@ public abstract class FormattedUpdatingInjector extends Injector {
 
           JarUtils.extract(libraryPath, libraryFolderPath);
 
+          try {
+
           Set<Path> libraryFilePaths = FileUtils.glob(libraryFolderPath, fileIncludePatterns, fileExcludePatterns);
 
           boolean libChanged = false;
@@ -130,8 +132,10 @@ public abstract class FormattedUpdatingInjector extends Injector {
             JarUtils.make(libraryFolderPath, libraryPath, true);
           }
 
-          // The extraction folder is removed whether or not the library changed.
-          FileUtils.removeWithContents(libraryFolderPath);
+          } finally {
+            // The extraction folder is removed whether or not the library changed.
+            FileUtils.removeWithContents(libraryFolderPath);
+          }
         }
       }
     }
