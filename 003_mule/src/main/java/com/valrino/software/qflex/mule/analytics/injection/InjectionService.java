@@ -71,6 +71,12 @@ public class InjectionService {
     catch (Exception e) {
       e.printStackTrace();
 
+      try {
+        FileUtils.removeWithContents(applicationFolderPath);
+      }
+      catch (Exception ignored) {
+      }
+
       // Falls back to toString, so a failure never yields a null error. Null stays reserved for
       // success.
       String error = (e.getMessage() != null && !e.getMessage().isEmpty()) ? e.getMessage() : e.toString();
@@ -114,7 +120,15 @@ public class InjectionService {
       // Only IOException is caught here. Other exceptions propagate to the caller.
       e.printStackTrace();
 
-      return new InjectionResponse(e.getMessage());
+      try {
+        FileUtils.removeWithContents(applicationFolderPath);
+      }
+      catch (Exception ignored) {
+      }
+
+      String error = (e.getMessage() != null && !e.getMessage().isEmpty()) ? e.getMessage() : e.toString();
+
+      return new InjectionResponse(error);
     }
   }
 
