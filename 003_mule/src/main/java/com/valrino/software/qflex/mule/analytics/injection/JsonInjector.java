@@ -6,6 +6,7 @@ import com.jayway.jsonpath.PathNotFoundException;
 import com.jayway.jsonpath.Predicate;
 import com.jayway.jsonpath.internal.JsonFormatter;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +25,8 @@ public class JsonInjector extends KeyValueInjector {
 
     boolean fileChanged = false;
 
-    // Decoding here and encoding on write both use the platform default charset.
-    DocumentContext doc = JsonPath.parse(new String(fileContents));
+    // Decoding here and encoding on write both use UTF-8.
+    DocumentContext doc = JsonPath.parse(new String(fileContents, StandardCharsets.UTF_8));
 
     //process
 
@@ -53,7 +54,7 @@ public class JsonInjector extends KeyValueInjector {
     //write back file contents
 
     if (fileChanged)
-      return JsonFormatter.prettyPrint(doc.jsonString()).getBytes();
+      return JsonFormatter.prettyPrint(doc.jsonString()).getBytes(StandardCharsets.UTF_8);
     else
       return null;
   }
