@@ -119,6 +119,7 @@ public class Parameters {
             changed = true;
           }
           catch (Exception e) {
+            e.printStackTrace();
           }
         }
       }
