@@ -9,6 +9,7 @@ import com.valrino.software.qflex.mule.analytics.injection.Injection;
 import com.valrino.software.qflex.mule.analytics.injection.InjectionResponse;
 import com.valrino.software.qflex.mule.analytics.injection.InjectionService;
 import com.valrino.software.qflex.mule.analytics.injection.Parameters;
+import com.valrino.software.qflex.mule.analytics.injection.SnippetBySelectorInjector;
 import com.valrino.software.qflex.mule.policies.jwt.JwtException;
 import com.valrino.software.qflex.mule.policies.jwt.JwtGenerator;
 
@@ -88,6 +89,17 @@ class QflexTest {
 
     assertNull(InjectionService.make(jar.toString(), Files.createDirectories(tmp.resolve("w")).toString(), List.of(replace)).error);
     assertEquals("notes", QflexExample.entries(Files.readAllBytes(jar)).get("notes.txt"));
+  }
+
+  @Test
+  void selectorInjectionFindsTheWholeElementOfThatName() throws Exception {
+    Files.writeString(tmp.resolve("flows.xml"), "<mule><flow name=\"start\"><flow-ref name=\"main\"/></flow>"
+        + "<flow name=\"main\"><flow-ref name=\"start\"/><choice><when><choice><otherwise/></choice></when></choice></flow></mule>");
+    Files.writeString(tmp.resolve("audit.xml"), "<audit/>");
+    new SnippetBySelectorInjector(Map.of("targetPath", "flows.xml", "evaluate", false, "sourcePath", tmp.resolve("audit.xml").toString(),
+        "injectionMode", "insert-after", "selector", "flow[name='main'] > choice")).make(tmp, null);
+    assertEquals("<mule><flow name=\"start\"><flow-ref name=\"main\"/></flow><flow name=\"main\"><flow-ref name=\"start\"/>"
+        + "<choice><when><choice><otherwise/></choice></when></choice><audit/></flow></mule>", Files.readString(tmp.resolve("flows.xml")));
   }
 
   @Test

@@ -432,16 +432,16 @@ public class SnippetBySelectorInjector extends SnippetInjector {
     }
 
     /**
-     * Walks forward from fromIndex. It raises a counter at each same-named start tag that precedes
-     * the next "</tagName>" and lowers it at each closing tag, until the counter drops to zero or
-     * below. Returns the last closing tag index seen, or -1 when none remains.
+     * Walks forward from fromIndex. It raises a counter at each same-named start tag, not
+     * self-closed, that precedes the next "</tagName>" and lowers it at each closing tag, until the
+     * counter drops to zero or below. Returns the last closing tag index seen, or -1 when none remains.
      */
     private int findEndTagStartIndex(String tagName, String content, int fromIndex) {
         String startTagWrapped = "<" + tagName;
         String endTagWrapped = "</" + tagName + ">";
 
         int endTagStartIndex = -1;
-        int needToCloseCount = 0;
+        int needToCloseCount = 1;
         do {
             endTagStartIndex = content.indexOf(endTagWrapped, fromIndex);
             if (endTagStartIndex == -1) break;
@@ -449,7 +449,11 @@ public class SnippetBySelectorInjector extends SnippetInjector {
             int otherStartTagStartIndex = content.indexOf(startTagWrapped, fromIndex);
 
             if (otherStartTagStartIndex > 0 && otherStartTagStartIndex < endTagStartIndex) {
-                needToCloseCount++;
+                char nextChar = content.charAt(otherStartTagStartIndex + startTagWrapped.length());
+                int otherStartTagEndIndex = content.indexOf(">", otherStartTagStartIndex);
+                if ((Character.isWhitespace(nextChar) || nextChar == '>' || nextChar == '/')
+                        && content.charAt(otherStartTagEndIndex - 1) != '/')
+                    needToCloseCount++;
                 fromIndex = otherStartTagStartIndex + startTagWrapped.length();
             } else {
                 needToCloseCount--;
@@ -614,6 +618,15 @@ public class SnippetBySelectorInjector extends SnippetInjector {
             while (true) {
                 int startTagStartIndex = content.indexOf(startTagWrapped, currentIndex);
                 if (startTagStartIndex == -1) break;
+
+                int nameEndIndex = startTagStartIndex + startTagWrapped.length();
+                if (nameEndIndex < content.length()) {
+                    char nextChar = content.charAt(nameEndIndex);
+                    if (!Character.isWhitespace(nextChar) && nextChar != '>' && nextChar != '/') {
+                        currentIndex = nameEndIndex;
+                        continue;
+                    }
+                }
 
                 int startTagEndIndex = content.indexOf(">", startTagStartIndex + startTagWrapped.length());
                 if (startTagEndIndex == -1) break;
