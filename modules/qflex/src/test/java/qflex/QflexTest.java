@@ -10,6 +10,7 @@ import com.valrino.software.qflex.mule.analytics.injection.InjectionResponse;
 import com.valrino.software.qflex.mule.analytics.injection.InjectionService;
 import com.valrino.software.qflex.mule.analytics.injection.Parameters;
 import com.valrino.software.qflex.mule.analytics.injection.SnippetBySelectorInjector;
+import com.valrino.software.qflex.mule.analytics.injection.YamlInjector;
 import com.valrino.software.qflex.mule.policies.jwt.JwtException;
 import com.valrino.software.qflex.mule.policies.jwt.JwtGenerator;
 
@@ -100,6 +101,15 @@ class QflexTest {
         "injectionMode", "insert-after", "selector", "flow[name='main'] > choice")).make(tmp, null);
     assertEquals("<mule><flow name=\"start\"><flow-ref name=\"main\"/></flow><flow name=\"main\"><flow-ref name=\"start\"/>"
         + "<choice><when><choice><otherwise/></choice></when></choice><audit/></flow></mule>", Files.readString(tmp.resolve("flows.xml")));
+  }
+
+  @Test
+  void yamlInjectionChangesListItemsAtTheirIndex() throws Exception {
+    Files.writeString(tmp.resolve("config.yaml"), "hosts:\n- a\n- b\n- a\nservers:\n- port: '80'\n");
+    new YamlInjector(Map.of("targetPath", "config.yaml", "updates", List.of(Map.of("path", "hosts.[1]", "value", "c")),
+        "upserts", List.of(Map.of("path", "servers.[0].tls.enabled", "value", "true")), "removals", List.of("hosts.[2]"))).make(tmp, null);
+    assertEquals(Map.of("hosts", List.of("a", "c"), "servers", List.of(Map.of("port", "80", "tls", Map.of("enabled", "true")))),
+        new org.yaml.snakeyaml.Yaml().load(Files.readString(tmp.resolve("config.yaml"))));
   }
 
   @Test

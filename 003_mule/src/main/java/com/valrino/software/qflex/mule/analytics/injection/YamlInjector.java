@@ -1,5 +1,6 @@
 package com.valrino.software.qflex.mule.analytics.injection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,8 +38,8 @@ public class YamlInjector extends KeyValueInjector {
 
         boolean fileChanged = false;
 
-        // Decoding here and encoding at the dump both use the platform default charset.
-        YamlDoc yamlDoc = new YamlDoc(new String(content));
+        // Decoding here and encoding at the dump both use UTF-8.
+        YamlDoc yamlDoc = new YamlDoc(new String(content, StandardCharsets.UTF_8));
 
         // Update
         if (updates != null) {
@@ -90,7 +91,7 @@ public class YamlInjector extends KeyValueInjector {
         // The whole document is dumped again, so untouched parts also take the dumper's
         // formatting.
         if (fileChanged) {
-            return yamlDoc.dump().getBytes();
+            return yamlDoc.dump().getBytes(StandardCharsets.UTF_8);
         }
 
         return null;
@@ -278,11 +279,11 @@ public class YamlInjector extends KeyValueInjector {
             if (node.getKey() == null) {
                 return false;
             }
-            // A list parent gets the value appended at the end. A map parent has the key set,
+            // A list parent has the indexed element replaced. A map parent has the key set,
             // which also creates a last key that was missing.
             if (node.getParent() instanceof List) {
                 List<Object> list = (List<Object>) node.getParent();
-                list.add(value);
+                list.set(yamlPath.getParts().get(yamlPath.getParts().size() - 1).getIndex(), value);
             }
             else if (node.getParent() instanceof Map) {
                 Map<String, Object> map = (Map<String, Object>) node.getParent();
@@ -315,7 +316,7 @@ public class YamlInjector extends KeyValueInjector {
                 }
                 for (int i = 0; i < yamlPath.getParts().size() - 1; i++) {
                     YamlPathPart pathPart = yamlPath.getParts().get(i);
-                    if (createKeys || ((Map) parent).get(pathPart.getKey()) == null) {
+                    if (createKeys || (parent instanceof Map && ((Map) parent).get(pathPart.getKey()) == null)) {
                         if (!(parent instanceof Map)) {
                             return false;
                         }
@@ -389,9 +390,8 @@ public class YamlInjector extends KeyValueInjector {
             }
             if (node.getParent() instanceof List) {
                 List<Object> list = (List<Object>) node.getParent();
-                // Removes the first element equal to the found value, which with duplicates can be
-                // an earlier element than the indexed one.
-                list.remove(node.getValue());
+                // Removes the element at the indexed position.
+                list.remove((int) yamlPath.getParts().get(yamlPath.getParts().size() - 1).getIndex());
             }
             else if (node.getParent() instanceof Map) {
                 Map<String, Object> map = (Map<String, Object>) node.getParent();
