@@ -192,7 +192,9 @@ public class FileUtils {
     public static void removeWithContents(Path targetPath) throws IOException {
         // Reverse order puts children before their parent, so each directory is already empty when
         // it is deleted.
-        Files.walk(targetPath).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        for (Path path : Files.walk(targetPath).sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+            Files.delete(path);
+        }
     }
 
     /**
@@ -267,7 +269,7 @@ public class FileUtils {
             return path;
         } else {
             int index = path.lastIndexOf(".");
-            if (index < 0) {
+            if (index < path.length() - fileName.length()) {
                 return path + postfix;
             } else {
                 // E.g. "out/report.csv" with "_v2" gives "out/report_v2.csv".
