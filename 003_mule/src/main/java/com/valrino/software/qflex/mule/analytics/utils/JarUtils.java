@@ -40,9 +40,9 @@ public class JarUtils {
             else
                 jarFile.delete();
         jarFile.createNewFile();
-        FileOutputStream fos = new FileOutputStream(jarFile);
-        // No manifest is written.
-        JarOutputStream jos = new JarOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(jarFile);
+                // No manifest is written.
+                JarOutputStream jos = new JarOutputStream(fos)) {
         // Top-level children become root entries, so the source folder's own name does not appear
         // in the jar.
         for (File entry : sourceFolder.listFiles())
@@ -52,6 +52,7 @@ public class JarUtils {
         // without it.
         jos.close();
         fos.close();
+        }
     }
 
     /**
@@ -104,6 +105,7 @@ public class JarUtils {
             destFolder.mkdir();
         }
         JarFile jarFile = new JarFile(jarFilePath.toFile());
+        try {
         Enumeration<JarEntry> enums = jarFile.entries();
         while (enums.hasMoreElements()) {
             JarEntry jarEntry = enums.nextElement();
@@ -132,6 +134,8 @@ public class JarUtils {
             }
 
         }
+        } finally {
         jarFile.close();
+        }
     }
 }
