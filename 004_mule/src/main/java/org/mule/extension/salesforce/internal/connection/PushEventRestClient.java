@@ -262,7 +262,7 @@ public class PushEventRestClient {
 
         headers.put("Content-Type", APPLICATION_JSON);
         headers.put(CHARSET, "UTF-8");
-        headers.put("Accept-Encoding", APPLICATION_JSON);
+        headers.put("Accept", APPLICATION_JSON);
         // A null session id produces the header value "Bearer null".
         headers.put("Authorization", BEARER + this.getSessionId());
 

@@ -149,7 +149,7 @@ public class PushEventRestClient {
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/json");
 		headers.put("charset", "UTF-8");
-		headers.put("Accept-Encoding", "application/json");
+		headers.put("Accept", "application/json");
 		// The session id is concatenated as is.
 		headers.put("Authorization", "Bearer " + getSessionId());
 		return headers;

@@ -82,7 +82,7 @@ public class PushEventRestClient {
     final Map<String, String> headers = new HashMap<>();
     headers.put("Content-Type", APPLICATION_JSON);
     headers.put(CHARSET, "UTF-8");
-    headers.put("Accept-Encoding", APPLICATION_JSON);
+    headers.put("Accept", APPLICATION_JSON);
     // The session ID is sent as a bearer token. A stale sessionId fails as a non-2xx response.
     headers.put("Authorization", BEARER + sessionId);
 
