@@ -163,6 +163,7 @@ public class SOAPConnection {
         if (!bayeuxClient.isHandshook()) {
             bayeuxClient.handshake();
             if (!bayeuxClient.waitFor(TIME_TO_WAIT_FOR_CONNECTION_MS, BayeuxClient.State.CONNECTED)) {
+                bayeuxClient.disconnect();
                 throw new SalesforceException("Waiting for Bayeux client connected state expired!");
             }
         }
