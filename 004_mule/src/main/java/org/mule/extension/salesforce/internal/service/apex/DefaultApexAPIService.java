@@ -123,7 +123,7 @@ public class DefaultApexAPIService implements ApexAPIService {
     try {
       tempDirURI = SalesforceUtils.createTempDir(WSDL_TEMP_DIR);
     } catch (IOException e) {
-      logger.error("Unable to create temp dir", e);
+      throw new UnableToSendRequestException("Unable to create temp dir", e);
     }
     String absolutePath = new File((tempDirURI)).getAbsolutePath();
     // Removes WSDL files left by earlier calls, so the directory holds only this call's downloads.
