@@ -51,7 +51,7 @@ public class Parameter implements Serializable {
    */
   @Override
   public String toString() {
-    return parameterName + "=" + getType().toString();
+    return parameterName + "=" + type;
   }
 
 
