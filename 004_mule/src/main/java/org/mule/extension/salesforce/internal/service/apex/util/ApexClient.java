@@ -36,6 +36,8 @@ public class ApexClient {
 
     private static final String HEADER_NAMESPACE_PREFIX = "soap";
 
+    private static final Object PROXY_LOCK = new Object();
+
     private String sessionId;
     private String basePath;
 
@@ -81,7 +83,7 @@ public class ApexClient {
 
     ApexClassInnerType innerType = ApexClassInnerType.parse(type.getGenericType());
 
-    if (type.isList()) {
+    if (type.isList() && input != null) {
       List<Object> resultList = new ArrayList<>();
       List<Object> list = (List<Object>)input;
       for (Object element : list ) {
@@ -91,15 +93,15 @@ public class ApexClient {
       result = resultList;
     }
 
-    if (type.isMap()) {
+    if (type.isMap() && input != null) {
       Map<String,Object> resultMap = new HashMap<>();
       List<Map<String,Object>> list = (List<Map<String,Object>>)input;
       for (Map<String,Object> element : list ) {
         // If two entries share a key, the later one wins.
         String key = (String)element.get("key");
         Object value = element.get("value");
-        // Only nested map values are converted further. Scalars are stored as they are.
-        if (value instanceof Map) {
+        // Only nested list values (lists, or maps as entry lists) are converted further. Scalars are stored as they are.
+        if (value instanceof List) {
           Object processed = processElement(value,innerType);
           resultMap.put(key,processed);
         } else {
@@ -140,11 +142,13 @@ public class ApexClient {
     XMLStreamReader result = null;
     // The proxy selector is JVM-wide. The finally block puts the previous one back even when the
     // call throws, so other connections are not left on this proxy.
-    ProxySelector previousSelector = prepareProxy(endpointAddress);
-    try {
-      result = soapClient.invoke(callDefinition, input);
-    } finally {
-      revertProxy(previousSelector);
+    synchronized (PROXY_LOCK) {
+      ProxySelector previousSelector = prepareProxy(endpointAddress);
+      try {
+        result = soapClient.invoke(callDefinition, input);
+      } finally {
+        revertProxy(previousSelector);
+      }
     }
 
     return result;
