@@ -94,17 +94,18 @@ public class ApexWSDLDownloaderService {
 
         try {
 
-            java.net.URI absoluteUri = new java.net.URI(String.format(APEX_DIR_TEMPLATE, baseDir.replace("\\", "/"), apexClassName));
-            File wsdlFile = new File(absoluteUri);
-
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8));
+
+            java.net.URI absoluteUri = new java.net.URI("file", String.format(APEX_DIR_TEMPLATE, baseDir.replace("\\", "/"), apexClassName).substring("file:".length()), null);
+            File wsdlFile = new File(absoluteUri);
             // Both sides use UTF-8. An existing file with the same name is overwritten.
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(wsdlFile), Charsets.UTF_8));
 
             // The content is copied line by line, and each line ending is rewritten with the
             // platform newline.
-            while (bufferedReader.ready()) {
-                bufferedWriter.write(bufferedReader.readLine());
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                bufferedWriter.write(line);
                 bufferedWriter.newLine();
             }
 
