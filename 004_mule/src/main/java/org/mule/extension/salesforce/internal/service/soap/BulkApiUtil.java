@@ -53,14 +53,22 @@ public class BulkApiUtil {
     // keys match in the same order.
     for (Map<String, Object> currMap : objects) {
       for (String key : currMap.keySet()) {
-        // append(Object) writes a null value as the text null.
-        result = result.append(currMap.get(key));
+        // A null value is written as the text null.
+        result = result.append(escapeCsv(currMap.get(key)));
         result = result.append(",");
       }
       result.setCharAt(result.length() - 1, '\n');
     }
 
     return new ByteArrayInputStream(result.toString().getBytes("UTF-8"));
+  }
+
+  private static String escapeCsv(Object value) {
+    String text = String.valueOf(value);
+    if (text.indexOf(',') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
+      return "\"" + text.replace("\"", "\"\"") + "\"";
+    }
+    return text;
   }
 
   public static JobInfo createJobInfo(OperationEnum operation, String type, String externalIdFieldName, ContentType contentType,
