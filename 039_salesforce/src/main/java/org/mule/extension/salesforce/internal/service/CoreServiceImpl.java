@@ -75,6 +75,10 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
             return Stream.of(Optional.ofNullable(saveResults).orElseThrow(() -> new UnableToRetrieveResponseException("Something went wrong while retrieving results from salesforce")))
                          .collect(Collectors.toList());
         }
+        catch (InvalidSObjectFault fault)
+        {
+            throw new InvalidSObjectException("Invalid SObjectType: " + sObjectType, fault);
+        }
         catch (UnexpectedErrorFault e)
         {
             // This must run before the generic mapping. An INVALID_SESSION_ID fault leaves as

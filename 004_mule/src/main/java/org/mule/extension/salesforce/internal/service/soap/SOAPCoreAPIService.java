@@ -84,6 +84,8 @@ public class SOAPCoreAPIService implements CoreAPIService {
       // them.
       SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       saveResults = partnerConnection.create(sObjectsToCreate);
+    } catch (InvalidSObjectFault e) {
+      throw new InvalidSObjectException("Invalid SObjectType: " + sObjectType, e);
     } catch (UnexpectedErrorFault e) {
       // The session check must come before the generic mapping below. Otherwise an expired session
       // would be reported as invalid input data.
@@ -114,6 +116,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     SObject[] sObjectsToUpdate = mapListOfMapToSObject(sObjectType, data, clearNullFields);
     SaveResult[] saveResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       saveResults = partnerConnection.update(sObjectsToUpdate);
     } catch (InvalidSObjectFault e) {
       // An unknown object type is reported with the type name so the caller can see which type was
@@ -177,6 +180,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     SObject[] sObjectsToUpsert = mapListOfMapToSObject(sObjectType, data, clearNullFields);
     UpsertResult[] upsertResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       // externalIdFieldName names the field used to match existing records. It is passed through
       // unchanged.
       upsertResults = partnerConnection.upsert(externalIdFieldName, sObjectsToUpsert);
@@ -224,6 +228,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
       mergeRequest.setMasterRecord(masterRecord);
       // The list order of the ids is kept in the array.
       mergeRequest.setRecordToMergeIds(ids.stream().toArray(String[]::new));
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       mergeResults = partnerConnection.merge(new MergeRequest[] {mergeRequest});
 
     } catch (InvalidIdFault e) {
@@ -312,6 +317,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     String[] idsList = ids.toArray(new String[0]);
     DeleteResult[] deleteResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       deleteResults = partnerConnection.delete(idsList);
     } catch (InvalidSObjectFault e) {
       throw new InvalidSObjectException("Invalid SObjectType ", e);
@@ -342,6 +348,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     LeadConvert leadConvert = beanMapper.map(leadConvertRequest, LeadConvert.class);
     com.sforce.soap.partner.LeadConvertResult[] leadConvertResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       leadConvertResults = partnerConnection.convertLead(new LeadConvert[] {leadConvert});
     } catch (UnexpectedErrorFault e) {
       // The session check must come before the generic mapping below. Otherwise an expired session
