@@ -5,8 +5,10 @@ import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.SearchResult;
 import com.sforce.ws.ConnectionException;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mule.extension.salesforce.internal.mapping.BeanMapper;
@@ -66,16 +68,18 @@ public class SOAPSearchService implements SearchService {
   }
 
   /**
-   * Replaces the first ":key" occurrence for each parameter with its escaped value. Each key must
+   * Replaces the first whole ":key" occurrence in the template for each parameter with its escaped value. Each key must
    * appear in the template: otherwise indexOf gives -1 and replace throws
    * StringIndexOutOfBoundsException. Substitution is purely textual, so the template must supply
    * the surrounding quotes.
    */
   private String replacePlaceholders(String template, Map<String, String> parameters) {
     StringBuilder queryBuilder = new StringBuilder(template);
+    TreeMap<Integer, String> keysByIndex = new TreeMap<>(Comparator.reverseOrder());
+    parameters.forEach((key, value) -> keysByIndex.put(indexOfPlaceholder(template, key), key));
 
-    parameters.forEach((key, value) -> {
-      int startIndex = queryBuilder.indexOf(":" + key);
+    keysByIndex.forEach((startIndex, key) -> {
+      String value = parameters.get(key);
       // The span covers the colon plus the key. For example, ":name" found at 30 gives an end of
       // 30 + 4 + 1 = 35.
       int endIndex = startIndex + key.length() + 1;
@@ -83,6 +87,20 @@ public class SOAPSearchService implements SearchService {
     });
 
     return queryBuilder.toString();
+  }
+
+  private static int indexOfPlaceholder(String template, String key) {
+    String placeholder = ":" + key;
+    int index = template.indexOf(placeholder);
+    while (index >= 0) {
+      int end = index + placeholder.length();
+      if (end == template.length()
+          || !(Character.isLetterOrDigit(template.charAt(end)) || template.charAt(end) == '_')) {
+        return index;
+      }
+      index = template.indexOf(placeholder, index + 1);
+    }
+    return index;
   }
 
   // Escapes backslashes and single quotes so the value stays inside a quoted literal of the template.
