@@ -106,18 +106,21 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
 
   private SalesforceBayeuxClient bayeuxClient;
 
+  private boolean stopped;
+
   /**
    * Stops the client and unsubscribes from the channel when the endpoint no longer listens for new notifications.
    */
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
+    stopped = true;
     disconnectBayexClient();
   }
 
   /**
    * Nulling the field makes later calls, such as stop after a down event, do nothing.
    */
-  private void disconnectBayexClient() {
+  private synchronized void disconnectBayexClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getChannel(streamingChannel));
       bayeuxClient.disconnect();
@@ -129,7 +132,8 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
    * Start failures go to the callback and do not propagate from onStart.
    */
   @Override
-  public void onStart(SourceCallback<Object, Attributes> callback) {
+  public synchronized void onStart(SourceCallback<Object, Attributes> callback) {
+    stopped = false;
     try {
       doStart(callback);
     } catch (Exception e) {
@@ -158,12 +162,17 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
       // and user name from the connection.
       @Override
       public void handleSessionDown() throws SalesforceException {
-        try {
-          disconnectBayexClient();
-          recreateSOAPConnection();
-          doStart(callback);
-        } catch (ConnectionException e) {
-          throw new SalesforceException(e);
+        synchronized (ReplayStreamingChannelSource.this) {
+          if (stopped) {
+            return;
+          }
+          try {
+            disconnectBayexClient();
+            recreateSOAPConnection();
+            doStart(callback);
+          } catch (ConnectionException e) {
+            throw new SalesforceException(e);
+          }
         }
       }
 
@@ -171,8 +180,13 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
       // reused.
       @Override
       public void handleConnectionDown() throws SalesforceException {
-        disconnectBayexClient();
-        doStart(callback);
+        synchronized (ReplayStreamingChannelSource.this) {
+          if (stopped) {
+            return;
+          }
+          disconnectBayexClient();
+          doStart(callback);
+        }
       }
 
     };

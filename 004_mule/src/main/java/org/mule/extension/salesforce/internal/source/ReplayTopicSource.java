@@ -110,18 +110,21 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
 
   private SalesforceBayeuxClient bayeuxClient;
 
+  private boolean stopped;
+
   /**
    * Stops the client and unsubscribe from the topic if the endpoint no longer listens for new notifications.
    */
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
+    stopped = true;
     disconnectBayexClient();
   }
 
   /**
    * Nulling the field makes later calls, such as stop after a down event, do nothing.
    */
-  private void disconnectBayexClient() {
+  private synchronized void disconnectBayexClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getTopic(topic));
       bayeuxClient.disconnect();
@@ -133,7 +136,8 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
    * Start failures go to the callback instead of being thrown from onStart.
    */
   @Override
-  public void onStart(SourceCallback<Object, Attributes> callback) throws MuleException {
+  public synchronized void onStart(SourceCallback<Object, Attributes> callback) throws MuleException {
+    stopped = false;
     try {
       doStart(callback);
     } catch (Exception e) {
@@ -162,20 +166,30 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
       // user name from the connection.
       @Override
       public void handleSessionDown() throws SalesforceException {
-        try {
-          disconnectBayexClient();
-          recreateSOAPConnection();
-          doStart(callback);
-        } catch (ConnectionException e) {
-          throw new SalesforceException(e);
+        synchronized (ReplayTopicSource.this) {
+          if (stopped) {
+            return;
+          }
+          try {
+            disconnectBayexClient();
+            recreateSOAPConnection();
+            doStart(callback);
+          } catch (ConnectionException e) {
+            throw new SalesforceException(e);
+          }
         }
       }
 
       // Only the streaming link dropped, so the current SOAP connection and its session are kept.
       @Override
       public void handleConnectionDown() throws SalesforceException {
-        disconnectBayexClient();
-        doStart(callback);
+        synchronized (ReplayTopicSource.this) {
+          if (stopped) {
+            return;
+          }
+          disconnectBayexClient();
+          doStart(callback);
+        }
       }
 
     };
