@@ -46,10 +46,11 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
 
   /**
    * Unsubscribes before disconnecting, while the client still holds the subscription. Clearing the
-   * field makes a second call do nothing. A client that is not connected is left in place.
+   * field makes a second call do nothing. A client that lost its link is released too, so it stops
+   * retrying with its old subscription and listener.
    */
   private void disconnectBayeuxClient() {
-    if (bayeuxClient != null && bayeuxClient.isConnected()) {
+    if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getComputedChannel());
       bayeuxClient.disconnect();
       bayeuxClient = null;
