@@ -69,7 +69,9 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
   }
 
   private void disconnectBayeuxClient() {
-    if (bayeuxClient != null && bayeuxClient.isConnected()) {
+    // A client that lost its link is released too, so it stops retrying with its old subscription
+    // and listener.
+    if (bayeuxClient != null) {
       // Uses the cached name, so it always matches the name that was subscribed.
       bayeuxClient.unsubscribe(getTopic(topic));
       bayeuxClient.disconnect();
