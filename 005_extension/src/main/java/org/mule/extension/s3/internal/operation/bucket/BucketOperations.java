@@ -130,7 +130,7 @@ public class BucketOperations extends S3Operations {
     return bucketList;
   }
 
-  @MediaType("application/plain")
+  @MediaType("text/plain")
   public String getBucketLocation(@Config S3Configuration config,
                                   @Connection S3Client client,
                                   String bucketName) {
