@@ -1,5 +1,6 @@
 package org.mule.extension.rds.internal.provider;
 
+import com.amazonaws.AmazonWebServiceClient;
 import com.amazonaws.services.rds.AmazonRDSClient;
 
 import org.mule.extension.aws.commons.Client;
@@ -24,6 +25,12 @@ public class RDSClient extends Client<AmazonRDSClient> {
      */
     public void disconnect() {
 
+        if (getSyncClient() != null) {
+            ((AmazonWebServiceClient) getSyncClient()).shutdown();
+        }
+        if (getAsyncClient() != null) {
+            ((AmazonWebServiceClient) getAsyncClient()).shutdown();
+        }
         this.setSyncClient(null);
         this.setAsyncClient(null);
 
