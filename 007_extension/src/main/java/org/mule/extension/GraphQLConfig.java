@@ -6,6 +6,7 @@ import graphql.GraphQL;
 import graphql.schema.idl.SchemaParser;
 import graphql.schema.idl.TypeDefinitionRegistry;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -99,7 +100,11 @@ public class GraphQLConfig implements Initialisable, Disposable, Startable, Stop
         registry = new SourceExecutorRegistry(this);
 
         SchemaParser schemaParser = new SchemaParser();
-        typeDefinitionRegistry = schemaParser.parse(apiResourceAsStream);
+        try (InputStream schemaStream = apiResourceAsStream) {
+            typeDefinitionRegistry = schemaParser.parse(schemaStream);
+        } catch (IOException e) {
+            throw new RuntimeException("Could not read api at specified path: " + this.api, e);
+        }
         // The cache maps each schema type name to its Mule metadata type and backs
         // getMetadataFor().
         typeCache = GraphQLTypeTranslator.translateTypes(typeDefinitionRegistry);
