@@ -39,7 +39,7 @@ public class CachedObject<T> {
     return instance;
   }
 
-  public void invalidate() {
+  public synchronized void invalidate() {
     instance = null;
   }
 }
