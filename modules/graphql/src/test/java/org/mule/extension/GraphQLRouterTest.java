@@ -111,6 +111,20 @@ class GraphQLRouterTest {
   }
 
   @Test
+  void aRefusedDuplicateLeavesTheFirstFlowAnswering() throws Exception {
+    try (Runner runner = new Runner(GraphQLExtension.class, config())) {
+      runner.startFlow("DataFetcher", Map.of("objectTypeName", "Query", "fieldName", "book"), m -> Map.of("title", "Dune"));
+      org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
+          () -> runner.startFlow("DataFetcher", Map.of("objectTypeName", "Query", "fieldName", "book"), m -> null));
+      Result<java.io.InputStream, Void> answer = (Result<java.io.InputStream, Void>) runner.call("route", Map.of("payload",
+          "{\"query\":\"{ book(id: \\\"b1\\\") { title } }\"}".getBytes(StandardCharsets.UTF_8), "method", "POST",
+          "queryParams", Map.of()));
+      assertEquals("{\"data\":{\"book\":{\"title\":\"Dune\"}}}",
+                   new String(answer.getOutput().readAllBytes(), StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
   void serializesPassThroughAndOffersTheSchemaKeys() throws Exception {
     try (Runner runner = new Runner(GraphQLExtension.class, config())) {
       Result<Object, Void> serialized = (Result<Object, Void>) runner.call("serialize", Map.of("objectTypeName",

@@ -47,9 +47,9 @@ public class SourceExecutorRegistry {
   }
 
   public <I, A, O> void registerSourceExecutor(RoutingKey<I, A, O> routingKey, SourceExecutor<I, A, O> executor) {
-    // put has already replaced the previous executor when the duplicate is detected, so the
-    // exception follows an overwrite.
-    if (executors.put(routingKey, executor) != null) {
+    // putIfAbsent leaves the previous executor in place when the duplicate is detected, so the
+    // exception follows no change.
+    if (executors.putIfAbsent(routingKey, executor) != null) {
       throw new IllegalStateException("Duplicated Entries");
     }
 
