@@ -9,13 +9,6 @@ import org.mule.runtime.api.metadata.MetadataKeyBuilder;
 
 public class EntityKeyResolver extends BaseKeyResolver {
 
-  /**
-   * One key per HttpMethod constant, built once when the class loads; adding a constant to
-   * HttpMethod adds a key here.
-   */
-  private static final List<MetadataKeyBuilder> METADATA_KEY_BUILDERS_FOR_HTTP_METHODS = Arrays.stream(HttpMethod.values())
-      .map(op -> MetadataKeyBuilder.newKey(op.name())).collect(Collectors.toList());
-
   @Override
   public String getResolverName() {
     return "EntityKeyResolver";
@@ -26,9 +19,14 @@ public class EntityKeyResolver extends BaseKeyResolver {
     return "Entity";
   }
 
+  /**
+   * One key per HttpMethod constant, built anew on each call; adding a constant to HttpMethod adds
+   * a key here.
+   */
   @Override
   protected List<MetadataKeyBuilder> getHttpMethodKeys() {
-    return METADATA_KEY_BUILDERS_FOR_HTTP_METHODS;
+    return Arrays.stream(HttpMethod.values())
+        .map(op -> MetadataKeyBuilder.newKey(op.name())).collect(Collectors.toList());
   }
 
 }
