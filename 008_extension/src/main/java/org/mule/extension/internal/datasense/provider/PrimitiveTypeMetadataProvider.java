@@ -137,7 +137,7 @@ public class PrimitiveTypeMetadataProvider extends AbstractMetadataProvider {
     }
 
     if (primitiveType instanceof EdmByte) {
-      NumberTypeBuilder numberTypeBuilder = typeBuilder.numberType().integer().range(Short.MIN_VALUE, Short.MAX_VALUE);
+      NumberTypeBuilder numberTypeBuilder = typeBuilder.numberType().integer().range(0, 255);
       if (property.getDefaultValue() != null) {
         numberTypeBuilder = numberTypeBuilder.defaultValue(property.getDefaultValue());
       }
