@@ -86,6 +86,13 @@ class ODataRouterTest {
   }
 
   @Test
+  void readsAPropertyNestedInAComplexProperty() throws Exception {
+    try (ODataExample example = new ODataExample(config(), 0)) {
+      assertEquals("Tacoma", get(example, "/Authors(1)/Address/City").get("value"));
+    }
+  }
+
+  @Test
   void answersTheServiceDocumentAndMetadataItself() throws Exception {
     try (ODataExample example = new ODataExample(config(), 0)) {
       assertEquals(List.of(Map.of("name", "Authors", "url", "Authors"), Map.of("name", "Books", "url", "Books")),

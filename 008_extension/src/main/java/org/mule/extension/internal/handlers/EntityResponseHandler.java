@@ -121,8 +121,9 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
 
       if (EdmTypeKind.PRIMITIVE.equals(typeKind) || EdmTypeKind.COMPLEX.equals(typeKind)) {
         // Primitive and complex results are read from the matching property of the returned
-        // entity.
-        return getPropertySerialize(serializer, content, (UriResourceProperty) lastResourcePart, typeKind, contextUrl);
+        // entity, or of the complex property that contains it.
+        return getPropertySerialize(serializer, getPropertyContainer(content, uriInfo, lastResourcePart),
+                                    (UriResourceProperty) lastResourcePart, typeKind, contextUrl);
       }
       // Enum, type definition and other kinds have no serializer here and fail as
       // INTERNAL_SERVER_ERROR.
@@ -152,6 +153,27 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
     }
     // The shown caller passes only PRIMITIVE or COMPLEX, so this line is not reached from it.
     return null;
+  }
+
+  private Entity getPropertyContainer(Entity entity, UriInfo uriInfo, UriResource lastResourcePart) {
+    Entity container = entity;
+    for (UriResource part : uriInfo.getUriResourceParts()) {
+      if (part == lastResourcePart) {
+        break;
+      }
+      if (UriResourceKind.entitySet.equals(part.getKind()) || UriResourceKind.navigationProperty.equals(part.getKind())) {
+        container = entity;
+      } else if (part instanceof UriResourceProperty) {
+        Property property = container.getProperty(((UriResourceProperty) part).getProperty().getName());
+        if (property == null || !property.isComplex() || property.asComplex() == null) {
+          return container;
+        }
+        Entity nested = new Entity();
+        property.asComplex().getValue().forEach(nested::addProperty);
+        container = nested;
+      }
+    }
+    return container;
   }
 
   private Serialize getComplexSerialize(ODataSerializer serializer, Property property, EdmProperty edmProperty,

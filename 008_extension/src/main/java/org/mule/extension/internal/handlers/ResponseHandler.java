@@ -150,13 +150,17 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
   }
 
   /**
-   * Starts at index 1, after the entity set. Middle segments must be navigations with keys, and
-   * the last segment is appended as its bare segment value.
+   * Starts at index 1, after the entity set. Middle segments are navigations with keys or complex
+   * properties, and the last segment is appended as its bare segment value.
    */
   private String buildNavigation(StringBuilder navigationPath, Integer resourcePartsIndex, List<UriResource> resourceParts)
       throws SerializerException {
     if (resourcePartsIndex == resourceParts.size() - 1) {
       return navigationPath.append(resourceParts.get(resourcePartsIndex).getSegmentValue()).toString();
+    } else if (!(resourceParts.get(resourcePartsIndex) instanceof UriResourceNavigation)) {
+      // A complex property holding the requested property, as Address in Authors(1)/Address/City.
+      navigationPath.append(resourceParts.get(resourcePartsIndex).getSegmentValue()).append("/");
+      return buildNavigation(navigationPath, resourcePartsIndex + 1, resourceParts);
     } else {
       UriResourceNavigation resource = (UriResourceNavigation) resourceParts.get(resourcePartsIndex);
       navigationPath.append(resource.getSegmentValue())
