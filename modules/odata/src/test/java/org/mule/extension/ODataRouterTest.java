@@ -130,6 +130,16 @@ class ODataRouterTest {
   }
 
   @Test
+  void anExpandedItemsFilterKeepsItsGrouping() throws Exception {
+    try (ODataExample example = new ODataExample(config(), 0)) {
+      get(example, "/Authors(2)?$expand=Books($filter=Year%20sub%20(Year%20sub%201)%20eq%201)");
+      get(example, "/Authors(2)?$expand=Books($filter=not%20(Year%20in%20(1969,1979)))");
+      assertEquals(List.of("Year sub (Year sub 1) eq 1", "not (Year in (1969,1979))"),
+                   example.authorBooksOptions.stream().map(o -> o.get("filter")).collect(Collectors.toList()));
+    }
+  }
+
+  @Test
   void eachExpandedEntityCarriesItsOwnId() throws Exception {
     try (ODataExample example = new ODataExample(config(), 0)) {
       // without its keys selected, an entity is written with its id

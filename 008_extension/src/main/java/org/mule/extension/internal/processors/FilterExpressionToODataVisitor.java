@@ -45,10 +45,10 @@ public class FilterExpressionToODataVisitor implements ExpressionVisitor<FilterE
     }
 
     // Only a child with a strictly higher priority gets parentheses. For example, left "a or b"
-    // (9) under and (8) gives "(a or b) and c". When priorities are equal, neither side is
+    // (9) under and (8) gives "(a or b) and c". When priorities are equal, only the right side is
     // parenthesized.
     final String leftValue = left.getPriority() > operatorPriority ? addParenthesis(left.getValue()) : left.getValue();
-    final String rightValue = right.getPriority() > operatorPriority ? addParenthesis(right.getValue()) : right.getValue();
+    final String rightValue = right.getPriority() >= operatorPriority ? addParenthesis(right.getValue()) : right.getValue();
     // The text of operator.toString() is placed between single spaces.
     return new VisitorContext(leftValue + surroundWithSpaces(operator.toString()) + rightValue, operatorPriority);
   }
@@ -169,9 +169,9 @@ public class FilterExpressionToODataVisitor implements ExpressionVisitor<FilterE
     binaryOperators.put(BinaryOperatorKind.DIV, 4);
     binaryOperators.put(BinaryOperatorKind.MOD, 4);
     binaryOperators.put(BinaryOperatorKind.MUL, 4);
-    // At 2, IN binds tighter than the comparisons and the logical operators, so an IN under eq,
-    // and, or or is emitted without parentheses.
-    binaryOperators.put(BinaryOperatorKind.IN, 2);
+    // At 7, IN binds like eq and ne, so an IN under not is parenthesized, while an IN under
+    // and or or is emitted without parentheses.
+    binaryOperators.put(BinaryOperatorKind.IN, 7);
     return binaryOperators;
   }
 
