@@ -112,7 +112,8 @@ public class RoutingProcessor implements EntityProcessor, PrimitiveProcessor, Co
     RoutingKey<?, ?, SourceConfiguration> routingKey = OlingoUtils.getRoutingKey(request, uriInfo, kind);
     // The expansion parameters are resolved from the configuration before the flow result is
     // known. Raw results later bypass them.
-    ExpansionParameters expansionParameters = routingManager.getExpansionParametersConfig(routingKey).getExpansionParameters();
+    SourceConfiguration expansionConfig = routingManager.getExpansionParametersConfig(routingKey);
+    ExpansionParameters expansionParameters = expansionConfig != null ? expansionConfig.getExpansionParameters() : null;
     //Raw results are serialized as they are, otherwise the expansion is resolved before serializing
     CompletableFuture<Result<InputStream, MultiMap<String, Object>>> serialized =
         completableResult
