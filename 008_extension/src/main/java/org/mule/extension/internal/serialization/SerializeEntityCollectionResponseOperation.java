@@ -28,9 +28,10 @@ public class SerializeEntityCollectionResponseOperation {
                                                              @MetadataKeyId @ParameterGroup(name = "routingKey") ConfigurationRoutingKey routingKey,
                                                              @TypeResolver(InputEntityCollectionResolver.class) @Content TypedValue<InputStream> inboundContent) {
     // Returns the content unchanged. The config and routing key only drive metadata resolution.
-    // Unlike the entity variant, no media type is set on the result.
+    // Like the entity variant, the inbound media type is kept on the result.
     return Result.<InputStream, Void>builder()
         .output(inboundContent.getValue())
+        .mediaType(inboundContent.getDataType().getMediaType())
         .build();
   }
 }
