@@ -203,6 +203,12 @@ class ODataRouterTest {
   }
 
   @Test
+  void sqlFiltersMatchNullsAndLikeWildcardsAsWritten() throws Exception {
+    assertEquals("SELECT Id, Title FROM Books WHERE (Title LIKE :parameter1 ESCAPE '!' OR (Title IS NULL))",
+                 sqlSelect("{}", "{\"filter\":\"startswith(Title,'50%') or Title eq null\"}"));
+  }
+
+  @Test
   void serializersPassTheContentThrough() throws Exception {
     Result<InputStream, Void> entity = (Result<InputStream, Void>) Runner.run(ODataExtension.class, config(),
         "serializeEntity", Map.of("method", "GET", "path", "/Books",

@@ -145,7 +145,7 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
                                      predicate.whenTrue());
       }
     } else {
-      return SqlFragment.value(UNARY_OPERATORS.get(operator) + operand.sql());
+      return SqlFragment.value(UNARY_OPERATORS.get(operator) + "(" + operand.sql() + ")");
     }
   }
 
@@ -161,7 +161,7 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
 
     // The second argument must already be a parameter key made by visitLiteral. The value stored
     // under that key is swapped for a LIKE pattern, so contains(Name,'ab') binds "%ab%" and
-    // renders as Name LIKE <key>.
+    // renders as Name LIKE <key>; a value holding %, _ or ! adds ESCAPE '!'.
     String parameterName = parameters.get(1).sql();
     Object value = this.sqlPreparedStatementBuilder.getParameterValue(parameterName);
     // METHOD_PARAMETER needs an entry for every kind in METHOD_OPERATORS, because only
@@ -169,11 +169,10 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
     sqlPreparedStatementBuilder.replaceParameterValue(parameterName, METHOD_PARAMETER.get(methodCall).apply(value));
 
     String sql = parameters.get(0).sql() + METHOD_OPERATORS.get(methodCall)
-        + parameterName;
+        + parameterName + (escapeLike(value).equals(String.valueOf(value)) ? "" : " ESCAPE '!'");
 
-    // The false case wraps the whole LIKE in parentheses before NOT, so the negation covers the
-    // full comparison.
-    return SqlFragment.predicate(sql, sql, NOT_OPERATOR + "(" + sql + ")");
+    // The false case is notTrue of the whole LIKE, so the negation covers the full comparison.
+    return SqlFragment.predicate(sql, sql, notTrue(sql));
   }
 
   private static SqlFragment logical(BinaryOperatorKind operator, SqlFragment left, SqlFragment right) {
@@ -378,10 +377,14 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
 
   private static Map<MethodKind, Function<Object, String>> getMethodParameter() {
     Map<MethodKind, Function<Object, String>> methodParameter = new EnumMap<>(MethodKind.class);
-    methodParameter.put(CONTAINS, value -> "%" + value + "%");
-    methodParameter.put(STARTSWITH, value -> value + "%");
-    methodParameter.put(ENDSWITH, value -> "%" + value);
+    methodParameter.put(CONTAINS, value -> "%" + escapeLike(value) + "%");
+    methodParameter.put(STARTSWITH, value -> escapeLike(value) + "%");
+    methodParameter.put(ENDSWITH, value -> "%" + escapeLike(value));
     return methodParameter;
+  }
+
+  private static String escapeLike(Object value) {
+    return String.valueOf(value).replace("!", "!!").replace("%", "!%").replace("_", "!_");
   }
 
 }

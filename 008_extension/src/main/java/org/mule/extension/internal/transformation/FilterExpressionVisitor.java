@@ -63,8 +63,9 @@ public class FilterExpressionVisitor implements ExpressionVisitor<String> {
                                           HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(),
                                           Locale.ENGLISH);
     }
-    // No parentheses are added here; an operand from a binary operator already carries its own.
-    return UNARY_OPERATORS.get(operator) + operand;
+    // The operand is parenthesised, so a minus before a negative operand cannot form "--", an SQL
+    // line comment.
+    return UNARY_OPERATORS.get(operator) + "(" + operand + ")";
   }
 
   @Override
@@ -84,13 +85,14 @@ public class FilterExpressionVisitor implements ExpressionVisitor<String> {
     Object value = sqlPreparedStatementBuilder.getParameterValue(parameterName);
     // Every key in METHOD_OPERATORS needs a matching entry in METHOD_PARAMETER, or this lookup
     // returns null and the call fails. For example, contains(Name,'ab') stores "%ab%" under the
-    // same key and yields "Name LIKE key".
+    // same key and yields "Name LIKE key"; a value holding %, _ or ! adds ESCAPE '!'.
     String transformedValue = METHOD_PARAMETER.get(methodCall)
         .apply(value);
     sqlPreparedStatementBuilder.replaceParameterValue(parameterName, transformedValue);
 
     // Only the key goes into the SQL text; the wrapped value stays in the builder.
-    return parameters.get(0) + method + parameters.get(1);
+    return parameters.get(0) + method + parameters.get(1)
+        + (escapeLike(value).equals(String.valueOf(value)) ? "" : " ESCAPE '!'");
   }
 
   @Override
@@ -218,9 +220,13 @@ public class FilterExpressionVisitor implements ExpressionVisitor<String> {
 
   private static Map<MethodKind, Function<Object, String>> getMethodParameter() {
     Map<MethodKind, Function<Object, String>> methodParameter = new HashMap<>();
-    methodParameter.put(MethodKind.CONTAINS, (Function<Object, String>) value -> "%" + value + "%");
-    methodParameter.put(MethodKind.STARTSWITH, (Function<Object, String>) value -> value + "%");
-    methodParameter.put(MethodKind.ENDSWITH, (Function<Object, String>) value -> "%" + value);
+    methodParameter.put(MethodKind.CONTAINS, (Function<Object, String>) value -> "%" + escapeLike(value) + "%");
+    methodParameter.put(MethodKind.STARTSWITH, (Function<Object, String>) value -> escapeLike(value) + "%");
+    methodParameter.put(MethodKind.ENDSWITH, (Function<Object, String>) value -> "%" + escapeLike(value));
     return methodParameter;
+  }
+
+  private static String escapeLike(Object value) {
+    return String.valueOf(value).replace("!", "!!").replace("%", "!%").replace("_", "!_");
   }
 }
