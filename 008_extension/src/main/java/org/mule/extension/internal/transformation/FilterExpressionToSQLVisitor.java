@@ -103,6 +103,10 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
       return logical(operator, left.asPredicate(), right.asPredicate());
     } else if ((operator == EQ || operator == NE) && isPredicateComparedToBooleanLiteral(left, right)) {
       return predicateComparedToBooleanLiteral(operator, left, right);
+    } else if ((operator == EQ || operator == NE) && ("NULL".equals(left.sql()) || "NULL".equals(right.sql()))) {
+      // Compared to the null literal, eq and ne become IS NULL and IS NOT NULL, which are never NULL.
+      String operand = "NULL".equals(right.sql()) ? left.sql() : right.sql();
+      return comparison(EQ, "(" + operand + (operator == EQ ? " IS NULL" : " IS NOT NULL") + ")");
     } else {
       // The parentheses keep nesting intact, so (a + b) * c is not rendered as a + b * c.
       String sql = "(" + left.sql() + BINARY_OPERATORS.get(operator) + right.sql() + ")";
@@ -273,9 +277,12 @@ public class FilterExpressionToSQLVisitor implements ExpressionVisitor<SqlFragme
       }
     }
 
-    // A literal with no type is bound as the text NULL; every other value is bound as its unquoted
-    // text.
-    return SqlFragment.value(sqlPreparedStatementBuilder.getParameterKey(literal.getType() == null ? "NULL" : value));
+    // A literal with no type is the null literal and goes into the SQL as NULL; every other value is
+    // bound as its unquoted text.
+    if (literal.getType() == null) {
+      return SqlFragment.value("NULL");
+    }
+    return SqlFragment.value(sqlPreparedStatementBuilder.getParameterKey(value));
   }
 
   @Override

@@ -51,6 +51,11 @@ public class FilterExpressionVisitor implements ExpressionVisitor<String> {
                                           HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(),
                                           Locale.ENGLISH);
     }
+    if ((operator == BinaryOperatorKind.EQ || operator == BinaryOperatorKind.NE)
+        && ("NULL".equals(left) || "NULL".equals(right))) {
+      String operand = "NULL".equals(right) ? left : right;
+      return "(" + operand + (operator == BinaryOperatorKind.EQ ? " IS NULL" : " IS NOT NULL") + ")";
+    }
     // Parenthesising each binary result keeps the tree's grouping in the SQL, so "(a OR b) AND c"
     // cannot be read as "a OR (b AND c)".
     return "(" + left + BINARY_OPERATORS.get(operator) + right + ")";
@@ -115,9 +120,12 @@ public class FilterExpressionVisitor implements ExpressionVisitor<String> {
     if (value != null && value.contains("''")) {
       value = value.replace("''", "'");
     }
-    // A literal without a type is passed on as the text "NULL". The returned key, not the value,
-    // appears in the SQL.
-    return sqlPreparedStatementBuilder.getParameterKey(literal.getType() == null ? "NULL" : value);
+    // A literal without a type is the null literal and goes into the SQL as NULL. Otherwise the
+    // returned key, not the value, appears in the SQL.
+    if (literal.getType() == null) {
+      return "NULL";
+    }
+    return sqlPreparedStatementBuilder.getParameterKey(value);
   }
 
   @Override
