@@ -145,7 +145,7 @@ public class PaginationBuilder {
     // limitRows must be one of the two mapped dialects, or this lookup yields null.
     BiFunction<String, String, String> offsetOrder = offsetPositions.get(limitRows);
     //Only check for other than Limit Rows as OFFSET is not valid without ORDER BY
-    if (!SQLLimitRows.LIMIT.equals(limitRows) && !limit.isEmpty()) {
+    if (!SQLLimitRows.LIMIT.equals(limitRows) && (!limit.isEmpty() || !offset.isEmpty())) {
       if (offset.isEmpty()) {
         // With FETCH NEXT and no requested offset, OFFSET 0 ROWS is added so the FETCH clause
         // always follows an OFFSET. The zero is bound after the limit parameter.
@@ -160,7 +160,7 @@ public class PaginationBuilder {
       return orderBy + offsetOrder.apply(limit, offset);
     }
 
-    // Reached for the LIMIT dialect or when there is no limit. An offset may be emitted alone, and
+    // Reached for the LIMIT dialect or when there is neither limit nor offset. An offset may be emitted alone, and
     // no ORDER BY fallback is added.
     return orderBy + offsetOrder.apply(limit, offset);
   }
