@@ -202,6 +202,21 @@ class ODataRouterTest {
                  sql.getAttributes().get().getQueryParameters());
   }
 
+  private static String sqlSelect(String entityTypeKeys, String systemQueryOptions) throws Exception {
+    Result<InputStream, SQLTransformerOutputAttributes> sql =
+        (Result<InputStream, SQLTransformerOutputAttributes>) Runner.run(ODataExtension.class, config(),
+            "transformToSqlSelect", Map.of("entityTypeName", "Book", "entityTypeFields", "[\"Id\",\"Title\"]",
+                                           "entityTypeKeys", entityTypeKeys, "entitySetName", "Books",
+                                           "systemQueryOptions", systemQueryOptions));
+    return new String(sql.getOutput().readAllBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void anEntitysKeyBoundsItsWholeSqlFilter() throws Exception {
+    assertEquals("SELECT Id, Title FROM Books WHERE (((Title = :parameter1) OR (Id = :parameter2)) AND (Id = :parameter3))",
+                 sqlSelect("{\"Id\":\"3\"}", "{\"filter\":\"Title eq 'Dune' or Id eq 2\"}"));
+  }
+
   @Test
   void sqlFiltersMatchNullsAndLikeWildcardsAsWritten() throws Exception {
     assertEquals("SELECT Id, Title FROM Books WHERE (Title LIKE :parameter1 ESCAPE '!' OR (Title IS NULL))",

@@ -160,9 +160,9 @@ public class SQLSelectQueryBuilder {
   private String generateWhere(SQLPreparedStatementBuilder sqlPreparedStatementBuilder, EdmEntityType entityType) {
     String rawOdataFilter = generateOdataFilter(entityTypeKeys);
     if(StringUtils.isNotBlank(this.filter)){
-      // The key filter is parenthesised and combined with the user filter. For example, "Price gt
-      // 5" with key Id=3 gives "Price gt 5 and (Id eq 3)".
-      rawOdataFilter = StringUtils.isNotBlank(rawOdataFilter) ? filter + " and (" + rawOdataFilter + ")" : filter;
+      // The user filter and the key filter are each parenthesised and combined. For example, "Price
+      // gt 5" with key Id=3 gives "(Price gt 5) and (Id eq 3)".
+      rawOdataFilter = StringUtils.isNotBlank(rawOdataFilter) ? "(" + filter + ") and (" + rawOdataFilter + ")" : filter;
     }
     String whereClause = StringUtils.isBlank(rawOdataFilter) ?
                          "" :
