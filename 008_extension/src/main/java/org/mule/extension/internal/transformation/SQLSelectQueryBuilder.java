@@ -250,7 +250,7 @@ public class SQLSelectQueryBuilder {
 
   private static void validateEntitySetExists(String entitySetName, Edm edm) {
     // Searches every schema's entity container and takes the first match.
-    EdmEntitySet edmEntitySet = edm.getSchemas().stream()
+    EdmEntitySet edmEntitySet = edm.getSchemas().stream().filter(schema -> schema.getEntityContainer() != null)
         .map(schema -> schema.getEntityContainer().getEntitySet(entitySetName))
         .filter(Objects::nonNull)
         .findFirst()

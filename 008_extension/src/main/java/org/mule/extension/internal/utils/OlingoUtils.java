@@ -140,7 +140,8 @@ public class OlingoUtils {
     final FullQualifiedName entityFQN = entity.getFullQualifiedName();
     // findAny returns one match but does not say which. When several sets share the entity type,
     // either may be returned.
-    return edm.getSchemas().stream().flatMap(schema -> schema.getEntityContainer().getEntitySets().stream())
+    return edm.getSchemas().stream().filter(schema -> schema.getEntityContainer() != null)
+        .flatMap(schema -> schema.getEntityContainer().getEntitySets().stream())
         .filter(entitySet -> entitySet.getEntityType().getFullQualifiedName().equals(entityFQN)).findAny();
   }
 
@@ -291,6 +292,9 @@ public class OlingoUtils {
       return (EdmEntityType) edmType;
     } else if (EdmTypeKind.PRIMITIVE.equals(typeKind) || EdmTypeKind.COMPLEX.equals(typeKind)) {
       final int uriResourcePartsSize = uriResourceParts.size();
+      if (uriResourcePartsSize == 0) {
+        return null;
+      }
       return getEdmEntityType(uriResourceParts.subList(0, uriResourcePartsSize - 1),
                               uriResourceParts.get(uriResourcePartsSize - 1));
     } else {
