@@ -180,9 +180,11 @@ public class AsyncConfig implements Lifecycle {
     this.scheduler.shutdownNow();
     // Disposes every source handler that each protocol handler tracks. Handlers shared across
     // servers are visited once per server key.
-    for (ProtocolHandler<?, ?> protocolHandler : this.protocolHandlers.values()) {
-      Map<Pair<String, String>, SourceHandler> sourceHandlers = protocolHandler.getSourceHandlers();
-      sourceHandlers.values().forEach(SourceHandler::dispose);
+    if (this.protocolHandlers != null) {
+      for (ProtocolHandler<?, ?> protocolHandler : this.protocolHandlers.values()) {
+        Map<Pair<String, String>, SourceHandler> sourceHandlers = protocolHandler.getSourceHandlers();
+        sourceHandlers.values().forEach(SourceHandler::dispose);
+      }
     }
     ArtifactConstants.getApiClassifiers().remove("evented-api");
   }
