@@ -3,13 +3,13 @@ package org.mule.extension.async.apikit.internal;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 
 import org.mule.runtime.api.streaming.CursorProvider;
 import org.mule.runtime.api.streaming.bytes.CursorStream;
@@ -41,6 +41,9 @@ public class InputStreamWrapper implements Closeable {
 
   public InputStream asInputStream(StreamingHelper streamingHelper) {
 
+    if (!initialized) {
+      return inputStream;
+    }
     CursorStream cursorStream =
         (CursorStream) ((CursorProvider) streamingHelper
             .resolveCursorProvider(new ImmutableFileRepeatableInputStream(tempFile, false))).openCursor();
@@ -63,16 +66,27 @@ public class InputStreamWrapper implements Closeable {
     BufferedWriter fileWriter = new BufferedWriter(new FileWriter(tempFile));
     FileOutputStream tempFileOutputStream = new FileOutputStream(tempFile);
     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(tempFileOutputStream);
-    StringWriter stringWriter = new StringWriter();
+    ByteArrayOutputStream byteContent = new ByteArrayOutputStream();
 
     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
     // Copy the stream into the temp file while collecting its text
     byte[] buffer = new byte[1024];
     int bytesRead;
-    while ((bytesRead = bufferedInputStream.read(buffer)) > -1) {
-      bufferedOutputStream.write(buffer, 0, bytesRead);
-      stringWriter.write(new String(buffer, 0, bytesRead));
+    try {
+      while ((bytesRead = bufferedInputStream.read(buffer)) > -1) {
+        bufferedOutputStream.write(buffer, 0, bytesRead);
+        byteContent.write(buffer, 0, bytesRead);
+      }
+    } catch (IOException e) {
+      try {
+        bufferedOutputStream.close();
+        fileWriter.close();
+        tempFileOutputStream.close();
+      } finally {
+        tempFile.delete();
+      }
+      throw e;
     }
 
     bufferedInputStream.close();
@@ -83,7 +97,7 @@ public class InputStreamWrapper implements Closeable {
     // original stream.
     this.initialized = true;
 
-    return stringWriter.toString();
+    return byteContent.toString();
   }
 
   @Override
