@@ -160,6 +160,18 @@ class AsyncApiRouterTest {
   }
 
   @Test
+  void listenerTakesTheChannelOutsideItsParametersLiterally() throws Exception {
+    try (Runner runner = new Runner(AsyncKitExtension.class, config())) {
+      BlockingQueue<Result<?, ?>> payments = listen(runner, "payments.{region}", "kafka-prod");
+      publish(runner, "payments-eu", "kafka-prod", "{\"orderId\":\"A-5\",\"amount\":2}");
+      publish(runner, "payments.eu", "kafka-prod", "{\"orderId\":\"A-6\",\"amount\":3}");
+      Result<?, ?> payment = payments.poll(10, TimeUnit.SECONDS);
+      assertEquals("payments.eu", ((AsyncMessageAttributes) payment.getAttributes().get()).getChannelName());
+      assertNull(payments.poll(500, TimeUnit.MILLISECONDS));
+    }
+  }
+
+  @Test
   void dataSenseOffersChannelsAndTheirMessageTypes() throws Exception {
     try (Runner runner = new Runner(AsyncKitExtension.class, config())) {
       Set<MetadataKey> keys = runner.keys("publish");

@@ -59,7 +59,7 @@ public class ChannelBasedRegistry {
             }
           }));
     } catch (Exception e) {
-      throw new InitialisationException(e.getCause(), config);
+      throw new InitialisationException(e.getCause() != null ? e.getCause() : e, config);
     }
   }
 
@@ -85,7 +85,7 @@ public class ChannelBasedRegistry {
 
   // Turns a spec channel such as "a/{id}" into a regex by replacing each string parameter placeholder
   private String specChannelToPattern(AsyncConfig config, List<Parameter> parameters, String pattern) throws InitialisationException {
-    String regex = pattern;
+    String regex = Pattern.quote(pattern);
 
     for (Parameter param : parameters) {
       Shape shape = param.schema();
@@ -101,9 +101,8 @@ public class ChannelBasedRegistry {
       if (!dataType.contains("string")) {
         throw new InitialisationException(createStaticMessage("Schema type '%s' for parameter '%s' is not supported", dataType, param.name().value()), config);
       }
-      // Replaces every literal "{name}" occurrence; the rest of the path is left as it is in the
-      // regex.
-      regex = regex.replace("{" + param.name().value() + "}", STRING_REGEX);
+      // Replaces every literal "{name}" occurrence; the rest of the path is matched literally.
+      regex = regex.replace("{" + param.name().value() + "}", "\\E" + STRING_REGEX + "\\Q");
     }
 
     return regex;
