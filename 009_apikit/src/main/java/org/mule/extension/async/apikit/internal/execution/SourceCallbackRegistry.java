@@ -17,9 +17,9 @@ public class SourceCallbackRegistry {
     private final Map<RoutingKey, SourceCallback<InputStream, AsyncMessageAttributes>> callbacks = new ConcurrentHashMap<>();
 
     public void registerSourceCallback(RoutingKey routingKey, SourceCallback<InputStream, AsyncMessageAttributes> sourceCallback) {
-        // put runs before the check, so on a duplicate the newer callback has already replaced the
-        // old one when this throws.
-        if (callbacks.put(routingKey, sourceCallback) != null) {
+        // putIfAbsent keeps any existing entry, so on a duplicate the original callback stays
+        // registered when this throws.
+        if (callbacks.putIfAbsent(routingKey, sourceCallback) != null) {
             throw new AsyncApiModuleException("Duplicate entries on routingKey={}", routingKey.toString());
         }
     }
