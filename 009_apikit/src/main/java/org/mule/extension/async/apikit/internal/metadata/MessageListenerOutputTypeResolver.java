@@ -78,6 +78,9 @@ public class MessageListenerOutputTypeResolver
         .distinct()
         .collect(Collectors.toList());
 
+    if (shapes.isEmpty()) {
+      return metadataContext.getTypeBuilder().anyType().build();
+    }
     // Several payloads are merged into one union shape so the type covers every message. A single
     // payload is used as it is.
     Shape payloadShape = shapes.size() > 1 ? new UnionShape().withAnyOf(shapes) : shapes.get(0);
