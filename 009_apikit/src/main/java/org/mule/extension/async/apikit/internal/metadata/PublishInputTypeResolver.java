@@ -64,6 +64,10 @@ public class PublishInputTypeResolver implements InputTypeResolver<PublishParame
         .distinct()
         .collect(Collectors.toList());
 
+    if (shapes.isEmpty()) {
+      return MetadataFactory.getDefaultMetadataType(metadataContext);
+    }
+
     // Several payloads are combined into a union shape. A single payload is passed through
     // unchanged.
     Shape payloadShape = shapes.size() > 1 ? new UnionShape().withAnyOf(shapes) : shapes.get(0);
