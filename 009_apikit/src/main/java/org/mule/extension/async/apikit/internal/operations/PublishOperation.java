@@ -120,7 +120,15 @@ public class PublishOperation {
       // treated as a failure and its error is wrapped.
       result.handle((response, error) -> {
         if (response != null) {
-          callback.success(publishHandler.handleResult(response));
+          Result<PublishResponse, Void> publishResponse;
+          try {
+            publishResponse = publishHandler.handleResult(response);
+          } catch (Exception e) {
+            LOGGER.warn("Publish operation failed while handling result. channelName={}", runtimeChannel, e);
+            callback.error(new AsyncApiPublishingException("Publish operation failed while handling result", e));
+            return null;
+          }
+          callback.success(publishResponse);
         } else {
           callback.error(new AsyncApiPublishingException(error));
         }
