@@ -41,7 +41,10 @@ public class APISyncResourceLoader implements ResourceLoader {
       // If the resource does not exist, getResource returns null. The resulting exception is
       // caught below and completes the future exceptionally.
       URL resourceUrl = classLoader.getResource(apiSyncResource);
-      String fileContent = fileToString(resourceUrl.openConnection().getInputStream());
+      String fileContent;
+      try (InputStream inputStream = resourceUrl.openConnection().getInputStream()) {
+        fileContent = fileToString(inputStream);
+      }
       result.complete(new Content(fileContent, resourceUrl.toString()));
     } catch (Exception e) {
       result.completeExceptionally(e);
