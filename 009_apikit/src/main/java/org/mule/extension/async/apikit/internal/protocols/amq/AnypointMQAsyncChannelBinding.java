@@ -50,12 +50,11 @@ public class AnypointMQAsyncChannelBinding extends AsyncChannelBinding {
   }
 
   /**
-   * Optional.of throws on a null destination, so a binding with no destination fails here instead
-   * of yielding an empty name.
+   * A binding with no destination yields an empty name.
    */
   @Override
   public Optional<String> getBindingChannelName() {
-    return Optional.of(destination);
+    return Optional.ofNullable(destination);
   }
 
 }
