@@ -61,7 +61,7 @@ public class AnypointMQPublishHandler implements PublishHandler<InputStream, Any
     });
     PublishResponse resultingOutput = new PublishResponse(outputMetadata);
     // The result has no attributes, only the PublishResponse output.
-    return Result.builder()
+    return Result.<PublishResponse, Void>builder()
         .output(resultingOutput)
         .build();
   }
