@@ -57,8 +57,8 @@ public class KafkaProtocolHandler
                                                                                                    defaultEncoding));
 
     // Keeps the first source registered for the server; later calls leave it in place.
-    sourceHandlers.putIfAbsent(handlerKey,
-                               config.getExtensionsClient().createSource(getExtensionName(),
+    sourceHandlers.computeIfAbsent(handlerKey,
+                               key -> config.getExtensionsClient().createSource(getExtensionName(),
                                                                          messageListenerHandler.getSourceListenerName(),
                                                                          messageListenerHandler::consumeSourceListenerResult,
                                                                          messageListenerHandler::configureSourceListener));
