@@ -48,11 +48,11 @@ public class SolaceProtocolHandler
                                                                                                                                               .getBindingsHandler()
                                                                                                                                               .getSourceListenerAsyncBindings(channelName),
                                                                                                                                           defaultEncoding));
-    // Java evaluates the putIfAbsent argument first, so createSource runs on every call. Only the
-    // first source per key is stored, and it is tied to the cached handler's methods.
+    // createSource runs only for the first call per key, and that source is tied to the cached
+    // handler's methods.
     sourceHandlers
-        .putIfAbsent(handlerKey,
-                     asyncConfig.getExtensionsClient().createSource(getExtensionName(),
+        .computeIfAbsent(handlerKey,
+                         key -> asyncConfig.getExtensionsClient().createSource(getExtensionName(),
                                                                     messageListenerHandler.getSourceListenerName(),
                                                                     messageListenerHandler::consumeSourceListenerResult,
                                                                     messageListenerHandler::configureSourceListener));
