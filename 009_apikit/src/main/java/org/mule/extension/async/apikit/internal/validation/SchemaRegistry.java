@@ -10,7 +10,6 @@ import amf.core.client.platform.model.domain.Shape;
 import amf.core.client.platform.validation.payload.AMFShapePayloadValidator;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -87,12 +86,9 @@ public class SchemaRegistry {
   public List<AMFShapePayloadValidator> getValidators(AsyncApi api, String channel, AsyncOperation operation,
                                                       String payloadMediaType, AMFElementClient elementClient) {
 
-    // Counts as registered if either supported type already has validators for this channel and
-    // operation. In that case nothing is built for the requested type. For example, after
-    // "application/json" is cached, an "application/xml" lookup returns an empty list.
-    String[] supportedMediaTypes = {"application/json", "application/xml"};
-    boolean registered = Arrays.stream(supportedMediaTypes)
-        .anyMatch(type -> validators.containsKey(new ValidationKey(channel, operation, type)));
+    // Counts as registered only if the requested type already has validators for this channel and
+    // operation.
+    boolean registered = validators.containsKey(new ValidationKey(channel, operation, payloadMediaType));
     // Two callers can both get here and build. The later putAll replaces the earlier entries.
     if (!registered) {
       Map<ValidationKey, List<AMFShapePayloadValidator>> map =
