@@ -45,9 +45,14 @@ public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends
 
     // The role is assumed once per connect() with a 3600-second session. STS errors are not
     // AWSConnectionException, so connect() does not wrap them.
-    AssumeRoleResult assumeResult =
-        stsClient.assumeRole(new AssumeRoleRequest().withRoleArn(roleARN).withDurationSeconds(3600)
-            .withRoleSessionName("WithRoleARN"));
+    AssumeRoleResult assumeResult;
+    try {
+      assumeResult =
+          stsClient.assumeRole(new AssumeRoleRequest().withRoleArn(roleARN).withDurationSeconds(3600)
+              .withRoleSessionName("WithRoleARN"));
+    } finally {
+      stsClient.shutdown();
+    }
 
     // AWSStaticCredentialsProvider never refreshes, so these session credentials stay fixed for
     // the life of the client.
