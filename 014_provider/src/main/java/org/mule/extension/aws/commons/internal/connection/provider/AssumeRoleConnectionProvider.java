@@ -49,10 +49,15 @@ CONNECTION extends AWSConnection<AWS_CLIENT, AWS_ASYNC_CLIENT>>
     // Each call makes one STS request that lasts one hour (3600 seconds) and always uses the
     // session name "WithRoleARN". connect() calls this twice, so one connection makes two
     // requests.
-    AssumeRoleResult assumeResult = tokenService.assumeRole(new AssumeRoleRequest()
-                                                                .withRoleArn(this.roleARN)
-                                                                .withDurationSeconds(3600)
-                                                                .withRoleSessionName("WithRoleARN"));
+    AssumeRoleResult assumeResult;
+    try {
+      assumeResult = tokenService.assumeRole(new AssumeRoleRequest()
+                                                 .withRoleArn(this.roleARN)
+                                                 .withDurationSeconds(3600)
+                                                 .withRoleSessionName("WithRoleARN"));
+    } finally {
+      tokenService.shutdown();
+    }
     // The session credentials are fixed inside a static provider and are never refreshed. Once the
     // hour passes, only a new connect() obtains new ones.
     return new AWSStaticCredentialsProvider(new BasicSessionCredentials(assumeResult.getCredentials().getAccessKeyId(),
