@@ -46,10 +46,15 @@ public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_ASYNC_CLIENT, AWS_CLIE
 		
 		// Runs on every call, so each connect() makes two assume-role requests, one per builder.
 		// Each session lasts 3600 s (one hour) and always uses the same session name.
-		AssumeRoleResult assumeResult =
+		AssumeRoleResult assumeResult;
+		try {
+			assumeResult =
 			    stsClient.assumeRole(new AssumeRoleRequest()
 			        .withRoleArn(roleARN).withDurationSeconds(3600)
 			        .withRoleSessionName("WithRoleARN"));
+		} finally {
+			stsClient.shutdown();
+		}
 		
 		// The session credentials are fixed at creation and are not renewed for as long as the
 		// cached connection lives.
