@@ -154,6 +154,13 @@ class DynamoDBConnectorTest {
   }
 
   @Test
+  void queryWithoutScanIndexForwardReadsInAscendingOrder() throws Exception {
+    QueryResult found = run("query", Map.of("tableName", table, "keyConditionExpression", "artist = :a",
+                                            "attributeValues", "{\":a\":{\"s\":\"Abba\"}}"));
+    assertEquals("Fernando", found.getItems().get(0).get("song").getS());
+  }
+
+  @Test
   void paginatedQueryFollowsTheLastEvaluatedKey() throws Exception {
     List<org.mule.runtime.extension.api.runtime.operation.Result<List<Map<String, AttributeValue>>, ?>> pages =
         LocalDynamo.pages(LocalDynamo.config(), "paginatedQuery",

@@ -43,9 +43,9 @@ public class QueryOperations extends DynamoDBOperations<QueryService> {
                                                        @ParameterGroup(name = "Query Parameters") QueryParameters queryParameters,
                                                        @Optional String keyConditionExpression,
                                                        @Summary("The condition that specifies the key values for items.") @Optional Map<String, Condition> keyConditions,
-                                                       @Summary("Specifies the order for index traversal.") @Optional boolean scanIndexForward,
+                                                       @Summary("Specifies the order for index traversal.") @Optional(defaultValue = "true") boolean scanIndexForward,
                                                        @Optional Select select) {
-    // scanIndexForward is a primitive, so leaving it out gives false. DynamoDB treats false as
+    // scanIndexForward defaults to true when left out, giving ascending order. DynamoDB treats false as
     // descending order by sort key. keyConditionExpression and keyConditions are both forwarded,
     // and neither is required here.
     return newExecutionBuilder(config, connection)
@@ -66,7 +66,7 @@ public class QueryOperations extends DynamoDBOperations<QueryService> {
                                                                                                                           @ParameterGroup(name = "Query Parameters") QueryParameters queryParameters,
                                                                                                                           @Optional String keyConditionExpression,
                                                                                                                           @Summary("The condition that specifies the key values for items.") @Optional Map<String, Condition> keyConditions,
-                                                                                                                          @Summary("Specifies the order for index traversal.") @Optional boolean scanIndexForward,
+                                                                                                                          @Summary("Specifies the order for index traversal.") @Optional(defaultValue = "true") boolean scanIndexForward,
                                                                                                                           @Optional Select select,
                                                                                                                           StreamingHelper streamingHelper) {
     // The builder receives the same values as query. Paging state is kept inside the built
