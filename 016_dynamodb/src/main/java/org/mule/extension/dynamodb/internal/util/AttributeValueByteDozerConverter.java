@@ -31,10 +31,9 @@ public class AttributeValueByteDozerConverter extends DozerConverter<ByteBuffer,
         if (source == null)
             return ByteBuffer.wrap(new byte[0]);
 
-        // The copy spans the whole backing array, not just position to limit, so the source must
-        // expose an accessible array.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(source.array().length);
-        byteBuffer.put(source.array());
+        // The copy spans the source's view from position to limit and leaves the source untouched.
+        ByteBuffer byteBuffer = ByteBuffer.allocate(source.remaining());
+        byteBuffer.put(source.duplicate());
 
         // After put the position sits at the end; rewinding lets readers start at byte 0.
         return (ByteBuffer) byteBuffer.rewind();
@@ -46,8 +45,8 @@ public class AttributeValueByteDozerConverter extends DozerConverter<ByteBuffer,
         if (source == null)
             return ByteBuffer.wrap(new byte[0]);
 
-        ByteBuffer byteBuffer = ByteBuffer.allocate(source.array().length);
-        byteBuffer.put(source.array());
+        ByteBuffer byteBuffer = ByteBuffer.allocate(source.remaining());
+        byteBuffer.put(source.duplicate());
 
         return (ByteBuffer) byteBuffer.rewind();
     }
