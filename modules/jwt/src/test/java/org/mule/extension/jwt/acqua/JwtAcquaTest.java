@@ -45,6 +45,10 @@ class JwtAcquaTest {
     assertEquals(3, token.split("\\.").length);
     assertEquals(Map.of("Client Id", "abc", "Client Secret", "s3cr3t", "JWT Expiration Time", 60000L),
                  parse(token, null));
+    // without an expiration time the token does not expire
+    Result<Map<String, Object>, Void> unlimited = (Result<Map<String, Object>, Void>) Runner.run(JwtAcquaExtension.class,
+        config(null), "createJWT", Map.of("operation", KEY, "inputParameters", "{\"Client Id\":\"abc\"}"));
+    assertEquals(0L, parse((String) unlimited.getOutput().get("JWT Token"), null).get("JWT Expiration Time"));
   }
 
   @Test

@@ -48,7 +48,8 @@ public class JWTManager {
     public static HashMap<String, Object> generateJWTCredential(String secretKey, String operation, HashMap<String, Object> credential) {
         HashMap<String,Object> returnValue = new HashMap<>();
 
-        long ttlMillis = ((Number) credential.get("JWT Expiration Time")).longValue();
+        Object ttlValue = credential.get("JWT Expiration Time");
+        long ttlMillis = ttlValue == null ? 0 : ((Number) ttlValue).longValue();
 
         //The JWT signature algorithm we will be using to sign the token
         SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
