@@ -115,9 +115,11 @@ public class KerberosAuthHeaderFactory implements AuthHeaderFactory {
                 }
                 byte[] serverToken = parseServerTokenFrom(httpResponse);
                 // Delegate all context setup, cleanup, and stale-token logic here
-                initializeGssContextIfNeeded(serverToken);
-                byte[] clientToken = generateClientToken(serverToken);
-                return formatNegotiateHeader(clientToken);
+                synchronized (contextLock) {
+                    initializeGssContextIfNeeded(serverToken);
+                    byte[] clientToken = generateClientToken(serverToken);
+                    return formatNegotiateHeader(clientToken);
+                }
             } catch (Exception e) {
                 // Dropping the context before rethrowing makes the next call start a fresh
                 // handshake instead of continuing a half-done one.
