@@ -198,8 +198,9 @@ public class KerberosProxyAuthenticationValidation implements Validation {
 
     String useTicketCacheValue = useTicketCacheParam != null ? useTicketCacheParam.getRawValue() : null;
 
-    // If useTicketCache is not true, keytabPath becomes mandatory
-    if (!"true".equals(useTicketCacheValue)) {
+    // If useTicketCache is not true and not a property placeholder, keytabPath becomes mandatory
+    if (!"true".equals(useTicketCacheValue)
+        && (useTicketCacheValue == null || !MuleAstUtils.hasPropertyPlaceholder(useTicketCacheValue))) {
       if (keytabPathParam == null || isBlank(keytabPathParam.getRawValue())) {
         // keytabPathParam is null when the parameter is absent.
         return Optional.of(ValidationResultItem.create(
