@@ -39,7 +39,8 @@ public class MetaDataBuilder {
     LDAPEntryObjectClassDefinition objectClassDefinition = getConnection().getObjectClassDefinition(objectClass);
     objectClasses.add(objectClassDefinition.getName());
     // If X has superior Y and Y has superior top, the result is [X, Y, top].
-    transverseObjectClassHierarchy(objectClassDefinition.getSupName(), objectClasses);
+    if (objectClassDefinition.getSupName() != null)
+      transverseObjectClassHierarchy(objectClassDefinition.getSupName(), objectClasses);
     return objectClasses;
   }
 
