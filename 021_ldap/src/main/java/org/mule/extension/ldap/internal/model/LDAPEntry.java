@@ -99,7 +99,7 @@ public class LDAPEntry extends AbstractMap<String, Object> implements Serializab
 
   @Override
   public Object remove(Object key) {
-    if (MAP_DN_KEY.equals(key)) {
+    if (key instanceof String && MAP_DN_KEY.equalsIgnoreCase((String) key)) {
       String previous = dn;
       dn = null;
       return previous;
