@@ -52,8 +52,8 @@ public class LDAPEntryPagingProvider implements PagingProvider<LDAPConnection, M
   @Override
   public Optional<Integer> getTotalResults(LDAPConnection ldapConnection) {
     if (rs != null) {
-      // once the last entry was reached, report the configured maximum instead of the current size
-      return Optional.of(rs.isLastElement() ? (int) controls.getMaxResults() : rs.getResultSize());
+      // report the number of entries in the result set
+      return Optional.of(rs.getResultSize());
     } else {
       logger.info("Result set was null, bad connection or no results.");
       return Optional.of(0);
