@@ -281,15 +281,16 @@ class LdapConnectorTest {
   }
 
   @Test
-  void refusedAttributeChangeIsIgnoredOnlyWhenAsked() throws Exception {
+  void refusedEntryIsRaisedEvenWhenInvalidAttributesAreIgnored() throws Exception {
     String dn = "uid=strict," + PEOPLE;
     addPerson(dn, "strict");
-    // manager takes a DN: the server refuses the value
+    // manager takes a DN: the server refuses the entry that would result
     Map<String, Object> refused = Map.of("dn", dn, "attributeName", "manager", "attributeValue", "not a dn");
     assertEquals(LDAPErrorType.INVALID_ENTRY, errorType("addSingleValueAttribute", refused));
+    // the flag ignores INVALID_ATTRIBUTE errors only
     Map<String, Object> ignored = new HashMap<>(refused);
     ignored.put("ignoreInvalidAttribute", true);
-    run("addSingleValueAttribute", ignored);
+    assertEquals(LDAPErrorType.INVALID_ENTRY, errorType("addSingleValueAttribute", ignored));
     assertFalse(lookup(dn).containsKey("manager"));
   }
 

@@ -204,14 +204,14 @@ public class EntryServiceImpl extends DefaultConnectorService<LDAPConfiguration,
   }
 
   /**
-   * Rethrows every LDAPException when ignoreInvalidAttributes is false, and wraps any other
-   * exception in RuntimeException whatever the flag. methodToken only fills the log text, e.g.
+   * Rethrows every LDAPException except an INVALID_ATTRIBUTE one when ignoreInvalidAttributes is
+   * true, and wraps any other exception in RuntimeException whatever the flag. methodToken only fills the log text, e.g.
    * "Ignoring attribute addition : ...".
    */
   private void handleException(Exception ex, String operationName, String methodToken, boolean ignoreInvalidAttributes) {
     if (ex instanceof LDAPException) {
       LDAPException ldapException = (LDAPException) ex;
-      if (!ignoreInvalidAttributes) {
+      if (!ignoreInvalidAttributes || !ldapException.getType().equals(LDAPErrorType.INVALID_ATTRIBUTE)) {
         logger.warn("Error while executing {} operation : {}", operationName, ldapException.getMessage());
         // Rethrown as is, so callers still see its LDAPErrorType.
         throw ldapException;
