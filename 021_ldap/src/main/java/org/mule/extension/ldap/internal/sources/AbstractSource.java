@@ -116,7 +116,7 @@ public abstract class AbstractSource extends PollingSource<Map<String, Object>, 
     // Without since, the first poll only reports entries stamped at or after source start.
     if (since == null || since.isEmpty()) {
       if (isActiveDirectory) {
-        since = LocalDateTime.now(Clock.systemUTC()).format(DATETIME_FORMAT) + ".Z";
+        since = LocalDateTime.now(Clock.systemUTC()).format(DATETIME_FORMAT) + ".0Z";
       } else {
         since = LocalDateTime.now(Clock.systemUTC()).format(DATETIME_FORMAT) + "Z";
       }
