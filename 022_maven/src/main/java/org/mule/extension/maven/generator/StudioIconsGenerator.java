@@ -169,8 +169,10 @@ public class StudioIconsGenerator
             String genericIcon = String.format(baseIconName, "generic");
             // ClassLoader resource names take no leading slash, so the theme-relative path is used
             // as is.
-            InputStream resource = StudioIconsGenerator.class.getClassLoader().getResourceAsStream(genericIcon);
-            Files.copy(resource, destFile.toPath());
+            try (InputStream resource = StudioIconsGenerator.class.getClassLoader().getResourceAsStream(genericIcon))
+            {
+                Files.copy(resource, destFile.toPath());
+            }
         }
     }
 
