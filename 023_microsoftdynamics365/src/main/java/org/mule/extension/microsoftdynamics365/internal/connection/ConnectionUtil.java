@@ -24,12 +24,13 @@ public class ConnectionUtil {
   }
 
   /**
-   * Connection timeout becomes the connect timeout and read timeout becomes the connection-request
-   * timeout, both in milliseconds.
+   * Connection timeout becomes the connect timeout and read timeout becomes both the
+   * connection-request timeout and the socket timeout, all in milliseconds.
    */
   public static RequestConfig prepareRequestConfig(OAuthAdvancedParams oAuthAdvancedParams){
     return RequestConfig.custom().setConnectTimeout(oAuthAdvancedParams.getConnectionTimeout())
-            .setConnectionRequestTimeout(oAuthAdvancedParams.getReadTimeout()).build();
+            .setConnectionRequestTimeout(oAuthAdvancedParams.getReadTimeout())
+            .setSocketTimeout(oAuthAdvancedParams.getReadTimeout()).build();
   }
 
   /**
