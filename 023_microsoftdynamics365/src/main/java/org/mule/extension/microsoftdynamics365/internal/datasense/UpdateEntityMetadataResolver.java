@@ -18,7 +18,7 @@ public class UpdateEntityMetadataResolver extends AbstractEntityMetadataResolver
     implements InputTypeResolver<String>, TypeKeysResolver {
 
   public String getResolverName() {
-    return CreateEntityMetadataResolver.class.getName();
+    return UpdateEntityMetadataResolver.class.getName();
   }
 
   @Override
