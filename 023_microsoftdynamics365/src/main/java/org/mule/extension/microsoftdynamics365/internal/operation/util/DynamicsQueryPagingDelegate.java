@@ -86,13 +86,13 @@ public class DynamicsQueryPagingDelegate implements PagingProvider<Dynamics365Co
       Map<String, Object> entitiesResponse = apiService.retrieveWithPagination(uri, pageSize);
       List<Map<String, Object>> values = (List<Map<String, Object>>)entitiesResponse.get("value");
       updateRetrieveURL(entitiesResponse);
-      // On UnauthorizedAccessException this line is skipped. The error is logged, an empty page is
-      // returned, and retrieveURI and isFirstQuery stay as they were.
+      // On UnauthorizedAccessException this line is skipped. The error is logged and rethrown to the
+      // caller, and retrieveURI and isFirstQuery stay as they were.
       isFirstQuery = false;
       return values;
     } catch (UnauthorizedAccessException e) {
       logger.error("Exception:", e);
-      return Collections.emptyList();
+      throw new DynamicsException(e.getMessage());
     }
   }
 
