@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -51,7 +52,7 @@ public class OperationUtil {
   private static final Logger logger = LoggerFactory.getLogger(OperationUtil.class);
 
   // Cache where key is a entity logical name and value is a entity set name
-  private static Map<String, String> entitySetNameByLogicalNameCache = new HashMap<>();
+  private static Map<String, String> entitySetNameByLogicalNameCache = Collections.synchronizedMap(new HashMap<>());
 
   private static final String ENTITY_SET_NAME = "EntitySetName";
 
@@ -370,7 +371,7 @@ public class OperationUtil {
 
     ODataResponse errorResponse;
 
-    if (entireBatch.getStatusCode() != 200) {
+    if (entireBatch.getStatusCode() != 200 || lastOdataBatchResponse == null) {
       errorResponse = new ErrorResponse(entireBatch.getStatusCode(), entireBatch.getStatusMessage());
     } else {
       errorResponse = new ErrorResponse(lastOdataBatchResponse.getStatusCode(),
