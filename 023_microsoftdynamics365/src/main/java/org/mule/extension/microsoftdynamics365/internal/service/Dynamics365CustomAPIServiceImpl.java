@@ -103,15 +103,15 @@ public class Dynamics365CustomAPIServiceImpl
                                                    .create(null, null);
 
             URL url = new URL(uri);
-            URI resource = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+            URI resource = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
 
             final HttpRequestBase request;
 
             switch (httpMethod) {
                 case POST:
                     HttpPost httpPost = new HttpPost(resource);
-                    // Without a charset argument, StringEntity encodes the body as ISO-8859-1.
-                    httpPost.setEntity(new StringEntity(json));
+                    // The body is encoded as UTF-8.
+                    httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
                     request = httpPost;
                     break;
                 // GET and DELETE send no body, so json is ignored for them.
@@ -121,12 +121,12 @@ public class Dynamics365CustomAPIServiceImpl
                     break;
                 case PUT:
                     HttpPut httpPut = new HttpPut(resource);
-                    httpPut.setEntity(new StringEntity(json));
+                    httpPut.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
                     request = httpPut;
                     break;
                 case PATCH:
                     HttpPatch httpPatch = new HttpPatch(resource);
-                    httpPatch.setEntity(new StringEntity(json));
+                    httpPatch.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
                     request = httpPatch;
                     break;
                 case DELETE:

@@ -46,8 +46,8 @@ public class DynamicsUtils {
         try {
             URL url = new URL(stringURI);
             // The multi-argument URI constructor percent-encodes illegal characters, such as
-            // spaces in the path or query. Port, user info and fragment are not carried over.
-            URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+            // spaces in the path or query. The fragment is not carried over.
+            URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
             return uri;
         } catch (Exception e) {
             throw new DynamicsException(String.format(ExceptionMessages.FAILED_TO_PARSE_INPUT, stringURI), e);

@@ -714,10 +714,10 @@ public class OperationUtil {
   public static URI getURI(String stringURI) throws DynamicsException {
     try {
       URL url = new URL(stringURI);
-      // Only protocol, host, path and query are carried into the new URI; a port, user info or
+      // Only protocol, authority (host and port), path and query are carried into the new URI; a
       // fragment in the input is not kept. The multi-argument constructor quotes characters that
       // are illegal in a URI, e.g. a space becomes "%20".
-      URI uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+      URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
       return uri;
     } catch (Exception e) {
       throw new DynamicsException("Failed to parse this input: " + stringURI, e);
