@@ -3,6 +3,7 @@ package org.mule.extension.microsoftdynamics365.internal.service;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
@@ -105,8 +106,8 @@ public class Dynamics365MetadataServiceImpl
         // The first entity whose EntitySetName matches exactly wins. Both a missing match and a
         // blank LogicalName throw LogicalNameNotFoundException.
         return Optional.ofNullable(allEntities.stream()
-                                             .filter(value -> value.get("EntitySetName")
-                                                                   .equals(entitySetName))
+                                             .filter(value -> Objects.equals(value.get("EntitySetName"),
+                                                                             entitySetName))
                                              .map(value -> (String) value.get("LogicalName"))
                                              .findFirst().orElse(null))
                        .filter(StringUtils::isNotBlank)

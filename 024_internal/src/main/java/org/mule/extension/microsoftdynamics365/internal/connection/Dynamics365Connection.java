@@ -1312,8 +1312,8 @@ public class Dynamics365Connection {
 		return execute(() -> Optional
 				.ofNullable((String) ((List<Map<String, Object>>) get("EntityDefinitions/?$select=LogicalName,EntitySetName")
 						.get("value")).stream()
-						.filter(value -> ((String) value.get("EntitySetName"))
-								.equalsIgnoreCase(entitySetName.substring(0, entitySetName.indexOf("?"))))
+						.filter(value -> entitySetName.substring(0, entitySetName.indexOf("?"))
+								.equalsIgnoreCase((String) value.get("EntitySetName")))
 						.map(value -> value.get("LogicalName"))
 						.findFirst()
 						.orElse(null))

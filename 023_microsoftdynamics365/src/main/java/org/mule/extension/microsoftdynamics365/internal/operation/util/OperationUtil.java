@@ -125,7 +125,7 @@ public class OperationUtil {
         (List<LinkedHashMap<String, String>>) entityDefinitionsResponse.get(VALUE_KEY);
     String logicalName = null;
     for (LinkedHashMap<String, String> value : values) {
-      if (value.get(ENTITY_SET_NAME).equals(entitySetName)) {
+      if (entitySetName.equals(value.get(ENTITY_SET_NAME))) {
         logicalName = value.get(LOGICAL_NAME);
         break;
       }
