@@ -11,6 +11,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -32,11 +33,10 @@ public class DynamicsHttpClientFactory extends AbstractHttpClientFactory {
     private ProxySettingsParams proxyDetails;
 
     public DynamicsHttpClientFactory(OAuthAdvancedParams oAuthAdvancedParams, ProxySettingsParams proxyDetails) {
-        // The read timeout sets the wait for a pooled connection, not the socket timeout, so
-        // socket reads use the client default.
+        // The read timeout sets the socket timeout, which bounds how long a socket read may block.
         this.reqConfig = RequestConfig.custom()
                                       .setConnectTimeout(oAuthAdvancedParams.getConnectionTimeout())
-                                      .setConnectionRequestTimeout(oAuthAdvancedParams.getReadTimeout())
+                                      .setSocketTimeout(oAuthAdvancedParams.getReadTimeout())
                                       .build();
         this.proxyDetails = proxyDetails;
     }
@@ -90,10 +90,10 @@ public class DynamicsHttpClientFactory extends AbstractHttpClientFactory {
     }
 
     /**
-     * Clients made by create are never closed by this factory.
+     * Closes a client made by create, releasing its connection pool and sockets.
      */
     @Override
     public void close(HttpClient httpClient) {
-        // nothing to release
+        HttpClientUtils.closeQuietly(httpClient);
     }
 }
