@@ -97,10 +97,11 @@ public class Dynamics365CustomAPIServiceImpl
      */
     @Override
     public Map<String, Object> invoke(String uri, InvokeHttpMethod httpMethod, Map<String, String> headers, String json) {
+        HttpClient httpclient = null;
         try {
             Map<String, Object> mapResponse = new HashMap<>();
-            HttpClient httpclient = getConnection().getSimpleClient().getConfiguration().getHttpClientFactory()
-                                                   .create(null, null);
+            httpclient = getConnection().getSimpleClient().getConfiguration().getHttpClientFactory()
+                                        .create(null, null);
 
             URL url = new URL(uri);
             URI resource = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
@@ -195,6 +196,8 @@ public class Dynamics365CustomAPIServiceImpl
             throw new InvalidURIException(uri, e);
         } catch (IOException e) {
             throw new InvocationFailedException(e);
+        } finally {
+            getConnection().getSimpleClient().getConfiguration().getHttpClientFactory().close(httpclient);
         }
     }
 }

@@ -434,6 +434,7 @@ public class Dynamics365Connection {
 
     public Map<String, Object> invoke(String uri, InvokeHttpMethod httpMethod, Map<String, String> headers, String json, String encoding) {
 	    return execute(() -> {
+            HttpClient httpclient = null;
             try {
                 HttpRequestBase httpRequest;
                 URI resource = URIUtils.encodeQuery(uri);
@@ -485,8 +486,8 @@ public class Dynamics365Connection {
                     httpRequest.addHeader(headerEntry.getKey(), headerEntry.getValue());
                 }
 
-                // A new HttpClient is obtained from the factory on each call.
-                HttpClient httpclient = getSimpleClient().getConfiguration().getHttpClientFactory().create(null, null);
+                // A new HttpClient is obtained from the factory on each call and closed after it.
+                httpclient = getSimpleClient().getConfiguration().getHttpClientFactory().create(null, null);
                 HttpResponse response = httpclient.execute(httpRequest);
                 // Runs before the result map is built, so the validator sees the response before
                 // anything is read from it.
@@ -519,6 +520,8 @@ public class Dynamics365Connection {
                 throw new InvalidURIException(uri, e);
             } catch (IOException e) {
                 throw new InvocationFailedException(e);
+            } finally {
+                getSimpleClient().getConfiguration().getHttpClientFactory().close(httpclient);
             }
         });
 	}

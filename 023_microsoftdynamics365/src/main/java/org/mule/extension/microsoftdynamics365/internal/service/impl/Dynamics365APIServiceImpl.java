@@ -506,7 +506,7 @@ public class Dynamics365APIServiceImpl implements Dynamics365APIService {
 			switch (httpMethod) {
 			case POST: {
 				HttpPost httpPost = new HttpPost(resource);
-				httpPost.setEntity(new StringEntity(json));
+				httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
 				request = httpPost;
 				break;
 			}
@@ -517,13 +517,13 @@ public class Dynamics365APIServiceImpl implements Dynamics365APIService {
 			}
 			case PUT: {
 				HttpPut httpPut = new HttpPut(resource);
-				httpPut.setEntity(new StringEntity(json));
+				httpPut.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
 				request = httpPut;
 				break;
 			}
 			case PATCH: {
 				HttpPatch httpPatch = new HttpPatch(resource);
-				httpPatch.setEntity(new StringEntity(json));
+				httpPatch.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
 				request = httpPatch;
 				break;
 			}
@@ -562,6 +562,8 @@ public class Dynamics365APIServiceImpl implements Dynamics365APIService {
 			throw e;
 		} catch (Exception e) {
 			throw new DynamicsException(e.getMessage(), e);
+		} finally {
+			connection.getSimpleClient().getConfiguration().getHttpClientFactory().close(httpclient);
 		}
 	}	
 }
