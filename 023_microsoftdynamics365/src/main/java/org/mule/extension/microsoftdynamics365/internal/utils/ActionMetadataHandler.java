@@ -89,7 +89,7 @@ public class ActionMetadataHandler extends DefaultHandler {
         } else if (elementName.equals(COMPLEX_TYPE)) {
             resetComplexTypesObjects();
             complexType.setName(attributes.getValue(NAME));
-        } else if (elementName.equals(PARAMETER)) {
+        } else if (actionParameters != null && elementName.equals(PARAMETER)) {
             addParameter(actionParameters, attributes);
         } else if (complexTypesPropertiesBegin && elementName.equals(PROPERTY)) {
             addParameter(complexTypeProperties, attributes);
@@ -130,6 +130,7 @@ public class ActionMetadataHandler extends DefaultHandler {
             String actionName = (entityParam == null) ? dynamicsAction.getName() : dynamicsAction.getName() + " for "
                                                                                                  + entityParam.getType();
             actions.put(actionName, dynamicsAction);
+            actionParameters = null;
         }
     }
 
