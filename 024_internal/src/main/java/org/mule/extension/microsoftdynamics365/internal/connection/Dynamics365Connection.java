@@ -197,7 +197,7 @@ public class Dynamics365Connection {
 	}
 
 	/**
-	 * Probes the connection with a plain GET. Only an OData error whose code parses to 401 invokes
+	 * Probes the connection with a plain GET. Only an OData error whose HTTP status is 401 invokes
 	 * the expiry hook and is reported as a ConnectionException. Every other failure becomes a
 	 * CONNECTIVITY Dynamics365Exception.
 	 */
@@ -205,7 +205,7 @@ public class Dynamics365Connection {
 		try {
 			get("timezonelocalizednames");
 		} catch (ODataClientErrorException e) {
-			if (Integer.parseInt(e.getODataError().getCode()) == 401) {
+			if (e.getStatusLine().getStatusCode() == 401) {
 				onAccessTokenExpiredException();
 				throw new ModuleException(Dynamics365ErrorType.CONNECTIVITY, new ConnectionException(e));
 			}
@@ -987,6 +987,7 @@ public class Dynamics365Connection {
 		}
 
 		Optional<String> errorMessage = Optional.empty();
+		errorMessageAlreadyRead = false;
 
 		// The error text is read from the batch before the loop, so each id can be matched against
 		// it.
@@ -1014,9 +1015,9 @@ public class Dynamics365Connection {
 					errorMessage.get().contains(itemPayload) &&
 					!errorMessageAlreadyRead) {
 
-				// errorMessageAlreadyRead is a field that is set here and never cleared in this
-				// class, so only the first id found in a server error message gets the batch
-				// status, once per connection instance.
+				// errorMessageAlreadyRead is a field that is set here and cleared at the start of
+				// each call, so only the first id found in a server error message gets the batch
+				// status, once per call.
 				errorMessageAlreadyRead = true;
 				oDataResponse = new ErrorResponse(batchResponse.getStatusCode(),
 												  batchResponse.getStatusMessage());
@@ -1276,13 +1277,14 @@ public class Dynamics365Connection {
 	public Map<String, Object> getLogicalNames(String... additionalFieldsToSelect) {
 		return execute(() -> {
 			// A null array returns null. Arguments ("a", "b") select "LogicalName,a,b". A call
-			// with no arguments selects "LogicalName," with a trailing comma.
+			// with no arguments selects "LogicalName" alone.
 			if (additionalFieldsToSelect != null) {
 				StringJoiner path = new StringJoiner(",");
+				path.add("LogicalName");
 				for (String fieldToSelect : additionalFieldsToSelect) {
 					path.add(fieldToSelect);
 				}
-				return get("EntityDefinitions?$select=LogicalName," + path.toString());
+				return get("EntityDefinitions?$select=" + path.toString());
 			}
 
 			return null;
