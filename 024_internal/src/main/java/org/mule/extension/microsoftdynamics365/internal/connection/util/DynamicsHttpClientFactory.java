@@ -12,6 +12,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -105,10 +106,11 @@ public class DynamicsHttpClientFactory extends AbstractHttpClientFactory {
   }
 
   /**
-   * Clients built by create are not closed here.
+   * Closes a client built by create, releasing its connection manager and pooled connections.
    */
   @Override
   public void close(HttpClient httpClient) {
+    HttpClientUtils.closeQuietly(httpClient);
   }
 
   public RequestConfig getReqConfig() {
