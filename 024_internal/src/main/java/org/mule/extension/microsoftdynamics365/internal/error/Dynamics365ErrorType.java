@@ -3,6 +3,8 @@ package org.mule.extension.microsoftdynamics365.internal.error;
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.error.MuleErrors;
 
+import java.util.Optional;
+
 /**
  * Each constant is tied to a Mule core error as its parent. TIMEOUT and CONNECTIVITY share the
  * CONNECTIVITY parent.
@@ -21,6 +23,11 @@ public enum Dynamics365ErrorType implements ErrorTypeDefinition<Dynamics365Error
 
   Dynamics365ErrorType(ErrorTypeDefinition<? extends Enum<?>> parent) {
     this.parent = parent;
+  }
+
+  @Override
+  public Optional<ErrorTypeDefinition<? extends Enum<?>>> getParent() {
+    return Optional.ofNullable(parent);
   }
 
 }
