@@ -29,7 +29,7 @@ public class HttpClientExceptionHandler {
       ODataClientErrorException cause = extractedException.get();
 
       // Compares the OData error code as the string "401", not the HTTP status line.
-      if (cause.getODataError().getCode().equals("401")) {
+      if (cause.getODataError() != null && "401".equals(cause.getODataError().getCode())) {
         // The connection is notified before the exception propagates.
         connection.onAccessTokenExpiredException();
         throw new ModuleException(Dynamics365ErrorType.CONNECTIVITY, new ConnectionException(exception));
