@@ -15,7 +15,7 @@ public class UpdateEntityMetadataResolver extends AbstractEntityMetadataResolver
 
   @Override
   public String getResolverName() {
-    return CreateEntityMetadataResolver.class.getName();
+    return UpdateEntityMetadataResolver.class.getName();
   }
 
   @Override
