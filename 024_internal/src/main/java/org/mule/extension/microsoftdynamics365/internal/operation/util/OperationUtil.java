@@ -9,7 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
@@ -60,7 +62,7 @@ public class OperationUtil {
    * stored, so a failed lookup is retried on the next call.
    */
   private static Map<String, String> entitySetNameByLogicalNameCache =
-      new HashMap();
+      new ConcurrentHashMap<>();
 
   public static String getEntitySetNameByLogicalName(String entityLogicalName,
                                                      Dynamics365Connection connection) {
@@ -158,9 +160,10 @@ public class OperationUtil {
     }
     // Format all java.util.GregorianCalendar to string in yyyy-MM-dd'T'HH:mm:ssZ format
     else if (value instanceof GregorianCalendar) {
-      // The time is rendered in the JVM default time zone and "Z" is appended as literal text; no
-      // conversion to UTC is done here.
-      returnedValue = new SimpleDateFormat(DATETIME_FORMAT_YYYY_MM_DD_T_HH_MM_SS)
+      // The time is rendered in UTC and "Z" is appended as literal text.
+      SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATETIME_FORMAT_YYYY_MM_DD_T_HH_MM_SS);
+      dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      returnedValue = dateTimeFormat
           .format(((GregorianCalendar) value).getTime()) + EDM_DATETIME_OFFSET_SUFFIX;
     }
     return objectFactory.newPrimitiveValueBuilder()
