@@ -83,6 +83,7 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
                 this.actualDate = LocalDateTime.parse(since, MULE_DATETIME_FORMAT);
             }
         } catch (DateTimeParseException e) {
+            connectionProvider.disconnect(connection);
             throw new DefaultMuleException("Invalid date format. The required format is 'yyyy-MM-dd'T'HH:mm:ss'Z'", e);
         }
     }
