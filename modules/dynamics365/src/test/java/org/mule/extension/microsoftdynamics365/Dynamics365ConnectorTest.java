@@ -45,6 +45,10 @@ class Dynamics365ConnectorTest {
   }
 
   private static Properties props() {
+    return props(server);
+  }
+
+  private static Properties props(DynamicsServer server) {
     Properties props = new Properties();
     props.setProperty("extension", Dynamics365Connector.class.getName());
     props.setProperty("connection", "oauth-user-pass");
@@ -248,6 +252,28 @@ class Dynamics365ConnectorTest {
       Map<String, Object> deleted = (Map<String, Object>) results.get().get(0).getOutput();
       assertEquals(id, deleted.get("id"));
       assertEquals("deleted", deleted.get("reason"));
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void deletedObjectsOfAnEntitySetEmptyAtStart() throws Exception {
+    DynamicsServer empty = DynamicsServer.start(0);
+    try (Runner runner = new Runner(Dynamics365Connector.class, props(empty))) {
+      CompletableFuture<List<Result<?, ?>>> results = CompletableFuture.supplyAsync(() -> {
+        try {
+          return runner.source("on-deleted-object-listener", Map.of("entityType", "account", "pollInterval", 200), 1, 10000);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      Thread.sleep(1500);
+      String id = (String) Runner.run(Dynamics365Connector.class, props(empty), "createEntity",
+                                      Map.of("logicalName", "account", "attributes", Map.of("name", "Brief")));
+      Runner.run(Dynamics365Connector.class, props(empty), "deleteEntity", Map.of("logicalName", "account", "id", id));
+      assertEquals(id, ((Map<String, Object>) results.get().get(0).getOutput()).get("id"));
+    } finally {
+      empty.close();
     }
   }
 

@@ -73,29 +73,36 @@ public class OnDeletedObjectSource extends PollingSource<Map<String, Object>, Se
     @Override
     protected void doStart() throws MuleException {
         this.connection = connectionProvider.connect();
+        try {
+            // The full entity set is read once only to reach its delta link. The records themselves
+            // are discarded.
+            String retrieveDeletedEntitiesURI = createRetrieveDeletedEntitiesURI(entityType);
 
-        // The full entity set is read once only to reach its delta link. The records themselves
-        // are discarded.
-        String retrieveDeletedEntitiesURI = createRetrieveDeletedEntitiesURI(entityType);
+            DynamicsQueryPagingDelegate pagingDelegate = new DynamicsQueryPagingDelegate(retrieveDeletedEntitiesURI,
+                    additionalHeaders,
+                    null);
 
-        DynamicsQueryPagingDelegate pagingDelegate = new DynamicsQueryPagingDelegate(retrieveDeletedEntitiesURI,
-                additionalHeaders,
-                null);
-
-        RawEntitiesResponse pageOfDeletedEntities = pagingDelegate.getRawPage(connection);
-
-        // Keeps the delta link of whichever page carries one. The loop ends at the first empty
-        // page.
-        while (pageOfDeletedEntities.getResults().size() > 0) {
+            RawEntitiesResponse pageOfDeletedEntities = pagingDelegate.getRawPage(connection);
             if (pageOfDeletedEntities.getDeltaLink() != null) {
                 deltaLink = pageOfDeletedEntities.getDeltaLink();
             }
-            pageOfDeletedEntities = pagingDelegate.getRawPage(connection);
-        }
 
-        // Without a delta link no poll could run, so the start fails with NOT_FOUND.
-        if (StringUtils.isEmpty(deltaLink)) {
-            throw new Dynamics365Exception(MISSING_DELTA_LINK_ERROR_MESSAGE, Dynamics365ErrorType.NOT_FOUND);
+            // Keeps the delta link of whichever page carries one. The loop ends at the first empty
+            // page.
+            while (pageOfDeletedEntities.getResults().size() > 0) {
+                if (pageOfDeletedEntities.getDeltaLink() != null) {
+                    deltaLink = pageOfDeletedEntities.getDeltaLink();
+                }
+                pageOfDeletedEntities = pagingDelegate.getRawPage(connection);
+            }
+
+            // Without a delta link no poll could run, so the start fails with NOT_FOUND.
+            if (StringUtils.isEmpty(deltaLink)) {
+                throw new Dynamics365Exception(MISSING_DELTA_LINK_ERROR_MESSAGE, Dynamics365ErrorType.NOT_FOUND);
+            }
+        } catch (RuntimeException e) {
+            connectionProvider.disconnect(connection);
+            throw e;
         }
 
     }
