@@ -2,7 +2,6 @@ package org.mule.extension.powershell.internal.operation;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.mule.connectors.commons.template.operation.ConnectorOperations;
@@ -53,7 +52,8 @@ public class PowershellOperations extends ConnectorOperations<PowershellConfigur
       @Optional Map<String, String> parameters) {
 
     if (logger.isDebugEnabled()) {
-      String stringContent = IOUtils.toString(fileContent);
+      byte[] contentBytes = IOUtils.toByteArray(fileContent);
+      String stringContent = new String(contentBytes);
       StringBuilder debugMessage = new StringBuilder();
       debugMessage.append(LINE_SEPARATOR).append(START_OF_LOGGING).append(LINE_SEPARATOR)
           .append(String.format("Executing script file:%n  %s", stringContent));
@@ -63,7 +63,7 @@ public class PowershellOperations extends ConnectorOperations<PowershellConfigur
       }
       debugMessage.append(END_OF_LOGGING);
       logger.debug(debugMessage.toString());
-      fileContent = new ByteArrayInputStream(stringContent.getBytes(StandardCharsets.UTF_8));
+      fileContent = new ByteArrayInputStream(contentBytes);
     }
 
     return newExecutionBuilder(config, connection).execute(PowershellService::executeScriptFile).withParam(fileContent)
@@ -89,7 +89,8 @@ public class PowershellOperations extends ConnectorOperations<PowershellConfigur
       @Optional Map<String, String> parameters) {
 
     if (logger.isDebugEnabled()) {
-      String stringContent = IOUtils.toString(fileContent);
+      byte[] contentBytes = IOUtils.toByteArray(fileContent);
+      String stringContent = new String(contentBytes);
       StringBuilder debugMessage = new StringBuilder();
       debugMessage.append(LINE_SEPARATOR).append(START_OF_LOGGING).append(LINE_SEPARATOR)
           .append(String.format("Executing script file:%n  %s", stringContent));
@@ -99,7 +100,7 @@ public class PowershellOperations extends ConnectorOperations<PowershellConfigur
       }
       debugMessage.append(END_OF_LOGGING);
       logger.debug(debugMessage.toString());
-      fileContent = new ByteArrayInputStream(stringContent.getBytes(StandardCharsets.UTF_8));
+      fileContent = new ByteArrayInputStream(contentBytes);
     }
 
     return newExecutionBuilder(config, connection).withExceptionHandler(PowershellException.class, exception -> {
