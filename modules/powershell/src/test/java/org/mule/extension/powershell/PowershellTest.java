@@ -2,11 +2,13 @@ package org.mule.extension.powershell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
@@ -46,6 +48,10 @@ class PowershellTest {
   @Test
   void executeCommandWithExceptionHandling() throws Exception {
     assertEquals("42", run("executeCommandExceptionHandlingEnabled", Map.of("command", "6 * 7")));
+    // an output longer than the channel's buffer is read while the error stream is
+    String longText = "x".repeat(100000);
+    assertEquals(longText, assertTimeoutPreemptively(Duration.ofSeconds(30),
+        () -> run("executeCommandExceptionHandlingEnabled", Map.of("command", "Write-Output '" + longText + "'"))));
     ModuleException error = assertThrows(ModuleException.class,
         () -> run("executeCommandExceptionHandlingEnabled", Map.of("command", "Write-Error 'disk full'")));
     assertEquals(PowershellErrorType.EXECUTION_EXCEPTION, error.getType());

@@ -126,18 +126,38 @@ public class PowershellServiceImpl extends DefaultConnectorService<PowershellCon
       // The command is encoded with the platform default charset.
       out.write(final_command.getBytes());
       out.flush();
-      // The error stream is read to its end before standard output. With this option, any error
-      // text at all raises EXECUTION_EXCEPTION.
+      // The error stream is read to its end while standard output is read alongside it. With this
+      // option, any error text at all raises EXECUTION_EXCEPTION.
+      String output;
       if (executionOption.equals(ExceptionHandling.EXECUTION_EXCEPTION_HANDLING)) {
         errorStream = ((ChannelExec) channel).getErrStream();
+        final InputStream outputStream = stream;
+        final String[] outputHolder = new String[1];
+        final Exception[] outputFailure = new Exception[1];
+        Thread outputReader = new Thread(() -> {
+          try {
+            outputHolder[0] = IOUtils.toString(outputStream);
+          } catch (Exception e) {
+            outputFailure[0] = e;
+          }
+        });
+        outputReader.setDaemon(true);
+        outputReader.start();
         String exceptionMessage = IOUtils.toString(errorStream);
+        outputReader.join();
         if (!exceptionMessage.isEmpty()) {
           throw new PowershellException(exceptionMessage, PowershellErrorType.EXECUTION_EXCEPTION);
         }
+        if (outputFailure[0] != null) {
+          throw new PowershellException(outputFailure[0]);
+        }
+        output = outputHolder[0];
+      } else {
+        output = IOUtils.toString(stream);
       }
       // Returns the text between the first and second "EOF" in the output. Output without "EOF"
       // throws out of bounds, and that becomes a PowershellException below.
-      return IOUtils.toString(stream).split("EOF")[1];
+      return output.split("EOF")[1];
     } catch (PowershellException ex) {
       // Rethrown unchanged so its error type survives the generic wrap below.
       throw ex;
