@@ -82,7 +82,7 @@ public abstract class RDSPagingProvider<TYPE, UNPARSED_TYPE, REQUEST, RESULT ext
 
   @Override
   public Optional<Integer> getTotalResults(RDSConnection rdsClient) {
-    return null;
+    return Optional.empty();
   }
 
   @Override
