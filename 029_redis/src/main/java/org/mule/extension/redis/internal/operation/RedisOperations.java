@@ -59,7 +59,7 @@ public class RedisOperations {
             // that were never stored.
             if (redisApiService.setnx(key, valueAsBytes) == 0) {
                 /* Key already exists. */
-                valueAsBytes = null;
+                return null;
             }
         } else {
             redisApiService.set(key, valueAsBytes);
@@ -69,8 +69,8 @@ public class RedisOperations {
         // made.
         Integer entryTTL = expire != null ? expire : connection.getEntryTTL();
         if (entryTTL != null) {
-            // This runs after either write, so the TTL is applied whether setnx stored the value
-            // or reported the key as already present.
+            // This runs only after a write, so a key that setnx reported as already present keeps
+            // its existing expiry.
             redisApiService.expire(key, entryTTL);
         }
         return valueAsBytes;
@@ -621,9 +621,8 @@ public class RedisOperations {
                             @Connection RedisConnection connection, final String channel, final String message) {
         RedisAPIService redisAPIService = serviceFactory.getService(connection);
         try {
-            // Only a reply of exactly 1 gives true; a reply of 0 and any count above 1 both give
-            // false.
-            return redisAPIService.publish(channel, message).longValue() == 1;
+            // Any reply of 1 or more gives true; a reply of 0 gives false.
+            return redisAPIService.publish(channel, message).longValue() > 0;
         } catch (RedisConnectionException e) {
             throw new ModuleException(e.getMessage(), RedisErrorType.CONNECTIVITY, e);
         } catch (UnableToRetrieveResponseException | UnableToCloseConnection e) {
