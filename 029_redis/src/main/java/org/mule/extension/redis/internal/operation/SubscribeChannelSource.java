@@ -90,7 +90,7 @@ public class SubscribeChannelSource extends Source<String, SubscribeChannelAttri
 		}else if (exception instanceof UnableToUnsubscribeException) {
 				return new ModuleException("Unable to unsubscribe from channels.", RedisErrorType.UNABLE_TO_UNSUBSCRIBE, exception);
 		}
-		return new ModuleException("Unknown error. Please try again and if the problem persists then contact support team.", RedisErrorType.UNKNOWN);
+		return new ModuleException("Unknown error. Please try again and if the problem persists then contact support team.", RedisErrorType.UNKNOWN, exception);
 
 	}
 
