@@ -280,7 +280,7 @@ public class ClusteredApiService implements RedisAPIService {
 	@Override
 	public Set<byte[]> keys(final String key) {
 		try {
-			final Set<byte[]> response = cluster.hkeys(SafeEncoder.encode(key));
+			final Set<byte[]> response = cluster.keys(SafeEncoder.encode(key));
 			if (response == null) {
 				throw new UnableToRetrieveResponseException(
 						"Something went wrong while retrieving results from redis");
