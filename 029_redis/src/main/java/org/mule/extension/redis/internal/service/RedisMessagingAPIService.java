@@ -50,8 +50,9 @@ public class RedisMessagingAPIService implements MessagingAPIService<MessageDTO>
                                                                                         RedisUtils.getPatternsFromChannels(channels)),
                                                                         errorHandler));
 
-    // The listener is unsubscribed first, so that the blocked psubscribe returns. Shutdown does
-    // not interrupt the task, so without unsubscribing the wait would run its full 3 seconds.
+    // The listener is unsubscribed first, so that the blocked psubscribe returns. Shutdown cannot
+    // interrupt a blocked psubscribe, so without unsubscribing the wait would run its full 3 seconds.
+    // A task that has not started yet is dropped from the queue by shutdownNow.
     return () -> {
       try {
         // This is false if the subscription never started or has already ended. Calling stop again
@@ -65,7 +66,7 @@ public class RedisMessagingAPIService implements MessagingAPIService<MessageDTO>
         errorHandler.accept(new UnableToUnsubscribeException("Unknown error while trying to unsubscribe.", e));
       }
       try {
-        executorExecutingListener.shutdown();
+        executorExecutingListener.shutdownNow();
         // The result is ignored, so a task still running after 3 seconds is left running.
         executorExecutingListener.awaitTermination(3, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
@@ -83,12 +84,14 @@ public class RedisMessagingAPIService implements MessagingAPIService<MessageDTO>
 
   private void executeWithExceptionHandling(RedisClientAdapter client, Consumer<RedisClientAdapter> methodToExecute,
                                             Consumer<RuntimeException> errorHandler) {
-    // Only JedisConnectionException is handed to errorHandler. Any other exception leaves the task
-    // and is kept in the discarded Future.
+    // A JedisConnectionException is wrapped before it is handed to errorHandler. Any other runtime
+    // exception is handed to errorHandler as it is.
     try {
       methodToExecute.accept(client);
     } catch (JedisConnectionException e) {
       errorHandler.accept(new RedisConnectionException("Unable to establish connection with server.", e));
+    } catch (RuntimeException e) {
+      errorHandler.accept(e);
     }
   }
 
