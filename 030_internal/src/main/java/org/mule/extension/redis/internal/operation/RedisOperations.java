@@ -266,7 +266,7 @@ public class RedisOperations {
       rangeByIndex = redisApiService.zrevrange(key, start, end);
     }
     // LinkedHashSet keeps the rank order the server returned; a plain HashSet would lose it.
-    return rangeByIndex.stream().map(String::new)
+    return rangeByIndex.stream().map(SafeEncoder::encode)
       .collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
@@ -284,7 +284,7 @@ public class RedisOperations {
       rangeByScore = redisApiService.zrevrangeByScore(key, max, min);
     }
     // LinkedHashSet keeps the score order the server returned.
-    return rangeByScore.stream().map(String::new)
+    return rangeByScore.stream().map(SafeEncoder::encode)
       .collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
@@ -357,6 +357,6 @@ public class RedisOperations {
                          final String channel,
                          final String message) {
     RedisAPIService redisAPIService = serviceFactory.getService(connection);
-    return redisAPIService.publish(channel, message) == 1;
+    return redisAPIService.publish(channel, message) >= 1;
   }
 }
