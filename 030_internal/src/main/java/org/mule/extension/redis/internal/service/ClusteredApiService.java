@@ -156,7 +156,7 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public Set<byte[]> keys(String key) {
-    return (Set<byte[]>) connection.executeExpectingResponse(cluster -> cluster.hkeys(SafeEncoder.encode(key)));
+    return (Set<byte[]>) connection.executeExpectingResponse(cluster -> cluster.keys(SafeEncoder.encode(key)));
   }
 
   @Override
