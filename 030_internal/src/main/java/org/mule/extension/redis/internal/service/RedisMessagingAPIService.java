@@ -109,6 +109,8 @@ public class RedisMessagingAPIService implements MessagingAPIService<MessageDTO>
       methodToExecute.accept(client);
     } catch (JedisConnectionException e) {
       errorHandler.accept(new RedisConnectionException("Unable to establish connection with server.", e));
+    } catch (RuntimeException e) {
+      errorHandler.accept(e);
     }
   }
 
