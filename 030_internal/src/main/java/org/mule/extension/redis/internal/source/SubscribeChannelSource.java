@@ -99,8 +99,13 @@ public class SubscribeChannelSource extends Source<String, SubscribeChannelAttri
       // connection is closed.
       listenerScheduler.stop();
       listenerScheduler = null;
-      closeClientAdapter();
-      redisClientAdapter = null;
+      try {
+        closeClientAdapter();
+      } catch (RuntimeException closeError) {
+        e.addSuppressed(closeError);
+      } finally {
+        redisClientAdapter = null;
+      }
       throw e;
     }
   }
