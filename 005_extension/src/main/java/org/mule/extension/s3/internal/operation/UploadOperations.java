@@ -55,7 +55,7 @@ public class UploadOperations extends S3Operations {
   /**
    * Initiates a multipart upload and returns an upload ID.
    */
-  @MediaType("application/plain")
+  @MediaType("text/plain")
   public String initiateMultipartUpload(@Config S3Configuration config,
                                         @Connection S3Client client,
                                         String bucketName,

@@ -50,7 +50,7 @@ public class UploadOperations extends S3Operations<UploadService> {
      *
      * @return The upload ID generated for the multipart upload.
      */
-    @MediaType("application/plain")
+    @MediaType("text/plain")
     public String initiateMultipartUpload(@Config S3Configuration config,
                                           @Connection S3Connection connection,
                                           String bucketName,
