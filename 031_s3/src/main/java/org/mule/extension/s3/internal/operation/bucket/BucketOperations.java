@@ -118,7 +118,7 @@ public class BucketOperations extends S3Operations<BucketService> {
      * @return String region of bucket location.
      *
      */
-    @MediaType("application/plain")
+    @MediaType("text/plain")
     public String getBucketLocation(@Config S3Configuration config,
                                     @Connection S3Connection connection,
                                     String bucketName) {
