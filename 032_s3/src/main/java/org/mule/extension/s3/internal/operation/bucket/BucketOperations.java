@@ -93,7 +93,7 @@ public class BucketOperations extends S3Operations<BucketService> {
   /**
    * Provides the location (Region) of a bucket.
    */
-  @MediaType("application/plain")
+  @MediaType("text/plain")
   public String getBucketLocation(@Config S3Configuration config,
                                   @Connection S3Connection connection,
                                   String bucketName) {
