@@ -176,6 +176,7 @@ public class S3Connection implements ConnectorConnection {
 
   private final S3AsyncClient s3AsyncClient;
   private final SqsAsyncClient sqsAsyncClient;
+  private final StsAsyncClient stsAsyncClient;
   private final ModelMapper modelMapper;
 
   /**
@@ -201,7 +202,7 @@ public class S3Connection implements ConnectorConnection {
 
       // The STS client is always built with the static keys, even when no role is given. When a
       // role is present, it is the only way the role credentials get fetched.
-      StsAsyncClient stsAsyncClient = StsAsyncClient.builder()
+      this.stsAsyncClient = StsAsyncClient.builder()
           .httpClient(asyncAdapter)
           .credentialsProvider(credentialsProvider)
           .endpointOverride(role != null && role.getCustomStsEndpoint() != null ? URI.create(role.getCustomStsEndpoint()) : null)
@@ -229,6 +230,8 @@ public class S3Connection implements ConnectorConnection {
   public void disconnect() {
     logger.debug("Disconnecting S3 connection...");
     s3AsyncClient.close();
+    sqsAsyncClient.close();
+    stsAsyncClient.close();
   }
 
   @Override
@@ -616,6 +619,9 @@ public class S3Connection implements ConnectorConnection {
    * an error into the generic branch.
    */
   private MuleRuntimeException wrapConnectionException(Throwable t) {
+    if (t.getMessage() == null) {
+      return new S3RuntimeException(t);
+    }
     boolean invalidAccessKey = t.getMessage().contains("The AWS Access Key Id you provided does not exist in our records.")
         || t.getMessage().contains("The security token included in the request is invalid.")
         || t.getMessage().contains("Access key ID cannot be blank.");
