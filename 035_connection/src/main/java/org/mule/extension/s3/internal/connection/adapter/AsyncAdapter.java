@@ -121,7 +121,7 @@ public class AsyncAdapter implements SdkAsyncHttpClient {
    */
   private MultiMap<String, String> mapToMultimap(Map<String, List<String>> input) {
     MultiMap<String, String> multiMap = new MultiMap<>();
-    input.forEach(multiMap::put);
+    input.forEach((key, values) -> values.forEach(value -> multiMap.put(key, value)));
     return multiMap;
   }
 
