@@ -23,6 +23,7 @@ public class StreamingContentSubscriber implements Subscriber<ByteBuffer> {
   private final static Logger logger = LoggerFactory.getLogger(StreamingContentSubscriber.class);
 
   private final AtomicReference<Subscription> subscription = new AtomicReference<>();
+  private final AtomicReference<Throwable> failure = new AtomicReference<>();
   private final Scheduler scheduler;
   private final PipedInputStream inputStream;
   private final PipedOutputStream outputStream;
@@ -33,7 +34,18 @@ public class StreamingContentSubscriber implements Subscriber<ByteBuffer> {
     try {
       // The pipe buffers up to 8 MB. Once it is full, onNext blocks until the HTTP client's
       // reading thread drains it.
-      inputStream = new PipedInputStream(outputStream, DataUnit.MB.toBytes(8));
+      inputStream = new PipedInputStream(outputStream, DataUnit.MB.toBytes(8)) {
+
+        @Override
+        public synchronized int read() throws IOException {
+          int b = super.read();
+          Throwable error = failure.get();
+          if (b == -1 && error != null) {
+            throw new IOException("Unexpected error while Streaming content.", error);
+          }
+          return b;
+        }
+      };
     } catch (IOException e) {
       throw new S3RuntimeException("Failed to create a directed streaming pipe " +
           "between the Streaming Subscriber and an InputStream.", e);
@@ -82,27 +94,29 @@ public class StreamingContentSubscriber implements Subscriber<ByteBuffer> {
   @Override
   public void onNext(ByteBuffer publisherByteBuffer) {
     try {
-      // Bytes are copied from index 0 up to the buffer's limit of its backing array. A buffer
-      // without an accessible array cannot be written here.
-      outputStream.write(publisherByteBuffer.array(), 0, publisherByteBuffer.limit());
+      // The remaining bytes are copied from a duplicate of the buffer, whatever its kind.
+      ByteBuffer source = publisherByteBuffer.duplicate();
+      byte[] bytes = new byte[source.remaining()];
+      source.get(bytes);
+      outputStream.write(bytes, 0, bytes.length);
     } catch (IOException e) {
       throw new S3RuntimeException("Exception occurred while consuming ByteBuffers", e);
     }
   }
 
   /**
-   * Closes the output stream and throws the original error wrapped in an S3RuntimeException.
+   * Records the error and closes the output stream, so the reader fails instead of seeing a normal end of stream.
    */
   @Override
   public void onError(Throwable throwable) {
+    failure.compareAndSet(null, throwable);
     try {
       // Closing the output side stops the reader from waiting for more data.
       outputStream.close();
     } catch (IOException e) {
       logger.warn("Closing the stream on error failed with an IOException: ", e);
     }
-    // Rethrown to the publisher after the pipe is closed.
-    throw new S3RuntimeException("Unexpected error while Streaming content.", throwable);
+    logger.error("Unexpected error while Streaming content.", throwable);
   }
 
   /**
