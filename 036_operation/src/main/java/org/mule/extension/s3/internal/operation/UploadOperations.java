@@ -48,7 +48,7 @@ public class UploadOperations extends S3Operations<UploadService> {
 	 * Starts a multipart upload and returns its upload ID. Possible to add {@link ObjectMetadataParameterGroup} if provided.
 	 * 
 	 */
-	@MediaType("application/plain")
+	@MediaType("text/plain")
 	public String initiateMultipartUpload(@Config S3Configuration config, @Connection S3Connection connection,
 			String bucketName, String key,
 			@Placement(order = 9) @Summary("The additional information about the new object being created, such as content type & encoding, etc.") 
