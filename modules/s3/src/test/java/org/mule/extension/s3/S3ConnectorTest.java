@@ -235,6 +235,13 @@ class S3ConnectorTest {
                                        () -> call("deleteObject", "bucketName", bucket, "key", "new.txt")));
   }
 
+  @Test
+  void sourceStartsOnALongBucketNameWithDots() throws Exception {
+    bucket = bucket + ".events." + "x".repeat(40);
+    call("createBucket", "bucketName", bucket);
+    assertEquals("new.txt", firstEvent("new-object-trigger", () -> put("new.txt", "n")));
+  }
+
   private String firstEvent(String source, Executable change) throws Exception {
     Thread changer = new Thread(() -> {
       try {

@@ -133,7 +133,10 @@ public abstract class AbstractObjectTrigger extends PollingSource<S3ObjectSummar
   }
 
   private String getDefaultNotificationQueueName() {
-    return String.format(DEFAULT_NOTIFICATION_QUEUE_NAME, triggerType(), bucketName);
+    // Bucket names may hold dots and reach 63 characters; queue names allow neither dots nor more
+    // than 80 characters.
+    final String name = String.format(DEFAULT_NOTIFICATION_QUEUE_NAME, triggerType(), bucketName).replace('.', '_');
+    return name.length() <= 80 ? name : name.substring(0, 71) + "-" + Integer.toHexString(bucketName.hashCode());
   }
 
   /**
