@@ -172,6 +172,7 @@ public class HttpClientService {
     RequestConfig.Builder requestBuilder = RequestConfig.custom();
     requestBuilder = requestBuilder.setConnectTimeout(this.connectionTimeout);
     requestBuilder = requestBuilder.setConnectionRequestTimeout(this.readTimeout);
+    requestBuilder = requestBuilder.setSocketTimeout(this.readTimeout);
 
     HttpClientBuilder builder = HttpClientBuilder.create();
     // Allows at most 20 concurrent connections to one host. Further requests wait for a free
