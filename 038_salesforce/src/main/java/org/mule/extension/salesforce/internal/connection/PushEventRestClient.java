@@ -80,7 +80,7 @@ public class PushEventRestClient {
     Map<String, String> headers = new HashMap<>();
     headers.put("Content-Type", APPLICATION_JSON);
     headers.put(CHARSET, "UTF-8");
-    headers.put("Accept-Encoding", APPLICATION_JSON);
+    headers.put("Accept", APPLICATION_JSON);
     headers.put("Authorization", BEARER + sessionId);
 
     logger.debug(String.format("Sending Push Generic Events request to %s. Request payload is %s", serviceUrl, payload));

@@ -147,7 +147,7 @@ public class PushEventRestClient {
     Map<String, String> headers = new HashMap<>();
     headers.put("Content-Type", "application/json");
     headers.put("charset", "UTF-8");
-    headers.put("Accept-Encoding", "application/json");
+    headers.put("Accept", "application/json");
     // If setSessionId was never called, string concatenation sends the header as Bearer null.
     headers.put("Authorization", "Bearer " + getSessionId());
 
