@@ -158,9 +158,9 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
       throws IOException, NoSuchAlgorithmException, KeyManagementException {
     final InputStream keyStoreStream;
 
-    // Any name containing "http" anywhere is opened as a URL. Since "https" contains "http", the
-    // second check never changes the result.
-    if (!keyStoreName.contains(HTTP) && !keyStoreName.contains(HTTPS)) {
+    // Names starting with the "http:" or "https:" scheme are opened as a URL; anything else is a
+    // local path or resource.
+    if (!keyStoreName.startsWith(HTTP + ":") && !keyStoreName.startsWith(HTTPS + ":")) {
       Path filePath = Paths.get(keyStoreName);
 
       if (filePath.isAbsolute()) {
