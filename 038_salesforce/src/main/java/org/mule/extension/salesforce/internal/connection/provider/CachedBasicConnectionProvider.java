@@ -254,8 +254,8 @@ public class CachedBasicConnectionProvider extends AbstractConnectionProvider im
   public void initialise() throws InitialisationException {
     SchedulerConfig config = SchedulerConfig.config();
     // One task at a time, so keep-alive pings never overlap.
-    config.withMaxConcurrentTasks(1);
-    config.withWaitAllowed(true);
+    config = config.withMaxConcurrentTasks(1);
+    config = config.withWaitAllowed(true);
     scheduler = schedulerService.cpuLightScheduler(config);
   }
 }

@@ -133,8 +133,8 @@ public class CachedOauthUserPassConnectionProvider extends AbstractOAuthConnecti
   public void initialise() {
     SchedulerConfig config = SchedulerConfig.config();
     // A limit of one concurrent task means keep-alive runs never overlap.
-    config.withMaxConcurrentTasks(1);
-    config.withWaitAllowed(true);
+    config = config.withMaxConcurrentTasks(1);
+    config = config.withWaitAllowed(true);
     scheduler = schedulerService.cpuLightScheduler(config);
   }
 }

@@ -164,8 +164,8 @@ public class CachedSAMLConnectionProvider extends AbstractOAuthConnectionProvide
   public void initialise() throws InitialisationException {
     SchedulerConfig config = SchedulerConfig.config();
     // A single concurrent task means keep-alive pings never overlap.
-    config.withMaxConcurrentTasks(1);
-    config.withWaitAllowed(true);
+    config = config.withMaxConcurrentTasks(1);
+    config = config.withWaitAllowed(true);
     scheduler = schedulerService.cpuLightScheduler(config);
   }
 }
