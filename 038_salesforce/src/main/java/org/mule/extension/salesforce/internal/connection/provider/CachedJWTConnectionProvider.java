@@ -140,6 +140,9 @@ public class CachedJWTConnectionProvider extends AbstractOAuthConnectionProvider
   }
 
   private void startKeepAliveFeature() {
+    if (scheduler.isShutdown()) {
+      scheduler = createScheduler();
+    }
     keepAliveFuture =
         scheduler.scheduleAtFixedRate(getRunnableTaskToMantainKeepAlive(), advancedReconnectionParams.getInitialDelay(),
                                       advancedReconnectionParams.getMaintainSessionRequestFrequency(), TimeUnit.SECONDS);
@@ -196,10 +199,14 @@ public class CachedJWTConnectionProvider extends AbstractOAuthConnectionProvider
 
   @Override
   public void initialise() throws InitialisationException {
+    scheduler = createScheduler();
+  }
+
+  private Scheduler createScheduler() {
     SchedulerConfig config = SchedulerConfig.config();
     // One task at a time, so keep-alive pings never overlap.
-    config.withMaxConcurrentTasks(1);
-    config.withWaitAllowed(true);
-    scheduler = schedulerService.cpuLightScheduler(config);
+    config = config.withMaxConcurrentTasks(1);
+    config = config.withWaitAllowed(true);
+    return schedulerService.cpuLightScheduler(config);
   }
 }
