@@ -84,6 +84,10 @@ public class CachedOauthUserPassConnectionProvider extends AbstractOAuthConnecti
   }
 
   private void startKeepAliveFeature() {
+    // A scheduler stopped when an earlier connection was disconnected is created again here.
+    if (scheduler.isShutdown()) {
+      initialise();
+    }
     // Both values are in seconds. For example, a delay of 0 and a frequency of 600 ping at once
     // and then every ten minutes.
     keepAliveFuture = scheduler.scheduleAtFixedRate(getRunnableTaskToMantainKeepAlive(),
