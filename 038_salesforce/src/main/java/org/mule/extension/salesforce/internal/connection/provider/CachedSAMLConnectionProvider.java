@@ -110,6 +110,10 @@ public class CachedSAMLConnectionProvider extends AbstractOAuthConnectionProvide
   }
 
   private void startKeepAliveFeature() {
+    // A disconnect stops the scheduler, so a new one is created for the next connection.
+    if (scheduler.isShutdown()) {
+      scheduler = schedulerService.cpuLightScheduler(SchedulerConfig.config().withMaxConcurrentTasks(1).withWaitAllowed(true));
+    }
     // Initial delay and period are both in seconds.
     keepAliveFuture = scheduler.scheduleAtFixedRate(getRunnableTaskToMantainKeepAlive(),
                                                     advancedReconnectionParams.getInitialDelay(),
