@@ -47,8 +47,10 @@ public class TopicMetadataCategoryResolver extends NativeSOQLMetadataCategoryRes
       throw new MetadataResolvingException("Unable to resolve metadata for: " + metadataKey, FailureCode.CONNECTION_FAILURE, e);
     }
     List<Map<String, Object>> topicQueries = SalesforceUtils.convertSObjectsToListOfMap(queryResults);
-    // Only the first matching row is used. An empty result makes get(0) throw
-    // IndexOutOfBoundsException, which is not wrapped in MetadataResolvingException.
+    // Only the first matching row is used. An empty result means no topic has that name.
+    if (topicQueries.isEmpty()) {
+      throw new MetadataResolvingException("No PushTopic found for: " + metadataKey, FailureCode.INVALID_METADATA_KEY);
+    }
     String query = topicQueries.get(0).get("Query").toString();
     // The topic's query text, not the topic name, becomes the key for the parent resolver.
     return super.getOutputType(metadataContext, query);
