@@ -43,7 +43,7 @@ public class NativeQueryMetadataBuilder {
 
   public MetadataType buildMetadataNativeQuery(String key) throws MetadataResolvingException {
     SoqlQuery queryData = new SoqlQueryParser().parse(key, true);
-    List<SoqlField> fields = parseQuery(queryData);
+    List<SoqlField> fields = queryData.getFrom() == null ? queryData.getFields() : parseQuery(queryData);
 
     SoqlFrom queryFrom = Optional.ofNullable(queryData.getFrom()).orElseThrow(() -> new MetadataResolvingException(
                                                                                                                    "The query='"
@@ -165,10 +165,10 @@ public class NativeQueryMetadataBuilder {
     // Fills the fields (simple and complex fields) to be populated
     for (SoqlField soqlField : query.getFields()) {
       String fieldNameToLower = soqlField.getName().toLowerCase();
-      // The prefix test is a plain startsWith. "Account.Name" under FROM Account becomes "Name".
-      // "AccountId" also passes, but indexOf returns -1, so substring(0) leaves it unchanged.
-      if (fieldNameToLower.startsWith(tableNameToLower)
-          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower))) {
+      // Only a table-name or alias prefix followed by a dot is stripped. "Account.Name" under FROM
+      // Account becomes "Name", while "AccountId" is left unchanged.
+      if (fieldNameToLower.startsWith(tableNameToLower + ".")
+          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower + "."))) {
         soqlField.setName(soqlField.getName().substring(soqlField.getName().indexOf('.') + 1));
       }
 
