@@ -77,7 +77,7 @@ public class SoslQueryMetadataBuilder {
         if (CollectionUtils.isNotEmpty(entity.getFields())) {
           for (String fieldName : entity.getFields()) {
             DescribeSObjectDTO.FieldDTO fieldDTO = getField(fieldName, describeSObjectDTO);
-            // Field names are matched case-sensitively, and names not found on the sObject are
+            // Field names are matched case-insensitively, and names not found on the sObject are
             // skipped.
             if (fieldDTO != null) {
               dynamicObjectBuilderManager.addSimpleTypeFields(entityBuilder, fieldDTO);
@@ -99,11 +99,11 @@ public class SoslQueryMetadataBuilder {
   }
 
   /**
-   * Returns the first field whose name matches exactly, or null.
+   * Returns the first field whose name matches ignoring case, or null.
    */
   private DescribeSObjectDTO.FieldDTO getField(String fieldName, DescribeSObjectDTO describeSObjectDTO) {
     Optional<DescribeSObjectDTO.FieldDTO> fieldDTO =
-        describeSObjectDTO.getFields().stream().filter(field -> field.getName().equals(fieldName)).findFirst();
+        describeSObjectDTO.getFields().stream().filter(field -> field.getName().equalsIgnoreCase(fieldName)).findFirst();
     if (fieldDTO.isPresent()) {
       return fieldDTO.get();
     }
