@@ -194,11 +194,17 @@ public class WsdlDatasenseParser {
 
     Set<QName> qNames = bindings.keySet();
 
-    // only the first binding of the definition is looked at
-    Binding binding = bindings.get(qNames.iterator().next());
+    // the bindings of the definition are searched in turn for one holding the operation
+    BindingOperation bindingOperation = null;
+    for (QName qName : qNames) {
+      Binding binding = bindings.get(qName);
 
-    // Null input and output names match the operation by name alone.
-    BindingOperation bindingOperation = binding.getBindingOperation(operationName, null, null);
+      // Null input and output names match the operation by name alone.
+      bindingOperation = binding.getBindingOperation(operationName, null, null);
+      if (bindingOperation != null) {
+        break;
+      }
+    }
 
     return bindingOperation.getOperation();
   }
