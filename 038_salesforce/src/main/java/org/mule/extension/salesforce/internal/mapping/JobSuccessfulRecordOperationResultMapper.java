@@ -46,8 +46,8 @@ public class JobSuccessfulRecordOperationResultMapper<FROM, TO> implements Parse
 
         BulkItem.BulkItemBuilder<TO> bulkItemBuilder = BulkItem.builder();
 
-        // An item counts as successful only if its record was created
-        bulkItemBuilder.setSuccessful(bulkJobResult.isCreated());
+        // Every item here comes from a successful-record result, whether created or updated
+        bulkItemBuilder.setSuccessful(true);
 
         bulkItemBuilder.setRecordId(bulkJobResult.getId());
         bulkItemBuilder.setPayload(result);
