@@ -119,7 +119,7 @@ public class SFPagingDelegate implements PagingProvider<SOAPConnection, Map<Stri
         } catch (Exception e) {
           // Send failures are told apart only by this message text. Every other failure becomes
           // UnableToGetNextPage.
-          if (e.getMessage().contains("Something went wrong while sending data to Salesforce.")) {
+          if (e.getMessage() != null && e.getMessage().contains("Something went wrong while sending data to Salesforce.")) {
             throw new UnableToSendRequestException(e.getMessage(), e);
           }
           throw new UnableToGetNextPage(ExceptionMessages.resolveExceptionMessage(UnableToGetNextPage.class.getSimpleName()), e);
