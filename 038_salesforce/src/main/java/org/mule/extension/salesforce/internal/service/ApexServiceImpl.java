@@ -109,7 +109,8 @@ public class ApexServiceImpl extends DefaultConnectorService<SalesforceConfigura
       if (request.get("body") != null) {
         Object body = request.get("body");
         // For a List body, only the first element is checked to be a Map.
-        if (!(body instanceof Map) && !((body instanceof List) && (((List) body).get(0) instanceof Map))) {
+        if (!(body instanceof Map) && !((body instanceof List) && (((List) body).isEmpty()
+            || ((List) body).get(0) instanceof Map))) {
           throw new IllegalArgumentException("\"body\" if provided has to be a Map<String, Object>."
               + "orA list of map instances");
         }
