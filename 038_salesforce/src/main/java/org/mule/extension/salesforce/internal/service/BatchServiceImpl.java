@@ -429,7 +429,7 @@ public class BatchServiceImpl extends DefaultConnectorService<SalesforceConfigur
   private JobFailedRecordResults getFailedObjectFromString(String line) {
     if (!line.startsWith("\"sf_"))//not header line
     {
-      String[] strings = line.split(",");
+      String[] strings = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
       JobFailedRecordResults jobFailedRecordResults = new JobFailedRecordResults();
       jobFailedRecordResults.setId(strings[0].replace("\"", ""));
       jobFailedRecordResults.setErrorMessage(strings[1].replace("\"", ""));
