@@ -521,7 +521,7 @@ public class BulkServiceImpl extends DefaultConnectorService<SalesforceConfigura
       return Collections.emptyList();
     }
 
-    String fullApiResponse = IOUtils.toString(responseStream);
+    String fullApiResponse = IOUtils.toString(responseStream, Charset.forName(UTF_8));
     // The column delimiter is detected from the response body itself, because v2 jobs may use a
     // delimiter other than comma.
     String csvColumnDelimiter = BulkApiUtil.resolveV2JobColumnDelimiter(fullApiResponse);
