@@ -91,6 +91,7 @@ public class CoreServiceImpl
     checkRequestHeadersPreconditions(requestHeaders);
     boolean clearNullFields = ((SOAPConnection) getConnection()).isClearNullFields();
     SObject[] sObjectsToUpdate = mapListOfMapToSObject(sObjectType, records, clearNullFields);
+    SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
     SaveResult[] saveResults;
     try {
       saveResults = getPartnerConnection().update(sObjectsToUpdate);
@@ -136,6 +137,7 @@ public class CoreServiceImpl
     checkRequestHeadersPreconditions(requestHeaders);
     boolean clearNullFields = ((SOAPConnection) getConnection()).isClearNullFields();
     SObject[] sObjectsToUpsert = mapListOfMapToSObject(sObjectType, records, clearNullFields);
+    SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
     UpsertResult[] upsertResults;
     try {
       // extIdField is passed to the API unchecked; a null or unknown field name is left for
@@ -177,6 +179,7 @@ public class CoreServiceImpl
     // Converted without the connection's referenced params and with no parent type, unlike the
     // list conversion used by create, update and upsert.
     SObject masterRecord = mapToSObject(sObjectType, masterRecordData, clearNullFields, null);
+    SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
     MergeResult[] mergeResults;
     try {
       MergeRequest mergeRequest = new MergeRequest();
@@ -247,6 +250,7 @@ public class CoreServiceImpl
     checkIdsPreconditions(ids);
 
     String[] idsList = ids.toArray(new String[0]);
+    SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
     DeleteResult[] deleteResults;
 
     try {
@@ -268,6 +272,7 @@ public class CoreServiceImpl
     // Headers are checked before leadConvert, so null headers are reported first when both are
     // null.
     Objects.requireNonNull(leadConvert, "LeadConvert cannot be null.");
+    SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
     LeadConvertResult[] leadConvertResults = getPartnerConnection().convertLead(new LeadConvert[] {leadConvert});
 
     // Accepted only when exactly one non-null result comes back for the one lead sent.
