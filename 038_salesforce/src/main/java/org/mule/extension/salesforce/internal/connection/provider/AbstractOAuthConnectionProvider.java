@@ -130,8 +130,8 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
 
   /**
    * Posts grant_type and assertion as a form. The reply must be a JSON object with access_token
-   * and instance_url. If either is absent, Gson returns null and a NullPointerException follows,
-   * not an IOException.
+   * and instance_url. If either is absent, it is stored as null so that createPartnerConnection
+   * reports the missing field with a ConnectionException.
    */
   protected void sendAuthorizationRequestAndParseResponse(String tokenEndpoint, String grantType, String jwtToken)
       throws IOException {
@@ -150,8 +150,10 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
     JsonParser jsonParser = new JsonParser();
     JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    setOAuth2AccessToken(jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString());
-    setOAuth2instanceId(jsonObject.get(INSTANCE_URL_PROPERTY).getAsString());
+    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
   }
 
   protected InputStream getKeyStoreResourceStream(final String keyStoreName)

@@ -125,18 +125,19 @@ public abstract class AbstractOAuthConnectionService<PB extends ParamsBundle> ex
     JsonParser jsonParser = new JsonParser();
     JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    // If either property is absent, get returns null and this throws NullPointerException instead
-    // of ConnectionException.
-    setOAuth2AccessToken(jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString());
-    setOAuth2instanceId(jsonObject.get(INSTANCE_URL_PROPERTY).getAsString());
+    // If either property is absent, it is stored as null so that postAuthorization reports the
+    // missing field with a ConnectionException.
+    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
   }
 
   protected InputStream getKeyStoreResourceStream(String keyStoreName)
       throws IOException, NoSuchAlgorithmException, KeyManagementException {
     InputStream keyStoreStream;
-    // This is a substring test, so any name containing "http" anywhere, including "https", is
-    // opened as a URL.
-    if (keyStoreName.contains(HTTP) || keyStoreName.contains(HTTPS)) {
+    // Only names starting with an "http:" or "https:" scheme are opened as a URL.
+    if (keyStoreName.startsWith(HTTP + ":") || keyStoreName.startsWith(HTTPS + ":")) {
       keyStoreStream = (new URL(keyStoreName)).openConnection().getInputStream();
     } else {
       Path filePath = Paths.get(keyStoreName);
