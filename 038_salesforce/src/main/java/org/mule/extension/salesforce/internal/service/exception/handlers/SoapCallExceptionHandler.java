@@ -33,9 +33,10 @@ public class SoapCallExceptionHandler implements ExceptionHandler<ModuleExceptio
         throw new AccessTokenExpiredException(resourceOwnerId);
       }
 
-      // The cause's toString() is used as the fault code. It must equal the invalid-session code
+      // The local part of the SOAP fault's code is used as the fault code. It must equal the invalid-session code
       // exactly, after a leading "fns:" is stripped from that code, e.g. "fns:X" becomes "X".
-      final String faultCode = exception.getCause().toString();
+      final String faultCode =
+          ((ServerSOAPFaultException) exception.getCause()).getFault().getFaultCodeAsQName().getLocalPart();
       if (StringUtils.removeStart(FaultCode.INVALID_SESSION_ID.toString(), "fns:").equals(faultCode)) {
         e = new ModuleException(exceptionMessage, SalesforceErrorType.CONNECTIVITY,
                                 new ConnectionException(exception.getMessage()));
