@@ -97,8 +97,9 @@ public class SOAPCoreAPIService implements CoreAPIService {
 
     SaveResult[] saveResults;
     try {
-      // Unlike create, this call does not apply the request headers to the connection. It reads
-      // only clearNullFields from them.
+      // Headers are set on the shared partnerConnection field right before the call, not passed
+      // with the request.
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       saveResults = partnerConnection.update(sObjectsToUpdate);
     } catch (InvalidSObjectFault e) {
       throw new InvalidSObjectException("Invalid SObjectType: " + sObjectType, e);
@@ -149,6 +150,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
 
     UpsertResult[] upsertResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       // externalIdFieldName picks the field that decides whether each record is inserted or
       // updated.
       upsertResults = partnerConnection.upsert(externalIdFieldName, sObjectsToUpsert);
@@ -193,6 +195,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
       // The operation always sends exactly one MergeRequest, so only the first result is read.
       MergeRequest[] mergeRequests = new MergeRequest[1];
       mergeRequests[0] = mergeRequest;
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       mergeResults = partnerConnection.merge(mergeRequests);
     } catch (InvalidIdFault e) {
       throw new InvalidIdException("Given ids contain at least one invalid id.", e);
@@ -271,6 +274,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     String[] idsList = ids.toArray(new String[ids.size()]);
     DeleteResult[] deleteResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       deleteResults = partnerConnection.delete(idsList);
     } catch (InvalidSObjectFault e) {
       throw new InvalidSObjectException("Invalid SObjectType ", e);
@@ -299,6 +303,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
 
     com.sforce.soap.partner.LeadConvertResult[] leadConvertResults;
     try {
+      SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
       leadConvertResults = partnerConnection.convertLead(new LeadConvert[] {leadConvert});
     } catch (UnexpectedErrorFault e) {
       analyzeAndThrowExceptionInCaseOfInvalidSession(e);
