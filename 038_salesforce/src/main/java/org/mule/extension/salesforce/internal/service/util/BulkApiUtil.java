@@ -56,15 +56,23 @@ public class BulkApiUtil {
     result.setCharAt(result.length() - 1, '\n');
 
     for (Map<String, Object> currMap : objects) {
-      for (String key : currMap.keySet()) {
-        // Values are written with String.valueOf semantics and are not quoted, so a null value
-        // appears as the text null.
-        result = result.append(currMap.get(key));
+      for (String key : objects.get(0).keySet()) {
+        // Values are written with String.valueOf semantics and are quoted only when they contain a
+        // comma, quote or line break, so a null value appears as the text null.
+        result = result.append(toCsvValue(currMap.get(key)));
         result = result.append(",");
       }
       result.setCharAt(result.length() - 1, '\n');
     }
     return new ByteArrayInputStream(result.toString().getBytes("UTF-8"));
+  }
+
+  private static String toCsvValue(Object value) {
+    String text = String.valueOf(value);
+    if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+      return "\"" + text.replace("\"", "\"\"") + "\"";
+    }
+    return text;
   }
 
   public static JobInfo createJobInfo(OperationEnum operation, String type, String externalIdFieldName,
