@@ -5,6 +5,7 @@ import com.sforce.ws.ConnectionException;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +76,7 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
     if (since == null || since.isEmpty()) {
       // Formatted with MULE_DATETIME_FORMAT so that the parse in createQuery always accepts the
       // default.
-      since = LocalDateTime.now().format(MULE_DATETIME_FORMAT);
+      since = LocalDateTime.now(ZoneOffset.UTC).format(MULE_DATETIME_FORMAT);
     }
   }
 
@@ -115,8 +116,9 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
 
     List<String> whereConditions = new ArrayList<>();
 
-    // The comparison is strict, so rows carrying exactly the stored watermark are not read again.
-    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " > " + w));
+    // The comparison is inclusive, so rows carrying exactly the stored watermark are read again and
+    // recognised as repeats by their Id.
+    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " >= " + w));
 
     // since is always set after doStart, so this lower bound is added on every poll alongside any
     // watermark.
