@@ -45,6 +45,9 @@ public class SalesforceBayeuxClientConnectionMonitor implements Runnable {
       }
       if (bayeuxClient.isDisconnected()) {
         recreateSessionUntilSuccessfull();
+        if (!keepRunning.get()) {
+          break;
+        }
         // the session was obtained again, now update the transport and handshake again
         ((SalesforceLongPollingTransport) (bayeuxClient.getTransport()))
             .updateSessionId(connection.getPartnerConnection().getConfig().getSessionId());
@@ -61,7 +64,7 @@ public class SalesforceBayeuxClientConnectionMonitor implements Runnable {
     synchronized (bayeuxLock) {
       long backoffTime = 0;
       int retriesNumber = 0;
-      while (true) {
+      while (keepRunning.get()) {
         try {
           if (backoffTime > 0) {
             // Waiting on the private lock acts as an interruptible sleep. An interrupt returns
@@ -71,6 +74,8 @@ public class SalesforceBayeuxClientConnectionMonitor implements Runnable {
           this.connection = connectionProvider.connect();
           return;
         } catch (InterruptedException e) {
+          keepRunning.set(false);
+          Thread.currentThread().interrupt();
           return;
         } catch (ConnectionException e) {
           // The first attempt has no wait. After that the backoff doubles from 2000 ms: 2, 4, 8,
