@@ -3,6 +3,8 @@ package org.mule.extension.salesforce.api.error;
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.error.MuleErrors;
 
+import java.util.Optional;
+
 public enum SalesforceErrorType implements ErrorTypeDefinition<SalesforceErrorType> {
   /**
    * Each constant is paired with a MuleErrors type. For example, INVALID_SESSION pairs with
@@ -21,5 +23,10 @@ public enum SalesforceErrorType implements ErrorTypeDefinition<SalesforceErrorTy
 
   SalesforceErrorType(ErrorTypeDefinition<? extends Enum<?>> parent) {
     this.parent = parent;
+  }
+
+  @Override
+  public Optional<ErrorTypeDefinition<? extends Enum<?>>> getParent() {
+    return Optional.ofNullable(parent);
   }
 }
