@@ -73,7 +73,7 @@ public class ProxySettingsParams {
   }
 
   public String getProxyUsername() {
-    return getOrFetchSystemProperty(proxyUsername, "proxyHost");
+    return getOrFetchSystemProperty(proxyUsername, "https.proxyUser");
   }
 
   public void setProxyUsername(String proxyUsername) {
