@@ -1,5 +1,6 @@
 package org.mule.extension.salesforce.internal.connection;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -167,7 +168,8 @@ public class HttpClientService
     {
         RequestConfig.Builder requestBuilder = RequestConfig.custom();
         requestBuilder = requestBuilder.setConnectTimeout(connectionTimeout);
-        // readTimeout is applied as the connection-request timeout.
+        // readTimeout is applied as the socket timeout and as the connection-request timeout.
+        requestBuilder = requestBuilder.setSocketTimeout(readTimeout);
         requestBuilder = requestBuilder.setConnectionRequestTimeout(readTimeout);
         HttpClientBuilder builder = HttpClientBuilder.create();
         builder.setDefaultRequestConfig(requestBuilder.build());
@@ -252,6 +254,10 @@ public class HttpClientService
     private InputStream getResponseStream(HttpResponse response) throws IOException
     {
         InputStream result = null;
+        if (response.getEntity() == null)
+        {
+            return new ByteArrayInputStream(new byte[0]);
+        }
         Header contentEncoding = response.getEntity().getContentEncoding();
         if (contentEncoding != null)
         {
