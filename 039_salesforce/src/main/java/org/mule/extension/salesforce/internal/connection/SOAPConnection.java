@@ -155,8 +155,10 @@ public class SOAPConnection implements ConnectorConnection {
       bayeuxClient.handshake();
       // Waits at most 5000 ms for CONNECTED. On timeout the client is not returned and the caller
       // gets a SalesforceException.
-      if (!bayeuxClient.waitFor(5_000, BayeuxClient.State.CONNECTED))
+      if (!bayeuxClient.waitFor(5_000, BayeuxClient.State.CONNECTED)) {
+        bayeuxClient.disconnect();
         throw new SalesforceException("Waiting for Bayeux client connected state expired!");
+      }
     }
     return bayeuxClient;
   }
