@@ -143,7 +143,7 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
   protected InputStream getKeyStoreResourceStream(String keyStoreName)
       throws IOException, NoSuchAlgorithmException, KeyManagementException {
     InputStream keyStoreStream;
-    if (keyStoreName.contains(HTTP) || keyStoreName.contains(HTTPS)) {
+    if (keyStoreName.startsWith(HTTP + "://") || keyStoreName.startsWith(HTTPS + "://")) {
       keyStoreStream = new URL(keyStoreName).openConnection().getInputStream();
     } else {
       // Absolute paths are read from the file system. Relative ones are looked up on the context
