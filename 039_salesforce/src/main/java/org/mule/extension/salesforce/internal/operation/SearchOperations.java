@@ -36,7 +36,6 @@ import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
 import org.mule.runtime.extension.api.annotation.param.Query;
 import org.mule.runtime.extension.api.annotation.param.display.DisplayName;
 import org.mule.runtime.extension.api.annotation.param.display.Text;
-import org.mule.runtime.extension.api.dsql.QueryTranslator;
 import org.mule.runtime.extension.api.metadata.NullQueryMetadataResolver;
 import org.mule.runtime.extension.api.runtime.streaming.PagingProvider;
 
@@ -121,11 +120,11 @@ public class SearchOperations
 
   /**
    * SOSL search has no entity resolver, so only the native output resolver describes the result. A
-   * query written in the generic form goes through the plain QueryTranslator rather than the SOQL
-   * one.
+   * query written in the generic form goes through the SalesforceQueryTranslator, as in the other
+   * query operations.
    */
   @Query(entityResolver = NullQueryMetadataResolver.class, nativeOutputResolver = SOSLMetadataCategoryResolver.class,
-      translator = QueryTranslator.class)
+      translator = SalesforceQueryTranslator.class)
   public org.mule.extension.salesforce.api.search.SearchResult search(@Config SalesforceConfiguration config,
                                                                       @Connection SOAPConnection connection,
                                                                       @Text @MetadataKeyId String searchString,
