@@ -1,6 +1,7 @@
 package org.mule.extension.salesforce.internal.operation.util;
 
 import com.sforce.soap.partner.QueryResult;
+import com.sforce.soap.partner.sobject.SObject;
 
 import java.util.Collections;
 import java.util.List;
@@ -134,7 +135,12 @@ public class SFPagingDelegate implements PagingProvider<SOAPConnection, Map<Stri
       // Keep the page being returned before current moves on to the following one.
       final QueryResult result = current;
 
-      if (hasNext(connection)) {
+      if (current.isDone()) {
+        // The server has no further pages, so current becomes an empty finished result.
+        current = new QueryResult();
+        current.setDone(true);
+        current.setRecords(new SObject[0]);
+      } else {
         try {
           logger.debug("Querying next page using locator: {}", current.getQueryLocator());
           current = new SearchServiceImpl(config, connection).queryMore(current.getQueryLocator(), requestHeaders);
