@@ -104,6 +104,7 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
 
         try
         {
+            SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
             saveResults = getPartnerConnection().update(sObjectsToUpdate);
         }
         catch (InvalidSObjectFault fault)
@@ -166,6 +167,7 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
 
         try
         {
+            SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
             upsertResults = getPartnerConnection().upsert(externalIdFieldName, sObjectsToUpsert);
         }
         catch (InvalidSObjectFault fault)
@@ -214,6 +216,7 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
             com.sforce.soap.partner.MergeRequest mergeRequest = new com.sforce.soap.partner.MergeRequest();
             mergeRequest.setMasterRecord(masterRecord);
             mergeRequest.setRecordToMergeIds(ids.stream().toArray(String[]::new));
+            SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
             // Exactly one MergeRequest is sent, so only the first result is read.
             mergeResults = getPartnerConnection().merge(new com.sforce.soap.partner.MergeRequest[]{mergeRequest});
         }
@@ -314,6 +317,7 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
 
         try
         {
+            SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
             deleteResults = getPartnerConnection().delete(idsList);
         }
         catch (InvalidSObjectFault fault)
@@ -347,6 +351,7 @@ public class CoreServiceImpl extends DefaultConnectorService<SalesforceConfigura
         LeadConvertResult[] leadConvertResults;
         try
         {
+            SalesforceUtils.addHeadersToPartnerConnection(getPartnerConnection(), requestHeaders);
             leadConvertResults = getPartnerConnection().convertLead(new LeadConvert[] {leadConvert});
         }
         catch (UnexpectedErrorFault e)
