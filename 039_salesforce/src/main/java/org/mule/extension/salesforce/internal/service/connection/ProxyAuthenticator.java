@@ -20,6 +20,9 @@ public class ProxyAuthenticator extends Authenticator {
   protected PasswordAuthentication getPasswordAuthentication() {
     // Called by the JDK when a proxy or server asks for credentials; the proxy password must not
     // be null because it is turned into a char array.
+    if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+      return null;
+    }
     return new PasswordAuthentication(this.proxyParams.getUsername(), this.proxyParams.getPassword().toCharArray());
   }
 }
