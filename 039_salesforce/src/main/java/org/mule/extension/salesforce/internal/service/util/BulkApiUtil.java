@@ -48,7 +48,7 @@ public class BulkApiUtil {
    * Builds CSV with a header row from the first map's keys and one row per map, e.g. [{a=1, b=2}]
    * gives "a,b\n1,2\n". The list and its first map must not be empty, or get(0) or setCharAt(-1)
    * throws. Each row follows its own map's key order, so every map must share the first map's
-   * order. Values are written as is, and null becomes "null".
+   * order. Values containing a comma, quote or line break are quoted, and null becomes "null".
    */
   public static InputStream createCsvFromMap(final List<Map<String, Object>> objects) throws UnsupportedEncodingException {
     StringBuilder result = new StringBuilder();
@@ -65,7 +65,7 @@ public class BulkApiUtil {
     for (final Map<String, Object> currMap : objects) {
 
       for (final String key : currMap.keySet()) {
-        result = result.append(currMap.get(key));
+        result = result.append(escapeCsvValue(currMap.get(key)));
         result = result.append(",");
       }
       // replace last comma with new line
@@ -73,6 +73,14 @@ public class BulkApiUtil {
     }
 
     return new ByteArrayInputStream(result.toString().getBytes("UTF-8"));
+  }
+
+  private static String escapeCsvValue(final Object value) {
+    final String text = String.valueOf(value);
+    if (text.indexOf(',') < 0 && text.indexOf('"') < 0 && text.indexOf('\n') < 0 && text.indexOf('\r') < 0) {
+      return text;
+    }
+    return "\"" + text.replace("\"", "\"\"") + "\"";
   }
 
 
