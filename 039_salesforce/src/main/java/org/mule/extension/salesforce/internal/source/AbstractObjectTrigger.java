@@ -4,6 +4,7 @@ import com.sforce.soap.partner.DescribeSObjectResult;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,10 +66,10 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
     this.connection = connectionProvider.connect();
     requestHeaders = new RequestHeaders();
     requestHeaders.setHeaders(Collections.EMPTY_MAP);
-    // An empty since defaults to the local start time in yyyy-MM-dd HH:mm:ss, so only records
+    // An empty since defaults to the UTC start time in yyyy-MM-dd HH:mm:ss, so only records
     // after start are picked up.
     if (this.since == null || since.isEmpty()) {
-      this.since = LocalDateTime.now().format(MULE_DATETIME_FORMAT);
+      this.since = LocalDateTime.now(ZoneOffset.UTC).format(MULE_DATETIME_FORMAT);
     }
   }
 
