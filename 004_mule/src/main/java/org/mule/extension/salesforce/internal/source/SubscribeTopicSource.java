@@ -48,6 +48,8 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
 
   private SalesforceBayeuxClient bayeuxClient;
 
+  private boolean stopped;
+
   private String computedTopic;
 
   /**
@@ -64,11 +66,12 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
   }
 
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
+    stopped = true;
     disconnectBayeuxClient();
   }
 
-  private void disconnectBayeuxClient() {
+  private synchronized void disconnectBayeuxClient() {
     // A client that lost its link is released too, so it stops retrying with its old subscription
     // and listener.
     if (bayeuxClient != null) {
@@ -80,7 +83,8 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
   }
 
   @Override
-  public void onStart(final SourceCallback<Object, Attributes> callback) throws MuleException {
+  public synchronized void onStart(final SourceCallback<Object, Attributes> callback) throws MuleException {
+    stopped = false;
 
     // Any start failure, including a bad topic, goes to onSourceException instead of propagating.
     try {
@@ -107,20 +111,30 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
       // failed reconnect surfaces as a SalesforceException.
       @Override
       public void handleSessionDown() throws SalesforceException {
-        try {
-          disconnectBayeuxClient();
-          recreateSOAPConnection();
-          doStart(callback);
-        } catch (ConnectionException e) {
-          throw new SalesforceException(e);
+        synchronized (SubscribeTopicSource.this) {
+          if (stopped) {
+            return;
+          }
+          try {
+            disconnectBayeuxClient();
+            recreateSOAPConnection();
+            doStart(callback);
+          } catch (ConnectionException e) {
+            throw new SalesforceException(e);
+          }
         }
       }
 
       // Only the Bayeux link is lost, so the existing session and connection are reused.
       @Override
       public void handleConnectionDown() throws SalesforceException {
-        disconnectBayeuxClient();
-        doStart(callback);
+        synchronized (SubscribeTopicSource.this) {
+          if (stopped) {
+            return;
+          }
+          disconnectBayeuxClient();
+          doStart(callback);
+        }
       }
     };
     // The listener is attached to the client that has just subscribed. Each reconnect adds one to
