@@ -39,8 +39,11 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
 
   private SalesforceBayeuxClient bayeuxClient;
 
+  private boolean stopped;
+
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
+    stopped = true;
     disconnectBayeuxClient();
   }
 
@@ -49,7 +52,7 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
    * field makes a second call do nothing. A client that lost its link is released too, so it stops
    * retrying with its old subscription and listener.
    */
-  private void disconnectBayeuxClient() {
+  private synchronized void disconnectBayeuxClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getComputedChannel());
       bayeuxClient.disconnect();
@@ -58,7 +61,8 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
   }
 
   @Override
-  public void onStart(final SourceCallback<Object, Attributes> callback) throws MuleException {
+  public synchronized void onStart(final SourceCallback<Object, Attributes> callback) throws MuleException {
+    stopped = false;
 
     // Start failures are passed to the callback, not thrown from onStart.
     try {
@@ -85,20 +89,30 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
       // rebuilt to get a new session before subscribing again.
       @Override
       public void handleSessionDown() throws SalesforceException {
-        try {
-          disconnectBayeuxClient();
-          recreateSOAPConnection();
-          doStart(callback);
-        } catch (ConnectionException e) {
-          throw new SalesforceException(e);
+        synchronized (SubscribeStreamingChannelSource.this) {
+          if (stopped) {
+            return;
+          }
+          try {
+            disconnectBayeuxClient();
+            recreateSOAPConnection();
+            doStart(callback);
+          } catch (ConnectionException e) {
+            throw new SalesforceException(e);
+          }
         }
       }
 
       // The session is still valid, so the same SOAP connection is used to subscribe again.
       @Override
       public void handleConnectionDown() throws SalesforceException {
-        disconnectBayeuxClient();
-        doStart(callback);
+        synchronized (SubscribeStreamingChannelSource.this) {
+          if (stopped) {
+            return;
+          }
+          disconnectBayeuxClient();
+          doStart(callback);
+        }
       }
     };
     // Each restart registers a new listener on the client it has just subscribed with.
