@@ -45,9 +45,8 @@ public class AnypointMQProtocolHandler
                                                                                  asyncConfig.getBindingsHandler()
                                                                                      .getSourceListenerAsyncBindings(channelId),
                                                                                  defaultEncoding));
-    // createSource is evaluated before putIfAbsent, so a repeat call still creates a source, but
-    // only the first one is stored.
-    sourceHandlers.putIfAbsent(handlerKey, asyncConfig.getExtensionsClient().createSource(getExtensionName(),
+    // createSource runs only for the first call per pair, and only that source is stored.
+    sourceHandlers.computeIfAbsent(handlerKey, key -> asyncConfig.getExtensionsClient().createSource(getExtensionName(),
                                                                                          messageListenerHandler
                                                                                              .getSourceListenerName(),
                                                                                          messageListenerHandler::consumeSourceListenerResult,
