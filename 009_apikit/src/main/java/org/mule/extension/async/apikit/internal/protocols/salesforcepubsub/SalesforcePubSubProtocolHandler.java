@@ -45,10 +45,9 @@ public class SalesforcePubSubProtocolHandler
                                                                                                   config.getBindingsHandler()
                                                                                                       .getSourceListenerAsyncBindings(channelName),
                                                                                                   defaultEncoding));
-    // The source is created with the handler's own callbacks. Only the first source registered for
-    // a pair is kept in the map.
-    sourceHandlers.putIfAbsent(handlerKey,
-                               config.getExtensionsClient()
+    // The source is created with the handler's own callbacks, only for the first call per pair.
+    sourceHandlers.computeIfAbsent(handlerKey,
+                               key -> config.getExtensionsClient()
                                    .createSource(getExtensionName(), messageListenerHandler.getSourceListenerName(),
                                                  messageListenerHandler::consumeSourceListenerResult,
                                                  messageListenerHandler::configureSourceListener));
