@@ -1,5 +1,6 @@
 package com.valrino.software.qflex.mule.analytics.injection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -31,8 +32,8 @@ public class SnippetByRegexInjector extends SnippetInjector {
 
         boolean fileChanged = false;
 
-        // Uses the platform default charset, here and in getBytes below.
-        String contentStr = new String(content);
+        // Uses UTF-8, here and in getBytes below.
+        String contentStr = new String(content, StandardCharsets.UTF_8);
 
         for (String placePattern : placePatterns) {
 
@@ -77,7 +78,7 @@ public class SnippetByRegexInjector extends SnippetInjector {
             }
         }
 
-        if (fileChanged) return contentStr.getBytes();
+        if (fileChanged) return contentStr.getBytes(StandardCharsets.UTF_8);
 
         return null;
     }
