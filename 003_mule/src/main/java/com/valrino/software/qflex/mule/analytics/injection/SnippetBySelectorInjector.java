@@ -1,5 +1,6 @@
 package com.valrino.software.qflex.mule.analytics.injection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ public class SnippetBySelectorInjector extends SnippetInjector {
 
         if (selector == null || selector.size() == 0) return null;
 
-        String contentStr = new String(content);
+        String contentStr = new String(content, StandardCharsets.UTF_8);
 
         List<FoundTag> foundTags = null;
 
@@ -116,8 +117,8 @@ public class SnippetBySelectorInjector extends SnippetInjector {
 
         newContentBuffer.append(contentStr.substring(lastIndex));
 
-        // Encoded with the platform default charset, as in the decoding above.
-        return newContentBuffer.toString().getBytes();
+        // Encoded with UTF-8, as in the decoding above.
+        return newContentBuffer.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
