@@ -1,5 +1,6 @@
 package com.valrino.software.qflex.mule.analytics.injection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class JavaPropertiesInjector extends KeyValueInjector {
 
     boolean fileChanged = false;
 
-    List<String> lines = new ArrayList<>(List.of(new String(fileContents).split("\r?\n", -1)));
+    List<String> lines = new ArrayList<>(List.of(new String(fileContents, StandardCharsets.UTF_8).split("\r?\n", -1)));
 
     if (updates != null)
       fileChanged = fileChanged | change(lines, updates, true, true);
@@ -46,7 +47,7 @@ public class JavaPropertiesInjector extends KeyValueInjector {
     }
 
     if (fileChanged)
-      return String.join("\n", lines).getBytes();
+      return String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
     else
       return null;
   }
