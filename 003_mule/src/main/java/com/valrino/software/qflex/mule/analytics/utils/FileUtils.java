@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -222,13 +223,13 @@ public class FileUtils {
 
     public static String readFile(String path) throws IOException {
         byte[] encoded = Files.readAllBytes(Paths.get(path));
-        // Decoded with the platform default charset.
-        return new String(encoded);
+        // Decoded as UTF-8.
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     public static String readFile(Path path) throws IOException {
         byte[] encoded = Files.readAllBytes(path);
-        return new String(encoded);
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     public static String getResourceAbsolutePath(String path) {
