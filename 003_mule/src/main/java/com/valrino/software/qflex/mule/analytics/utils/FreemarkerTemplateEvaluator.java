@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
@@ -80,9 +81,8 @@ public class FreemarkerTemplateEvaluator {
             final Map<String, Object> values, final String outputPath)
             throws IOException, TemplateException {
         final Template template = configuration.getTemplate(templatePath);
-        // FileWriter uses the platform default encoding. The UTF-8 default encoding applies only
-        // to reading templates.
-        Writer fileWriter = new FileWriter(new File(outputPath));
+        // Written as UTF-8, the encoding the templates are read with.
+        Writer fileWriter = new FileWriter(new File(outputPath), StandardCharsets.UTF_8);
         try {
             template.process(values, fileWriter);
         } finally {
