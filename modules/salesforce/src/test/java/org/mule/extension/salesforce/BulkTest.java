@@ -131,6 +131,16 @@ class BulkTest {
   }
 
   @Test
+  void csvBatchKeepsValueWithComma() throws Exception {
+    JobInfo job = output("createJob", Map.of("operation", "insert", "type", "Account", "createJobRequest", "{\"contentType\":\"CSV\"}"));
+    BatchInfo batch = output("createBatch", Map.of("jobInfoBatch", "{\"id\":\"" + job.getId() + "\",\"contentType\":\"CSV\"}",
+        "objects", "[{\"Name\":\"Acme, Inc.\",\"AccountNumber\":\"CSV-1\"}]"));
+    assertEquals(1, ((BatchInfo) output("batchInfo", Map.of("batchToRetrieve", batch(batch)))).getNumberRecordsProcessed());
+    List<Map<String, Object>> found = output("query", Map.of("salesforceQuery", "SELECT Name FROM Account WHERE AccountNumber = 'CSV-1'"));
+    assertEquals("Acme, Inc.", found.get(0).get("Name"));
+  }
+
+  @Test
   void unknownJobAndClosedJobAreInvalidInput() throws Exception {
     Exception unknown = assertThrows(Exception.class, () -> call("jobInfo", Map.of("jobId", "750000000000999AAA")));
     assertEquals("INVALID_INPUT", errorType(unknown));

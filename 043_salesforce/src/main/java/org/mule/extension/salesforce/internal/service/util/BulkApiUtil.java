@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.mule.extension.salesforce.api.bulk.ConcurrencyMode;
 import org.mule.extension.salesforce.api.bulk.ContentType;
 import org.mule.extension.salesforce.api.bulk.CreateJobRequest;
@@ -62,7 +63,8 @@ public class BulkApiUtil {
     result.setCharAt(result.length() - 1, '\n');
     for (Map<String, Object> currMap : objects) {
       for (Map.Entry<String, Object> entry : currMap.entrySet()) {
-        result.append(entry.getValue()).append(",");
+        // A value holding a comma, quote or line break is quoted; null is still written as null.
+        result.append(StringEscapeUtils.escapeCsv(String.valueOf(entry.getValue()))).append(",");
       }
       // Ends each row the same way, overwriting its last comma.
       result.setCharAt(result.length() - 1, '\n');
