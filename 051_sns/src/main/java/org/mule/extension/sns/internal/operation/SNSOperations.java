@@ -101,7 +101,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
         .getSdkResponseMetadata().getRequestId();
   }
 
-  @MediaType(value = "application/plain")
+  @MediaType(value = "text/plain")
   public Result<String, RequestIDAttribute> confirmSubscription(@Config SNSConfiguration config, @Connection SNSConnection client,
                                                                 String topicArn, String token,
                                                                 @Optional @Summary("Disallows unauthenticated unsubscribes of the subscription.") String authenticateOnUnsubscribe) {
@@ -161,7 +161,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
     return returnValue;
   }
 
-  @MediaType(value = "application/plain")
+  @MediaType(value = "text/plain")
   public Result<String, RequestIDAttribute> createPlatformApplication(@Config SNSConfiguration config,
                                                                       @Connection SNSConnection client,
                                                                       @Summary("Application name to be created") String name,
@@ -286,7 +286,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
     return new TopicsPagingProvider();
   }
 
-  @MediaType(value = "application/plain")
+  @MediaType(value = "text/plain")
   public Result<String, RequestIDAttribute> publish(@Config SNSConfiguration config, @Connection SNSConnection client,
                                                     String topicArn, @Content(primary = true) String message,
                                                     @Optional @Summary("Subject line when the message is delivered to email endpoints.") String subject,
