@@ -209,9 +209,9 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
       throws IOException, NoSuchAlgorithmException, KeyManagementException {
     InputStream keyStoreStream;
 
-    // Names containing "http" are opened as URLs, absolute paths as files, and anything else as a
-    // context class loader resource, which can come back null.
-    if (keyStoreName.contains(HTTP) || keyStoreName.contains(HTTPS)) {
+    // Names starting with "http://" or "https://" are opened as URLs, absolute paths as files, and
+    // anything else as a context class loader resource, which can come back null.
+    if (keyStoreName.startsWith(HTTP + "://") || keyStoreName.startsWith(HTTPS + "://")) {
       URL url = new URL(keyStoreName);
       URLConnection con = url.openConnection();
       keyStoreStream = con.getInputStream();
