@@ -120,7 +120,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
       "The attachment body has an incorrect type. " + "Expected byte[] or InputStream";
 
   private static final String CONTENT_TYPE = "Content-Type";
-  private static final String ACCEPT_ENCODING = "Accept-Encoding";
+  private static final String ACCEPT = "Accept";
   private static final String AUTHORIZATION = "Authorization";
 
   /**
@@ -527,7 +527,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
     Map<String, String> headers = new HashMap<>();
     headers.put(CONTENT_TYPE, APPLICATION_JSON);
     headers.put(CHARSET, UTF_8.name());
-    headers.put(ACCEPT_ENCODING, APPLICATION_JSON);
+    headers.put(ACCEPT, APPLICATION_JSON);
     // The current connection's session id is sent as a bearer token, so this REST call needs no
     // separate login.
     headers.put(AUTHORIZATION, "Bearer " + getConnection().getSessionId());
