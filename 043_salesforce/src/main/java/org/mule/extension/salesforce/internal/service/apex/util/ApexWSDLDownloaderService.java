@@ -82,7 +82,7 @@ public class ApexWSDLDownloaderService {
     String baseDir = tempDir.endsWith("/") || tempDir.endsWith("\\") ? tempDir : tempDir + File.separator;
     URI absoluteUri = null;
     try {
-      absoluteUri = new URI(String.format(APEX_DIR_TEMPLATE, baseDir.replace("\\", "/"), apexClassName));
+      absoluteUri = new URI("file", String.format(APEX_DIR_TEMPLATE, baseDir.replace("\\", "/"), apexClassName).substring("file:".length()), null);
     } catch (URISyntaxException e) {
       throw new ModuleException("Failed accessing/reading WSDL file", SalesforceErrorType.INVALID_INPUT, e);
     }
