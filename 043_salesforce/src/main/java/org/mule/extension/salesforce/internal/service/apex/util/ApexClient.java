@@ -38,6 +38,8 @@ public class ApexClient {
 
   private static final String HEADER_NAMESPACE_PREFIX = "soap";
 
+  private static final Object PROXY_LOCK = new Object();
+
   private final ProxyConfiguration proxyConfiguration;
   private final Integer connectionTimeout;
   private String sessionId;
@@ -64,7 +66,7 @@ public class ApexClient {
   Object processElement(Object input, ApexClassInnerType type) throws SalesforceException {
     Object result = input;
     ApexClassInnerType innerType = ApexClassInnerType.parse(type.getGenericType());
-    if (type.isList()) {
+    if (type.isList() && input != null) {
       List<Object> resultList = new ArrayList<>();
       List<Object> list = (List<Object>) input;
 
@@ -74,14 +76,15 @@ public class ApexClient {
       }
       result = resultList;
     }
-    if (type.isMap()) {
+    if (type.isMap() && input != null) {
       Map<String, Object> resultMap = new HashMap<>();
       List<Map<String, Object>> list = (List<Map<String, Object>>) input;
 
       for (Map<String, Object> element : list) {
         String key = (String) element.get("key");
         Object value = element.get("value");
-        if (value instanceof Map) {
+        // Nested lists and maps both arrive as lists (a map as its list of entries).
+        if (value instanceof List) {
           Object processed = processElement(value, innerType);
           resultMap.put(key, processed);
         } else {
@@ -127,35 +130,38 @@ public class ApexClient {
     String endpointAddress = this.getSoapBasePath() + endpointPath;
 
     // The JVM-wide default selector is captured here so it can be restored once the call finishes.
-    ProxySelector previousProxySelector = ProxySelector.getDefault();
-    try {
+    // Calls take turns, so one call never restores or keeps another call's selector.
+    synchronized (PROXY_LOCK) {
+      ProxySelector previousProxySelector = ProxySelector.getDefault();
+      try {
 
-      // A proxy replaces the default ProxySelector for the whole process, and only this endpoint
-      // URI maps to it. The Authenticator set below stays in place after the call, because only
-      // the selector is restored.
-      if (proxyConfiguration != null) {
-        URI uri = new URI(endpointAddress);
-        Proxy proxy =
-            new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyConfiguration.getHost(), proxyConfiguration.getPort()));
-        Map<URI, Proxy> proxyByURI = new HashMap<>();
-        proxyByURI.put(uri, proxy);
-        SalesforceProxySelector salesforceProxySelector = new SalesforceProxySelector(proxyByURI);
-        ProxySelector.setDefault(salesforceProxySelector);
+        // A proxy replaces the default ProxySelector for the whole process, and only this endpoint
+        // URI maps to it. The Authenticator set below stays in place after the call, because only
+        // the selector is restored.
+        if (proxyConfiguration != null) {
+          URI uri = new URI(endpointAddress);
+          Proxy proxy =
+              new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyConfiguration.getHost(), proxyConfiguration.getPort()));
+          Map<URI, Proxy> proxyByURI = new HashMap<>();
+          proxyByURI.put(uri, proxy);
+          SalesforceProxySelector salesforceProxySelector = new SalesforceProxySelector(proxyByURI);
+          ProxySelector.setDefault(salesforceProxySelector);
 
-        if (proxyConfiguration.getUsername() != null && proxyConfiguration.getPassword() != null) {
-          Authenticator.setDefault(new ProxyAuthenticator(proxyConfiguration));
+          if (proxyConfiguration.getUsername() != null && proxyConfiguration.getPassword() != null) {
+            Authenticator.setDefault(new ProxyAuthenticator(proxyConfiguration));
+          }
         }
-      }
 
-    } catch (URISyntaxException e) {
-      throw new SalesforceException(e.getMessage(), e);
-    }
-    ProxySelector previousSelector = previousProxySelector;
-    // The finally block restores the previous selector whether invoke returns or throws.
-    try {
-      return soapClient.invoke(callDefinition, input);
-    } finally {
-      ProxySelector.setDefault(previousSelector);
+      } catch (URISyntaxException e) {
+        throw new SalesforceException(e.getMessage(), e);
+      }
+      ProxySelector previousSelector = previousProxySelector;
+      // The finally block restores the previous selector whether invoke returns or throws.
+      try {
+        return soapClient.invoke(callDefinition, input);
+      } finally {
+        ProxySelector.setDefault(previousSelector);
+      }
     }
 
   }
