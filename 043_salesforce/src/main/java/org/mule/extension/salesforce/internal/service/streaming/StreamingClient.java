@@ -148,7 +148,7 @@ public class StreamingClient {
     return (topicName.contains("?")) ? topicName.substring(0, topicName.indexOf('?')) : topicName;
   }
 
-  public void stop() {
+  public synchronized void stop() {
     // Bayeux is stopped before HTTP because the BayeuxClient transport runs on httpClient.
     if (running.compareAndSet(true, false)) {
       bayeuxStop();
@@ -303,7 +303,13 @@ public class StreamingClient {
       }
       reconnectBackOff.apply();
       try {
-        bayeuxStart(bearerToken(reauthenticate));
+        String token = bearerToken(reauthenticate);
+        // A client stopped meanwhile is not started again.
+        synchronized (StreamingClient.this) {
+          if (running.get()) {
+            bayeuxStart(token);
+          }
+        }
       } catch (ConnectionException e) {
         callback.onConnectionException(e);
       }
