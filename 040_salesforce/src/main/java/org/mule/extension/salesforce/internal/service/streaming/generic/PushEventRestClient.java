@@ -155,7 +155,7 @@ public class PushEventRestClient {
     Map<String, String> headers = new HashMap<>();
     headers.put("Content-Type", "application/json");
     headers.put("charset", "UTF-8");
-    headers.put("Accept-Encoding", "application/json");
+    headers.put("Accept", "application/json");
     headers.put("Authorization", "Bearer " + this.getSessionId());
     return headers;
   }
