@@ -33,6 +33,7 @@ import org.mule.extension.salesforce.internal.service.exception.SalesforceExcept
 public class ApexClient {
 
     private static final String HEADER_NAMESPACE_PREFIX = "soap";
+    private static final Object PROXY_LOCK = new Object();
     private String sessionId;
     private String basePath;
     private final String proxyHost;
@@ -83,7 +84,7 @@ public class ApexClient {
 
         ApexClassInnerType innerType = ApexClassInnerType.parse(type.getGenericType());
 
-        if (type.isList()){
+        if (type.isList() && input != null){
             List<Object> resultList = new ArrayList<>();
             List<Object> list = (List<Object>) input;
             for(Object element: list){
@@ -93,7 +94,7 @@ public class ApexClient {
             result = resultList;
         }
 
-        if (type.isMap()) {
+        if (type.isMap() && input != null) {
             // Map entries arrive as a list of key/value pairs
             Map<String, Object> resultMap = new HashMap<>();
             List<Map<String, Object>> list = (List<Map<String, Object>>) input;
@@ -102,9 +103,9 @@ public class ApexClient {
                 String key = (String) element.get("key");
                 Object value = element.get("value");
 
-                // Only map values are converted further; scalar values are stored as they are.
-                // When keys repeat, the later entry wins.
-                if (value instanceof Map)
+                // Only list values (lists, or maps as entry lists) are converted further; scalar
+                // values are stored as they are. When keys repeat, the later entry wins.
+                if (value instanceof List)
                 {
                     Object processed = processElement(value, innerType);
                     resultMap.put(key, processed);
@@ -153,15 +154,19 @@ public class ApexClient {
 		// prepareProxy replaces the JVM-wide default ProxySelector, so every connection opened in
 		// the meantime sees it. The finally block puts the previous selector back even when invoke
 		// throws.
-		ProxySelector previousSelector = prepareProxy(endpointAddress);
-		
-		try 
+		// Calls take turns, so one call never restores or keeps another call's selector.
+		synchronized (PROXY_LOCK)
 		{
-			result = soapClient.invoke(callDefinition, input);
-		} 
-		finally 
-		{
-			revertProxy(previousSelector);
+			ProxySelector previousSelector = prepareProxy(endpointAddress);
+
+			try
+			{
+				result = soapClient.invoke(callDefinition, input);
+			}
+			finally
+			{
+				revertProxy(previousSelector);
+			}
 		}
 		
 		return result;
