@@ -68,11 +68,11 @@ public class ApexWSDLDownloaderService {
         tempDir = (tempDir.endsWith("/") || tempDir.endsWith("\\")) ? tempDir: tempDir + File.separator;
         try
         {
-        	// The class name goes into the URI unescaped, so characters not allowed in a URI cause
-        	// a URISyntaxException.
-        	URI absoluteUri = new URI(String.format(APEX_DIR_TEMPLATE, tempDir.replace("\\", "/"), apexClassName));
-            File wsdlFile = new File(absoluteUri);
+            // The reader is made first, so the finally block closes the response stream on every path.
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8));
+        	// The path is quoted, so a directory or class name with a space gives a valid URI.
+        	URI absoluteUri = new URI("file", String.format(APEX_DIR_TEMPLATE, tempDir.replace("\\", "/"), apexClassName).substring("file:".length()), null);
+            File wsdlFile = new File(absoluteUri);
             // FileOutputStream truncates, so an existing WSDL for the same class is overwritten.
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(wsdlFile), Charsets.UTF_8));
             String line;
