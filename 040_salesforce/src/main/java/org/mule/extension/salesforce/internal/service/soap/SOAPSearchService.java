@@ -5,8 +5,10 @@ import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.SearchResult;
 import com.sforce.ws.ConnectionException;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mule.extension.salesforce.internal.mapping.BeanMapper;
@@ -63,17 +65,33 @@ public class SOAPSearchService implements SearchService {
 
   private String replacePlaceholders(String template, Map<String, String> parameters) {
     StringBuilder queryBuilder = new StringBuilder(template);
-    // Every parameter key must occur in the template as ":key", and only its first occurrence is
-    // replaced.
-    parameters.forEach((key, value) -> {
-      // look the placeholder up in the partially replaced text, earlier replacements shift positions
-      int startIndex = queryBuilder.indexOf(":" + key);
+    // Every parameter key must occur in the template as ":key", and only its first whole occurrence
+    // in the template is replaced. Replacing from the last one back keeps the earlier positions.
+    TreeMap<Integer, String> keysByIndex = new TreeMap<>(Comparator.reverseOrder());
+    parameters.forEach((key, value) -> keysByIndex.put(indexOfPlaceholder(template, key), key));
+
+    keysByIndex.forEach((startIndex, key) -> {
+      String value = parameters.get(key);
       // The span covers the colon plus the key. For key "name", 4 + 1 = 5 characters starting at
       // the colon are replaced.
       int endIndex = startIndex + key.length() + 1;
       queryBuilder.replace(startIndex, endIndex, escapeParameterValue(value));
     });
     return queryBuilder.toString();
+  }
+
+  private static int indexOfPlaceholder(String template, String key) {
+    String placeholder = ":" + key;
+    int index = template.indexOf(placeholder);
+    while (index >= 0) {
+      int end = index + placeholder.length();
+      if (end == template.length()
+          || !(Character.isLetterOrDigit(template.charAt(end)) || template.charAt(end) == '_')) {
+        return index;
+      }
+      index = template.indexOf(placeholder, index + 1);
+    }
+    return index;
   }
 
   /**
