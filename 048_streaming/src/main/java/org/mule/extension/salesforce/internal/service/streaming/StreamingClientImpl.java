@@ -165,7 +165,7 @@ public class StreamingClientImpl implements StreamingClient {
         return topicName.contains("?") ? topicName.substring(0, topicName.indexOf('?')) : topicName;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (running.compareAndSet(true, false)) {
             // Bayeux is disconnected first, while the HTTP client its transport uses is still
             // running.
@@ -350,7 +350,13 @@ public class StreamingClientImpl implements StreamingClient {
             reconnectBackOff.apply();
 
             try {
-                bayeuxStart(bearerToken(reauthenticate));
+                String token = bearerToken(reauthenticate);
+                // A client stopped meanwhile is not started again.
+                synchronized (StreamingClientImpl.this) {
+                    if (running.get()) {
+                        bayeuxStart(token);
+                    }
+                }
             } catch (ConnectionException e) {
                 callback.onConnectionException(e);
             }
