@@ -259,6 +259,13 @@ class SalesforceTest {
   }
 
   @Test
+  void queryTypeKeepsARelationshipThatStartsLikeTheAlias() throws Exception {
+    String type = runner.types("query", Map.of("salesforceQuery", "SELECT LastName, Account.Name FROM Contact a"))
+        .get("output").toString();
+    assertTrue(type.contains("Account"), type);
+  }
+
+  @Test
   void soslReturningClauseIsRead() {
     List<SoslEntity> entities = new SoslQueryParser()
         .parse("FIND {acme} IN ALL FIELDS RETURNING Account(Name, Phone WHERE Name != 'x' LIMIT 5), Contact LIMIT 10")

@@ -60,10 +60,11 @@ public class NativeQueryMetadataBuilder {
     SoqlQuery queryData = new SoqlQueryParser().parse(key, true);
 
     // The error below reports the fields extracted here.
-    List<SoqlField> fields = parseQuery(queryData);
+    boolean hasTable = queryData.getFrom() != null && queryData.getFrom().getTableName() != null;
+    List<SoqlField> fields = hasTable ? parseQuery(queryData) : queryData.getFields();
 
     // Every field type is looked up on the FROM object, so a query without one cannot be resolved.
-    SoqlFrom queryFrom = ofNullable(queryData.getFrom())
+    SoqlFrom queryFrom = ofNullable(hasTable ? queryData.getFrom() : null)
       .orElseThrow(() -> new MetadataResolvingException("The query='" + key
         + "' could not be parsed correctly! The following fields where extracted successfully: "
         + fields,
@@ -222,9 +223,7 @@ public class NativeQueryMetadataBuilder {
       String fieldNameToLower = soqlField.getName().toLowerCase();
 
       if (isFieldStartingWithTableName(tableNameToLower, tableNameAliasToLower, fieldNameToLower)) {
-        // Drops only the first segment: "Account.Owner.Name" becomes "Owner.Name". "AccountNumber"
-        // also passes the prefix check, but it has no dot, so indexOf gives -1 and substring(0)
-        // keeps it whole.
+        // Drops only the first segment: "Account.Owner.Name" becomes "Owner.Name".
         soqlField.setName(soqlField.getName().substring(soqlField.getName().indexOf('.') + 1));
       }
 
@@ -319,9 +318,9 @@ public class NativeQueryMetadataBuilder {
    */
   private static boolean isFieldStartingWithTableName(String tableNameToLower, String tableNameAliasToLower,
                                                       String fieldNameToLower) {
-    // Plain prefix match with no dot boundary. Callers only cut text after a dot, so a match
-    // without a dot changes nothing.
-    return (fieldNameToLower.startsWith(tableNameToLower) ||
-      (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower)));
+    // The table name or alias must be followed by a dot, so "UserRole.Name" under FROM User keeps
+    // its relationship.
+    return (fieldNameToLower.startsWith(tableNameToLower + ".") ||
+      (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower + ".")));
   }
 }
