@@ -53,7 +53,7 @@ public class NativeQueryMetadataBuilder {
 
     // The key id is the SOQL text itself and is parsed on every call.
     SoqlQuery queryData = getSoqlQueryFromMetadataKey(key);
-    List<SoqlField> fields = parseQuery(queryData);
+    List<SoqlField> fields = queryData.getFrom() == null ? queryData.getFields() : parseQuery(queryData);
     SoqlFrom queryFrom = queryData.getFrom();
 
     // A query without a FROM clause is reported as unparsable, listing the fields that were
@@ -212,11 +212,10 @@ public class NativeQueryMetadataBuilder {
     for (SoqlField s : query.getFields()) {
       //remove prefix inserted by the user before the fields declaration f.e: select A.name, B.id from Class as A.*
       String fieldNameToLower = s.getName().toLowerCase();
-      // Strips a leading table or alias prefix: with FROM Account a, "Account.Name" and "a.Name"
-      // both become "Name". A matching name with no dot stays unchanged, because indexOf returns
-      // -1.
-      if (fieldNameToLower.startsWith(tableNameToLower)
-          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower))) {
+      // Strips a leading table or alias prefix with its dot: with FROM Account a, "Account.Name" and
+      // "a.Name" both become "Name", while "AccountId" stays unchanged.
+      if (fieldNameToLower.startsWith(tableNameToLower + ".")
+          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower + "."))) {
         s.setName(s.getName().substring(s.getName().indexOf('.') + 1));
       }
 
