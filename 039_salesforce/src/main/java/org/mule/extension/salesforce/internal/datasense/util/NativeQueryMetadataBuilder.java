@@ -56,7 +56,7 @@ public class NativeQueryMetadataBuilder {
     // The parsed query supplies both the selected fields and the FROM object; fields are flattened
     // into a tree before the FROM check below.
     SoqlQuery queryData = new SoqlQueryParser().parse(nativeQuery, true);
-    List<SoqlField> fields = parseQuery(queryData);
+    List<SoqlField> fields = queryData.getFrom() == null ? queryData.getFields() : parseQuery(queryData);
     // A query without a FROM clause cannot be typed; the message lists whatever fields were
     // extracted so the caller can see where parsing stopped.
     SoqlFrom queryFrom =
@@ -166,11 +166,10 @@ public class NativeQueryMetadataBuilder {
     String fieldNameToLower;
     for (SoqlField soqlField : query.getFields()) {
       fieldNameToLower = soqlField.getName().toLowerCase();
-      // Strips a leading table name or alias, e.g. with FROM Account a, a.Name becomes Name. The
-      // test is a plain prefix match, so AccountId also matches, but with no dot indexOf gives -1
-      // and substring(0) leaves it unchanged.
-      if (fieldNameToLower.startsWith(tableNameToLower)
-          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower))) {
+      // Strips a leading table name or alias followed by a dot, e.g. with FROM Account a, a.Name
+      // becomes Name, while AccountId is left unchanged.
+      if (fieldNameToLower.startsWith(tableNameToLower + ".")
+          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower + "."))) {
         soqlField.setName(soqlField.getName().substring(soqlField.getName().indexOf('.') + 1));
       }
       // Only the first dot splits: A.B.C is grouped under A with the leaf name B.C.
