@@ -45,7 +45,7 @@ public class NativeQueryMetadataBuilder {
    */
   public MetadataType buildMetadataNativeQuery(String key) throws MetadataResolvingException {
     SoqlQuery queryData = getSoqlQueryFromMetadataKey(key);
-    List<SoqlField> fields = parseQuery(queryData);
+    List<SoqlField> fields = queryData.getFrom() == null ? queryData.getFields() : parseQuery(queryData);
     SoqlFrom queryFrom = queryData.getFrom();
     if (queryFrom != null) {
       String objectName = queryFrom.getTableName();
@@ -190,11 +190,10 @@ public class NativeQueryMetadataBuilder {
 
     for (SoqlField s : query.getFields()) {
       String fieldNameToLower = s.getName().toLowerCase();
-      // A name starting with the table name or alias loses its first segment, so with alias a,
-      // "a.Name" becomes "Name". A name with no dot is left unchanged, because indexOf gives -1
-      // and the substring starts at 0.
-      if ((fieldNameToLower.startsWith(tableNameToLower))
-          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower))) {
+      // A name starting with the table name or alias and a dot loses its first segment, so with
+      // alias a, "a.Name" becomes "Name", while "Account.Name" under FROM Contact a is kept.
+      if ((fieldNameToLower.startsWith(tableNameToLower + "."))
+          || (tableNameAliasToLower != null && fieldNameToLower.startsWith(tableNameAliasToLower + "."))) {
         s.setName(s.getName().substring(s.getName().indexOf('.') + 1));
       }
 
