@@ -19,6 +19,7 @@ import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.api.metadata.MetadataKey;
 import org.mule.runtime.api.metadata.MetadataKeyBuilder;
 import org.mule.runtime.api.metadata.MetadataResolvingException;
+import org.mule.runtime.api.metadata.resolving.FailureCode;
 import org.mule.runtime.api.metadata.resolving.OutputTypeResolver;
 import org.mule.runtime.api.metadata.resolving.TypeKeysResolver;
 
@@ -43,8 +44,10 @@ public class TopicMetadataResolver extends NativeSOQLMetadataResolver implements
     // doubled again: ab'c\d becomes ab\'c\\d.
     SObject[] queryResults = coreService.nonPaginatedQuery(String.format(SELECT_QUERY_BY_NAME, topicName), new HashMap<>(), new HashMap<>(), new ReadTimeoutParams(0, TimeUnit.SECONDS));
     List<Map<String, Object>> topicQueries = SalesforceUtils.convertSObjectsToListOfMap(queryResults);
-    // Assumes a topic with this name exists; an empty result throws IndexOutOfBoundsException, and
-    // with several matches the first is used.
+    // With several matches the first is used; no match means no topic has that name.
+    if (topicQueries.isEmpty()) {
+      throw new MetadataResolvingException("No PushTopic found for: " + metadataKey, FailureCode.INVALID_METADATA_KEY);
+    }
     String query = topicQueries.get(0).get("Query").toString();
     return super.getOutputType(metadataContext, query);
   }
