@@ -62,9 +62,9 @@ public class SOSLMetadataResolver implements OutputTypeResolver<String> {
         ObjectTypeBuilder entityBuilder = typeBuilder.objectType().id(entity.getName());
         if (CollectionUtils.isNotEmpty(entity.getFields())) {
           for (String fieldName : entity.getFields()) {
-            // Field names are matched case-sensitively against the describe result, and names the
+            // Field names are matched case-insensitively against the describe result, and names the
             // describe does not list are skipped without error.
-            describeSObjectResultDTO.getFields().stream().filter(field -> field.getName().equals(fieldName)).findFirst().ifPresent(fieldDTO -> dynamicObjectBuilderManager.addSimpleTypeFields(entityBuilder, fieldDTO));
+            describeSObjectResultDTO.getFields().stream().filter(field -> field.getName().equalsIgnoreCase(fieldName)).findFirst().ifPresent(fieldDTO -> dynamicObjectBuilderManager.addSimpleTypeFields(entityBuilder, fieldDTO));
           }
         }
         else {
