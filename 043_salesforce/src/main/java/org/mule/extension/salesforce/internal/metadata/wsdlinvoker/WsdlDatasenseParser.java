@@ -247,7 +247,7 @@ public class WsdlDatasenseParser {
 
   /**
    * Given the wsdl definition and the operation name we want to obtain metadata for, get the operation that will further be
-   * used. Only the first binding of the definition is searched.
+   * used. The bindings of the definition are searched in turn for one holding the operation.
    * 
    * @param wsdlDefinition the wsdl definition.
    * @param operationName the expected operation name.
@@ -257,12 +257,15 @@ public class WsdlDatasenseParser {
     Map<QName, Binding> bindings = getBindingsFromWsdlDefinition(wsdlDefinition);
 
     Set<QName> qNames = bindings.keySet();
-    // Only the first binding in the map's iteration order is searched. No bindings throws
-    // NoSuchElementException. An operation found only in another binding leaves bindingOperation
-    // null.
-    Binding binding = bindings.get(qNames.iterator().next());
-    // Null input and output names match on the operation name alone.
-    BindingOperation bindingOperation = binding.getBindingOperation(operationName, null, null);
+    BindingOperation bindingOperation = null;
+    for (QName qName : qNames) {
+      Binding binding = bindings.get(qName);
+      // Null input and output names match on the operation name alone.
+      bindingOperation = binding.getBindingOperation(operationName, null, null);
+      if (bindingOperation != null) {
+        break;
+      }
+    }
     return bindingOperation.getOperation();
   }
 
