@@ -198,11 +198,16 @@ public class WsdlDatasenseParser {
   private Operation getOperationFromWsdl(final Definition wsdlDefinition, final String operationName) {
     Map<QName, Binding> bindings = getBindingsFromWsdlDefinition(wsdlDefinition);
     Set<QName> qNames = bindings.keySet();
-    // Only the first binding in the map's iteration order is searched, so the operation must be in
-    // that binding. A WSDL with no bindings throws NoSuchElementException.
-    Binding binding = bindings.get(qNames.iterator().next());
-    // Null input and output names select the operation by its name alone.
-    BindingOperation bindingOperation = binding.getBindingOperation(operationName, null, null);
+    // The bindings are searched in turn for one holding the operation.
+    BindingOperation bindingOperation = null;
+    for (QName qName : qNames) {
+      Binding binding = bindings.get(qName);
+      // Null input and output names select the operation by its name alone.
+      bindingOperation = binding.getBindingOperation(operationName, null, null);
+      if (bindingOperation != null) {
+        break;
+      }
+    }
     return bindingOperation.getOperation();
   }
 
