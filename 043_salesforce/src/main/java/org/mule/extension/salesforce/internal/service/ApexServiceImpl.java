@@ -117,9 +117,9 @@ public class ApexServiceImpl extends ForceWSCService implements ApexService {
     if (request.get("body") != null) {
       Object body = request.get("body");
       // For a List body only the first element is inspected; later elements are not checked. An
-      // empty list makes get(0) throw IndexOutOfBoundsException.
+      // empty list is accepted.
       if (!(body instanceof Map)
-          && (!(body instanceof List) || !(((List) body).get(0) instanceof Map))) {
+          && (!(body instanceof List) || !((List) body).isEmpty() && !(((List) body).get(0) instanceof Map))) {
         throw new IllegalArgumentException("\"body\" "
             + "if provided has to be a Map<String, Object>."
             + "orA list of map instances");
