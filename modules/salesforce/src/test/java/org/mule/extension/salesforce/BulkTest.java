@@ -141,6 +141,15 @@ class BulkTest {
   }
 
   @Test
+  void csvBatchWritesEachValueUnderItsColumn() throws Exception {
+    JobInfo job = output("createJob", Map.of("operation", "insert", "type", "Account", "createJobRequest", "{\"contentType\":\"CSV\"}"));
+    output("createBatch", Map.of("jobInfoBatch", "{\"id\":\"" + job.getId() + "\",\"contentType\":\"CSV\"}",
+        "objects", "[{\"Name\":\"Order A\",\"AccountNumber\":\"ORD-1\"},{\"AccountNumber\":\"ORD-2\",\"Name\":\"Order B\"}]"));
+    List<Map<String, Object>> found = output("query", Map.of("salesforceQuery", "SELECT Name FROM Account WHERE AccountNumber = 'ORD-2'"));
+    assertEquals("Order B", found.get(0).get("Name"));
+  }
+
+  @Test
   void unknownJobAndClosedJobAreInvalidInput() throws Exception {
     Exception unknown = assertThrows(Exception.class, () -> call("jobInfo", Map.of("jobId", "750000000000999AAA")));
     assertEquals("INVALID_INPUT", errorType(unknown));

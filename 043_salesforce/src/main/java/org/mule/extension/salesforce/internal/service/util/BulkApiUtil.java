@@ -51,9 +51,8 @@ public class BulkApiUtil {
    */
   public static InputStream createCsvFromMap(final List<Map<String, Object>> objects)
       throws UnsupportedEncodingException {
-    // The header comes from the first map's keys. Each row writes its own map's values in that
-    // map's iteration order, so columns line up only if every map has the same keys in the same
-    // order. An empty list throws IndexOutOfBoundsException.
+    // The header comes from the first map's keys, and each row writes its values under those keys
+    // in that order. An empty list throws IndexOutOfBoundsException.
     StringBuilder result = new StringBuilder();
     for (String key : objects.get(0).keySet()) {
       result.append(key).append(",");
@@ -62,9 +61,9 @@ public class BulkApiUtil {
     // first map is empty, the builder is empty and this throws.
     result.setCharAt(result.length() - 1, '\n');
     for (Map<String, Object> currMap : objects) {
-      for (Map.Entry<String, Object> entry : currMap.entrySet()) {
+      for (String key : objects.get(0).keySet()) {
         // A value holding a comma, quote or line break is quoted; null is still written as null.
-        result.append(StringEscapeUtils.escapeCsv(String.valueOf(entry.getValue()))).append(",");
+        result.append(StringEscapeUtils.escapeCsv(String.valueOf(currMap.get(key)))).append(",");
       }
       // Ends each row the same way, overwriting its last comma.
       result.setCharAt(result.length() - 1, '\n');
@@ -124,8 +123,9 @@ public class BulkApiUtil {
 
   public static JobFailedRecordResults getJobFailedRecordResult(String line, final String csvColumnDelimiter) {
     if (!line.startsWith("\"sf_")) {
-      // Pattern.quote gives the same literal match as above. Column 1 holds the error message.
-      String[] strings = line.split(Pattern.quote(csvColumnDelimiter));
+      // Pattern.quote gives the same literal match as above, outside quoted values. Column 1 holds
+      // the error message.
+      String[] strings = line.split(Pattern.quote(csvColumnDelimiter) + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
       JobFailedRecordResults jobFailedRecordResults = new JobFailedRecordResults();
       jobFailedRecordResults.setId(strings[0].replace("\"", ""));
       jobFailedRecordResults.setErrorMessage(strings[1].replace("\"", ""));
