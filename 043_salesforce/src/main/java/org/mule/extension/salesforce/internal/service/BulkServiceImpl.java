@@ -642,7 +642,7 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
       return org.mule.runtime.extension.api.runtime.operation.Result.<List<JobFailedRecordResults>, Map<String, String>>builder().output(ImmutableList.of()).attributes(attributes).build();
     }
     // This IOUtils variant declares no checked exception, so no try block is needed here.
-    String fullApiResponse = org.mule.runtime.core.api.util.IOUtils.toString(is);
+    String fullApiResponse = org.mule.runtime.core.api.util.IOUtils.toString(is, StandardCharsets.UTF_8);
 
     final String csvColumnDelimiter = BulkApiUtil.resolveV2JobColumnDelimiter(fullApiResponse);
     final List<String> responseCsvLines = Arrays.asList(fullApiResponse.split("\n"));
