@@ -49,10 +49,9 @@ public class BulkApiUtil {
     // "a,b\n".
     result.setCharAt(result.length() - 1, '\n');
 
-    // Each row follows its own map's key order, so a row only lines up with the header when the
-    // keys match in the same order.
+    // Each row writes its values under the header's keys, in the header's order.
     for (Map<String, Object> currMap : objects) {
-      for (String key : currMap.keySet()) {
+      for (String key : objects.get(0).keySet()) {
         // A null value is written as the text null.
         result = result.append(escapeCsv(currMap.get(key)));
         result = result.append(",");
