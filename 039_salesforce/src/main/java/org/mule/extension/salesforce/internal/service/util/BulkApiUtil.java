@@ -47,8 +47,8 @@ public class BulkApiUtil {
   /**
    * Builds CSV with a header row from the first map's keys and one row per map, e.g. [{a=1, b=2}]
    * gives "a,b\n1,2\n". The list and its first map must not be empty, or get(0) or setCharAt(-1)
-   * throws. Each row follows its own map's key order, so every map must share the first map's
-   * order. Values containing a comma, quote or line break are quoted, and null becomes "null".
+   * throws. Each row writes its values under the first map's keys, in their order. Values
+   * containing a comma, quote or line break are quoted, and null becomes "null".
    */
   public static InputStream createCsvFromMap(final List<Map<String, Object>> objects) throws UnsupportedEncodingException {
     StringBuilder result = new StringBuilder();
@@ -64,7 +64,7 @@ public class BulkApiUtil {
 
     for (final Map<String, Object> currMap : objects) {
 
-      for (final String key : currMap.keySet()) {
+      for (final String key : objects.get(0).keySet()) {
         result = result.append(escapeCsvValue(currMap.get(key)));
         result = result.append(",");
       }
