@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -50,9 +49,9 @@ public class BulkApiUtil {
   }
 
   /**
-   * The header comes from the first map's key order. Each row is written in its own entry order
-   * and is not matched by key, so every map needs the same keys in the same order. An empty list
-   * throws IndexOutOfBoundsException. Example: [{a:"1", b:"x,y"}] gives "a,b\n1,\"x,y\"\n".
+   * The header comes from the first map's key order. Each row writes its values under those keys,
+   * in that order. An empty list throws IndexOutOfBoundsException. Example: [{a:"1", b:"x,y"}]
+   * gives "a,b\n1,\"x,y\"\n".
    */
   public static InputStream createCsvFromMap(final List<Map<String, Object>> objects) {
     StringBuilder result = new StringBuilder();
@@ -67,10 +66,10 @@ public class BulkApiUtil {
 
     // Parse through maps and write it to string builder
     for (Map<String, Object> currMap : objects) {
-      for (Entry<String, Object> entry : currMap.entrySet()) {
+      for (String key : objects.get(0).keySet()) {
         // Values must be Strings or a ClassCastException is thrown. escapeCsv quotes values that
         // contain a comma, a quote or a newline.
-        result = result.append(StringEscapeUtils.escapeCsv((String) entry.getValue()));
+        result = result.append(StringEscapeUtils.escapeCsv((String) currMap.get(key)));
         result = result.append(",");
       }
       // Replace the last ',' with new line character
