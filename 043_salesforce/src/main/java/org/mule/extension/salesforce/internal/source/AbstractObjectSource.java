@@ -120,8 +120,9 @@ public abstract class AbstractObjectSource extends PollingSource<Map<String, Obj
     StringBuilder queryBuilder = new StringBuilder().append("select ").append(fields).append(" from ").append(objectType);
     List<String> whereConditions = new ArrayList<>();
     // The watermark value is inserted into the SOQL text exactly as it came from the previous
-    // records.
-    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " > " + w));
+    // records. The bound is inclusive: records at the watermark are read again and recognised as
+    // repeats by their Id.
+    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " >= " + w));
 
     // The since bound stays even after a watermark exists. Both are joined with "and", so the
     // later of the two governs.
