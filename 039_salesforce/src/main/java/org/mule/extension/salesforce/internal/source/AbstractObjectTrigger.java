@@ -101,9 +101,10 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
 
     final List<String> whereConditions = new ArrayList<>();
 
-    // The watermark value is inserted into the query text exactly as read from the record.
+    // The watermark value is inserted into the query text exactly as read from the record. The
+    // bound is inclusive: records at the watermark are read again and recognised as repeats by Id.
     pollContext.getWatermark()
-        .ifPresent(w -> whereConditions.add(getWatermarkField() + " > " + w));
+        .ifPresent(w -> whereConditions.add(getWatermarkField() + " >= " + w));
 
     // initial value from the since parameter
     if (this.since != null) {
