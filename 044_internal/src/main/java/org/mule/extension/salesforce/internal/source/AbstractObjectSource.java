@@ -139,8 +139,9 @@ public abstract class AbstractObjectSource extends PollingSource<Map<String, Obj
 
     List<String> whereConditions = new ArrayList<>();
     // The watermark and since conditions both apply, joined by "and". Since is never cleared, so
-    // it stays a lower bound on every poll.
-    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " > " + w));
+    // it stays a lower bound on every poll. The watermark bound is inclusive: records at the
+    // watermark are read again and recognised as repeats by their Id.
+    pollContext.getWatermark().ifPresent(w -> whereConditions.add(getWatermarkField() + " >= " + w));
     if (since != null) {
       // This throws DateTimeParseException unless since matches the space-separated format.
       LocalDateTime fromDateTime = LocalDateTime.parse(since, MULE_DATETIME_FORMAT);
