@@ -123,12 +123,13 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
 
     JsonParser jsonParser = new JsonParser();
 
-    // The response must be a JSON object with access_token and instance_url. Gson returns null for
-    // an absent member, so a missing one ends in a NullPointerException. Fields are set in order,
-    // so a missing instance_url leaves the new token paired with the previous instance id.
+    // The response must be a JSON object with access_token and instance_url. A missing one is
+    // stored as null, so that createPartnerConnection reports it with a ConnectionException.
     JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
-    setOAuth2AccessToken(jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString());
-    setOAuth2instanceId(jsonObject.get(INSTANCE_URL_PROPERTY).getAsString());
+    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
   }
 
   /**
