@@ -141,9 +141,13 @@ public abstract class AbstractOAuthConnectionService<PB extends ParamsBundle> ex
     JsonParser jsonParser = new JsonParser();
     JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    setOAuth2AccessToken(jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString());
+    // A missing property is stored as null, so that the null checks report it with a
+    // ConnectionException.
+    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
 
-    setOAuth2instanceId(jsonObject.get(INSTANCE_URL_PROPERTY).getAsString());
+    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
   }
 
   /**
