@@ -291,8 +291,8 @@ public class StreamingClient {
       logger.info(String.format("Starting reconnect handler for BayeuxClient: %s", client));
     }
     SchedulerConfig config = SchedulerConfig.config().withName("StreamingClientScheduler");
-    config.withMaxConcurrentTasks(1);
-    config.withWaitAllowed(true);
+    config = config.withMaxConcurrentTasks(1);
+    config = config.withWaitAllowed(true);
     Scheduler scheduler = schedulerService.cpuLightScheduler(config);
 
     scheduler.schedule(() -> {
