@@ -332,8 +332,8 @@ public class StreamingClientImpl implements StreamingClient {
         // One task at a time. Waiting is allowed because the task sleeps and blocks on
         // disconnects. A new scheduler is obtained on every call.
         SchedulerConfig config = SchedulerConfig.config().withName("StreamingClientScheduler");
-        config.withMaxConcurrentTasks(1);
-        config.withWaitAllowed(true);
+        config = config.withMaxConcurrentTasks(1);
+        config = config.withWaitAllowed(true);
 
         Scheduler scheduler = schedulerService.cpuLightScheduler(config);
 
