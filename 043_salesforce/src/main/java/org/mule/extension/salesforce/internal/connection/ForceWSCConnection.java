@@ -310,7 +310,7 @@ public class ForceWSCConnection implements SalesforceConnection {
         }
 
         final String cause = e.getCause().toString();
-        if (cause.contains(INVALID_SESSION_ID.toString())) {
+        if (cause.contains(removeStart(INVALID_SESSION_ID.toString(), "fns:"))) {
           throw new ModuleException(exceptionMessage, CONNECTIVITY,
                                     new org.mule.runtime.api.connection.ConnectionException(e));
         }
