@@ -436,7 +436,7 @@ public class ApexRestMetadataCategoryResolver
       if (type.isList()) {
         BaseTypeBuilder listGenericType = new BaseTypeBuilder(JAVA);
         listGenericType.arrayType().of().objectType().id("record");
-        result.addField().key("records").value(listGenericType);
+        result.addField().key(name).value(listGenericType);
       } else if (type.isMap()) {
         BaseTypeBuilder javaBuilder = new BaseTypeBuilder(JAVA);
         final ArrayTypeBuilder records = javaBuilder.arrayType().id(name).label(name);
