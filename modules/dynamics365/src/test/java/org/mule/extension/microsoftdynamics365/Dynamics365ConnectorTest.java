@@ -235,18 +235,23 @@ class Dynamics365ConnectorTest {
     }
   }
 
+  /** Listens for the first deleted account, in the background. */
+  private static CompletableFuture<List<Result<?, ?>>> deletedAccounts(Runner runner) {
+    return CompletableFuture.supplyAsync(() -> {
+      try {
+        return runner.source("on-deleted-object-listener", Map.of("entityType", "account", "pollInterval", 200), 1, 10000);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
+
   @Test
   @SuppressWarnings("unchecked")
   void deletedObjectsFromTheChangeTracking() throws Exception {
     String id = create("account", Map.of("name", "Doomed"));
     try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
-      CompletableFuture<List<Result<?, ?>>> results = CompletableFuture.supplyAsync(() -> {
-        try {
-          return runner.source("on-deleted-object-listener", Map.of("entityType", "account", "pollInterval", 200), 1, 10000);
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      });
+      CompletableFuture<List<Result<?, ?>>> results = deletedAccounts(runner);
       Thread.sleep(1500);
       run("deleteEntity", Map.of("logicalName", "account", "id", id));
       Map<String, Object> deleted = (Map<String, Object>) results.get().get(0).getOutput();
@@ -260,13 +265,7 @@ class Dynamics365ConnectorTest {
   void deletedObjectsOfAnEntitySetEmptyAtStart() throws Exception {
     DynamicsServer empty = DynamicsServer.start(0);
     try (Runner runner = new Runner(Dynamics365Connector.class, props(empty))) {
-      CompletableFuture<List<Result<?, ?>>> results = CompletableFuture.supplyAsync(() -> {
-        try {
-          return runner.source("on-deleted-object-listener", Map.of("entityType", "account", "pollInterval", 200), 1, 10000);
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      });
+      CompletableFuture<List<Result<?, ?>>> results = deletedAccounts(runner);
       Thread.sleep(1500);
       String id = (String) Runner.run(Dynamics365Connector.class, props(empty), "createEntity",
                                       Map.of("logicalName", "account", "attributes", Map.of("name", "Brief")));
