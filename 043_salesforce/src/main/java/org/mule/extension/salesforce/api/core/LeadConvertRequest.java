@@ -136,7 +136,7 @@ public class LeadConvertRequest {
 
 
   /**
-   * Requires the exact same class, so a subclass instance is never equal to this one. All nine
+   * Requires the exact same class, so a subclass instance is never equal to this one. All ten
    * fields take part.
    */
   @Override
@@ -152,14 +152,14 @@ public class LeadConvertRequest {
         && overWriteLeadSource == that.overWriteLeadSource && Objects.equals(leadId, that.leadId)
         && Objects.equals(contactId, that.contactId) && Objects.equals(accountId, that.accountId)
         && Objects.equals(opportunityName, that.opportunityName) && Objects.equals(convertedStatus, that.convertedStatus)
-        && Objects.equals(opportunityId, that.opportunityId);
+        && Objects.equals(opportunityId, that.opportunityId) && Objects.equals(ownerId, that.ownerId);
   }
 
   @Override
   public int hashCode() {
-    // Hashes the same nine fields that equals compares; change both together.
+    // Hashes the same ten fields that equals compares; change both together.
     return Objects.hash(leadId, contactId, accountId, sendEmailToOwner, opportunityName, doNotCreateOpportunity, convertedStatus,
-                        overWriteLeadSource, opportunityId);
+                        overWriteLeadSource, opportunityId, ownerId);
   }
 
   @Override
