@@ -78,12 +78,12 @@ public class ApexSettingsParams {
     // List equality depends on order, so the same names in a different order make two instances
     // unequal.
     return fetchAllApexSoapMetadata == that.fetchAllApexSoapMetadata && fetchAllApexRestMetadata == that.fetchAllApexRestMetadata
-        && Objects.equals(apexClassNames, that.apexClassNames);
+        && Objects.equals(apexClassNames, that.apexClassNames) && sendNullValues == that.sendNullValues;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(fetchAllApexSoapMetadata, fetchAllApexRestMetadata, apexClassNames);
+    return Objects.hash(fetchAllApexSoapMetadata, fetchAllApexRestMetadata, apexClassNames, sendNullValues);
   }
 
 }
