@@ -64,7 +64,8 @@ public abstract class ConnectionPool<T> {
       Enumeration<T> freeObjects = availableConnections.keys();
       while (freeObjects.hasMoreElements()) {
         T object = freeObjects.nextElement();
-        if (isConnectionExpired(System.currentTimeMillis(), availableConnections.get(object), ttl)) {
+        Long since = availableConnections.get(object);
+        if (since != null && isConnectionExpired(System.currentTimeMillis(), since, ttl)) {
           availableConnections.remove(object);
         }
       }
@@ -178,7 +179,10 @@ public abstract class ConnectionPool<T> {
         object = freeObjects.nextElement();
         // Expired entries met along the way are dropped. The first live one moves to locked and is
         // returned; otherwise the result is null.
-        if (isConnectionExpired(now, availableConnections.get(object), ttl)) {
+        Long since = availableConnections.get(object);
+        if (since == null) {
+          object = null;
+        } else if (isConnectionExpired(now, since, ttl)) {
           availableConnections.remove(object);
           object = null;
         } else {
