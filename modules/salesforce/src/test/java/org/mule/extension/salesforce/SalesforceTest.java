@@ -284,6 +284,24 @@ class SalesforceTest {
   }
 
   @Test
+  void failedLoginStopsThePoolExpiryThreads() throws Exception {
+    Set<Thread> before = poolExpiryThreads();
+    assertThrows(Exception.class, () -> Runner.run(SalesforceExtension.class,
+        properties(SalesforceServer.USERNAME, "wrong"), "getUserInfo", Map.of()));
+    for (Thread thread : poolExpiryThreads()) {
+      if (!before.contains(thread)) {
+        thread.join(5000);
+        assertFalse(thread.isAlive(), thread.getName());
+      }
+    }
+  }
+
+  static Set<Thread> poolExpiryThreads() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().contains("ConnectionPoolExpirationScheduler")).collect(Collectors.toSet());
+  }
+
+  @Test
   void malformedQueryIsInvalidInput() {
     Exception e = assertThrows(Exception.class, () -> query("query", "SELEC Id FROM Account", Map.of()));
     assertEquals("INVALID_INPUT", errorType(e));

@@ -34,6 +34,7 @@ import org.mule.runtime.api.connection.ConnectionValidationResult;
 import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.extension.api.annotation.Expression;
@@ -197,45 +198,64 @@ public abstract class AbstractConnectionProvider implements ConnectorConnectionP
 
     // Each pool gets its own expiration scheduler and the TTL in milliseconds, so the default 30
     // SECONDS becomes 30000.
+    Scheduler partnerScheduler = schedulerService.cpuLightScheduler(config()
+        .withName("PartnerConnectionPoolExpirationScheduler"));
     PartnerConnectionPool partnerConnectionPool =
         new PartnerConnectionPool(connectorConfigBuilder, objectTTLTimeoutUnit.toMillis(objectTTL), maxEntries,
-                                  getApiVersion(), schedulerService.cpuLightScheduler(config()
-                                      .withName("PartnerConnectionPoolExpirationScheduler")));
+                                  getApiVersion(), partnerScheduler);
 
+    Scheduler bulkScheduler = schedulerService.cpuLightScheduler(config()
+        .withName("BulkConnectionPoolExpirationScheduler"));
     BulkConnectionPool bulkConnectionPool =
         new BulkConnectionPool(connectorConfigBuilder, objectTTLTimeoutUnit.toMillis(objectTTL), maxEntries,
-                               getApiVersion(), schedulerService.cpuLightScheduler(config()
-                                   .withName("BulkConnectionPoolExpirationScheduler")));
+                               getApiVersion(), bulkScheduler);
 
     // One partner connection is borrowed only to read its endpoint, credentials and session
     // header, which the metadata builder and the returned connection need.
-    PartnerConnection partnerConnection = partnerConnectionPool.checkOut();
-    String partnerUrlEndpoint = partnerConnection.getConfig().getServiceEndpoint();
-    // Without a partner endpoint neither the metadata endpoint nor the base URL can be derived.
-    if (StringUtils.isBlank(partnerUrlEndpoint)) {
-      throw new SalesforceException("Partner URL could not be retrieved");
+    PartnerConnection partnerConnection = null;
+    Scheduler metadataScheduler = null;
+    String partnerUrlEndpoint;
+    MetadataConnectionPool metadataConnectionPool;
+    try {
+      partnerConnection = partnerConnectionPool.checkOut();
+      partnerUrlEndpoint = partnerConnection.getConfig().getServiceEndpoint();
+      // Without a partner endpoint neither the metadata endpoint nor the base URL can be derived.
+      if (StringUtils.isBlank(partnerUrlEndpoint)) {
+        throw new SalesforceException("Partner URL could not be retrieved");
+      }
+
+      // The metadata endpoint is the partner endpoint with its path segment swapped, so
+      // ".../services/Soap/u/48.0" becomes ".../services/Soap/m/48.0". A session id from the
+      // subclass wins over the partner connection's.
+      ConnectorConfigBuilder metadataConnectorConfigBuilder =
+          new ConnectorConfigBuilder(partnerUrlEndpoint.replace("/Soap/u/", "/Soap/m/"))
+              .withSSLContext(sslContext)
+              .withUsername(partnerConnection.getConfig().getUsername())
+              .withPassword(partnerConnection.getConfig().getPassword())
+              .withAuthEndpoint(partnerConnection.getConfig().getAuthEndpoint())
+              .withSessionId(getSessionId() != null ? getSessionId() : partnerConnection.getSessionHeader().getSessionId())
+              .withoutManualLogin()
+              .withoutCompression()
+              .withConnectionTimeout((int) connectionTimeoutUnit.toMillis(connectionTimeout))
+              .withReadTimeout(0)
+              .withProxyConfiguration(proxyConfiguration);
+
+      metadataScheduler = schedulerService.cpuLightScheduler(config()
+          .withName("MetadataConnectionPoolExpirationScheduler"));
+      metadataConnectionPool =
+          new MetadataConnectionPool(metadataConnectorConfigBuilder, objectTTLTimeoutUnit.toMillis(objectTTL), maxEntries,
+                                     getApiVersion(), metadataScheduler);
+    } catch (Throwable t) {
+      if (partnerConnection != null) {
+        partnerConnectionPool.checkIn(partnerConnection);
+      }
+      partnerScheduler.stop();
+      bulkScheduler.stop();
+      if (metadataScheduler != null) {
+        metadataScheduler.stop();
+      }
+      throw t;
     }
-
-    // The metadata endpoint is the partner endpoint with its path segment swapped, so
-    // ".../services/Soap/u/48.0" becomes ".../services/Soap/m/48.0". A session id from the
-    // subclass wins over the partner connection's.
-    ConnectorConfigBuilder metadataConnectorConfigBuilder =
-        new ConnectorConfigBuilder(partnerUrlEndpoint.replace("/Soap/u/", "/Soap/m/"))
-            .withSSLContext(sslContext)
-            .withUsername(partnerConnection.getConfig().getUsername())
-            .withPassword(partnerConnection.getConfig().getPassword())
-            .withAuthEndpoint(partnerConnection.getConfig().getAuthEndpoint())
-            .withSessionId(getSessionId() != null ? getSessionId() : partnerConnection.getSessionHeader().getSessionId())
-            .withoutManualLogin()
-            .withoutCompression()
-            .withConnectionTimeout((int) connectionTimeoutUnit.toMillis(connectionTimeout))
-            .withReadTimeout(0)
-            .withProxyConfiguration(proxyConfiguration);
-
-    MetadataConnectionPool metadataConnectionPool =
-        new MetadataConnectionPool(metadataConnectorConfigBuilder, objectTTLTimeoutUnit.toMillis(objectTTL), maxEntries,
-                                   getApiVersion(), schedulerService.cpuLightScheduler(config()
-                                       .withName("MetadataConnectionPoolExpirationScheduler")));
     // Returned to the pool only after its config and session header have been copied above.
     partnerConnectionPool.checkIn(partnerConnection);
 
