@@ -1,6 +1,7 @@
 package org.mule.extension.salesforce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -102,6 +104,19 @@ class SalesforceOAuthTest {
     Properties state = properties("config-with-oauth", Map.of("accessToken", token, "instanceId", "https://127.0.0.1"));
     GetUserInfoResult info = (GetUserInfoResult) Runner.run(SalesforceExtension.class, state, "getUserInfo", Map.of());
     assertEquals(SalesforceServer.USERNAME, info.getUserName());
+  }
+
+  @Test
+  void rejectedTokenOnTheAuthorizationCodeProviderStopsThePoolExpiryThreads() throws Exception {
+    Set<Thread> before = SalesforceTest.poolExpiryThreads();
+    Properties state = properties("config-with-oauth", Map.of("accessToken", "unknown", "instanceId", "https://127.0.0.1"));
+    assertThrows(Exception.class, () -> Runner.run(SalesforceExtension.class, state, "getUserInfo", Map.of()));
+    for (Thread thread : SalesforceTest.poolExpiryThreads()) {
+      if (!before.contains(thread)) {
+        thread.join(5000);
+        assertFalse(thread.isAlive(), thread.getName());
+      }
+    }
   }
 
   @Test

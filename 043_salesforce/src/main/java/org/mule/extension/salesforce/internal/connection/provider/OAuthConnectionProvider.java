@@ -36,6 +36,7 @@ import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
@@ -212,22 +213,32 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
 
       // Each pool gets its own CPU-light scheduler to expire entries after objectTTL, converted to
       // milliseconds. At most maxEntries entries are held.
+      Scheduler partnerConnectionPoolScheduler = schedulerService
+          .cpuLightScheduler(config().withName("PartnerConnectionPoolExpirationScheduler"));
       PartnerConnectionPool partnerConnectionPool = new PartnerConnectionPool(connectorConfigBuilder,
                                                                               objectTTLTimeoutUnit.toMillis(objectTTL),
-                                                                              maxEntries, this.getApiVersion(), schedulerService
-                                                                                  .cpuLightScheduler(config()
-                                                                                      .withName("PartnerConnectionPoolExpirationScheduler")));
+                                                                              maxEntries, this.getApiVersion(),
+                                                                              partnerConnectionPoolScheduler);
+      Scheduler bulkConnectionPoolScheduler = schedulerService
+          .cpuLightScheduler(config().withName("BulkConnectionPoolExpirationScheduler"));
       BulkConnectionPool bulkConnectionPool = new BulkConnectionPool(connectorConfigBuilder,
                                                                      objectTTLTimeoutUnit.toMillis(objectTTL),
                                                                      maxEntries, this.getApiVersion(),
-                                                                     schedulerService
-                                                                         .cpuLightScheduler(config()
-                                                                             .withName("BulkConnectionPoolExpirationScheduler")));
+                                                                     bulkConnectionPoolScheduler);
 
       // This partner connection is borrowed only to read its credentials, auth endpoint and
       // service endpoint for the metadata configuration and base URL. It is checked back in before
       // returning.
       final PartnerConnection partnerConnection = partnerConnectionPool.checkOut();
+      final String username;
+      try {
+        username = getUsername(partnerConnection);
+      } catch (RuntimeException e) {
+        partnerConnectionPool.checkIn(partnerConnection);
+        partnerConnectionPoolScheduler.stop();
+        bulkConnectionPoolScheduler.stop();
+        throw e;
+      }
 
       // Metadata calls use the /services/Soap/m/ path on the same host, with the same token,
       // timeouts and proxy as the partner configuration.
@@ -252,7 +263,7 @@ public class OAuthConnectionProvider extends AbstractOAuthConnectionProvider
       // The Apex client and the connection share the access token and the base URL; session keep-alive runs on an IO
       // scheduler.
       ForceWSCConnection forceWSCConnection =
-          new ForceWSCConnection(this.getApiVersion(), getUsername(partnerConnection), proxyConfiguration,
+          new ForceWSCConnection(this.getApiVersion(), username, proxyConfiguration,
                                  new ApexClient(proxyConfiguration, (int) connectionTimeoutUnit.toMillis(connectionTimeout),
                                                 SalesforceUtils.computeBaseUrl(partnerConnection.getConfig()
                                                     .getServiceEndpoint()),
