@@ -106,7 +106,7 @@ public class DynamicObjectBuilderManager {
 
     switch (fieldType) {
       case BOOLEAN:
-        dynamicObjectBuilder.addField().key(field.getName()).value().stringType().id(field.getName());
+        dynamicObjectBuilder.addField().key(field.getName()).value().booleanType().id(field.getName());
         break;
       case DOUBLE:
         dynamicObjectBuilder.addField().key(field.getName()).value().numberType().id(field.getName());
