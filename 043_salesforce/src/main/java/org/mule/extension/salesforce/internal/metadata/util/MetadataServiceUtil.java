@@ -113,6 +113,7 @@ public final class MetadataServiceUtil {
   public static void setUnpackaged(RetrieveRequest retrieveRequest, InputStream manifest, Double apiVersion) {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       factory.setNamespaceAware(true);
       Document document = factory.newDocumentBuilder().parse(manifest);
       List<PackageTypeMembers> typeMembers = new ArrayList<>();
