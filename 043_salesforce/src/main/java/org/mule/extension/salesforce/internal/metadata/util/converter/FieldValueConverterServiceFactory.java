@@ -326,11 +326,23 @@ public class FieldValueConverterServiceFactory {
    * Creates the {@link FieldValueConverterService} containing the converters for an address field
    */
   private FieldValueConverterService createForAddress() throws SalesforceException {
-    fields = getFieldsForAddress();
+    return createForComponentFields(getFieldsForAddress());
+  }
 
-    createFromFieldsAndChildRelationshipArrays();
-
-    return fieldValueConverterService;
+  /**
+   * Creates a separate {@link FieldValueConverterService} holding converters for the given component fields
+   */
+  private FieldValueConverterService createForComponentFields(List<Field> componentFields) throws SalesforceException {
+    FieldValueConverterServiceImpl parentService = fieldValueConverterService;
+    fieldValueConverterService = new FieldValueConverterServiceImpl();
+    try {
+      for (Field componentField : componentFields) {
+        addConverterForField(componentField);
+      }
+      return fieldValueConverterService;
+    } finally {
+      fieldValueConverterService = parentService;
+    }
   }
 
   /**
@@ -375,11 +387,7 @@ public class FieldValueConverterServiceFactory {
    * Creates the {@link FieldValueConverterService} containing the converters for a geolocation field
    */
   private FieldValueConverterService createForLocation() throws SalesforceException {
-    fields = getFieldsForLocation();
-
-    createFromFieldsAndChildRelationshipArrays();
-
-    return fieldValueConverterService;
+    return createForComponentFields(getFieldsForLocation());
   }
 
   /**
