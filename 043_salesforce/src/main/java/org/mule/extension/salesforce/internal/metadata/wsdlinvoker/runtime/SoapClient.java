@@ -68,6 +68,7 @@ public class SoapClient {
       if (body != null) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Document document = factory.newDocumentBuilder().parse(body);
         request.getSOAPBody().addDocument(document);
       } else {
