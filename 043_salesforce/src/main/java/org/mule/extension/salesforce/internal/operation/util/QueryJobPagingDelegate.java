@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -124,8 +123,8 @@ public class QueryJobPagingDelegate implements PagingProvider<ForceWSCConnection
 
         // A missing header or the literal "null" ends the paging
         queryLocator =
-            (String) Optional.ofNullable(response.getHeaderValue(SF_LOCATOR)).map(String::toLowerCase)
-                .filter(Predicate.isEqual("null").negate()).orElse(null);
+            (String) Optional.ofNullable(response.getHeaderValue(SF_LOCATOR))
+                .filter(s -> !"null".equalsIgnoreCase(s)).orElse(null);
         currentResults = csvToListOfMap(csvBody);
       } else {
         // Without a locator the buffered page was the last one. Clearing it makes hasNext return
@@ -179,13 +178,9 @@ public class QueryJobPagingDelegate implements PagingProvider<ForceWSCConnection
 
         // Parsing has to come after jobInfo is set, because the column delimiter is read from it.
         currentResults = csvToListOfMap(csvBody);
-        // The locator is kept only when the header holds a numeric value
-        try {
-          Double.parseDouble(response.getHeaderValue(SF_LOCATOR));
-          queryLocator = response.getHeaderValue(SF_LOCATOR);
-        } catch (NumberFormatException ignored) {
-
-        }
+        // The locator is kept unless the header is missing or holds the literal "null"
+        String firstLocator = response.getHeaderValue(SF_LOCATOR);
+        queryLocator = firstLocator == null || "null".equalsIgnoreCase(firstLocator) ? null : firstLocator;
         // The flag is cleared only after both requests succeed. If either throws, the next call
         // repeats the initial fetch.
         isFirst = false;
