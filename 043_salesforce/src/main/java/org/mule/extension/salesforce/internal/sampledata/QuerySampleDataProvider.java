@@ -31,11 +31,15 @@ import org.mule.sdk.api.runtime.operation.Result;
 public class QuerySampleDataProvider implements SampleDataProvider<List<Map<String, Object>>, Void> {
 
   /**
-   * Case-insensitive. The greedy .+ makes group 1 end at the last "from" followed by whitespace
-   * and a token, for example the outer object when a subquery sits in the field list.
+   * Case-insensitive and spanning lines. Group 1 ends at the first "from" outside parentheses
+   * followed by whitespace and a token, so subqueries in the field list or filter are skipped.
+   * Where parentheses nest deeper than two levels before that "from", group 1 ends at the last
+   * "from" followed by whitespace and a token instead.
    */
   private static final Pattern QUERY_PATTERN =
-      Pattern.compile("(select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*", Pattern.CASE_INSENSITIVE);
+      Pattern.compile("(select[\\s]+(?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))+?[\\s]+from[\\s]+[^\\s]+"
+                      + "|select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*",
+                      Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   public static final String QUERY_REPLACEMENT = "$1";
 
   @Parameter
