@@ -213,7 +213,7 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
     // use.
     final com.sforce.async.JobInfo jobInfoSF = jobInfoMapper.map(jobInfo);
 
-    final com.sforce.async.BatchInfo batchInfo = executeBatchRequest(jobInfoSF, objects, batchSobjectMaxDepth, readTimeout);
+    final com.sforce.async.BatchInfo batchInfo = executeBatchRequest(jobInfoSF, objects, requestHeaders, batchSobjectMaxDepth, readTimeout);
 
     if (batchInfo != null) {
       return batchInfoMapper.map(batchInfo);
@@ -261,13 +261,13 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
    * builds a JSON stream, and anything else, including a null content type, sends them as
    * SObjects, which requires a maximum depth.
    */
-  private com.sforce.async.BatchInfo executeBatchRequest(com.sforce.async.JobInfo jobInfo, List<Map<String, Object>> objects, Integer batchSobjectMaxDepth, ReadTimeoutParams readTimeout) {
+  private com.sforce.async.BatchInfo executeBatchRequest(com.sforce.async.JobInfo jobInfo, List<Map<String, Object>> objects, Map<String, Object> requestHeaders, Integer batchSobjectMaxDepth, ReadTimeoutParams readTimeout) {
     com.sforce.async.BatchInfo result;
     if (jobInfo.getContentType() != null && jobInfo.getContentType().equals(com.sforce.async.ContentType.CSV)) {
       // try-with-resources closes the CSV stream once the request call has returned, whether or
       // not it succeeded.
       try (InputStream input = BulkApiUtil.createCsvFromMap(objects)) {
-        result = executeOverBulkClient(bulkConnection -> bulkConnection.createBatchFromStream(jobInfo, input), null, readTimeout);
+        result = executeOverBulkClient(bulkConnection -> bulkConnection.createBatchFromStream(jobInfo, input), requestHeaders, readTimeout);
       } catch (UnsupportedEncodingException e) {
         throw new ModuleException("Unable to parse the batch request!", SalesforceErrorType.INVALID_INPUT, e);
       } catch (IOException e) {
@@ -275,7 +275,7 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
       }
     } else if (jobInfo.getContentType() != null && jobInfo.getContentType().equals(com.sforce.async.ContentType.JSON)) {
       result = executeOverBulkClient(bulkConnection ->
-          bulkConnection.createBatchFromStream(jobInfo, BulkApiUtil.createJsonFromMap(objects)), null, readTimeout);
+          bulkConnection.createBatchFromStream(jobInfo, BulkApiUtil.createJsonFromMap(objects)), requestHeaders, readTimeout);
     } else {
       // Checked before any request is made, so a missing depth fails as INVALID_INPUT without
       // contacting Salesforce.
@@ -290,7 +290,7 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
 
         batchRequest.addSObjects(SalesforceUtils.toAsyncSObjectList(objects, batchSobjectMaxDepth));
         return batchRequest.completeRequest();
-      }, null, readTimeout);
+      }, requestHeaders, readTimeout);
     }
     return result;
   }
