@@ -390,11 +390,11 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
   @Override
   public List<FindDuplicatesResult> findDuplicates(List<Map<String, Object>> criteria, String type,
                                                    Map<String, Object> requestHeaders, ReadTimeoutParams readTimeout) {
-    // Criteria are converted with no reference map or parent type. A conversion failure becomes an
-    // INVALID_INPUT error, and a null criteria list throws NullPointerException.
+    // Criteria are converted with the connection's referenced params and no parent type. A conversion
+    // failure becomes an INVALID_INPUT error, and a null criteria list throws NullPointerException.
     ArrayList<SObject> sObjects = criteria.stream().map(criterion -> {
       try {
-        return toSObject(type, criterion, null, null, readTimeout);
+        return toSObject(type, criterion, getConnection().getReferencedParams(), null, readTimeout);
       } catch (SalesforceException e) {
         throw new ModuleException("Invalid request data", INVALID_INPUT, e);
       }
@@ -537,7 +537,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
       logger.debug(format("Sending Push Generic Events request to %s. Request payload is %s", serviceUrl, payload));
     }
 
-    InputStream body = new ByteArrayInputStream(payload.getBytes());
+    InputStream body = new ByteArrayInputStream(payload.getBytes(UTF_8));
     String result;
 
     try {
@@ -935,7 +935,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
   private SObject mapToSObject(String type, Map<String, Object> data, String parentType, ReadTimeoutParams readTimeoutParams) {
     SObject sObjectToCreate;
     try {
-      sObjectToCreate = toSObject(type, data, null, parentType, readTimeoutParams);
+      sObjectToCreate = toSObject(type, data, getConnection().getReferencedParams(), parentType, readTimeoutParams);
     } catch (SalesforceException e) {
       throw new ModuleException("Input data does not have the right structure so it can not be converted to SObject.",
                                 INVALID_INPUT, e);
