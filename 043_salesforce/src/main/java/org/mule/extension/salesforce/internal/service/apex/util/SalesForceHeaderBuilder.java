@@ -128,7 +128,7 @@ public class SalesForceHeaderBuilder implements HeaderBuilder {
     if (userDefinedHeaders != null && userDefinedHeaders.containsKey(DEBUGGING_HEADER)) {
       Map<String, Object> userDefinedDebuggingHeader = (Map<String, Object>) userDefinedHeaders.get(DEBUGGING_HEADER);
       if (userDefinedDebuggingHeader.containsKey(DEBUG_LEVEL) && userDefinedDebuggingHeader.get(DEBUG_LEVEL) != null
-          && userDefinedDebuggingHeader.get(DEBUG_LEVEL) != "") {
+          && !"".equals(userDefinedDebuggingHeader.get(DEBUG_LEVEL))) {
         debuggingHeader.addChildElement(new QName(wsdlNamespace, DEBUG_LEVEL, headerQNamePrefix))
             .addTextNode(userDefinedDebuggingHeader.get(DEBUG_LEVEL).toString());
       }
