@@ -312,6 +312,8 @@ public class StreamingClient {
         }
       } catch (ConnectionException e) {
         callback.onConnectionException(e);
+      } finally {
+        scheduler.shutdown();
       }
     }, 0, TimeUnit.SECONDS);
   }
