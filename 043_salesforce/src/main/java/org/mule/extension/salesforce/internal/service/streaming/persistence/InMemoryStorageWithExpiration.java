@@ -93,10 +93,10 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
   public void addSuccessfullyProcessedEventId(final String topicName, final long value) {
     String key = StreamingObjectStore.getTwoPartStoreKey(ObjectStoreKey.PROCESSED_EVENT_IDS, topicName);
 
-    // A new set is created only for the first id of a topic. The put below stores it, and later
-    // adds mutate the stored set in place.
-    Set<ExpirableKey> processedEventIds = Optional.ofNullable((ConcurrentSkipListSet<ExpirableKey>) data.get(key))
-        .orElseGet(ConcurrentSkipListSet::new);
+    // A new set is created and stored atomically only for the first id of a topic. Later adds
+    // mutate the stored set in place, and the put below stores it again.
+    Set<ExpirableKey> processedEventIds =
+        (Set<ExpirableKey>) data.computeIfAbsent(key, k -> new ConcurrentSkipListSet<ExpirableKey>());
 
     // Because ExpirableKey orders by value alone, re-adding a known id keeps its first timestamp.
     // That also keeps its original expiry.
@@ -151,9 +151,11 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
     String key = getTwoPartStoreKey(ObjectStoreKey.PROCESSED_EVENT_IDS, topicName);
     ConcurrentSkipListSet<ExpirableKey> processedIds = (ConcurrentSkipListSet<ExpirableKey>) this.data.get(key);
 
-    // last() is the biggest id because the set orders by stored value. It throws on an empty set;
-    // cleanUp drops a set's entry whenever all its ids have expired.
-    Long result = (processedIds != null) ? processedIds.last().getStoredValue() : null;
+    // The first element of the descending set is the biggest id because the set orders by stored
+    // value. An empty set gives no result.
+    Long result = (processedIds != null)
+        ? processedIds.descendingSet().stream().findFirst().map(ExpirableKey::getStoredValue).orElse(null)
+        : null;
     logger.debug("getBiggestProcessedEventId",
                  () -> quickMap(new Object[][] {
                      {SYNC_INTERVAL, SYNC_INTERVAL_IN_SECONDS},
@@ -277,13 +279,14 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
               Set<ExpirableKey> expiredIds = parentSet.stream()
                   .filter(id -> isExpired(id.getCreatedTimestamp(), currentMillis))
                   .collect(Collectors.toSet());
-              // Counts are compared before removal. A set whose ids are all expired, or which is
-              // empty, is dropped as a whole entry. Example: 3 ids, 3 expired, so the key is
+              // Expired ids are removed first. A set left empty is dropped as a whole entry, unless
+              // an id is added to it meanwhile. Example: 3 ids, 3 expired, so the key is
               // removed.
-              if (expiredIds.size() == parentSet.size()) {
-                expiredEntries.add(entry);
-              }
               parentSet.removeAll(expiredIds);
+              if (parentSet.isEmpty()) {
+                this.data.computeIfPresent(entry.getKey(),
+                                           (k, v) -> v == parentSet && parentSet.isEmpty() ? null : v);
+              }
               logger.debug("Found " + expiredIds.size() + " expired successfully processed event ids",
                            () -> quickMap("key", entry.getKey(),
                                           "expiredIds", expiredIds));
