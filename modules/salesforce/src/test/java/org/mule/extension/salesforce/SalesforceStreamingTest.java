@@ -26,6 +26,7 @@ import org.mule.extension.salesforce.api.stream.PushEventResult;
 import org.mule.extension.salesforce.internal.extension.SalesforceExtension;
 import org.mule.runtime.api.bulk.BulkOperationResult;
 import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.source.Source;
 
 import host.Runner;
 import sfserver.SalesforceServer;
@@ -155,6 +156,30 @@ class SalesforceStreamingTest {
 
     call("pushGenericEvent", Map.of("channelId", channel, "events", "[{\"payload\": \"three\"}]"));
     assertEquals("three", data(receive("replay-channel-listener", replay, 1).get(0), "payload"));
+  }
+
+  @Test
+  void automaticReplayRedeliversTheEventThatFailed() throws Exception {
+    String channel = ((Result) call("publishStreamingChannel", Map.of("channelName", "/u/Retry"))).getId();
+    for (String payload : List.of("one", "two")) {
+      call("pushGenericEvent", Map.of("channelId", channel, "events", "[{\"payload\": \"" + payload + "\"}]"));
+    }
+    Map<String, String> replay = Map.of("streamingChannel", "/u/Retry", "replayOption", "ALL", "autoReplay", "true");
+    BlockingQueue<Object> handled = new LinkedBlockingQueue<>();
+    Source<?, ?> failing = runner.startFlow("replay-channel-listener", replay, message -> {
+      handled.add(data(message, "payload"));
+      if ("two".equals(data(message, "payload"))) {
+        throw new IllegalStateException("flow failed");
+      }
+      return null;
+    });
+    assertEquals("one", handled.poll(10, TimeUnit.SECONDS));
+    assertEquals("two", handled.poll(10, TimeUnit.SECONDS));
+    // the flow's error reaches the source's @OnError right after the flow
+    Thread.sleep(500);
+    runner.stop(failing);
+
+    assertEquals("two", data(receive("replay-channel-listener", replay, 1).get(0), "payload"));
   }
 
   @Test

@@ -279,7 +279,7 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
     Optional<Long> lowestFailedReplayId = objectStore.get(ObjectStoreKey.LOWEST_FAILED_EVENT_ID, topicName);
     // A recorded failure takes precedence over progress made after it.
     if (lowestFailedReplayId.isPresent()) {
-      replayId = lowestFailedReplayId.get();
+      replayId = lowestFailedReplayId.get() - 1;
       logger.info("LowestFailedReplayId found in ObjectStore. Starting with: {}.", replayId);
     } else {
       // If there is no lowestFailedEventId value on ObjectStore, the replayId will be the last item from the processedEventIds
