@@ -65,9 +65,10 @@ public class UpsertSObjectMetadataResolver
     // When describe returns no sobjects list, the result is an empty immutable set, not null.
     Set<MetadataKey> metadataKeys = Collections.emptySet();
     if (sobjects != null) {
-      // Keys are sorted by label. A TreeSet treats equal labels as one entry, so two objects
-      // sharing a label keep only the first.
-      Comparator<MetadataKey> byDisplayName = Comparator.comparing(MetadataKey::getDisplayName);
+      // Keys are sorted by label, then by API name, so objects sharing a label are all kept.
+      Comparator<MetadataKey> byDisplayName = Comparator
+          .<MetadataKey, String>comparing(MetadataKey::getDisplayName, Comparator.nullsFirst(Comparator.naturalOrder()))
+          .thenComparing(MetadataKey::getId);
       Supplier<TreeSet<MetadataKey>> metadataKeySupplier = () -> new TreeSet<>(byDisplayName);
       metadataKeys = sobjects.stream()
           .map(sobject -> MetadataKeyBuilder.newKey(sobject.getName()).withDisplayName(sobject.getLabel()).build())
