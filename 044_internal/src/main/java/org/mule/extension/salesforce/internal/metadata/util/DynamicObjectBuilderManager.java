@@ -345,6 +345,7 @@ public class DynamicObjectBuilderManager {
     dynamicObjectBuilder.addField()
         .key(field.getName())
         .label(field.getLabel())
+        .required(isRequired(field))
         .value().dateTimeType()
         .id(field.getName());
   }
