@@ -34,7 +34,7 @@ public class DeleteIdResultSampleDataProvider implements SampleDataProvider<Map<
 
     //Random id that matches SF Id format
     final String generatedId = String.format(RANDOM_ID_FORMAT, random.nextInt(80)+10,
-        PERMITTED_CHARACTERS.charAt(random.nextInt(25)), randomString.nextString());
+        PERMITTED_CHARACTERS.charAt(random.nextInt(PERMITTED_CHARACTERS.length())), randomString.nextString());
 
     SimpleResult simpleResult = new SimpleResult(generatedId);
     return Result.builder().output(simpleResult.toMap()).build();
