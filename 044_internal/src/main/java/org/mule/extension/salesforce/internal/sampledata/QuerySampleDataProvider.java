@@ -37,7 +37,7 @@ public class QuerySampleDataProvider  implements SampleDataProvider<List<Map<Str
    * ORDER BY or LIMIT. Because .+ is greedy, the last " from " followed by a token is the one
    * kept.
    */
-  private static final Pattern QUERY_PATTERN = Pattern.compile("(select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*", Pattern.CASE_INSENSITIVE);
+  private static final Pattern QUERY_PATTERN = Pattern.compile("(select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   public static final String QUERY_REPLACEMENT = "$1";
 
   @Parameter
