@@ -6,6 +6,7 @@ import static org.mule.extension.salesforce.internal.logger.ConnectorLoggerImpl.
 import java.io.Serializable;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -96,13 +97,15 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
   @Override
   public void addSuccessfullyProcessedEventId(String topicName, long id) {
     String key = StreamingObjectStore.getTwoPartStoreKey(ObjectStoreKey.PROCESSED_EVENT_IDS, topicName);
-    // The set is created on the first id for a topic. The put below stores it, and for an existing
-    // set it puts back the same object.
-    Set<ExpirableKey> processedEventIds =
-        Optional.ofNullable((ConcurrentSkipListSet<ExpirableKey>) data.get(key)).orElseGet(ConcurrentSkipListSet::new);
-    // An id already present keeps its original timestamp, since the set orders by stored value
-    // only.
-    processedEventIds.add(new ExpirableKey(timeSupplier.get(), id));
+    // The set is created on the first id for a topic, and the id is added to it atomically with the
+    // map entry. The put below puts back the same object.
+    Set<ExpirableKey> processedEventIds = (Set<ExpirableKey>) data.compute(key, (k, v) -> {
+      Set<ExpirableKey> ids = v != null ? (ConcurrentSkipListSet<ExpirableKey>) v : new ConcurrentSkipListSet<>();
+      // An id already present keeps its original timestamp, since the set orders by stored value
+      // only.
+      ids.add(new ExpirableKey(timeSupplier.get(), id));
+      return (Serializable) ids;
+    });
     logger.debug("addSuccessfullyProcessedEventId",
                  () -> quickMap(new Object[][] {{SYNC_INTERVAL, 1L}, {GENERAL_KEY, generalKey}, {KEY, key}, {VALUE, id}}));
     data.put(key, (Serializable) processedEventIds);
@@ -145,9 +148,10 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
   public Optional<Long> getBiggestProcessedEventId(String topicName) {
     String key = StreamingObjectStore.getTwoPartStoreKey(ObjectStoreKey.PROCESSED_EVENT_IDS, topicName);
     ConcurrentSkipListSet<ExpirableKey> processedIds = (ConcurrentSkipListSet<ExpirableKey>) data.get(key);
-    // last() is the highest id because the set orders by stored value. The set must be non-empty,
-    // since last() throws on an empty set.
-    Long result = processedIds != null ? processedIds.last().getStoredValue() : null;
+    // The first element of the descending iterator is the highest id because the set orders by
+    // stored value. An empty set yields no id.
+    Iterator<ExpirableKey> descending = processedIds != null ? processedIds.descendingIterator() : null;
+    Long result = descending != null && descending.hasNext() ? descending.next().getStoredValue() : null;
     logger.debug("getBiggestProcessedEventId",
                  () -> quickMap(new Object[][] {{SYNC_INTERVAL, 1L}, {GENERAL_KEY, generalKey}, {KEY, key},
                      {RESULT, result}}));
@@ -245,14 +249,13 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
           Set<ExpirableKey> parentSet = (Set<ExpirableKey>) p.getValue();
           Set<ExpirableKey> expiredIds =
               parentSet.stream().filter(q -> isExpired(q.getCreatedTimestamp(), currentMillis)).collect(Collectors.toSet());
-          // The sizes are compared before removeAll. A set whose ids have all expired, or an empty
-          // set, drops its whole entry.
-          if (expiredIds.size() == parentSet.size()) {
-            expiredEntries.add(p);
-          }
           // Expired ids are removed in place from the live set, so partly expired sets stay in the
           // map.
           parentSet.removeAll(expiredIds);
+          // A set left empty drops its whole entry, unless an id was added to it meanwhile.
+          if (parentSet.isEmpty()) {
+            data.computeIfPresent(p.getKey(), (k, v) -> v == parentSet && parentSet.isEmpty() ? null : v);
+          }
           logger.debug("Found " + expiredIds.size() + " expired successfully processed event ids",
                        () -> quickMap(KEY, p.getKey(), "expiredIds", expiredIds));
         }
