@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.mule.extension.salesforce.api.RequestHeaders;
@@ -114,10 +115,18 @@ public abstract class AbstractObjectSource extends PollingSource<Map<String, Obj
                              readTimeoutParams, getQueryCommand());
 
     // Each record's watermark is its watermark field value, and its id is its "Id" field.
-    sfPagingDelegate.getPage(connection)
-        .forEach(entity -> pollContext.accept(item -> item.setResult(toResult(entity))
-            .setWatermark(extractWatermark(entity))
-            .setId(getId(entity))));
+    // Pages are read until an empty page is returned.
+    AtomicBoolean pageHadItems = new AtomicBoolean();
+    do {
+      pageHadItems.set(false);
+      sfPagingDelegate.getPage(connection)
+          .forEach(entity -> {
+            pageHadItems.set(true);
+            pollContext.accept(item -> item.setResult(toResult(entity))
+                .setWatermark(extractWatermark(entity))
+                .setId(getId(entity)));
+          });
+    } while (pageHadItems.get());
   }
 
   @Override
