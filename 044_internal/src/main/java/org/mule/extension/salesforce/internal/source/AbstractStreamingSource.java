@@ -138,9 +138,9 @@ public abstract class AbstractStreamingSource extends Source<Object, Serializabl
       sourceCallback.handle(resultBuilder.build());
     } catch (Exception e) {
       logger.error("Failed to process received message", e);
-      // A processing failure is reported as a connection failure. It carries e's message and e's
-      // cause, not e itself.
-      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e.getCause()));
+      // A processing failure is reported as a connection failure. It carries e's message and e
+      // itself as the cause.
+      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e));
     }
   }
 
