@@ -319,7 +319,7 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
     Optional<Long> lowestFailedReplayId = objectStore.getLowestFailedEventId(topicName);
 
     if (lowestFailedReplayId.isPresent()) {
-      replayId = lowestFailedReplayId.get();
+      replayId = lowestFailedReplayId.get() - 1;
       logger.info("LowestFailedReplayId found in ObjectStore", String.format("Starting with replayId: %s.", replayId));
     } else {
 
