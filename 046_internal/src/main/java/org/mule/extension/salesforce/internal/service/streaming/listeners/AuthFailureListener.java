@@ -89,7 +89,7 @@ public class AuthFailureListener implements ClientSessionChannel.MessageListener
       // log the authentication error and then recreate the bayeux client
       logger.warn("connect to Salesforce streaming server", "an unknown error has been returned", "Reconnecting",
                   () -> ConnectorLoggerImpl.quickMap("channel", channel, "message", message));
-      streamingClient.getSessionControl().triggerSourceRestart(false, error);
+      streamingClient.getSessionControl().triggerSourceRestart(false, error != null ? error : sdfcFailureReason);
     }
   }
 
