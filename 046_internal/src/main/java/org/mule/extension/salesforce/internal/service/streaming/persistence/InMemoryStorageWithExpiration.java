@@ -133,8 +133,7 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
   public void addFailedEventId(final String topicName, final long value) {
     String key = StreamingObjectStore.getTwoPartStoreKey(ObjectStoreKey.FAILED_EVENT_IDS_LIST, topicName);
     ConcurrentSkipListSet<ExpirableKey> failedEventIds =
-        (ConcurrentSkipListSet<ExpirableKey>) Optional.ofNullable((ConcurrentSkipListSet<ExpirableKey>) data.get(key))
-            .orElseGet(ConcurrentSkipListSet::new);
+        (ConcurrentSkipListSet<ExpirableKey>) data.computeIfAbsent(key, k -> new ConcurrentSkipListSet<ExpirableKey>());
 
     // If an equal value is already present, add keeps the existing element. Its original timestamp
     // stays, and the retention period is not extended.
@@ -150,7 +149,7 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
                                                                 {ObjectStoreKey.FAILED_EVENT_IDS_LIST.getKey(), failedEventIds}
                                                             }));
 
-    // Needed for a newly created set; for an existing one this puts back the same instance.
+    // Puts back the same instance, in case the emptied set was removed from the map meanwhile.
     data.put(key, failedEventIds);
   }
 
@@ -333,10 +332,10 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
           final Set<ExpirableKey> expiredIds = parentSet.stream()
               .filter(q -> isExpired(q.getCreatedTimestamp(), currentMillis)).collect(Collectors.toSet());
 
-          if (expiredIds.size() == parentSet.size()) {
-            expiredEntries.add(p);
-          }
           parentSet.removeAll(expiredIds);
+          if (parentSet.isEmpty()) {
+            data.computeIfPresent(p.getKey(), (k, v) -> (v == parentSet && parentSet.isEmpty()) ? null : v);
+          }
 
           logger.debug("Found " + expiredIds.size() + " expired successfully processed event ids",
                        () -> ConnectorLoggerImpl.quickMap("key", p.getKey(), "expiredIds", expiredIds));
