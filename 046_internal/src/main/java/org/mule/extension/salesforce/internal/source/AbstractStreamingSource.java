@@ -124,7 +124,9 @@ public abstract class AbstractStreamingSource extends Source<Object, java.io.Ser
       // Check maximum total events
       if ((subscribeParams.getTopic().startsWith("/topic/")
           && ((Map<String, Object>) responseAsMap.get("DailyDurableStreamingApiEvents")).get("Remaining").equals(0.0))
-          || ((Map<String, Object>) responseAsMap.get("DailyDurableGenericStreamingApiEvents")).get("Remaining").equals(0.0)) {
+          || (!subscribeParams.getTopic().startsWith("/topic/")
+              && ((Map<String, Object>) responseAsMap.get("DailyDurableGenericStreamingApiEvents")).get("Remaining")
+                  .equals(0.0))) {
 
         throw new ModuleException("Organization total events daily limit exceeded", SalesforceErrorType.LIMIT_EXCEEDED);
       }
