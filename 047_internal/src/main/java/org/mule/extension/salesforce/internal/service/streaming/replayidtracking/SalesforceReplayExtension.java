@@ -53,14 +53,14 @@ public class SalesforceReplayExtension implements ClientSession.Extension, Repla
     Map<String, Object> eventData = getMapFromPath(message, DATA, EVENT);
     // The replay ID is read from data.event.replayId; if any level is missing the message is still
     // delivered, just not tracked.
-    Integer data = eventData != null ? (Integer) eventData.get(REPLAY_ID) : null;
+    Object data = eventData != null ? eventData.get(REPLAY_ID) : null;
 
 
     if (data != null) {
       try {
         // Keeps the latest received ID, which sendMeta later sends when the channel is subscribed
         // again.
-        dataMap.put(getReplayIdMapKey(message.getChannel()), (long) data);
+        dataMap.put(getReplayIdMapKey(message.getChannel()), ((Number) data).longValue());
       } catch (ClassCastException e) {
         logger.error("processing replay extension", e, () -> quickMap("message", message));
         // Returning false tells CometD not to process this message any further.
