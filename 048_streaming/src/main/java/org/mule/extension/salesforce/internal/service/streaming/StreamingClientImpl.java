@@ -340,6 +340,7 @@ public class StreamingClientImpl implements StreamingClient {
         // Runs immediately. Order: drop the old client, wait out the back-off, then start a fresh
         // client with a new token. Only a ConnectionException is passed to the callback.
         scheduler.schedule(() -> {
+            scheduler.shutdown();
 
             logger.debug("Waiting for the BayeuxClient to disconnect.");
             disconnectBayeuxClient();
@@ -348,6 +349,10 @@ public class StreamingClientImpl implements StreamingClient {
                     reconnectBackOff.get()));
 
             reconnectBackOff.apply();
+
+            if (!running.get()) {
+                return;
+            }
 
             try {
                 String token = bearerToken(reauthenticate);
@@ -376,9 +381,10 @@ public class StreamingClientImpl implements StreamingClient {
 
         while (!disconnected) {
             int waitCounter = (int) DISCONNECTION_WAIT_TIMEOUT / WAITING_TIME_STEP;
-            while (client != null && !client.isDisconnected() && waitCounter != 0) {
+            BayeuxClient current;
+            while ((current = client) != null && !current.isDisconnected() && waitCounter != 0) {
                 try {
-                    client.disconnect();
+                    current.disconnect();
                     Thread.sleep(WAITING_TIME_STEP);
                     waitCounter--;
                 } catch (InterruptedException e) {
