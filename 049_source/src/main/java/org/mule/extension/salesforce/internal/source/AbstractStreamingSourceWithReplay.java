@@ -404,11 +404,11 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
     String topicName = subscribeParams.getTopic();
 
     // The lowest failed id wins over the highest processed one. Failed {5, 9} with highest 12
-    // restarts at 5, and redelivered ids 6–12 are filtered by isMessageProcessingNeeded unless
-    // they failed.
+    // resumes just before 5, and redelivered ids 5–12 are filtered by isMessageProcessingNeeded
+    // unless they failed.
     java.util.Optional<Long> lowestFailedReplayId = objectStore.getLowestFailedEventId(topicName);
     if (lowestFailedReplayId.isPresent()) {
-      long replayId = lowestFailedReplayId.get();
+      long replayId = lowestFailedReplayId.get() - 1;
       logger.info("LowestFailedReplayId found in ObjectStore", format(STARTING_WITH_REPLAY_ID_MESSAGE, replayId));
       return java.util.Optional.of(replayId);
     }
