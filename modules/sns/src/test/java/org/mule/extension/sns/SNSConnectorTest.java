@@ -250,9 +250,17 @@ class SNSConnectorTest {
   }
 
   @Test
-  void confirmWithAWrongTokenGivesUpAsUnknown() throws Exception {
+  void confirmWithAWrongTokenIsAnInvalidParameter() throws Exception {
     String topic = newTopic();
-    assertEquals(SNSErrorType.UNKNOWN, errorOf(() -> call("confirmSubscription", "topicArn", topic, "token", "bad")));
+    assertEquals(SNSErrorType.INVALID_PARAMETER,
+                 errorOf(() -> call("confirmSubscription", "topicArn", topic, "token", "bad")));
+  }
+
+  @Test
+  void publishWithABooleanAttributeSendsItAsAString() throws Exception {
+    String topic = newTopic();
+    assertTrue(call("publish", "topicArn", topic, "message", "hi", "messageAttributes", "{\"urgent\":true}")
+        instanceof String);
   }
 
   @Test

@@ -111,8 +111,8 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
     confirmSubscriptionRequest =
         new ConfirmSubscriptionRequest(getTopic(config, topicArn), token, authenticateOnUnsubscribe);
     Result<String, RequestIDAttribute> returnValue = null;
-    // At most 5 attempts are made. Failures other than InternalErrorException retry at once with
-    // no wait. If all five attempts hit internal errors, about 25 seconds are spent sleeping,
+    // At most 5 attempts are made. Other service errors are thrown at once; remaining failures
+    // retry at once with no wait. If all five attempts hit internal errors, about 25 seconds are spent sleeping,
     // since a wait also follows the last attempt.
     final int retries = 5;
 
@@ -144,6 +144,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
       } catch (final AmazonServiceException ase) {
         logger.debug("The caller's request was correctly transmitted to the service, but the service was not able to process it",
                      ase);
+        throw ase;
       } catch (final AmazonClientException ace) {
         logger
             .debug("Error occurred while attempting to use an AWS client from AWS SDK for Java to make service calls to Amazon Web Services",
@@ -153,7 +154,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
       }
 
     }
-    // Every failure ends here as SNSErrorType.UNKNOWN, whatever its cause. The exceptions from the
+    // Failures that exhaust the attempts end here as SNSErrorType.UNKNOWN. The exceptions from the
     // attempts were only logged at debug level and are not attached.
     if (returnValue == null) {
       throw new ModuleException("InternalErrorException while confirmSubscription", SNSErrorType.UNKNOWN);
@@ -394,7 +395,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
 
   /**
    * Maps an attribute value's Java type to the SNS data type name. String becomes "String" and any
-   * Number becomes "Number". Everything else becomes "Binary", including a null value, which fails
+   * Number becomes "Number". Everything else becomes "String", including a null value, which fails
    * both instanceof checks.
    */
   private String getDataType(Entry<String, Object> entry) {
@@ -403,7 +404,7 @@ public class SNSOperations extends AWSOperations<SNSConfiguration, SNSConnection
     } else if (entry.getValue() instanceof Number) {
       return "Number";
     }
-    return "Binary";
+    return "String";
   }
 
   /**
