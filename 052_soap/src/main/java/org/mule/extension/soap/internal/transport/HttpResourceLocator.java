@@ -36,8 +36,12 @@ public class HttpResourceLocator implements WsdlResourceLocator {
     Result<Object, Object> result = extensionsClient.execute("HTTP", "request", parameters);
     Object output = TypedValue.unwrap(result.getOutput());
     try {
-      return output instanceof InputStream ? ((InputStream) output).readAllBytes()
-          : output instanceof byte[] ? (byte[]) output : String.valueOf(output).getBytes();
+      if (output instanceof InputStream) {
+        try (InputStream stream = (InputStream) output) {
+          return stream.readAllBytes();
+        }
+      }
+      return output instanceof byte[] ? (byte[]) output : String.valueOf(output).getBytes();
     } catch (IOException e) {
       throw new ValidatorInitializationException("Error fetching " + location + " with " + requesterConfig, e);
     }
