@@ -71,6 +71,12 @@ class SoapRequestValidatorTest {
   }
 
   @Test
+  void schemaImportedFromASubfolderIsFound() throws Exception {
+    Properties config = config("Calculator11Port", "wsdlLocation", RESOURCES.resolve("calculator-types.wsdl"));
+    assertNull(validate(config, "add11.xml", ADD, "text/xml"));
+  }
+
+  @Test
   void badRequestsEndInTheirFaults() throws Exception {
     Properties soap11 = config("Calculator11Port");
     assertEquals("SOAP message expects Content-Type 'text/xml' but received 'application/json'.",

@@ -79,7 +79,7 @@ class ResourceResolver implements LSResourceResolver {
     if (domInputs != null) {
       for (LSInput domInput : domInputs) {
         // A null systemId returns the first schema registered for the namespace.
-        if (systemId != null && !systemId.equals(domInput.getSystemId())) {
+        if (systemId != null && !systemId.substring(systemId.lastIndexOf('/') + 1).equals(domInput.getSystemId())) {
           continue;
         }
         return domInput;
