@@ -89,7 +89,7 @@ public class MessageReceiver implements Runnable {
 
             } catch (InterruptedException e) {
                 futureMessages.cancel(true);
-                return;
+                break;
             } catch (Exception e) {
                 futureMessages.cancel(true);
                 // Errors from handle are caught here too. They are mapped like receive errors.
