@@ -117,6 +117,16 @@ class SQSConnectorTest {
   }
 
   @Test
+  void receivedMessageWithAStringAttributeCanBeSentOn() throws Exception {
+    String queue = newQueue();
+    call("sendMessage", "queueUrl", queue, "message",
+         "{\"body\":\"pass on\",\"messageAttributes\":{\"color\":{\"stringValue\":\"red\",\"dataType\":\"String\"}}}");
+    String next = newQueue();
+    call("sendMessage", "queueUrl", next, "message", receive(queue).get(0));
+    assertEquals("red", receive(next).get(0).getMessageAttributes().get("color").getStringValue());
+  }
+
+  @Test
   void sendMessageBatchReportsEachEntry() throws Exception {
     String queue = newQueue();
     BatchResult result = (BatchResult) call("sendMessageBatch", "queueUrl", queue, "messages",

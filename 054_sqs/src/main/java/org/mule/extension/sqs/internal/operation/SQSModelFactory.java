@@ -181,9 +181,10 @@ public class SQSModelFactory {
       awsMessageAttributes.forEach((key, value) -> {
         // The binary value is exposed as an input stream over its byte buffer.
         MessageAttributeValue attributeValue = new MessageAttributeValue(value.stringValue(),
-                                                                         new ByteBufferBackedInputStream(Optional.ofNullable(value.binaryValue())
-                                                                                                             .map(BytesWrapper::asByteBuffer)
-                                                                                                             .orElse(null)),
+                                                                         Optional.ofNullable(value.binaryValue())
+                                                                             .map(BytesWrapper::asByteBuffer)
+                                                                             .map(ByteBufferBackedInputStream::new)
+                                                                             .orElse(null),
                                                                          value.dataType());
         finalAttributes.put(key, attributeValue);
       });
