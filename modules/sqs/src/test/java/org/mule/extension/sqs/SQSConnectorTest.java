@@ -249,6 +249,14 @@ class SQSConnectorTest {
     assertEquals("0+0", count(other));
   }
 
+  @Test
+  void receiveMessagesSourceOnAMissingQueueFailsToStart() throws Exception {
+    try (Runner runner = new Runner(SQSConnector.class, props())) {
+      assertThrows(ConnectionException.class, () -> runner.source("receivemessages", Map.of("queueUrl",
+          "http://127.0.0.1:" + port + "/000000000000/no-such-queue", "waitTime", "1"), 1, 3000));
+    }
+  }
+
   // ---------------------------------------------------------------- rules and errors
 
   @Test

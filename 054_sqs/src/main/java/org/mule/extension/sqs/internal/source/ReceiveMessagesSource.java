@@ -144,16 +144,17 @@ public class ReceiveMessagesSource extends Source<String, Map<String, Object>> {
 
     SQSConnection sqsClient = connectionProvider.connect();
     String currentQueueUrl = configuration.getUrl(queueUrl);
-    // A failed check is only logged and does not fail onStart. It leaves lastValidatedQueueUrl
-    // null, so the loop below schedules no receivers.
+    // A failed check is logged and rethrown, so onStart fails and schedules no receivers. It leaves
+    // lastValidatedQueueUrl null.
     if (!currentQueueUrl.equals(lastValidatedQueueUrl)) {
       logger.info("Queue URL has changed. Validating new URL: {}", currentQueueUrl);
       try {
         checkQueueExists(sqsClient, currentQueueUrl);
         lastValidatedQueueUrl = currentQueueUrl;
       } catch (MuleException e) {
-        logger.info("Failed to connect to SQS queue: ");
+        logger.info("Failed to connect to SQS queue: {}", currentQueueUrl);
         lastValidatedQueueUrl = null;
+        throw e;
       }
     }
 
