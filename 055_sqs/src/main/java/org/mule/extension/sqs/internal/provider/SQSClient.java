@@ -37,6 +37,12 @@ public class SQSClient extends Client<AmazonSQSClient> {
 	}
 
 	public void disconnect() {
+		if (getSyncClient() != null) {
+			getSyncClient().shutdown();
+		}
+		if (getAsyncClient() != null) {
+			getAsyncClient().shutdown();
+		}
 		setSyncClient(null);
 		setAsyncClient(null);
 	}
