@@ -96,8 +96,8 @@ public class VeevaVaultConnection {
 							.getBytes(StandardCharsets.UTF_8));
 			HttpResponse response = httpRequestService.sendSyncRequest(connection, HttpConstants.Method.POST, apiString,
 					headers, null, httpEntity);
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+			try (BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
 			String line = "";
 			// Each line is parsed as a whole JSON object and only the last one is kept. An empty
 			// body leaves responseJson null, so the next line throws inside the try and the error
@@ -107,6 +107,7 @@ public class VeevaVaultConnection {
 			}
 			logger.debug("Authentication response status :: " + responseJson.optString("responseStatus"));
 			bufferedReader.close();
+			}
 		} catch (Exception e) {
 			// A response already parsed before the failure is kept as it is. A failure response is
 			// built only when nothing was parsed, with an "CONNECTIVITY" cause when the exception
