@@ -77,6 +77,11 @@ public class BasicAuthenticationConnectionProvider extends VeevaVaultConnectionP
 
 		// connect returns only after authentication succeeds. A non-SUCCESS response surfaces as a
 		// VeevaVaultException instead of a connection.
-		return connection.retrieveSessionId(connection);
+		try {
+			return connection.retrieveSessionId(connection);
+		} catch (Throwable e) {
+			httpClient.stop();
+			throw e;
+		}
 	}
 }
