@@ -9,7 +9,7 @@ import org.mule.runtime.extension.api.exception.ModuleException;
 public final class VeevaVaultException extends ModuleException {
 
   public VeevaVaultException(String msg, Exception cause) {
-    super(VeevaVaultError.EXECUTION, cause);
+    super(msg, VeevaVaultError.EXECUTION, cause);
   }
 
   public <T extends Enum<T>> VeevaVaultException(String message, ErrorTypeDefinition<T> errorTypeDefinition) {
