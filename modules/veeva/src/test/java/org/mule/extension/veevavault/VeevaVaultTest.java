@@ -129,6 +129,13 @@ class VeevaVaultTest {
   }
 
   @Test
+  void documentTypesWithASubtypeButNoTypeListAllProperties() throws Exception {
+    try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
+      assertTrue(runner.types("getDocuments", params("subtype", "x")).get("output").toString().contains("name__v"));
+    }
+  }
+
+  @Test
   void renditionsAreAddedListedAndDeleted() throws Exception {
     try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
       call(runner, "createDocumentRenditions", "metadataFormat", "CSV", "metadata",

@@ -203,13 +203,15 @@ public abstract class BaseMetadataResolver {
       if (documentParameters.getType() != null) {
         apiString = String.format("/api/%s/metadata/objects/documents/types/%s", connection.getVersion(),
                                   documentParameters.getType());
+      } else {
+        apiString = String.format("/api/%s/metadata/objects/documents/properties", connection.getVersion());
       }
       // Subtype and classification are appended to the type path, so the order of these blocks
       // fixes the URL shape.
-      if (documentParameters.getSubtype() != null) {
+      if (documentParameters.getType() != null && documentParameters.getSubtype() != null) {
         apiString = apiString.concat(String.format("/subtypes/%s", documentParameters.getSubtype()));
       }
-      if (documentParameters.getClassification() != null) {
+      if (documentParameters.getType() != null && documentParameters.getClassification() != null) {
         apiString = apiString.concat(String.format("/classifications/%s", documentParameters.getClassification()));
       }
       // getDocumentProperties() must be non-null here. A non-empty list restricts the output to
@@ -314,7 +316,7 @@ public abstract class BaseMetadataResolver {
       outputFields = responseJson.optJSONArray(fieldObject);
 
       // Empty object returned as function did not retrieve any fields
-      if (outputFields == null) {
+      if (outputFields == null || outputFields.optJSONObject(0) == null) {
         return context.getTypeBuilder().objectType().build();
       }
 
