@@ -89,6 +89,8 @@ public class QueryOutputTypeResolver extends BaseMetadataResolver implements Out
 
       // Every column of the first returned record becomes a string field
       JSONObject jsonRecord = fields.optJSONObject(0);
+      if (jsonRecord == null)
+        return record.ordered(true).label("data").build();
       // Columns that appear only in later records are not part of the resulting type.
       Iterator<String> keys = jsonRecord.keySet().iterator();
       while (keys.hasNext()) {
@@ -97,13 +99,13 @@ public class QueryOutputTypeResolver extends BaseMetadataResolver implements Out
       }
       // With ordered(true), the fields keep the order in which they were added.
       return record.ordered(true).label("data").build();
+    } catch (MetadataResolvingException e) {
+      throw e;
     } catch (Exception e) {
-      // Every failure inside the try, including the two exceptions thrown above, ends here and is
-      // only logged.
+      // Any other failure inside the try is logged and reported as a resolving error.
       logger.error(e.getMessage() + "\n" + FailureCode.INVALID_METADATA_KEY, e);
+      throw new MetadataResolvingException(String.valueOf(e.getMessage()), FailureCode.UNKNOWN, e);
     }
-    // After any caught failure, an empty object type is returned instead of an error.
-    return context.getTypeBuilder().objectType().build();
   }
 
 }
