@@ -271,6 +271,8 @@ public class DocumentsOperation {
                         responseJson.optJSONArray("errors").optJSONObject(0).optString("message")),
                                                    httpRequestService.getError(responseJson.optJSONArray("errors").optJSONObject(0)
                                                        .optString("type"), VeevaVaultError.EXECUTION)));
+            Thread.currentThread().interrupt();
+            break;
           }
 
           // Plain GET with no headers or body; retried up to RETRY_ATTEMPTS like the create call.
