@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -161,6 +162,17 @@ class VeevaVaultTest {
       JSONArray logins = (JSONArray) call(runner, "getAuditDetails", "auditType", "login_audit_trail", "fetchSize", "1");
       assertTrue(logins.length() >= 1);
       assertEquals("Login", logins.getJSONObject(0).getString("action"));
+    }
+  }
+
+  @Test
+  void queryParametersWhoseNamesShareAPrefixAreEachPutIn() throws Exception {
+    Map<String, Object> parameters = new LinkedHashMap<>();
+    parameters.put("name", "Nyaxa");
+    parameters.put("name_status", "active__v");
+    try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
+      assertEquals(List.of("Nyaxa"), names((JSONArray) call(runner, "query", "vql",
+          "SELECT id, name__v FROM product__v WHERE name__v = :name AND status__v = :name_status", "inputParameters", parameters)));
     }
   }
 

@@ -50,9 +50,7 @@ public class QueryPagingProvider extends VeevaVaultOperations implements PagingP
         // must quote placeholders itself, e.g. "name__v = ':n'" with n = O'Brien becomes "name__v
         // = 'O\'Brien'".
         String originalVql = vql;
-        for (Map.Entry<String, Object> entry : inputParameters.entrySet()) {
-            originalVql = originalVql.replace(":" + entry.getKey(), escapeVqlValue((String) entry.getValue()));
-        }
+        originalVql = substituteParameters(originalVql, inputParameters);
         this.originalQuery = originalVql;
         this.pageSize = pageSize;
         this.batchSize = batchSize;
@@ -65,6 +63,29 @@ public class QueryPagingProvider extends VeevaVaultOperations implements PagingP
      */
     private static String escapeVqlValue(String value) {
         return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    private static String substituteParameters(String vql, Map<String, Object> inputParameters) {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < vql.length()) {
+            String match = null;
+            if (vql.charAt(i) == ':') {
+                for (String key : inputParameters.keySet()) {
+                    if (vql.startsWith(key, i + 1) && (match == null || key.length() > match.length())) {
+                        match = key;
+                    }
+                }
+            }
+            if (match != null) {
+                sb.append(escapeVqlValue((String) inputParameters.get(match)));
+                i += match.length() + 1;
+            } else {
+                sb.append(vql.charAt(i));
+                i++;
+            }
+        }
+        return sb.toString();
     }
 
     @Override
