@@ -1,5 +1,7 @@
 package org.mule.extension.veevavault.internal.param;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.mule.extension.veevavault.internal.metadata.QueryInputTypeResolver;
@@ -89,7 +91,9 @@ public class QuerySetting {
 
 
     String originalVql = vquery;
-    for (Map.Entry<String, Object> entry : inputParameters.entrySet()) {
+    List<Map.Entry<String, Object>> entries = new ArrayList<>(inputParameters.entrySet());
+    entries.sort((a, b) -> b.getKey().length() - a.getKey().length());
+    for (Map.Entry<String, Object> entry : entries) {
       String key = entry.getKey();
       String value = (String) entry.getValue();
       originalVql = originalVql.replace(":" + key, escapeVqlValue(value));
