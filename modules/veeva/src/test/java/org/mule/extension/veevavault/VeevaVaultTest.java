@@ -130,6 +130,17 @@ class VeevaVaultTest {
   }
 
   @Test
+  void anExportRepeatedWithANewSessionStillSendsItsCsvBody() throws Exception {
+    try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
+      runner.connection();
+      server.expireSessions();
+      JSONObject export = (JSONObject) call(runner, "exportDocuments", "metadataFormat", "CSV", "metadata", "id\n1\n",
+                                           "pollingInterval", "1");
+      assertEquals("SUCCESS", export.getJSONObject("data").getString("status"));
+    }
+  }
+
+  @Test
   void documentTypesWithASubtypeButNoTypeListAllProperties() throws Exception {
     try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
       assertTrue(runner.types("getDocuments", params("subtype", "x")).get("output").toString().contains("name__v"));

@@ -57,24 +57,26 @@ public class HttpRequestService {
 
 			logger.debug("Sync Request Retry Count :: " + retryCount);
 			try {
-				httpHeaders.clear();
+				httpHeaders = new MultiMap<>();
 				if (headers != null) {
-					httpHeaders = headers;
+					httpHeaders.putAll(headers);
 				}
 				// Set on every pass so that a retry sends the session id refreshed in the previous
-				// pass. When headers is given, the caller's map itself receives this header.
+				// pass. When headers is given, a copy of the caller's map receives this header.
 				httpHeaders.put("Authorization", vaultConnection.getSessionId());
 				HttpResponse response = sendSyncRequest(vaultConnection, method, apiString, httpHeaders, queryParameters, httpEntity);
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				// Each body line is parsed as a full JSON object and only the last one is kept.
-				while ((line = bufferedReader.readLine()) != null) {
-					responseJson = new JSONObject(line);
+				try {
+					while ((line = bufferedReader.readLine()) != null) {
+						responseJson = new JSONObject(line);
+					}
+				} finally {
+					bufferedReader.close();
 				}
 
 				logger.debug("JSON Response received for sync http request :::" + " [" + vaultConnection.getVaultURL() + apiString
 						+ "], with Response ::: [" + responseJson.toString() + "]");
-
-				bufferedReader.close();
 
 				if (StringUtils.equalsIgnoreCase(responseJson.optString("responseStatus"), "SUCCESS")) {
 
@@ -195,8 +197,12 @@ public class HttpRequestService {
 									+ "\' in " + (responseTime - requestTime) + " milliseconds.");
 							BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 							String line = "";
-							while ((line = bufferedReader.readLine()) != null) {
-								responseJson = new JSONObject(line);
+							try {
+								while ((line = bufferedReader.readLine()) != null) {
+									responseJson = new JSONObject(line);
+								}
+							} finally {
+								bufferedReader.close();
 							}
 
 							logger.debug("JSON Response received :: " + responseJson.toString());
@@ -234,7 +240,7 @@ public class HttpRequestService {
 							}
 
 						} catch (Exception e) {
-							logger.error("Exception caught while processing Async response from Veeva Vault :: " + e.getMessage().toString());
+							logger.error("Exception caught while processing Async response from Veeva Vault :: " + e.getMessage());
 							JSONObject responseJson = VeevaVaultException.getFailureResponse(e.getMessage(), e);
 							completionCallback.error(new VeevaVaultException(String.format(
 									"An error occurred from the Veeva Vault API. \n Error Code: %s. \n Original Error Message: %s \n",
