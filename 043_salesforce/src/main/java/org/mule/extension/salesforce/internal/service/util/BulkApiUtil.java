@@ -40,7 +40,7 @@ public class BulkApiUtil {
    */
   public static InputStream createJsonFromMap(List<Map<String, Object>> objects) {
     Gson objectMapper = new GsonBuilder().create();
-    return new ByteArrayInputStream(objectMapper.toJson(objects).getBytes());
+    return new ByteArrayInputStream(objectMapper.toJson(objects).getBytes(StandardCharsets.UTF_8));
   }
 
   /**
