@@ -61,9 +61,11 @@ public abstract class BaseDocumentTypesValueProvider {
 			      }
 			      return typesValues;
 			    }
+			    JSONArray errors = responseJson.optJSONArray("errors");
+			    JSONObject firstError = (errors != null && errors.optJSONObject(0) != null) ? errors.optJSONObject(0) : new JSONObject();
 			    throw new ValueResolvingException(String.format("The Veeva Vault API returns response status [%s] with an error message [%s] ", 
 											    		responseJson.optString("responseStatus"),
-											    		responseJson.optJSONArray("errors").optJSONObject(0).optString("message")), 
-							    				responseJson.optJSONArray("errors").optJSONObject(0).optString("type"));
+											    		firstError.optString("message")), 
+							    				firstError.optString("type"));
 	}
 }
