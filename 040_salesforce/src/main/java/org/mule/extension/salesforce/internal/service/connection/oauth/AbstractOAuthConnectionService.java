@@ -134,20 +134,21 @@ public abstract class AbstractOAuthConnectionService<PB extends ParamsBundle> ex
                               bundle.getConnectionAdvancedParams().getConnectionTimeout(),
                               bundle.getConnectionAdvancedParams().getReadTimeout());
 
-    InputStream responseStream = httpClientService.sendPost(tokenEndpoint, nameValuePairs, headers, null);
-    // The response body is decoded as UTF-8, whatever charset the server declares.
-    InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"));
+    try (InputStream responseStream = httpClientService.sendPost(tokenEndpoint, nameValuePairs, headers, null);
+        // The response body is decoded as UTF-8, whatever charset the server declares.
+        InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"))) {
 
-    JsonParser jsonParser = new JsonParser();
-    JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
+      JsonParser jsonParser = new JsonParser();
+      JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    // A missing property is stored as null, so that the null checks report it with a
-    // ConnectionException.
-    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
-        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+      // A missing property is stored as null, so that the null checks report it with a
+      // ConnectionException.
+      setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+          ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
 
-    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
-        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+      setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+          ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+    }
   }
 
   /**
