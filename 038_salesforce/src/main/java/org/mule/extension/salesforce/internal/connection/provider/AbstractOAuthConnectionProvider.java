@@ -145,15 +145,15 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
 
     HttpClientService httpClientService = new HttpClientService(getProxySettingsParams(), getConnectionTimeout(), getReadTimeout());
     InputStream responseStream = httpClientService.sendPost(tokenEndpoint, nameValuePairs, headers, null);
-    InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"));
+    try (InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"))) {
+      JsonParser jsonParser = new JsonParser();
+      JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    JsonParser jsonParser = new JsonParser();
-    JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
-
-    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
-        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
-    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
-        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+      setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+          ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+      setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+          ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+    }
   }
 
   protected InputStream getKeyStoreResourceStream(final String keyStoreName)
