@@ -119,17 +119,17 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
         httpClientService.sendPost(tokenEndpoint, nameValuePairs, headers,null);
 
     // Convert the response to the expected data type and parse the Access Token
-    InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"));
+    try (InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"))) {
+      JsonParser jsonParser = new JsonParser();
 
-    JsonParser jsonParser = new JsonParser();
-
-    // The response must be a JSON object with access_token and instance_url. A missing one is
-    // stored as null, so that createPartnerConnection reports it with a ConnectionException.
-    JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
-    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
-        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
-    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
-        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+      // The response must be a JSON object with access_token and instance_url. A missing one is
+      // stored as null, so that createPartnerConnection reports it with a ConnectionException.
+      JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
+      setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+          ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+      setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+          ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+    }
   }
 
   /**
