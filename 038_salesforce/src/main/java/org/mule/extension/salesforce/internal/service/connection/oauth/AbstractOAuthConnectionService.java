@@ -121,16 +121,17 @@ public abstract class AbstractOAuthConnectionService<PB extends ParamsBundle> ex
                               bundle.getProxyPassword(), bundle.getConnectionAdvancedParams().getConnectionTimeout(),
                               bundle.getConnectionAdvancedParams().getReadTimeout());
     InputStream responseStream = httpClientService.sendPost(tokenEndpoint, nameValuePairs, headers, null);
-    InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"));
-    JsonParser jsonParser = new JsonParser();
-    JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
+    try (InputStreamReader responseReader = new InputStreamReader(responseStream, Charset.forName("UTF-8"))) {
+      JsonParser jsonParser = new JsonParser();
+      JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    // If either property is absent, it is stored as null so that postAuthorization reports the
-    // missing field with a ConnectionException.
-    setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
-        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
-    setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
-        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+      // If either property is absent, it is stored as null so that postAuthorization reports the
+      // missing field with a ConnectionException.
+      setOAuth2AccessToken(jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+          ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null);
+      setOAuth2instanceId(jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+          ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null);
+    }
   }
 
   protected InputStream getKeyStoreResourceStream(String keyStoreName)
