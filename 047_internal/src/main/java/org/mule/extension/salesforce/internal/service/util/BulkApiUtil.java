@@ -44,8 +44,8 @@ public class BulkApiUtil {
   public static InputStream createJsonFromMap(List<Map<String, Object>> objects) {
     // serializeNulls keeps keys with null values as JSON null instead of dropping them.
     final Gson objectMapper = (new GsonBuilder()).serializeNulls().create();
-    // getBytes() uses the platform default charset.
-    return new ByteArrayInputStream(objectMapper.toJson(objects).getBytes());
+    // The JSON is encoded as UTF-8.
+    return new ByteArrayInputStream(objectMapper.toJson(objects).getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -69,7 +69,7 @@ public class BulkApiUtil {
       for (String key : objects.get(0).keySet()) {
         // Values must be Strings or a ClassCastException is thrown. escapeCsv quotes values that
         // contain a comma, a quote or a newline.
-        result = result.append(StringEscapeUtils.escapeCsv((String) currMap.get(key)));
+        result = result.append(StringUtils.defaultString(StringEscapeUtils.escapeCsv((String) currMap.get(key))));
         result = result.append(",");
       }
       // Replace the last ',' with new line character
