@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mule.extension.salesforce.internal.mapping.BeanMapper;
@@ -45,7 +46,7 @@ public class SOAPSearchService implements SearchService {
     // The connection returned here is the one used for the request from this point on.
     partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
     QueryResult queryResult = null;
-    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters(), this::escapeParameterValue);
     try {
       // If no connection comes back, nothing is sent, and the method ends in
       // UnableToRetrieveResponseException.
@@ -63,7 +64,7 @@ public class SOAPSearchService implements SearchService {
         .getSimpleName()));
   }
 
-  private String replacePlaceholders(String template, Map<String, String> parameters) {
+  private String replacePlaceholders(String template, Map<String, String> parameters, UnaryOperator<String> escaper) {
     StringBuilder queryBuilder = new StringBuilder(template);
     // Every parameter key must occur in the template as ":key", and only its first whole occurrence
     // in the template is replaced. Replacing from the last one back keeps the earlier positions.
@@ -75,7 +76,7 @@ public class SOAPSearchService implements SearchService {
       // The span covers the colon plus the key. For key "name", 4 + 1 = 5 characters starting at
       // the colon are replaced.
       int endIndex = startIndex + key.length() + 1;
-      queryBuilder.replace(startIndex, endIndex, escapeParameterValue(value));
+      queryBuilder.replace(startIndex, endIndex, escaper.apply(value));
     });
     return queryBuilder.toString();
   }
@@ -106,6 +107,11 @@ public class SOAPSearchService implements SearchService {
     return value.replace("\\", "\\\\").replace("'", "\\'");
   }
 
+  private String escapeSearchParameterValue(String value) {
+    String escaped = escapeParameterValue(value);
+    return escaped == null ? null : escaped.replace("{", "\\{").replace("}", "\\}");
+  }
+
   private void checkQueryDefinitionPreconditions(QueryDefinitionDTO queryDefinition) {
     Objects.requireNonNull(queryDefinition, "Query definition cannot be null.");
     Objects.requireNonNull(queryDefinition.getParameters(), "Query definition's parameters cannot be null.");
@@ -119,7 +125,7 @@ public class SOAPSearchService implements SearchService {
     checkQueryDefinitionPreconditions(queryDefinition);
     partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
     QueryResult queryResult = null;
-    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters(), this::escapeParameterValue);
     try {
       if (partnerConnection != null) {
         queryResult = partnerConnection.queryAll(soql);
@@ -162,8 +168,9 @@ public class SOAPSearchService implements SearchService {
     checkSearchDefinitionPreconditions(searchDefinitionDTO);
     partnerConnection = SalesforceUtils.addHeadersToPartnerConnection(partnerConnection, requestHeaders);
     SearchResult searchResult = null;
-    // Search templates go through the same ":key" substitution and escaping as queries.
-    String soql = replacePlaceholders(searchDefinitionDTO.getTemplate(), searchDefinitionDTO.getParameters());
+    // Search templates go through the same ":key" substitution as queries, with braces escaped as well.
+    String soql = replacePlaceholders(searchDefinitionDTO.getTemplate(), searchDefinitionDTO.getParameters(),
+                                      this::escapeSearchParameterValue);
     try {
       if (partnerConnection != null) {
         searchResult = partnerConnection.search(soql);
