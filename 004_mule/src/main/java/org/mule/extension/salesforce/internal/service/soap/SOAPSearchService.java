@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mule.extension.salesforce.internal.mapping.BeanMapper;
@@ -47,7 +48,7 @@ public class SOAPSearchService implements SearchService {
     checkQueryDefinitionPreconditions(queryDefinition);
 
     QueryResult queryResult = null;
-    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters(), SOAPSearchService::escapeLiteral);
 
     try {
       if (partnerConnection != null) {
@@ -73,7 +74,7 @@ public class SOAPSearchService implements SearchService {
    * StringIndexOutOfBoundsException. Substitution is purely textual, so the template must supply
    * the surrounding quotes.
    */
-  private String replacePlaceholders(String template, Map<String, String> parameters) {
+  private String replacePlaceholders(String template, Map<String, String> parameters, UnaryOperator<String> escaper) {
     StringBuilder queryBuilder = new StringBuilder(template);
     TreeMap<Integer, String> keysByIndex = new TreeMap<>(Comparator.reverseOrder());
     parameters.forEach((key, value) -> keysByIndex.put(indexOfPlaceholder(template, key), key));
@@ -83,7 +84,7 @@ public class SOAPSearchService implements SearchService {
       // The span covers the colon plus the key. For example, ":name" found at 30 gives an end of
       // 30 + 4 + 1 = 35.
       int endIndex = startIndex + key.length() + 1;
-      queryBuilder.replace(startIndex, endIndex, escapeLiteral(value));
+      queryBuilder.replace(startIndex, endIndex, escaper.apply(value));
     });
 
     return queryBuilder.toString();
@@ -110,6 +111,12 @@ public class SOAPSearchService implements SearchService {
     return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
   }
 
+  // Also escapes braces, which would otherwise end the FIND {...} clause of a search.
+  private static String escapeSearchLiteral(String value) {
+    String escaped = escapeLiteral(value);
+    return escaped == null ? null : escaped.replace("{", "\\{").replace("}", "\\}");
+  }
+
   private void checkQueryDefinitionPreconditions(QueryDefinitionDTO queryDefinition) {
     Objects.requireNonNull(queryDefinition, "Query definition cannot be null.");
     Objects.requireNonNull(queryDefinition.getParameters(), "Query definition's parameters cannot be null.");
@@ -125,7 +132,7 @@ public class SOAPSearchService implements SearchService {
     checkQueryDefinitionPreconditions(queryDefinition);
 
     QueryResult queryResult = null;
-    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters());
+    String soql = replacePlaceholders(queryDefinition.getTemplate(), queryDefinition.getParameters(), SOAPSearchService::escapeLiteral);
 
     try {
       if (partnerConnection != null) {
@@ -171,15 +178,16 @@ public class SOAPSearchService implements SearchService {
   }
 
   /**
-   * The search template is substituted and escaped the same way as a query template, then sent to
-   * the partner search call.
+   * The search template is substituted and escaped the same way as a query template, braces too,
+   * then sent to the partner search call.
    */
   @Override
   public SearchResultDTO search(SearchDefinitionDTO searchDefinitionDTO, Map<String, Object> requestHeaders) {
     checkRequestHeadersPreconditions(requestHeaders);
     checkSearchDefinitionPreconditions(searchDefinitionDTO);
     SearchResult searchResult = null;
-    String soql = replacePlaceholders(searchDefinitionDTO.getTemplate(), searchDefinitionDTO.getParameters());
+    String soql = replacePlaceholders(searchDefinitionDTO.getTemplate(), searchDefinitionDTO.getParameters(),
+                                      SOAPSearchService::escapeSearchLiteral);
     try {
       if (partnerConnection != null) {
         searchResult = partnerConnection.search(soql);
