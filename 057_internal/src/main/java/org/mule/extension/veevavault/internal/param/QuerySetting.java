@@ -90,15 +90,26 @@ public class QuerySetting {
   public String resolveQueryParams(String vquery, Map<String, Object> inputParameters) {
 
 
-    String originalVql = vquery;
+    StringBuilder originalVql = new StringBuilder();
     List<Map.Entry<String, Object>> entries = new ArrayList<>(inputParameters.entrySet());
     entries.sort((a, b) -> b.getKey().length() - a.getKey().length());
-    for (Map.Entry<String, Object> entry : entries) {
-      String key = entry.getKey();
-      String value = (String) entry.getValue();
-      originalVql = originalVql.replace(":" + key, escapeVqlValue(value));
+    // One pass over the query, so that a value put in is not searched again for placeholders.
+    for (int i = 0; i < vquery.length(); i++) {
+      Map.Entry<String, Object> match = null;
+      for (Map.Entry<String, Object> entry : entries) {
+        if (vquery.startsWith(":" + entry.getKey(), i)) {
+          match = entry;
+          break;
+        }
+      }
+      if (match == null) {
+        originalVql.append(vquery.charAt(i));
+      } else {
+        originalVql.append(escapeVqlValue((String) match.getValue()));
+        i += match.getKey().length();
+      }
     }
-    return originalVql;
+    return originalVql.toString();
   }
 
   /**
