@@ -266,6 +266,13 @@ class SalesforceTest {
   }
 
   @Test
+  void queryTypeReadsFieldsPrefixedByAnUppercaseAlias() throws Exception {
+    String type = runner.types("query", Map.of("salesforceQuery", "SELECT C.LastName FROM Contact C"))
+        .get("output").toString();
+    assertTrue(type.contains("LastName"), type);
+  }
+
+  @Test
   void soslReturningClauseIsRead() {
     List<SoslEntity> entities = new SoslQueryParser()
         .parse("FIND {acme} IN ALL FIELDS RETURNING Account(Name, Phone WHERE Name != 'x' LIMIT 5), Contact LIMIT 10")

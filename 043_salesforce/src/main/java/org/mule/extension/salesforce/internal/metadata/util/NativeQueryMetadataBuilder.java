@@ -218,7 +218,7 @@ public class NativeQueryMetadataBuilder {
 
     // Prefix checks use the lowercased table name, so "ACCOUNT.Name" matches FROM Account.
     String tableNameToLower = query.getFrom().getTableName().toLowerCase();
-    String tableNameAliasToLower = ofNullable(query.getFrom().getAlias()).orElse(null);
+    String tableNameAliasToLower = ofNullable(query.getFrom().getAlias()).map(String::toLowerCase).orElse(null);
     for (SoqlField soqlField : query.getFields()) {
       String fieldNameToLower = soqlField.getName().toLowerCase();
 
@@ -266,7 +266,7 @@ public class NativeQueryMetadataBuilder {
     }
 
     String parentTableNameToLower = query.getFrom().getTableName().toLowerCase();
-    String parentTableNameAliasToLower = ofNullable(query.getFrom().getAlias()).orElse(null);
+    String parentTableNameAliasToLower = ofNullable(query.getFrom().getAlias()).map(String::toLowerCase).orElse(null);
 
     // Each subquery becomes a field named after its FROM relationship: (SELECT Id FROM Contacts)
     // yields "Contacts" with sub-field "Id".
