@@ -255,12 +255,23 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForAddress() throws SalesforceException {
-    // Replaces the working field list with the fixed address subfields and rebuilds with them.
-    this.fields = getFieldsForAddress();
+    return createForComponentFields(getFieldsForAddress());
+  }
 
-    createFromFieldsAndChildRelationshipArrays();
-
-    return fieldValueConverterService;
+  /**
+   * Creates a separate {@link FieldValueConverterService} holding converters for the given component fields
+   */
+  private FieldValueConverterService createForComponentFields(List<DescribeSObjectDTO.FieldDTO> componentFields) throws SalesforceException {
+    FieldValueConverterServiceImpl parentService = fieldValueConverterService;
+    fieldValueConverterService = new FieldValueConverterServiceImpl();
+    try {
+      for (DescribeSObjectDTO.FieldDTO componentField : componentFields) {
+        addConverterForField(componentField);
+      }
+      return fieldValueConverterService;
+    } finally {
+      fieldValueConverterService = parentService;
+    }
   }
 
   private List<DescribeSObjectDTO.FieldDTO> getFieldsForAddress() {
@@ -290,12 +301,7 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForLocation() throws SalesforceException {
-    // Replaces the working field list with latitude and longitude only.
-    this.fields = getFieldsForLocation();
-
-    createFromFieldsAndChildRelationshipArrays();
-
-    return fieldValueConverterService;
+    return createForComponentFields(getFieldsForLocation());
   }
 
   private List<DescribeSObjectDTO.FieldDTO> getFieldsForLocation() {
