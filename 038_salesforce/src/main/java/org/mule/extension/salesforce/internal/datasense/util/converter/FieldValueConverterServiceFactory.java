@@ -282,12 +282,23 @@ public class FieldValueConverterServiceFactory {
     }
 
     private FieldValueConverterService createForAddress() throws SalesforceException {
-        // This replaces the fields list with the fixed address subfields and reruns the build on
-        // the service cached under the current sObjectType. A loop already iterating the previous
-        // list keeps its own iterator.
-        fields = getFieldsForAddress();
-        createFromFieldsAndChildRelationshipArrays();
-        return fieldValueConverterService;
+        return createForComponentFields(getFieldsForAddress());
+    }
+
+    /**
+     * Creates a separate {@link FieldValueConverterService} holding converters for the given component fields
+     */
+    private FieldValueConverterService createForComponentFields(List<Field> componentFields) throws SalesforceException {
+        FieldValueConverterServiceImpl parentService = fieldValueConverterService;
+        fieldValueConverterService = new FieldValueConverterServiceImpl();
+        try {
+            for (Field componentField : componentFields) {
+                addConverterForField(componentField);
+            }
+            return fieldValueConverterService;
+        } finally {
+            fieldValueConverterService = parentService;
+        }
     }
 
     private List<Field> getFieldsForAddress() {
@@ -313,10 +324,7 @@ public class FieldValueConverterServiceFactory {
     }
 
     private FieldValueConverterService createForLocation() throws SalesforceException {
-        // This does the same as the address case, with latitude and longitude as doubles.
-        fields = getFieldsForLocation();
-        createFromFieldsAndChildRelationshipArrays();
-        return fieldValueConverterService;
+        return createForComponentFields(getFieldsForLocation());
     }
 
     private List<Field> getFieldsForLocation() {
