@@ -238,9 +238,23 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForAddress() throws SalesforceException {
-    fields = getFieldsForAddress();
-    createFromFieldsAndChildRelationshipArrays();
-    return fieldValueConverterService;
+    return createForComponentFields(getFieldsForAddress());
+  }
+
+  /**
+   * Creates a separate {@link FieldValueConverterService} holding converters for the given component fields
+   */
+  private FieldValueConverterService createForComponentFields(List<Field> componentFields) throws SalesforceException {
+    FieldValueConverterServiceImpl parentService = fieldValueConverterService;
+    fieldValueConverterService = new FieldValueConverterServiceImpl();
+    try {
+      for (Field componentField : componentFields) {
+        addConverterForField(componentField);
+      }
+      return fieldValueConverterService;
+    } finally {
+      fieldValueConverterService = parentService;
+    }
   }
 
   private List<Field> getFieldsForAddress() {
@@ -264,9 +278,7 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForLocation() throws SalesforceException {
-    fields = getFieldsForLocation();
-    createFromFieldsAndChildRelationshipArrays();
-    return fieldValueConverterService;
+    return createForComponentFields(getFieldsForLocation());
   }
 
   private List<Field> getFieldsForLocation() {
