@@ -276,12 +276,23 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForAddress() throws SalesforceException {
-    // Swaps in the fixed address fields and reruns the build on the service cached under the
-    // current sObjectType. That same service is returned and wrapped as the address converter.
-    fields = getFieldsForAddress();
-    createFromFieldsAndChildRelationshipArrays();
+    return createForComponentFields(getFieldsForAddress());
+  }
 
-    return fieldValueConverterService;
+  /**
+   * Creates a separate {@link FieldValueConverterService} holding converters for the given component fields
+   */
+  private FieldValueConverterService createForComponentFields(List<FieldDTO> componentFields) throws SalesforceException {
+    FieldValueConverterServiceImpl parentService = fieldValueConverterService;
+    fieldValueConverterService = new FieldValueConverterServiceImpl();
+    try {
+      for (FieldDTO componentField : componentFields) {
+        addConverterForField(componentField);
+      }
+      return fieldValueConverterService;
+    } finally {
+      fieldValueConverterService = parentService;
+    }
   }
 
   private List<FieldDTO> getFieldsForAddress() {
@@ -311,12 +322,7 @@ public class FieldValueConverterServiceFactory {
   }
 
   private FieldValueConverterService createForLocation() throws SalesforceException {
-    // Same as createForAddress, but with only latitude and longitude as DOUBLE fields.
-    fields = getFieldsForLocation();
-    createFromFieldsAndChildRelationshipArrays();
-
-    return fieldValueConverterService;
-
+    return createForComponentFields(getFieldsForLocation());
   }
 
 
