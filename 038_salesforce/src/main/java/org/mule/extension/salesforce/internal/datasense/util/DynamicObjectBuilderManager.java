@@ -89,14 +89,13 @@ public class DynamicObjectBuilderManager {
   }
 
   /**
-   * Writes into the builder passed in, not this instance's own builder. Here _boolean maps to a
-   * string type, whereas addAsBoolean uses a boolean type.
+   * Writes into the builder passed in, not this instance's own builder.
    */
   public void addSimpleTypeFields(ObjectTypeBuilder dynamicObjectBuilder, Field field) {
     FieldType fieldType = field.getType();
     switch (fieldType) {
       case _boolean: {
-        dynamicObjectBuilder.addField().key(field.getName()).value().stringType().id(field.getName());
+        dynamicObjectBuilder.addField().key(field.getName()).value().booleanType().id(field.getName());
         break;
       }
 
