@@ -113,9 +113,8 @@ public class DynamicObjectBuilderManager {
         dynamicObjectBuilder.addField().key(field.getName()).value().dateTimeType().id(field.getName());
         break;
 
-      // Booleans become strings here, while addAsBoolean uses a boolean type.
       case BOOLEAN:
-        dynamicObjectBuilder.addField().key(field.getName()).value().stringType().id(field.getName());
+        dynamicObjectBuilder.addField().key(field.getName()).value().booleanType().id(field.getName());
         break;
 
       case DOUBLE:
