@@ -175,13 +175,12 @@ public class DynamicObjectBuilderManager {
   public void addSimpleTypeFields(ObjectTypeBuilder dynamicObjectBuilder, Field field) {
     Field.FieldType fieldType = field.getType();
     switch (fieldType) {
-      // Booleans become strings here, unlike addAsBoolean, which uses a boolean type.
       case BOOLEAN:
         dynamicObjectBuilder.addField()
             .key(field.getName())
             .label(field.getLabel())
             .required(isRequired(field))
-            .value().stringType()
+            .value().booleanType()
             .id(field.getName());
         break;
       case DOUBLE:
