@@ -329,7 +329,8 @@ public class StreamingClient {
     boolean disconnected = false;
     while (!disconnected) {
       int waitCounter = DISCONNECTION_WAIT_TIMEOUT / WAITING_TIME_STEP;
-      while (client != null && !client.isDisconnected() && waitCounter != 0) {
+      BayeuxClient current;
+      while ((current = client) != null && !current.isDisconnected() && waitCounter != 0) {
         try {
           Thread.sleep(WAITING_TIME_STEP);
           waitCounter--;
