@@ -115,12 +115,13 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
       Map<String, Object> responseAsMap =
           new JsonInputStreamToMap().transform(limitsResponse.getEntity().getContent());
       // && binds tighter than ||, so the durable-events check applies only to "/topic/" channels,
-      // while the generic-events check applies to every topic.
+      // and the generic-events check only to the other channels.
       if (subscribeParams.getTopic().startsWith("/topic/")
           && ((Map<String, Object>) responseAsMap.get("DailyDurableStreamingApiEvents")).get("Remaining").equals(0.0)
 
           // New Durable Streaming API resources limit.
-          || ((Map<String, Object>) responseAsMap.get("DailyDurableGenericStreamingApiEvents")).get("Remaining").equals(0.0)) {
+          || !subscribeParams.getTopic().startsWith("/topic/")
+              && ((Map<String, Object>) responseAsMap.get("DailyDurableGenericStreamingApiEvents")).get("Remaining").equals(0.0)) {
         throw new ModuleException("Organization total events daily limit exceeded", LIMIT_EXCEEDED);
       }
     }
