@@ -183,17 +183,17 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
         send(httpClient, tokenEndpoint, POST, mapToURLEncodedNameValuePairsTransformer.transform(basicAuthParams),
              headers);
 
-    final InputStreamReader responseReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
+    try (final InputStreamReader responseReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8)) {
+      JsonParser jsonParser = new JsonParser();
+      // A response lacking access_token or instance_url leaves it null, so that getServiceEndpoint()
+      // reports the missing field with a ConnectionException.
+      JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
 
-    JsonParser jsonParser = new JsonParser();
-    // A response lacking access_token or instance_url leaves it null, so that getServiceEndpoint()
-    // reports the missing field with a ConnectionException.
-    JsonObject jsonObject = jsonParser.parse(responseReader).getAsJsonObject();
-
-    oAuth2AccessToken = jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
-        ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null;
-    oAuth2instanceId = jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
-        ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null;
+      oAuth2AccessToken = jsonObject.has(ACCESS_TOKEN_PROPERTY) && !jsonObject.get(ACCESS_TOKEN_PROPERTY).isJsonNull()
+          ? jsonObject.get(ACCESS_TOKEN_PROPERTY).getAsString() : null;
+      oAuth2instanceId = jsonObject.has(INSTANCE_URL_PROPERTY) && !jsonObject.get(INSTANCE_URL_PROPERTY).isJsonNull()
+          ? jsonObject.get(INSTANCE_URL_PROPERTY).getAsString() : null;
+    }
   }
 
   /**
