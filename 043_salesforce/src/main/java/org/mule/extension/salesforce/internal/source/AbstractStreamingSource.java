@@ -139,7 +139,7 @@ public abstract class AbstractStreamingSource extends Source<Object, Serializabl
       sourceCallback.handle(resultBuilder.build());
     } catch (Exception e) {
       logger.error("Failed to process received message.", e);
-      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e.getCause()));
+      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e));
     }
   }
 
