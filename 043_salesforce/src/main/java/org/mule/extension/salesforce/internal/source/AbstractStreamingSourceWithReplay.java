@@ -229,7 +229,7 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
       logger.error("Failed to process received message.", e);
       // Any failure, including an object store read, is reported to the runtime as a connection
       // exception.
-      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e.getCause()));
+      sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e));
     }
 
   }
