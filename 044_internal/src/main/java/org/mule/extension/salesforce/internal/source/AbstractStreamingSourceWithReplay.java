@@ -270,8 +270,8 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
         } catch (Exception ex) {
           logger.error("processing the received message", ex);
           // Failures from handle are reported as a connection exception built from the original's
-          // message and cause, not the exception itself.
-          sourceCallback.onConnectionException(new ConnectionException(ex.getMessage(), ex.getCause()));
+          // message, with the original itself as the cause.
+          sourceCallback.onConnectionException(new ConnectionException(ex.getMessage(), ex));
         }
       } else {
         logger.debug("Message already processed", () -> quickMap("message", message, "replayId", replayId));
