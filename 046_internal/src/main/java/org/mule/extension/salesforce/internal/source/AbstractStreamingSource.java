@@ -187,7 +187,7 @@ public abstract class AbstractStreamingSource extends Source<Object, java.io.Ser
           logger.error("Failed to process received message", e);
           // A failure while handing the message on is reported as a connection exception, which
           // makes the runtime reconnect the source.
-          sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e.getCause()));
+          sourceCallback.onConnectionException(new ConnectionException(e.getMessage(), e));
         }
       } else {
         // Incomplete messages are dropped with a warning, not emitted.
