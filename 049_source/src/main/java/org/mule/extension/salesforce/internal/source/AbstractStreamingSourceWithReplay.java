@@ -362,7 +362,7 @@ public abstract class AbstractStreamingSourceWithReplay extends AbstractStreamin
         logger.error("processing the received message", ex);
         // Handing failures are reported to the runtime as a connection exception rather than
         // rethrown.
-        sourceCallback.onConnectionException(new ConnectionException(ex.getMessage(), ex.getCause()));
+        sourceCallback.onConnectionException(new ConnectionException(ex.getMessage(), ex));
       }
     } else {
       logger.debug("Message already processed", () -> quickMap("message", message, REPLAY_ID, replayId));
