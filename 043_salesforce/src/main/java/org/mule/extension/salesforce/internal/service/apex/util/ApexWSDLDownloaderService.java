@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.mule.extension.salesforce.api.param.ReadTimeoutParams;
 import org.mule.extension.salesforce.internal.connection.ForceWSCConnection;
 import org.mule.extension.salesforce.internal.error.SalesforceErrorType;
@@ -84,6 +85,7 @@ public class ApexWSDLDownloaderService {
     try {
       absoluteUri = new URI("file", String.format(APEX_DIR_TEMPLATE, baseDir.replace("\\", "/"), apexClassName).substring("file:".length()), null);
     } catch (URISyntaxException e) {
+      IOUtils.closeQuietly(inputStream);
       throw new ModuleException("Failed accessing/reading WSDL file", SalesforceErrorType.INVALID_INPUT, e);
     }
     File wsdlFile = new File(absoluteUri);
