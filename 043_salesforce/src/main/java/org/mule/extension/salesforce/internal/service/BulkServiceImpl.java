@@ -885,7 +885,7 @@ public class BulkServiceImpl extends ForceWSCService implements BulkService {
     // The query job body always asks for CSV; a null delimiter or line ending is left out by
     // org.json.
     final String data = getJobInfoRequestForJobQuery(query, operation, columnDelimiter, lineEnding).toString();
-    InputStream body = new ByteArrayInputStream(data.getBytes());
+    InputStream body = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
     try {
       HttpResponse httpResponse = getConnection().send(endpoint, POST, body, getDefaultHttpHeaders(), null, readTimeout);
       Map<String, String> attributes = new HashMap<>(httpResponse.getHeaders());
