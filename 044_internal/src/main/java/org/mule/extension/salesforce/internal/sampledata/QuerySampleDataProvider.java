@@ -34,10 +34,12 @@ public class QuerySampleDataProvider  implements SampleDataProvider<List<Map<Str
   private static final Map<String, Object>[] REST = new Map[0];
   /**
    * Keeps "select ... from <object>" and drops everything after the object name, such as WHERE,
-   * ORDER BY or LIMIT. Because .+ is greedy, the last " from " followed by a token is the one
-   * kept.
+   * ORDER BY or LIMIT. The first " from " outside parentheses followed by a token is the one kept,
+   * so a subquery in the filter is dropped; where parentheses nest deeper than two levels before
+   * it, the last " from " followed by a token is kept.
    */
-  private static final Pattern QUERY_PATTERN = Pattern.compile("(select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+  private static final Pattern QUERY_PATTERN = Pattern.compile("(select[\\s]+(?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))+?[\\s]+from[\\s]+[^\\s]+"
+      + "|select[\\s]+.+[\\s]+from[\\s]+[^\\s]+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   public static final String QUERY_REPLACEMENT = "$1";
 
   @Parameter
