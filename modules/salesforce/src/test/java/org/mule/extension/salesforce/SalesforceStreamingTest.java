@@ -211,6 +211,19 @@ class SalesforceStreamingTest {
   }
 
   @Test
+  void objectListenerReadsEveryPageOfAPoll() throws Exception {
+    String since = LocalDateTime.now(ZoneOffset.UTC).minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    StringBuilder leads = new StringBuilder("[");
+    for (int i = 0; i < 501; i++) {
+      leads.append(i == 0 ? "" : ",").append("{\"LastName\": \"Lead ").append(i).append("\", \"Company\": \"Paged\"}");
+    }
+    save("create", "Lead", leads.append("]").toString());
+    // the stand-in answers in pages of 500 records; one poll (the next would come after the timeout) reads them all
+    assertEquals(501, runner.source("new-object-listener", Map.of("objectType", "Lead", "since", since, "pollInterval", 60000),
+                                    501, 10000).size());
+  }
+
+  @Test
   void subscribingToAnUnknownTopicIsRefused() throws Exception {
     PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -104,13 +104,17 @@ public abstract class AbstractObjectSource extends PollingSource<Map<String, Obj
                              getQueryCommand());
 
     // Each record carries its Id, which lets the runtime recognise repeats, and its watermark
-    // field value, which the runtime passes back to bound the next poll.
-    sfPagingDelegate.getPage(connection).forEach(entity -> {
-      pollContext.accept(item -> item
-          .setResult(toResult(entity))
-          .setWatermark(extractWatermark(entity))
-          .setId(getId(entity)));
-    });
+    // field value, which the runtime passes back to bound the next poll. Pages are read until an
+    // empty page is returned.
+    for (List<Map<String, Object>> page = sfPagingDelegate.getPage(connection); !page.isEmpty();
+         page = sfPagingDelegate.getPage(connection)) {
+      page.forEach(entity -> {
+        pollContext.accept(item -> item
+            .setResult(toResult(entity))
+            .setWatermark(extractWatermark(entity))
+            .setId(getId(entity)));
+      });
+    }
   }
 
   private String createQuery(PollContext<Map<String, Object>, Serializable> pollContext) {
