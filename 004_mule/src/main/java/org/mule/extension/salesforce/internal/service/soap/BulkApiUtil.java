@@ -52,7 +52,7 @@ public class BulkApiUtil {
     // Each row writes its values under the header's keys, in the header's order.
     for (Map<String, Object> currMap : objects) {
       for (String key : objects.get(0).keySet()) {
-        // A null value is written as the text null.
+        // A null value is written as an empty value.
         result = result.append(escapeCsv(currMap.get(key)));
         result = result.append(",");
       }
@@ -63,7 +63,7 @@ public class BulkApiUtil {
   }
 
   private static String escapeCsv(Object value) {
-    String text = String.valueOf(value);
+    String text = value == null ? "" : String.valueOf(value);
     if (text.indexOf(',') >= 0 || text.indexOf('"') >= 0 || text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0) {
       return "\"" + text.replace("\"", "\"\"") + "\"";
     }
