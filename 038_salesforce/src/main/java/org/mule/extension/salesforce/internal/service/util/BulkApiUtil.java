@@ -58,7 +58,7 @@ public class BulkApiUtil {
     for (Map<String, Object> currMap : objects) {
       for (String key : objects.get(0).keySet()) {
         // Values are written with String.valueOf semantics and are quoted only when they contain a
-        // comma, quote or line break, so a null value appears as the text null.
+        // comma, quote or line break; a null value is written as an empty value.
         result = result.append(toCsvValue(currMap.get(key)));
         result = result.append(",");
       }
@@ -68,7 +68,7 @@ public class BulkApiUtil {
   }
 
   private static String toCsvValue(Object value) {
-    String text = String.valueOf(value);
+    String text = value == null ? "" : String.valueOf(value);
     if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
       return "\"" + text.replace("\"", "\"\"") + "\"";
     }
