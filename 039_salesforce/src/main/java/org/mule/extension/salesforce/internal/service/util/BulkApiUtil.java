@@ -76,7 +76,7 @@ public class BulkApiUtil {
   }
 
   private static String escapeCsvValue(final Object value) {
-    final String text = String.valueOf(value);
+    final String text = value == null ? "" : String.valueOf(value);
     if (text.indexOf(',') < 0 && text.indexOf('"') < 0 && text.indexOf('\n') < 0 && text.indexOf('\r') < 0) {
       return text;
     }
