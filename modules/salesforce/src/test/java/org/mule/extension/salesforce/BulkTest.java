@@ -1,6 +1,7 @@
 package org.mule.extension.salesforce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -147,6 +148,15 @@ class BulkTest {
         "objects", "[{\"Name\":\"Order A\",\"AccountNumber\":\"ORD-1\"},{\"AccountNumber\":\"ORD-2\",\"Name\":\"Order B\"}]"));
     List<Map<String, Object>> found = output("query", Map.of("salesforceQuery", "SELECT Name FROM Account WHERE AccountNumber = 'ORD-2'"));
     assertEquals("Order B", found.get(0).get("Name"));
+  }
+
+  @Test
+  void csvBatchLeavesNullValueEmpty() throws Exception {
+    JobInfo job = output("createJob", Map.of("operation", "insert", "type", "Account", "createJobRequest", "{\"contentType\":\"CSV\"}"));
+    output("createBatch", Map.of("jobInfoBatch", "{\"id\":\"" + job.getId() + "\",\"contentType\":\"CSV\"}",
+        "objects", "[{\"Name\":\"No Phone\",\"Phone\":null,\"AccountNumber\":\"NUL-1\"}]"));
+    List<Map<String, Object>> found = output("query", Map.of("salesforceQuery", "SELECT Phone FROM Account WHERE AccountNumber = 'NUL-1'"));
+    assertNull(found.get(0).get("Phone"));
   }
 
   @Test

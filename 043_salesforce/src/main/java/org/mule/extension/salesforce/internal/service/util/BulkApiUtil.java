@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -62,8 +63,8 @@ public class BulkApiUtil {
     result.setCharAt(result.length() - 1, '\n');
     for (Map<String, Object> currMap : objects) {
       for (String key : objects.get(0).keySet()) {
-        // A value holding a comma, quote or line break is quoted; null is still written as null.
-        result.append(StringEscapeUtils.escapeCsv(String.valueOf(currMap.get(key)))).append(",");
+        // A value holding a comma, quote or line break is quoted; null is written as an empty value.
+        result.append(StringEscapeUtils.escapeCsv(Objects.toString(currMap.get(key), ""))).append(",");
       }
       // Ends each row the same way, overwriting its last comma.
       result.setCharAt(result.length() - 1, '\n');
