@@ -68,8 +68,8 @@ public abstract class RDSPagingProvider<TYPE, UNPARSED_TYPE, REQUEST, RESULT> im
 
   @Override
   public List<TYPE> getPage(RDSConnection rdsClient) {
-    // A connection whose client is not an AmazonRDS fails this cast.
-    return getBatch((AmazonRDS) rdsClient.getAwsClient());
+    // A connection whose client is not an AmazonRDS fails here with a ClassCastException.
+    return getBatch(rdsClient.getAwsClient());
   }
 
   @Override
