@@ -36,7 +36,7 @@ public class AttributeValueByteDozerConverter extends DozerConverter<ByteBuffer,
         byteBuffer.put(source.duplicate());
 
         // After put the position sits at the end; rewinding lets readers start at byte 0.
-        return (ByteBuffer) byteBuffer.rewind();
+        return byteBuffer.rewind();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AttributeValueByteDozerConverter extends DozerConverter<ByteBuffer,
         ByteBuffer byteBuffer = ByteBuffer.allocate(source.remaining());
         byteBuffer.put(source.duplicate());
 
-        return (ByteBuffer) byteBuffer.rewind();
+        return byteBuffer.rewind();
     }
 
     @Override
