@@ -241,9 +241,9 @@ public class BucketServiceImpl extends DefaultConnectorService<S3Configuration, 
   public List<Map<String, String>> getBucketTaggingConfiguration(String bucketName) {
     // A bucket with no tagging configuration yields an empty list. Otherwise each TagSet becomes
     // the map of its tags, in the SDK's order.
-    return ((List<TagSet>) Optional.ofNullable(getConnection().getBucketTaggingConfiguration(bucketName))
+    return Optional.ofNullable(getConnection().getBucketTaggingConfiguration(bucketName))
         .map(BucketTaggingConfiguration::getAllTagSets)
-        .orElseGet(ArrayList::new)).stream().map(TagSet::getAllTags).collect(Collectors.toList());
+        .orElseGet(ArrayList::new).stream().map(TagSet::getAllTags).collect(Collectors.toList());
 
   }
 
