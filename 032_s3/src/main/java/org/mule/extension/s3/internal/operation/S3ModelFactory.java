@@ -121,7 +121,7 @@ public class S3ModelFactory {
             grantee.setTypeIdentifier(GranteeType.ID);
             // The cast relies on the SDK reporting "id" only for canonical grantees; the display
             // name exists only on that type.
-            grantee.setDisplayName(((CanonicalGrantee) CanonicalGrantee.class.cast(grant.getGrantee())).getDisplayName());
+            grantee.setDisplayName(CanonicalGrantee.class.cast(grant.getGrantee()).getDisplayName());
             break;
           case "emailAddress":
             grantee.setTypeIdentifier(GranteeType.EMAIL_ADDRESS);
@@ -131,7 +131,7 @@ public class S3ModelFactory {
             // The SDK group grantee's enum constant name is passed to GroupUri.valueOf, so every
             // GroupUri constant must be named exactly like its SDK counterpart; an unmatched name
             // throws IllegalArgumentException and fails the whole conversion.
-            grantee.setGroupUri(GroupUri.valueOf(((GroupGrantee) GroupGrantee.class.cast(grant.getGrantee())).name()));
+            grantee.setGroupUri(GroupUri.valueOf(GroupGrantee.class.cast(grant.getGrantee()).name()));
             break;
           default:
             // Any grantee type other than id, email address or URI aborts the entire list rather
