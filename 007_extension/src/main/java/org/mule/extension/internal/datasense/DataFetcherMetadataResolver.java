@@ -2,7 +2,6 @@ package org.mule.extension.internal.datasense;
 
 import static org.mule.runtime.api.metadata.resolving.FailureCode.INVALID_CONFIGURATION;
 
-import graphql.language.FieldDefinition;
 import graphql.language.InputValueDefinition;
 import graphql.language.ListType;
 import graphql.language.NonNullType;
@@ -51,7 +50,7 @@ public class DataFetcherMetadataResolver implements OutputTypeResolver<DataFetch
 
     // The key's type must be an ObjectTypeDefinition. Any other definition with that name counts
     // as not found, and a missing field also fails. Either way the error names what was looked up.
-    List<InputValueDefinition> parameters = ((FieldDefinition) config.getTypeDefinitionRegistry().getType(key.getObjectTypeName())
+    List<InputValueDefinition> parameters = config.getTypeDefinitionRegistry().getType(key.getObjectTypeName())
       .filter(typeDefinition -> typeDefinition instanceof ObjectTypeDefinition)
       .map(ObjectTypeDefinition.class::cast)
       .orElseThrow(() -> new MetadataResolvingException("Couldn't find object type '" + key.getObjectTypeName() + "'.", INVALID_CONFIGURATION))
@@ -59,7 +58,7 @@ public class DataFetcherMetadataResolver implements OutputTypeResolver<DataFetch
       .stream()
       .filter(f -> f.getName().equals(key.getFieldName()))
       .findAny()
-      .orElseThrow(() -> new MetadataResolvingException("Couldn't find field '" + key.getFieldName() + "' on type '" + key.getObjectTypeName() + "'.", INVALID_CONFIGURATION)))
+      .orElseThrow(() -> new MetadataResolvingException("Couldn't find field '" + key.getFieldName() + "' on type '" + key.getObjectTypeName() + "'.", INVALID_CONFIGURATION))
       .getInputValueDefinitions();
     // Each id embeds the key's string form, so different routes produce distinct type ids.
     String argumentsObjectName = "Arguments<" + key + ">";
@@ -111,7 +110,7 @@ public class DataFetcherMetadataResolver implements OutputTypeResolver<DataFetch
       return graphQLTypeReferenceToMetadataType(innerType, builder, config);
     } else if (type instanceof graphql.language.TypeName) {
       String name = ((TypeName) type).getName();
-      return (MetadataType) config.getMetadataFor(name).orElseThrow(() -> new MetadataResolvingException("Couldn't find type '" + name +"'.", INVALID_CONFIGURATION));
+      return config.getMetadataFor(name).orElseThrow(() -> new MetadataResolvingException("Couldn't find type '" + name +"'.", INVALID_CONFIGURATION));
     } else {
       throw new MetadataResolvingException("Unrecognized Type reference kind: " + type.getClass(), INVALID_CONFIGURATION);
     }
