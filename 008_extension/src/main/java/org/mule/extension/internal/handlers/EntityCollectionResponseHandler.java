@@ -18,7 +18,6 @@ import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriResource;
 import org.apache.olingo.server.api.uri.queryoption.FormatOption;
 import org.mule.extension.api.serialization.CollectionSuccessResponse;
-import org.mule.extension.api.serialization.SerializationParameters;
 import org.mule.extension.internal.exception.DeserializationException;
 import org.mule.extension.internal.exception.SerializationException;
 import org.mule.extension.internal.serialization.queryoptions.QueryOptionModifier;
@@ -56,13 +55,13 @@ public class EntityCollectionResponseHandler extends ResponseHandler<EntityColle
       ContentType outputFormat = getResponseFormat(responseFormat);
       // QueryOptionModifier changes the collection in place before serialization, so query options
       // act on what is written. Absent serialization parameters are passed as null.
-      QueryOptionModifier.build((SerializationParameters) flowResponse.getResponseParameters().orElse(null),
+      QueryOptionModifier.build(flowResponse.getResponseParameters().orElse(null),
                                 request.getRawRequestUri(), uriInfo)
           .apply(entityCollection);
       addIds(entityCollection.getEntities(), uriInfo);
       // A null entity type is passed when the URI yields no return entity type.
       Serialize serialize = getSerializationFunctionByUriResourceType(entityCollection, oData.createSerializer(outputFormat),
-                                                                      (EdmEntityType) OlingoUtils.getReturnEntityType(uriInfo)
+                                                                      OlingoUtils.getReturnEntityType(uriInfo)
                                                                           .orElse(null),
                                                                       uriInfo,
                                                                       request.getRawBaseUri());

@@ -77,7 +77,7 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
       ContentType outputFormat = getResponseFormat(responseFormat);
       Serialize serialize = getSerializationFunctionByUriResourceType(entity,
                                                                       oData.createSerializer(outputFormat),
-                                                                      (EdmEntityType) OlingoUtils.getReturnEntityType(uriInfo)
+                                                                      OlingoUtils.getReturnEntityType(uriInfo)
                                                                           .orElse(null),
                                                                       uriInfo,
                                                                       request.getRawBaseUri());

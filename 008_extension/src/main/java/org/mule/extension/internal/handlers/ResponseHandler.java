@@ -78,7 +78,7 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
 
     // Flow content is always read as JSON, whatever responseFormat asks for. The content value
     // must be an InputStream.
-    T entity = deserialize((InputStream) flowResponse.getResponseContent().getValue(), ContentType.APPLICATION_JSON, entityType);
+    T entity = deserialize(flowResponse.getResponseContent().getValue(), ContentType.APPLICATION_JSON, entityType);
 
     return serialize(entity, flowResponse, uriInfo, request, responseFormat);
   }
@@ -90,7 +90,7 @@ public abstract class ResponseHandler<T, R extends SuccessResponse> {
     }
 
     return Result.<InputStream, MultiMap<String, Object>>builder()
-        .output((InputStream) flowResponse.getResponseContent().getValue())
+        .output(flowResponse.getResponseContent().getValue())
         .mediaType(flowResponse.getResponseContent().getDataType().getMediaType())
         .attributes(flowResponse.getFlowResponseMetadataProperties())
         .build();

@@ -116,7 +116,7 @@ public class ExpansionProcessor {
     }
 
     Map<String, Object> body;
-    try (InputStream content = (InputStream) response.getResponseContent().getValue()) {
+    try (InputStream content = response.getResponseContent().getValue()) {
       body = mapper.readValue(content, Map.class);
     } catch (IOException e) {
       throw new ExpansionException("Unable to read the response to expand", e);
@@ -189,7 +189,7 @@ public class ExpansionProcessor {
   }
 
   private Map<String, Object> read(SuccessResponse response) {
-    try (InputStream content = (InputStream) response.getResponseContent().getValue()) {
+    try (InputStream content = response.getResponseContent().getValue()) {
       return mapper.readValue(content, Map.class);
     } catch (IOException e) {
       throw new ExpansionException("Unable to read an expanded response", e);

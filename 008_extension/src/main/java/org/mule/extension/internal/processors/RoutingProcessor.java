@@ -76,10 +76,10 @@ public class RoutingProcessor implements EntityProcessor, PrimitiveProcessor, Co
     CompletableFuture<Result<InputStream, MultiMap<String, Object>>> serialized = completableResult.thenApply(result -> {
       //Delete has no entity on response
       if (HttpMethod.DELETE.equals(request.getMethod())) {
-        // DELETE skips entity serialization. The flow output is passed through as the body, cast
-        // to InputStream, with its own media type and the flow attributes.
+        // DELETE skips entity serialization. The flow output is passed through as the body, with
+        // its own media type and the flow attributes.
         return Result.<InputStream, MultiMap<String, Object>>builder()
-            .output((InputStream) result.getResponseContent().getValue())
+            .output(result.getResponseContent().getValue())
             .mediaType(result.getResponseContent().getDataType().getMediaType())
             .attributes(result.getFlowResponseMetadataProperties())
             .build();
