@@ -185,8 +185,8 @@ public class PaginationBuilder {
   }
 
   private String generateLimit(SQLPreparedStatementBuilder sqlPreparedStatementBuilder) {
-    return getLimit().map(limit -> ((BiFunction<Integer, SQLPreparedStatementBuilder, String>) rowsLimitSentences
-        .get(limitRows)).apply(limit, sqlPreparedStatementBuilder)).orElse("");
+    return getLimit().map(limit -> rowsLimitSentences
+        .get(limitRows).apply(limit, sqlPreparedStatementBuilder)).orElse("");
   }
 
   /**
@@ -206,7 +206,7 @@ public class PaginationBuilder {
         try {
           // The visitor must return a String for each ordering expression. The direction is always
           // written out as ASC or DESC.
-          String primitivePropertyName = (String) orderByItem.getExpression().accept(visitor);
+          String primitivePropertyName = orderByItem.getExpression().accept(visitor);
           String ordering = orderByItem.isDescending() ? "DESC" : "ASC";
           return primitivePropertyName + " " + ordering;
         } catch (Exception e) {

@@ -236,7 +236,7 @@ public class SQLSelectQueryBuilder {
       Expression expression = filterParser.parse(filterTokenizer, entityType, Collections.emptyList(), Collections.emptyMap()).getExpression();
       // The root expression visitor is expected to return a SqlFragment, whose SQL text becomes
       // the WHERE condition.
-      return ((SqlFragment) expression.accept(expressionVisitor)).sql();
+      return expression.accept(expressionVisitor).sql();
     } catch (Exception e) {
       throw new SQLTransformationException("An error occurred while generating SQL transformation for $filter", e);
     }
