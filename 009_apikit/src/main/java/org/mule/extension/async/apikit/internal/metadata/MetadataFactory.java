@@ -108,7 +108,7 @@ public class MetadataFactory {
     AMFConfiguration asyncApiAmfConfiguration = config.getAsyncApiAmfConfiguration();
     final String jsonString = asyncApiAmfConfiguration.elementClient().buildJsonSchema(anyShape);
     final TypeLoader typeLoader = new JsonTypeLoader(jsonString);
-    return (MetadataType) typeLoader.load(null).orElse(getDefaultMetadataType(metadataContext));
+    return typeLoader.load(null).orElse(getDefaultMetadataType(metadataContext));
   }
 
   /**
@@ -153,7 +153,7 @@ public class MetadataFactory {
   @NotNull
   protected MetadataType getMetadataTypeForAvro(String dwScript, String typeName) {
     TypeLoader typeLoader = metadataService.createTypeLoader(dwScript, AVRO);
-    return (MetadataType) typeLoader.load(typeName).get();
+    return typeLoader.load(typeName).get();
   }
 
   @NotNull

@@ -166,7 +166,7 @@ public class AsyncApiUtils {
     AMFValidationReport report;
     try {
       // Blocks until the asynchronous validation finishes.
-      report = (AMFValidationReport) validator.validate(content).get();
+      report = validator.validate(content).get();
       if (!report.conforms()) {
         return ValidationResult.failure(report.results().stream()
             .map(AMFValidationResult::message)
