@@ -234,7 +234,7 @@ public class Dynamics365Connection {
 	 * single header entry.
 	 */
 	protected void addAccessToken() throws ConnectionException {
-		String token = (String) Optional
+		String token = Optional
 				.ofNullable(getAccessToken())
 				.orElseThrow(() -> new ConnectionException(
 						"Could not extract field 'accessToken'."));

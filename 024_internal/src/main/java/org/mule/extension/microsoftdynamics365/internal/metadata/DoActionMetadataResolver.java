@@ -64,9 +64,8 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
 
     ObjectTypeBuilder metadataBuilder = metadataContext.getTypeBuilder().objectType().id(metadataKey);
 
-    // The key must be one returned by getKeys. The cast assumes the handler's action map holds
-    // Dynamics365Action values.
-    final Dynamics365Action action = (Dynamics365Action) metadataHandler.getActions().get(metadataKey);
+    // The key must be one returned by getKeys.
+    final Dynamics365Action action = metadataHandler.getActions().get(metadataKey);
 
     Dynamics365ActionReturnType actionReturnType = action.getReturnType();
 
@@ -139,7 +138,7 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
 
     ActionMetadataHandler metadataHandler = getActionMetadataHandler(metadataContext);
 
-    final Dynamics365Action action = (Dynamics365Action) metadataHandler.getActions().get(metadataKey);
+    final Dynamics365Action action = metadataHandler.getActions().get(metadataKey);
 
     ObjectTypeBuilder metadataBuilder = metadataContext.getTypeBuilder().objectType().id(metadataKey);
 

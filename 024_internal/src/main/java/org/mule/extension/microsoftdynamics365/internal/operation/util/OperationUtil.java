@@ -309,7 +309,7 @@ public class OperationUtil {
 
   public static String extractEntityId(Map<String, Object> attributes) {
     // A blank id is treated like a missing one. A non-String value throws ClassCastException.
-    return (String) Optional.ofNullable(attributes.get(CUSTOM_ENTITY_KEY))
+    return Optional.ofNullable(attributes.get(CUSTOM_ENTITY_KEY))
         .map(String.class::cast)
         .filter(StringUtils::isNotBlank)
         .orElseThrow(() -> new MissingKeyException(CUSTOM_ENTITY_KEY));
