@@ -186,7 +186,7 @@ public class DocumentRenditionsOperation {
 		}
 
 		// The whole metadata stream is read into memory, so the batch size is limited by the heap.
-		byte[] byteArrayContent = IOUtils.toByteArray((InputStream) content.getValue());
+		byte[] byteArrayContent = IOUtils.toByteArray(content.getValue());
 
 		// set content type by metadata format and submit request.
 		if (metadataFormat.toString().equalsIgnoreCase("CSV")) {
@@ -290,7 +290,7 @@ public class DocumentRenditionsOperation {
 						.mediaType(org.mule.runtime.api.metadata.MediaType.BINARY).build());
 
 				// The whole file is buffered in memory to build the part.
-				byte[] byteArrayContent = IOUtils.toByteArray((InputStream) content.getValue());
+				byte[] byteArrayContent = IOUtils.toByteArray(content.getValue());
 
 				// The part is named "file", and its filename comes from the metadata. Its content
 				// type is always BINARY, as set on the typed value above.
