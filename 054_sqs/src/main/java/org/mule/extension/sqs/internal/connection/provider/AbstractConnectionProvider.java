@@ -188,14 +188,12 @@ public abstract class AbstractConnectionProvider extends ConnectorConnectionProv
     // A zero or negative limit becomes null, which leaves the SDK's default pool size in place.
     Integer maxConnections = (commonParameters.getMaxConnections() > 0) ? commonParameters.getMaxConnections() : null;
 
-    ApacheHttpClient.Builder httpClientBuilder = ApacheHttpClient.builder()
+    return ApacheHttpClient.builder()
         .proxyConfiguration(proxyConfiguration)
         .socketTimeout(Duration.ofMillis(commonParameters.getSocketTimeoutInMillis()))
         .connectionTimeout(Duration.ofMillis(commonParameters.getConnectionTimeoutInMillis()))
         .socketFactory(socketFactory)
         .maxConnections(maxConnections);
-
-    return httpClientBuilder;
   }
 
   /**
