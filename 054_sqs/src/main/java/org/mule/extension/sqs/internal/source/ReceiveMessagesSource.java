@@ -123,7 +123,7 @@ public class ReceiveMessagesSource extends Source<String, Map<String, Object>> {
   public void onStart(SourceCallback<String, Map<String, Object>> sourceCallback) throws MuleException {
 
     // SQS accepts long-poll wait times from 0 to 20 seconds.
-    if (waitTime < 0 || waitTime > 20) {
+    if (waitTime < 0 || waitTime > SQSConfiguration.MAX_WAIT_TIME) {
       throw new WaitTimeOutOfRangeException(waitTime, SQSErrorType.PARAMETER_OUT_OF_RANGE);
     }
 
