@@ -14,7 +14,6 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.mule.extension.async.apikit.api.attributes.AsyncMessageAttributes;
-import org.mule.extension.async.apikit.api.attributes.SalesforcePubSubAttributes;
 import org.mule.extension.async.apikit.internal.AsyncConfig;
 import org.mule.extension.async.apikit.internal.exception.AsyncApiModuleException;
 import org.mule.extension.async.apikit.internal.execution.SourceCallbackRegistry;
@@ -89,13 +88,11 @@ public class SalesforcePubSubMessageListenerHandler extends MessageListenerHandl
    */
   @Override
   protected AsyncMessageAttributes buildResultAttributes(Result<EventDTO, Void> result, String specChannel) {
-    SalesforcePubSubAttributes salesforcePubSubAttributes =
-        SalesforcePubSubMessageAttributesBuilder.builder()
-            .channelName(channelName)
-            .serverName(serverName)
-            .protocol(ProtocolHandler.Protocol.SALESFORCEPUBSUB.name())
-            .build();
-    return salesforcePubSubAttributes;
+    return SalesforcePubSubMessageAttributesBuilder.builder()
+        .channelName(channelName)
+        .serverName(serverName)
+        .protocol(ProtocolHandler.Protocol.SALESFORCEPUBSUB.name())
+        .build();
   }
 
   @Override
