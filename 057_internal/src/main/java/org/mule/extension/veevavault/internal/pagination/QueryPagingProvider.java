@@ -49,9 +49,7 @@ public class QueryPagingProvider extends VeevaVaultOperations implements PagingP
         // Strings, otherwise the cast or the escape throws. No quotes are added, so the template
         // must quote placeholders itself, e.g. "name__v = ':n'" with n = O'Brien becomes "name__v
         // = 'O\'Brien'".
-        String originalVql = vql;
-        originalVql = substituteParameters(originalVql, inputParameters);
-        this.originalQuery = originalVql;
+        this.originalQuery = substituteParameters(vql, inputParameters);
         this.pageSize = pageSize;
         this.batchSize = batchSize;
         this.expressionManager = expressionManager;

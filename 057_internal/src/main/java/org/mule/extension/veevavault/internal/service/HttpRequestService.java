@@ -290,9 +290,7 @@ public class HttpRequestService {
 		} else {
 			resultWrapper = expressionManager.evaluate(RESULT_EXPRESSION, bindingContext);
 		}
-		Object payload = resultWrapper.getValue();
-
-		return payload;
+		return resultWrapper.getValue();
 	}
 
 	@Ignore
