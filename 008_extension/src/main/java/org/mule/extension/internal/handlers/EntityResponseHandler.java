@@ -138,8 +138,7 @@ public class EntityResponseHandler extends ResponseHandler<Entity, SuccessRespon
 
   private Serialize getPropertySerialize(ODataSerializer serializer, Entity entity, UriResourceProperty lastResourcePart,
                                          EdmTypeKind typeKind, ContextURL contextUrl) {
-    UriResourceProperty uriProperty = lastResourcePart;
-    EdmProperty edmProperty = uriProperty.getProperty();
+    EdmProperty edmProperty = lastResourcePart.getProperty();
     // Looked up by the EDM property name. A missing property fails before serialization instead of
     // writing null.
     Property property = entity.getProperty(edmProperty.getName());
