@@ -114,9 +114,7 @@ public class HttpClientService {
                                           getResponseAsString(response.getEntity().getContent())));
     }
 
-    InputStream responseStream = getResponseStream(response);
-
-    return responseStream;
+    return getResponseStream(response);
   }
 
   /**

@@ -114,8 +114,7 @@ public class HttpClientService
                 // reason together with the status.
                 throw new IOException(String.format("Invalid status code: %d, response body: %s", statusCode, getResponseAsString(response.getEntity().getContent())));
             }
-            InputStream responseStream = getResponseStream(response);
-            return responseStream;
+            return getResponseStream(response);
         } catch (IOException e) {
             logger.error("Failed sending request.", e);
             throw e;
