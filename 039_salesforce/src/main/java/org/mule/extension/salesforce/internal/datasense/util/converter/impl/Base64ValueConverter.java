@@ -18,8 +18,7 @@ public class Base64ValueConverter implements ValueConverter {
       return null;
     }
     // Returns the raw decoded bytes rather than a String.
-    byte[] decoded = Base64.decodeBase64(base64String.getBytes(Charsets.UTF_8));
-    return decoded;
+    return Base64.decodeBase64(base64String.getBytes(Charsets.UTF_8));
   }
 
 }
