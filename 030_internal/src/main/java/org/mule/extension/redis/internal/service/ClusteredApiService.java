@@ -141,7 +141,7 @@ public class ClusteredApiService implements RedisAPIService {
   @Override
   public Map<String, String> hgetAll(String key) {
     // This uses the String overload, so field names and values arrive already decoded.
-    return (Map<String, String>) connection.executeExpectingResponse(cluster -> cluster.hgetAll(key));
+    return connection.executeExpectingResponse(cluster -> cluster.hgetAll(key));
   }
 
   @Override
@@ -151,12 +151,12 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public Set<byte[]> hkeys(String key) {
-    return (Set<byte[]>) connection.executeExpectingResponse(cluster -> cluster.hkeys(SafeEncoder.encode(key)));
+    return connection.executeExpectingResponse(cluster -> cluster.hkeys(SafeEncoder.encode(key)));
   }
 
   @Override
   public Set<byte[]> keys(String key) {
-    return (Set<byte[]>) connection.executeExpectingResponse(cluster -> cluster.keys(SafeEncoder.encode(key)));
+    return connection.executeExpectingResponse(cluster -> cluster.keys(SafeEncoder.encode(key)));
   }
 
   @Override
@@ -169,7 +169,7 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public byte[] rpop(String key) {
-    return (byte[]) connection.executeExpectingResponse(cluster -> cluster.rpop(SafeEncoder.encode(key)));
+    return connection.executeExpectingResponse(cluster -> cluster.rpop(SafeEncoder.encode(key)));
   }
 
   @Override
@@ -190,7 +190,7 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public byte[] spop(String key) {
-    return (byte[]) connection.executeExpectingResponse(cluster -> cluster.spop(SafeEncoder.encode(key)));
+    return connection.executeExpectingResponse(cluster -> cluster.spop(SafeEncoder.encode(key)));
   }
 
   @Override
@@ -205,7 +205,7 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public byte[] lpop(String key) {
-    return (byte[]) connection.executeExpectingResponse(cluster -> cluster.lpop(SafeEncoder.encode(key)));
+    return connection.executeExpectingResponse(cluster -> cluster.lpop(SafeEncoder.encode(key)));
   }
 
   @Override
@@ -299,13 +299,13 @@ public class ClusteredApiService implements RedisAPIService {
 
   @Override
   public String ltrim(String key, long start, long stop) {
-    return (String) connection.executeExpectingResponse(cluster -> cluster.ltrim(SafeEncoder.encode(key), start, stop));
+    return connection.executeExpectingResponse(cluster -> cluster.ltrim(SafeEncoder.encode(key), start, stop));
   }
 
   @Override
   public List<String> lrange(String key, long start, long stop) {
     // Each element is decoded from bytes as UTF-8.
-    return (List<String>) connection.executeExpectingResponse(cluster -> cluster.lrange(SafeEncoder.encode(key), start, stop))
+    return connection.executeExpectingResponse(cluster -> cluster.lrange(SafeEncoder.encode(key), start, stop))
       .stream().map(SafeEncoder::encode).collect(Collectors.toList());
   }
 }
