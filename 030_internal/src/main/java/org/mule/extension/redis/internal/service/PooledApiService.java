@@ -55,7 +55,7 @@ public class PooledApiService implements RedisAPIService {
     // counts as 0. Mapping 1 to "OK" and anything else to null gives the same result shape as a
     // plain SET.
     Function<Jedis, String> setStrategy = jedisCommands -> {
-      return ((Integer)Optional.ofNullable(jedisCommands.setnx(key, usedValue)).map(Long::intValue).orElse(0)).equals(1) ? "OK" : null;
+      return Optional.ofNullable(jedisCommands.setnx(key, usedValue)).map(Long::intValue).orElse(0).equals(1) ? "OK" : null;
     };
     return connection.execute(setStrategy);
   }
