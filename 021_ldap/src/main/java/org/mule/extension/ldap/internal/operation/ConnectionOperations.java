@@ -50,7 +50,7 @@ public class ConnectionOperations
 	{
 		// The withParam calls must stay in lambda order (DN, password, mechanism). Reordering them
 		// would pass the password as the DN. All three are optional and may be null.
-		return (Map<String, Object>)this.newExecutionBuilder(configuration, ldapConnection)
+		return this.newExecutionBuilder(configuration, ldapConnection)
 			.execute((TetraFunction<ConnectionOperationsService, String, String, String, Map<String, Object>>) (connService, bindDn, bindPassword, bindMechanism) -> {
 				return connService.bind(bindDn, bindPassword, bindMechanism);
 			})
