@@ -220,9 +220,7 @@ public class AmqpPublishConsume {
       evaluateMessageAck(consumerChannel, receivedMessage, channelManager, IMMEDIATE.getInternalAckMode(), ackId);
 
       // The ackId goes into the result together with the resolved content type and encoding.
-      Result<InputStream, AmqpAttributes> result = resultFactory.createResult(receivedMessage, resolvedContentType, resolvedEncoding,
-                                                                              ackId);
-      return result;
+      return resultFactory.createResult(receivedMessage, resolvedContentType, resolvedEncoding, ackId);
     } catch (AmqpExtensionException e) {
       // Rethrown as is, so an AmqpExtensionException is not wrapped a second time in
       // AmqpPublishConsumeException.
