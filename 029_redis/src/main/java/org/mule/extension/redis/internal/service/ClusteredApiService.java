@@ -85,8 +85,7 @@ public class ClusteredApiService implements RedisAPIService {
 	@Override
 	public byte[] get(final String key) {
 		try {
-			final byte[] response = cluster.get(SafeEncoder.encode(key));
-			return response;
+			return cluster.get(SafeEncoder.encode(key));
 		} catch (JedisException e) {
 			throw new UnableToSendRequestException("Something went wrong while sending data to redis: " + e.getMessage() , e);
 		}

@@ -122,8 +122,7 @@ public class PooledApiService implements RedisAPIService{
 			jedis = jedisPool.getResource();
 			// A missing key yields null, and null is passed through unchanged. Unlike most methods
 			// here, this one does not throw on null.
-			byte[] response = jedis.get(SafeEncoder.encode(key));
-			return response;
+			return jedis.get(SafeEncoder.encode(key));
 		}  catch (JedisConnectionException e) {
 			throw new RedisConnectionException("Something went wrong while connecting to redis: " + e.getMessage(), e);
 		} catch (JedisDataException e) {
