@@ -611,8 +611,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
 
     QueryResult queryResult = executeOverPartnerClient(partnerConnection -> {
       try {
-        QueryResult qResult = partnerConnection.query(soql);
-        return qResult;
+        return partnerConnection.query(soql);
       } catch (ApiQueryFault | InvalidQueryLocatorFault e) {
         throw new InvalidRequestDataException("Invalid request data", e);
       }
@@ -697,8 +696,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
 
     QueryResult queryResult = executeOverPartnerClient(partnerConnection -> {
       try {
-        QueryResult qResult = partnerConnection.queryAll(soql);
-        return qResult;
+        return partnerConnection.queryAll(soql);
       } catch (ApiQueryFault | InvalidQueryLocatorFault e) {
         throw new InvalidRequestDataException("Invalid request data", e);
       }

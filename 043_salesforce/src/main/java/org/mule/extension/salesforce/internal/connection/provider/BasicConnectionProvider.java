@@ -90,8 +90,7 @@ public class BasicConnectionProvider extends AbstractConnectionProvider implemen
 
   @Override
   public SalesforceConnection connect() throws ConnectionException {
-    SalesforceConnection salesforceConnection = super.connect();
-    return salesforceConnection;
+    return super.connect();
   }
 
   @Override

@@ -16,9 +16,7 @@ public class Base64ValueConverter implements ValueConverter {
     }
     // The text is taken as UTF-8 bytes before decoding. Commons-codec skips characters outside the
     // Base64 alphabet rather than failing, and empty text gives an empty array.
-    byte[] decoded = Base64.decodeBase64(base64String.getBytes(Charsets.UTF_8));
-
-    return decoded;
+    return Base64.decodeBase64(base64String.getBytes(Charsets.UTF_8));
   }
 
 }
