@@ -24,16 +24,16 @@ public class SoslANTLRHelper {
      * there is none, the returned SoslQuery never has setEntities called.
      */
     private SoslQuery parseQuery(int nrOfChildren, ParseTree node) {
-        SoslQuery soqlQuery = new SoslQuery();
+        SoslQuery soslQuery = new SoslQuery();
 
         for (int i = 0; i < nrOfChildren; i++) {
             ParseTree child = node.getChild(i);
             if (child instanceof SoslParser.ReturningClauseContext) {
-                soqlQuery.setEntities(parseReturningContext(child));
+                soslQuery.setEntities(parseReturningContext(child));
                 break;
             }
         }
-        return soqlQuery;
+        return soslQuery;
     }
 
     public List<SoslEntity> parseReturningContext(ParseTree returningContext) {
