@@ -236,8 +236,8 @@ public class Dynamics365BulkAPIServiceImpl
     ODataBatchResponse batchResponse = (ODataBatchResponse) payloadManager.getResponse();
     final BulkOperationResultBuilder<Map<String, Object>> builder = DynamicsBulkResult.builder();
     Iterator<ODataBatchResponseItem> iter = batchResponse.getBody();
-    for (Map<String, Object> anAttributesList : attributesList) {
-      Map<String, Object> itemPayload = anAttributesList;
+    for (Map<String, Object> entityAttributes : attributesList) {
+      Map<String, Object> itemPayload = entityAttributes;
       boolean isRejected = rejectedRequests.contains(itemPayload);
       if (isRejected) {
         ODataResponse oDataResponse =

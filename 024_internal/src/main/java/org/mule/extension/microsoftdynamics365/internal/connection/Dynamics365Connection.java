@@ -727,18 +727,18 @@ public class Dynamics365Connection {
 
 		Iterator<ODataBatchResponseItem> iter = batchResponse.getBody();
 
-		for (Map<String, Object> anAttributesList : attributesList) {
+		for (Map<String, Object> entityAttributes : attributesList) {
 			// contains() and remove() use map equality. Removing each matched entry means two
 			// equal rejected payloads each use up one entry.
-			boolean isRejected = rejectedRequests.contains(anAttributesList);
+			boolean isRejected = rejectedRequests.contains(entityAttributes);
 			if (isRejected) {
 				ODataResponse oDataResponse = new ErrorResponse(400, "This entity was rejected for update. " +
 						"Please check you provided all the required fields.");
 				builder.addItem(OperationUtil.getBulkItem(oDataResponse,
-														  anAttributesList));
-				rejectedRequests.remove(anAttributesList);
+														  entityAttributes));
+				rejectedRequests.remove(entityAttributes);
 			} else {
-				parseResponse(batchResponse, builder, iter, anAttributesList);
+				parseResponse(batchResponse, builder, iter, entityAttributes);
 			}
 		}
 		return builder.build();

@@ -469,8 +469,8 @@ public class OperationUtil {
 
     // Rejected payloads were never sent and so use up no batch item. The iterator advances only
     // for accepted payloads, which keeps responses aligned with them in order.
-    for (Map<String, Object> anAttributesList : attributesList) {
-      Map<String, Object> itemPayload = anAttributesList;
+    for (Map<String, Object> entityAttributes : attributesList) {
+      Map<String, Object> itemPayload = entityAttributes;
       boolean isRejected = rejectedRequests.contains(itemPayload);
 
       if (isRejected) {
