@@ -178,12 +178,11 @@ public class DBInstance implements Serializable {
          this.setVpcSecurityGroups(new ArrayList(vpcSecurityGroups.length));
       }
 
-      VpcSecurityGroupMembership[] groups = vpcSecurityGroups;
       int count = vpcSecurityGroups.length;
 
       // Adds the elements in argument order, after any elements already in the list.
       for(int i = 0; i < count; ++i) {
-         VpcSecurityGroupMembership ele = groups[i];
+         VpcSecurityGroupMembership ele = vpcSecurityGroups[i];
          this.vpcSecurityGroups.add(ele);
       }
 
@@ -326,11 +325,10 @@ public class DBInstance implements Serializable {
          this.setReadReplicaDBInstanceIdentifiers(new ArrayList(readReplicaDBInstanceIdentifiers.length));
       }
 
-      String[] identifiers = readReplicaDBInstanceIdentifiers;
       int count = readReplicaDBInstanceIdentifiers.length;
 
       for(int i = 0; i < count; ++i) {
-         String ele = identifiers[i];
+         String ele = readReplicaDBInstanceIdentifiers[i];
          this.readReplicaDBInstanceIdentifiers.add(ele);
       }
 
