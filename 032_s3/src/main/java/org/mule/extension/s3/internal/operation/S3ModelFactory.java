@@ -77,25 +77,25 @@ public class S3ModelFactory {
     // A null grant list gives an ACL with no grants; the owner is set only when one is provided.
     if (grants != null) {
       for (Grant grant : grants) {
-        Object o;
+        Grantee grantee;
         switch (grant.getGrantee().getTypeIdentifier()) {
           case ID:
             CanonicalGrantee canonicalGrantee = new CanonicalGrantee(grant.getGrantee().getIdentifier());
             canonicalGrantee.setDisplayName(grant.getGrantee().getDisplayName());
-            o = canonicalGrantee;
+            grantee = canonicalGrantee;
             break;
           case EMAIL_ADDRESS:
-            o = new EmailAddressGrantee(grant.getGrantee().getIdentifier());
+            grantee = new EmailAddressGrantee(grant.getGrantee().getIdentifier());
             break;
           default:
             // Every type other than ID and EMAIL_ADDRESS, including URI, is treated as a group
             // grantee, so such grants must carry a non-null group URI.
-            o = GroupGrantee.parseGroupGrantee(grant.getGrantee().getGroupUri().getGroupUri());
+            grantee = GroupGrantee.parseGroupGrantee(grant.getGrantee().getGroupUri().getGroupUri());
             break;
         }
         // The Mule permission's string form is handed to the SDK parser, so each Mule Permission
         // must print as a value that parsePermission recognises.
-        accessControlList.grantPermission((Grantee) o, Permission.parsePermission(grant.getPermission().toString()));
+        accessControlList.grantPermission(grantee, Permission.parsePermission(grant.getPermission().toString()));
       }
     }
     return accessControlList;
