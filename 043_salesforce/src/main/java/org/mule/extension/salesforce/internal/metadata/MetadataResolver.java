@@ -63,10 +63,9 @@ public class MetadataResolver implements InputTypeResolver<String>, TypeKeysReso
   }
 
   private MetadataType getMetadataType(String metadataKey) {
-    String keyId = metadataKey;
     // Keeps the text after the last dot, so "a.b.Y" gives "Y". With no dot, lastIndexOf returns
     // -1, so the whole string is used.
-    String metadataTypeName = keyId.substring(keyId.lastIndexOf('.') + 1);
+    String metadataTypeName = metadataKey.substring(metadataKey.lastIndexOf('.') + 1);
     return computeMetadataTypeFromPojo(metadataTypeName);
   }
 

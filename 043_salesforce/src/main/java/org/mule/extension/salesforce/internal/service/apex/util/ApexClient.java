@@ -155,12 +155,11 @@ public class ApexClient {
       } catch (URISyntaxException e) {
         throw new SalesforceException(e.getMessage(), e);
       }
-      ProxySelector previousSelector = previousProxySelector;
       // The finally block restores the previous selector whether invoke returns or throws.
       try {
         return soapClient.invoke(callDefinition, input);
       } finally {
-        ProxySelector.setDefault(previousSelector);
+        ProxySelector.setDefault(previousProxySelector);
       }
     }
 
