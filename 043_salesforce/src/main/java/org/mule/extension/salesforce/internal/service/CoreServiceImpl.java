@@ -1107,7 +1107,7 @@ public class CoreServiceImpl extends ForceWSCService implements CoreService {
                 field.getRelationshipName().endsWith(CUSTOM_REFERENCE_POSTFIX) &&
                 field.getName().endsWith(CUSTOM_OBJECT_POSTFIX))
             .forEach(field -> {
-              String s = sObjectDict.put(field.getRelationshipName(), field.getName());
+              sObjectDict.put(field.getRelationshipName(), field.getName());
             });
       }
       Map<String, String> fd = referenceTypes.get(parentType);
