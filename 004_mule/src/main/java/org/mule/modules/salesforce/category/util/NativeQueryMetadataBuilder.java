@@ -170,8 +170,7 @@ public class NativeQueryMetadataBuilder {
     String query = key.getId();
 
     SoqlQueryParser parser = new SoqlQueryParser();
-    SoqlQuery queryData = parser.parse(query);
-    return queryData;
+    return parser.parse(query);
   }
 
   /**

@@ -208,8 +208,7 @@ public class HttpClientService
             builder.setSSLSocketFactory(sslsf);
         }
 
-        HttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     /**

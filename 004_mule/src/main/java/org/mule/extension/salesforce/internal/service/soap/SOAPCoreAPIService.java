@@ -389,8 +389,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     try {
       // Any SalesforceException from the conversion is rewrapped, so callers only see
       // InvalidStructureForInputDataException.
-      SObject[] sObjectsToCreate = SalesforceUtils.toSObjectList(type, data, clearNullFields);
-      return sObjectsToCreate;
+      return SalesforceUtils.toSObjectList(type, data, clearNullFields);
     } catch (SalesforceException e) {
       throw new InvalidStructureForInputDataException("Input data does not have the right structure "
           + "so it can not be converted to SObject.", e);
@@ -410,8 +409,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     try {
       // Any SalesforceException from the conversion is rewrapped, so callers only see
       // InvalidStructureForInputDataException.
-      SObject sObjectToCreate = SalesforceUtils.toSObject(type, data, clearNullFields);
-      return sObjectToCreate;
+      return SalesforceUtils.toSObject(type, data, clearNullFields);
     } catch (SalesforceException e) {
       throw new InvalidStructureForInputDataException("Input data does not have the right structure "
           + "so it can not be converted to SObject.", e);

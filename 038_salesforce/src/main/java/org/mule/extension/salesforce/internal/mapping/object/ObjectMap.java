@@ -18,8 +18,7 @@ public class ObjectMap implements BeanMapper{
   public static <T> T mapJsonToObject(String json, Class<T> responseType) {
     com.fasterxml.jackson.databind.ObjectMapper objectMapper = new com.fasterxml.jackson.databind.ObjectMapper();
     try {
-      T response = objectMapper.readValue(json, responseType);
-      return response;
+      return objectMapper.readValue(json, responseType);
     } catch (IOException e) {
       // Any read failure, whatever the target type, surfaces as INVALID_RESPONSE.
       throw new ModuleException("Unable to convert response to BulkJobState",

@@ -378,8 +378,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
    */
   private SObject[] mapListOfMapToSObject(String type, List<Map<String, Object>> data, boolean clearNullFields) {
     try {
-      SObject[] sObjectsToCreate = SalesforceUtils.toSObjectList(type, data, clearNullFields);
-      return sObjectsToCreate;
+      return SalesforceUtils.toSObjectList(type, data, clearNullFields);
     } catch (SalesforceException e) {
       throw new InvalidStructureForInputDataException(
           "Input data does not have the right structure so it can not be converted to SObject.", e);
@@ -392,8 +391,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
    */
   private SObject mapToSObject(String type, Map<String, Object> data, boolean clearNullFields) {
     try {
-      SObject sObjectToCreate = SalesforceUtils.toSObject(type, data, clearNullFields);
-      return sObjectToCreate;
+      return SalesforceUtils.toSObject(type, data, clearNullFields);
     } catch (SalesforceException e) {
       throw new InvalidStructureForInputDataException(
           "Input data does not have the right structure so it can not be converted to SObject.", e);

@@ -84,8 +84,7 @@ public abstract class AbstractOAuthConnectionProvider extends AbstractConnection
     try {
       // The OAuth access token set above serves as the session id. Library errors are rethrown as
       // the Mule ConnectionException.
-      PartnerConnection salesforcePartnerConnection = Connector.newConnection(config);
-      return salesforcePartnerConnection;
+      return Connector.newConnection(config);
     } catch (com.sforce.ws.ConnectionException e) {
       throw new ConnectionException(e);
     }

@@ -167,8 +167,7 @@ public class NativeQueryMetadataBuilder {
 
   public SoqlQuery getSoqlQueryFromMetadataKey(String query) {
     SoqlQueryParser parser = new SoqlQueryParser();
-    SoqlQuery queryData = parser.parse(query);
-    return queryData;
+    return parser.parse(query);
   }
 
   public List<SoqlField> parseQuery(SoqlQuery query) {

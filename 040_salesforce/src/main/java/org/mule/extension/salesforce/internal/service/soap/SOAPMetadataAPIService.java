@@ -139,19 +139,17 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
         MetadataServiceUtil.callCreateUpdateService(metadataConnection, type, request, operationType);
 
     // Produces one DTO per SaveResult, in the order the service returned them.
-    List<SaveResultDTO> saveResultDTOList = saveResults.stream()
+    return saveResults.stream()
         .map((saveResult) -> mapper.<SaveResultDTO>map(saveResult, SaveResultDTO.class)).collect(Collectors.toList());
-    return saveResultDTOList;
   }
 
   @Override
   public List<DeleteResultDTO> deleteMetadata(String type, List<String> fullNames) {
     List<DeleteResult> deleteResults = MetadataServiceUtil.callDeleteService(metadataConnection, type, fullNames);
 
-    List<DeleteResultDTO> deleteResultDTOList = deleteResults.stream()
+    return deleteResults.stream()
         .map((deleteResult) -> mapper.<DeleteResultDTO>map(deleteResult, DeleteResultDTO.class))
         .collect(Collectors.toList());
-    return deleteResultDTOList;
   }
 
   @Override
@@ -169,10 +167,9 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
       throws UnableToSendRequestException, InvalidRequestDataException, InvalidSessionException,
       UnableToRetrieveResponseException {
     List<UpsertResult> upsertResults = MetadataServiceUtil.callUpsertService(metadataConnection, type, objects);
-    List<UpsertResultDTO> upsertResultDTOList = upsertResults.stream()
+    return upsertResults.stream()
         .map((deleteResult) -> mapper.<UpsertResultDTO>map(deleteResult, UpsertResultDTO.class))
         .collect(Collectors.toList());
-    return upsertResultDTOList;
   }
 
   @Override

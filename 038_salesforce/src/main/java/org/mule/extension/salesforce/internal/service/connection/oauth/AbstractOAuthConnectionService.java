@@ -74,8 +74,7 @@ public abstract class AbstractOAuthConnectionService<PB extends ParamsBundle> ex
     config.setServiceEndpoint(serviceEndpoint);
 
     try {
-      PartnerConnection salesforcePartnerConnection = partnerConnection(config);
-      return salesforcePartnerConnection;
+      return partnerConnection(config);
     } catch (com.sforce.ws.ConnectionException e) {
       throw new ConnectionException(e);
     }
