@@ -236,8 +236,7 @@ public class Dynamics365BulkAPIServiceImpl
     ODataBatchResponse batchResponse = (ODataBatchResponse) payloadManager.getResponse();
     final BulkOperationResultBuilder<Map<String, Object>> builder = DynamicsBulkResult.builder();
     Iterator<ODataBatchResponseItem> iter = batchResponse.getBody();
-    for (Map<String, Object> entityAttributes : attributesList) {
-      Map<String, Object> itemPayload = entityAttributes;
+    for (Map<String, Object> itemPayload : attributesList) {
       boolean isRejected = rejectedRequests.contains(itemPayload);
       if (isRejected) {
         ODataResponse oDataResponse =

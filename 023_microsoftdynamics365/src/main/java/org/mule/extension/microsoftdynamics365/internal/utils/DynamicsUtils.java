@@ -47,8 +47,7 @@ public class DynamicsUtils {
             URL url = new URL(stringURI);
             // The multi-argument URI constructor percent-encodes illegal characters, such as
             // spaces in the path or query. The fragment is not carried over.
-            URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-            return uri;
+            return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
         } catch (Exception e) {
             throw new DynamicsException(String.format(ExceptionMessages.FAILED_TO_PARSE_INPUT, stringURI), e);
         }

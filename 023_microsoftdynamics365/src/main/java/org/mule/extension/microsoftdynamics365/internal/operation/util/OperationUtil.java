@@ -469,8 +469,7 @@ public class OperationUtil {
 
     // Rejected payloads were never sent and so use up no batch item. The iterator advances only
     // for accepted payloads, which keeps responses aligned with them in order.
-    for (Map<String, Object> entityAttributes : attributesList) {
-      Map<String, Object> itemPayload = entityAttributes;
+    for (Map<String, Object> itemPayload : attributesList) {
       boolean isRejected = rejectedRequests.contains(itemPayload);
 
       if (isRejected) {
@@ -717,8 +716,7 @@ public class OperationUtil {
       // Only protocol, authority (host and port), path and query are carried into the new URI; a
       // fragment in the input is not kept. The multi-argument constructor quotes characters that
       // are illegal in a URI, e.g. a space becomes "%20".
-      URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
-      return uri;
+      return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);
     } catch (Exception e) {
       throw new DynamicsException("Failed to parse this input: " + stringURI, e);
     }
