@@ -124,8 +124,7 @@ public class SQSClientBuilder extends ClientBuilder<AmazonSQSClient> {
 
 	@Override
 	protected String getDefaultRegion() {
-		String region = RegionEndpoint.USEAST1.getRegion();
-		return region;
+		return RegionEndpoint.USEAST1.getRegion();
 	}
 
 	@Override
