@@ -120,7 +120,7 @@ public class S3ModelFactory {
         return new org.mule.extension.s3.api.model.Grantee(GranteeType.ID,
                                                            null,
                                                            grantee.getIdentifier(),
-                                                           ((CanonicalGrantee) CanonicalGrantee.class.cast(grantee))
+                                                           CanonicalGrantee.class.cast(grantee)
                                                                .getDisplayName());
       case "emailAddress":
         return new org.mule.extension.s3.api.model.Grantee(GranteeType.EMAIL_ADDRESS, null, grantee.getIdentifier(), null);
@@ -128,7 +128,7 @@ public class S3ModelFactory {
         // GroupUri.valueOf takes the SDK GroupGrantee constant name, so every SDK group constant
         // needs a same-named GroupUri constant or valueOf throws IllegalArgumentException.
         return new org.mule.extension.s3.api.model.Grantee(GranteeType.URI, GroupUri
-            .valueOf(((GroupGrantee) GroupGrantee.class.cast(grantee)).name()), grantee.getIdentifier(), null);
+            .valueOf(GroupGrantee.class.cast(grantee).name()), grantee.getIdentifier(), null);
       default:
         throw new UnsupportedOperationException();
     }
