@@ -31,193 +31,193 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public void abort(int arg0, String arg1) throws IOException {
-    delegate.abort(arg0, arg1);
+  public void abort(int closeCode, String closeMessage) throws IOException {
+    delegate.abort(closeCode, closeMessage);
   }
 
   @Override
-  public void addConfirmListener(ConfirmListener arg0) {
-    delegate.addConfirmListener(arg0);
+  public void addConfirmListener(ConfirmListener listener) {
+    delegate.addConfirmListener(listener);
   }
 
   @Override
-  public ConfirmListener addConfirmListener(ConfirmCallback arg0, ConfirmCallback arg1) {
-    return delegate.addConfirmListener(arg0, arg1);
+  public ConfirmListener addConfirmListener(ConfirmCallback ackCallback, ConfirmCallback nackCallback) {
+    return delegate.addConfirmListener(ackCallback, nackCallback);
   }
 
   @Override
-  public ReturnListener addReturnListener(ReturnCallback arg0) {
-    return delegate.addReturnListener(arg0);
+  public ReturnListener addReturnListener(ReturnCallback returnCallback) {
+    return delegate.addReturnListener(returnCallback);
   }
 
   @Override
-  public void addReturnListener(ReturnListener arg0) {
-    delegate.addReturnListener(arg0);
+  public void addReturnListener(ReturnListener listener) {
+    delegate.addReturnListener(listener);
   }
 
   @Override
-  public void addShutdownListener(ShutdownListener arg0) {
-    delegate.addShutdownListener(arg0);
+  public void addShutdownListener(ShutdownListener listener) {
+    delegate.addShutdownListener(listener);
   }
 
   @Override
-  public CompletableFuture<Command> asyncCompletableRpc(Method arg0) throws IOException {
-    return delegate.asyncCompletableRpc(arg0);
+  public CompletableFuture<Command> asyncCompletableRpc(Method method) throws IOException {
+    return delegate.asyncCompletableRpc(method);
   }
 
   @Override
-  public void asyncRpc(Method arg0) throws IOException {
-    delegate.asyncRpc(arg0);
+  public void asyncRpc(Method method) throws IOException {
+    delegate.asyncRpc(method);
   }
 
   @Override
-  public void basicAck(long arg0, boolean arg1) throws IOException {
-    delegate.basicAck(arg0, arg1);
+  public void basicAck(long deliveryTag, boolean multiple) throws IOException {
+    delegate.basicAck(deliveryTag, multiple);
   }
 
   @Override
-  public void basicCancel(String arg0) throws IOException {
-    delegate.basicCancel(arg0);
+  public void basicCancel(String consumerTag) throws IOException {
+    delegate.basicCancel(consumerTag);
   }
 
   @Override
-  public String basicConsume(String arg0, Consumer arg1) throws IOException {
-    return delegate.basicConsume(arg0, arg1);
+  public String basicConsume(String queue, Consumer callback) throws IOException {
+    return delegate.basicConsume(queue, callback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, Consumer arg2) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2);
+  public String basicConsume(String queue, boolean autoAck, Consumer callback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, callback);
   }
 
   @Override
-  public String basicConsume(String arg0, DeliverCallback arg1, CancelCallback arg2) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2);
+  public String basicConsume(String queue, DeliverCallback deliverCallback, CancelCallback cancelCallback) throws IOException {
+    return delegate.basicConsume(queue, deliverCallback, cancelCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, DeliverCallback arg1, ConsumerShutdownSignalCallback arg2) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2);
+  public String basicConsume(String queue, DeliverCallback deliverCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, deliverCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, Consumer arg3) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, Consumer callback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, callback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, DeliverCallback arg2, CancelCallback arg3) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3);
+  public String basicConsume(String queue, boolean autoAck, DeliverCallback deliverCallback, CancelCallback cancelCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, deliverCallback, cancelCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, DeliverCallback arg2, ConsumerShutdownSignalCallback arg3) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3);
+  public String basicConsume(String queue, boolean autoAck, DeliverCallback deliverCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, deliverCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, Map<String, Object> arg2, Consumer arg3) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3);
+  public String basicConsume(String queue, boolean autoAck, Map<String, Object> arguments, Consumer callback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, arguments, callback);
   }
 
   @Override
-  public String basicConsume(String arg0, DeliverCallback arg1, CancelCallback arg2, ConsumerShutdownSignalCallback arg3) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3);
+  public String basicConsume(String queue, DeliverCallback deliverCallback, CancelCallback cancelCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, deliverCallback, cancelCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, DeliverCallback arg3, CancelCallback arg4) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, DeliverCallback deliverCallback, CancelCallback cancelCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, deliverCallback, cancelCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, DeliverCallback arg3, ConsumerShutdownSignalCallback arg4) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, DeliverCallback deliverCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, deliverCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, DeliverCallback arg2, CancelCallback arg3, ConsumerShutdownSignalCallback arg4) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4);
+  public String basicConsume(String queue, boolean autoAck, DeliverCallback deliverCallback, CancelCallback cancelCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, deliverCallback, cancelCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, Map<String, Object> arg2, DeliverCallback arg3, CancelCallback arg4) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4);
+  public String basicConsume(String queue, boolean autoAck, Map<String, Object> arguments, DeliverCallback deliverCallback, CancelCallback cancelCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, arguments, deliverCallback, cancelCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, Map<String, Object> arg2, DeliverCallback arg3, ConsumerShutdownSignalCallback arg4) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4);
+  public String basicConsume(String queue, boolean autoAck, Map<String, Object> arguments, DeliverCallback deliverCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, arguments, deliverCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, DeliverCallback arg3, CancelCallback arg4, ConsumerShutdownSignalCallback arg5) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, DeliverCallback deliverCallback, CancelCallback cancelCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, deliverCallback, cancelCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, Map<String, Object> arg2, DeliverCallback arg3, CancelCallback arg4, ConsumerShutdownSignalCallback arg5) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5);
+  public String basicConsume(String queue, boolean autoAck, Map<String, Object> arguments, DeliverCallback deliverCallback, CancelCallback cancelCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, arguments, deliverCallback, cancelCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, boolean arg3, boolean arg4, Map<String, Object> arg5, Consumer arg6) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, boolean noLocal, boolean exclusive, Map<String, Object> arguments, Consumer callback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, noLocal, exclusive, arguments, callback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, boolean arg3, boolean arg4, Map<String, Object> arg5, DeliverCallback arg6, CancelCallback arg7) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, boolean noLocal, boolean exclusive, Map<String, Object> arguments, DeliverCallback deliverCallback, CancelCallback cancelCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, noLocal, exclusive, arguments, deliverCallback, cancelCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, boolean arg3, boolean arg4, Map<String, Object> arg5, DeliverCallback arg6, ConsumerShutdownSignalCallback arg7) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, boolean noLocal, boolean exclusive, Map<String, Object> arguments, DeliverCallback deliverCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, noLocal, exclusive, arguments, deliverCallback, shutdownSignalCallback);
   }
 
   @Override
-  public String basicConsume(String arg0, boolean arg1, String arg2, boolean arg3, boolean arg4, Map<String, Object> arg5, DeliverCallback arg6, CancelCallback arg7, ConsumerShutdownSignalCallback arg8) throws IOException {
-    return delegate.basicConsume(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+  public String basicConsume(String queue, boolean autoAck, String consumerTag, boolean noLocal, boolean exclusive, Map<String, Object> arguments, DeliverCallback deliverCallback, CancelCallback cancelCallback, ConsumerShutdownSignalCallback shutdownSignalCallback) throws IOException {
+    return delegate.basicConsume(queue, autoAck, consumerTag, noLocal, exclusive, arguments, deliverCallback, cancelCallback, shutdownSignalCallback);
   }
 
   @Override
-  public GetResponse basicGet(String arg0, boolean arg1) throws IOException {
-    return delegate.basicGet(arg0, arg1);
+  public GetResponse basicGet(String queue, boolean autoAck) throws IOException {
+    return delegate.basicGet(queue, autoAck);
   }
 
   @Override
-  public void basicNack(long arg0, boolean arg1, boolean arg2) throws IOException {
-    delegate.basicNack(arg0, arg1, arg2);
+  public void basicNack(long deliveryTag, boolean multiple, boolean requeue) throws IOException {
+    delegate.basicNack(deliveryTag, multiple, requeue);
   }
 
   @Override
-  public void basicPublish(String arg0, String arg1, AMQP.BasicProperties arg2, byte[] arg3) throws IOException {
-    delegate.basicPublish(arg0, arg1, arg2, arg3);
+  public void basicPublish(String exchange, String routingKey, AMQP.BasicProperties props, byte[] body) throws IOException {
+    delegate.basicPublish(exchange, routingKey, props, body);
   }
 
   @Override
-  public void basicPublish(String arg0, String arg1, boolean arg2, AMQP.BasicProperties arg3, byte[] arg4) throws IOException {
-    delegate.basicPublish(arg0, arg1, arg2, arg3, arg4);
+  public void basicPublish(String exchange, String routingKey, boolean mandatory, AMQP.BasicProperties props, byte[] body) throws IOException {
+    delegate.basicPublish(exchange, routingKey, mandatory, props, body);
   }
 
   @Override
-  public void basicPublish(String arg0, String arg1, boolean arg2, boolean arg3, AMQP.BasicProperties arg4, byte[] arg5) throws IOException {
-    delegate.basicPublish(arg0, arg1, arg2, arg3, arg4, arg5);
+  public void basicPublish(String exchange, String routingKey, boolean mandatory, boolean immediate, AMQP.BasicProperties props, byte[] body) throws IOException {
+    delegate.basicPublish(exchange, routingKey, mandatory, immediate, props, body);
   }
 
   @Override
-  public void basicQos(int arg0) throws IOException {
-    delegate.basicQos(arg0);
+  public void basicQos(int prefetchCount) throws IOException {
+    delegate.basicQos(prefetchCount);
   }
 
   @Override
-  public void basicQos(int arg0, boolean arg1) throws IOException {
-    delegate.basicQos(arg0, arg1);
+  public void basicQos(int prefetchCount, boolean global) throws IOException {
+    delegate.basicQos(prefetchCount, global);
   }
 
   @Override
-  public void basicQos(int arg0, int arg1, boolean arg2) throws IOException {
-    delegate.basicQos(arg0, arg1, arg2);
+  public void basicQos(int prefetchSize, int prefetchCount, boolean global) throws IOException {
+    delegate.basicQos(prefetchSize, prefetchCount, global);
   }
 
   @Override
@@ -226,13 +226,13 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public AMQP.Basic.RecoverOk basicRecover(boolean arg0) throws IOException {
-    return delegate.basicRecover(arg0);
+  public AMQP.Basic.RecoverOk basicRecover(boolean requeue) throws IOException {
+    return delegate.basicRecover(requeue);
   }
 
   @Override
-  public void basicReject(long arg0, boolean arg1) throws IOException {
-    delegate.basicReject(arg0, arg1);
+  public void basicReject(long deliveryTag, boolean requeue) throws IOException {
+    delegate.basicReject(deliveryTag, requeue);
   }
 
   @Override
@@ -251,8 +251,8 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public void close(int arg0, String arg1) throws IOException, TimeoutException {
-    delegate.close(arg0, arg1);
+  public void close(int closeCode, String closeMessage) throws IOException, TimeoutException {
+    delegate.close(closeCode, closeMessage);
   }
 
   @Override
@@ -261,108 +261,108 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public long consumerCount(String arg0) throws IOException {
-    return delegate.consumerCount(arg0);
+  public long consumerCount(String queue) throws IOException {
+    return delegate.consumerCount(queue);
   }
 
   @Override
-  public AMQP.Exchange.BindOk exchangeBind(String arg0, String arg1, String arg2) throws IOException {
-    return delegate.exchangeBind(arg0, arg1, arg2);
+  public AMQP.Exchange.BindOk exchangeBind(String destination, String source, String routingKey) throws IOException {
+    return delegate.exchangeBind(destination, source, routingKey);
   }
 
   @Override
-  public AMQP.Exchange.BindOk exchangeBind(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    return delegate.exchangeBind(arg0, arg1, arg2, arg3);
+  public AMQP.Exchange.BindOk exchangeBind(String destination, String source, String routingKey, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeBind(destination, source, routingKey, arguments);
   }
 
   @Override
-  public void exchangeBindNoWait(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    delegate.exchangeBindNoWait(arg0, arg1, arg2, arg3);
+  public void exchangeBindNoWait(String destination, String source, String routingKey, Map<String, Object> arguments) throws IOException {
+    delegate.exchangeBindNoWait(destination, source, routingKey, arguments);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, BuiltinExchangeType arg1) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, BuiltinExchangeType type) throws IOException {
+    return delegate.exchangeDeclare(exchange, type);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, String arg1) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, String type) throws IOException {
+    return delegate.exchangeDeclare(exchange, type);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, BuiltinExchangeType arg1, boolean arg2) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, BuiltinExchangeType type, boolean durable) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, String arg1, boolean arg2) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, String type, boolean durable) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, BuiltinExchangeType arg1, boolean arg2, boolean arg3, Map<String, Object> arg4) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2, arg3, arg4);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, BuiltinExchangeType type, boolean durable, boolean autoDelete, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable, autoDelete, arguments);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, String arg1, boolean arg2, boolean arg3, Map<String, Object> arg4) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2, arg3, arg4);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, String type, boolean durable, boolean autoDelete, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable, autoDelete, arguments);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, BuiltinExchangeType arg1, boolean arg2, boolean arg3, boolean arg4, Map<String, Object> arg5) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2, arg3, arg4, arg5);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, BuiltinExchangeType type, boolean durable, boolean autoDelete, boolean internal, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable, autoDelete, internal, arguments);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclare(String arg0, String arg1, boolean arg2, boolean arg3, boolean arg4, Map<String, Object> arg5) throws IOException {
-    return delegate.exchangeDeclare(arg0, arg1, arg2, arg3, arg4, arg5);
+  public AMQP.Exchange.DeclareOk exchangeDeclare(String exchange, String type, boolean durable, boolean autoDelete, boolean internal, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeDeclare(exchange, type, durable, autoDelete, internal, arguments);
   }
 
   @Override
-  public void exchangeDeclareNoWait(String arg0, BuiltinExchangeType arg1, boolean arg2, boolean arg3, boolean arg4, Map<String, Object> arg5) throws IOException {
-    delegate.exchangeDeclareNoWait(arg0, arg1, arg2, arg3, arg4, arg5);
+  public void exchangeDeclareNoWait(String exchange, BuiltinExchangeType type, boolean durable, boolean autoDelete, boolean internal, Map<String, Object> arguments) throws IOException {
+    delegate.exchangeDeclareNoWait(exchange, type, durable, autoDelete, internal, arguments);
   }
 
   @Override
-  public void exchangeDeclareNoWait(String arg0, String arg1, boolean arg2, boolean arg3, boolean arg4, Map<String, Object> arg5) throws IOException {
-    delegate.exchangeDeclareNoWait(arg0, arg1, arg2, arg3, arg4, arg5);
+  public void exchangeDeclareNoWait(String exchange, String type, boolean durable, boolean autoDelete, boolean internal, Map<String, Object> arguments) throws IOException {
+    delegate.exchangeDeclareNoWait(exchange, type, durable, autoDelete, internal, arguments);
   }
 
   @Override
-  public AMQP.Exchange.DeclareOk exchangeDeclarePassive(String arg0) throws IOException {
-    return delegate.exchangeDeclarePassive(arg0);
+  public AMQP.Exchange.DeclareOk exchangeDeclarePassive(String name) throws IOException {
+    return delegate.exchangeDeclarePassive(name);
   }
 
   @Override
-  public AMQP.Exchange.DeleteOk exchangeDelete(String arg0) throws IOException {
-    return delegate.exchangeDelete(arg0);
+  public AMQP.Exchange.DeleteOk exchangeDelete(String exchange) throws IOException {
+    return delegate.exchangeDelete(exchange);
   }
 
   @Override
-  public AMQP.Exchange.DeleteOk exchangeDelete(String arg0, boolean arg1) throws IOException {
-    return delegate.exchangeDelete(arg0, arg1);
+  public AMQP.Exchange.DeleteOk exchangeDelete(String exchange, boolean ifUnused) throws IOException {
+    return delegate.exchangeDelete(exchange, ifUnused);
   }
 
   @Override
-  public void exchangeDeleteNoWait(String arg0, boolean arg1) throws IOException {
-    delegate.exchangeDeleteNoWait(arg0, arg1);
+  public void exchangeDeleteNoWait(String exchange, boolean ifUnused) throws IOException {
+    delegate.exchangeDeleteNoWait(exchange, ifUnused);
   }
 
   @Override
-  public AMQP.Exchange.UnbindOk exchangeUnbind(String arg0, String arg1, String arg2) throws IOException {
-    return delegate.exchangeUnbind(arg0, arg1, arg2);
+  public AMQP.Exchange.UnbindOk exchangeUnbind(String destination, String source, String routingKey) throws IOException {
+    return delegate.exchangeUnbind(destination, source, routingKey);
   }
 
   @Override
-  public AMQP.Exchange.UnbindOk exchangeUnbind(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    return delegate.exchangeUnbind(arg0, arg1, arg2, arg3);
+  public AMQP.Exchange.UnbindOk exchangeUnbind(String destination, String source, String routingKey, Map<String, Object> arguments) throws IOException {
+    return delegate.exchangeUnbind(destination, source, routingKey, arguments);
   }
 
   @Override
-  public void exchangeUnbindNoWait(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    delegate.exchangeUnbindNoWait(arg0, arg1, arg2, arg3);
+  public void exchangeUnbindNoWait(String destination, String source, String routingKey, Map<String, Object> arguments) throws IOException {
+    delegate.exchangeUnbindNoWait(destination, source, routingKey, arguments);
   }
 
   @Override
@@ -396,8 +396,8 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public long messageCount(String arg0) throws IOException {
-    return delegate.messageCount(arg0);
+  public long messageCount(String queue) throws IOException {
+    return delegate.messageCount(queue);
   }
 
   @Override
@@ -406,18 +406,18 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public AMQP.Queue.BindOk queueBind(String arg0, String arg1, String arg2) throws IOException {
-    return delegate.queueBind(arg0, arg1, arg2);
+  public AMQP.Queue.BindOk queueBind(String queue, String exchange, String routingKey) throws IOException {
+    return delegate.queueBind(queue, exchange, routingKey);
   }
 
   @Override
-  public AMQP.Queue.BindOk queueBind(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    return delegate.queueBind(arg0, arg1, arg2, arg3);
+  public AMQP.Queue.BindOk queueBind(String queue, String exchange, String routingKey, Map<String, Object> arguments) throws IOException {
+    return delegate.queueBind(queue, exchange, routingKey, arguments);
   }
 
   @Override
-  public void queueBindNoWait(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    delegate.queueBindNoWait(arg0, arg1, arg2, arg3);
+  public void queueBindNoWait(String queue, String exchange, String routingKey, Map<String, Object> arguments) throws IOException {
+    delegate.queueBindNoWait(queue, exchange, routingKey, arguments);
   }
 
   @Override
@@ -426,73 +426,73 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public AMQP.Queue.DeclareOk queueDeclare(String arg0, boolean arg1, boolean arg2, boolean arg3, Map<String, Object> arg4) throws IOException {
-    return delegate.queueDeclare(arg0, arg1, arg2, arg3, arg4);
+  public AMQP.Queue.DeclareOk queueDeclare(String queue, boolean durable, boolean exclusive, boolean autoDelete, Map<String, Object> arguments) throws IOException {
+    return delegate.queueDeclare(queue, durable, exclusive, autoDelete, arguments);
   }
 
   @Override
-  public void queueDeclareNoWait(String arg0, boolean arg1, boolean arg2, boolean arg3, Map<String, Object> arg4) throws IOException {
-    delegate.queueDeclareNoWait(arg0, arg1, arg2, arg3, arg4);
+  public void queueDeclareNoWait(String queue, boolean durable, boolean exclusive, boolean autoDelete, Map<String, Object> arguments) throws IOException {
+    delegate.queueDeclareNoWait(queue, durable, exclusive, autoDelete, arguments);
   }
 
   @Override
-  public AMQP.Queue.DeclareOk queueDeclarePassive(String arg0) throws IOException {
-    return delegate.queueDeclarePassive(arg0);
+  public AMQP.Queue.DeclareOk queueDeclarePassive(String queue) throws IOException {
+    return delegate.queueDeclarePassive(queue);
   }
 
   @Override
-  public AMQP.Queue.DeleteOk queueDelete(String arg0) throws IOException {
-    return delegate.queueDelete(arg0);
+  public AMQP.Queue.DeleteOk queueDelete(String queue) throws IOException {
+    return delegate.queueDelete(queue);
   }
 
   @Override
-  public AMQP.Queue.DeleteOk queueDelete(String arg0, boolean arg1, boolean arg2) throws IOException {
-    return delegate.queueDelete(arg0, arg1, arg2);
+  public AMQP.Queue.DeleteOk queueDelete(String queue, boolean ifUnused, boolean ifEmpty) throws IOException {
+    return delegate.queueDelete(queue, ifUnused, ifEmpty);
   }
 
   @Override
-  public void queueDeleteNoWait(String arg0, boolean arg1, boolean arg2) throws IOException {
-    delegate.queueDeleteNoWait(arg0, arg1, arg2);
+  public void queueDeleteNoWait(String queue, boolean ifUnused, boolean ifEmpty) throws IOException {
+    delegate.queueDeleteNoWait(queue, ifUnused, ifEmpty);
   }
 
   @Override
-  public AMQP.Queue.PurgeOk queuePurge(String arg0) throws IOException {
-    return delegate.queuePurge(arg0);
+  public AMQP.Queue.PurgeOk queuePurge(String queue) throws IOException {
+    return delegate.queuePurge(queue);
   }
 
   @Override
-  public AMQP.Queue.UnbindOk queueUnbind(String arg0, String arg1, String arg2) throws IOException {
-    return delegate.queueUnbind(arg0, arg1, arg2);
+  public AMQP.Queue.UnbindOk queueUnbind(String queue, String exchange, String routingKey) throws IOException {
+    return delegate.queueUnbind(queue, exchange, routingKey);
   }
 
   @Override
-  public AMQP.Queue.UnbindOk queueUnbind(String arg0, String arg1, String arg2, Map<String, Object> arg3) throws IOException {
-    return delegate.queueUnbind(arg0, arg1, arg2, arg3);
+  public AMQP.Queue.UnbindOk queueUnbind(String queue, String exchange, String routingKey, Map<String, Object> arguments) throws IOException {
+    return delegate.queueUnbind(queue, exchange, routingKey, arguments);
   }
 
   @Override
-  public boolean removeConfirmListener(ConfirmListener arg0) {
-    return delegate.removeConfirmListener(arg0);
+  public boolean removeConfirmListener(ConfirmListener listener) {
+    return delegate.removeConfirmListener(listener);
   }
 
   @Override
-  public boolean removeReturnListener(ReturnListener arg0) {
-    return delegate.removeReturnListener(arg0);
+  public boolean removeReturnListener(ReturnListener listener) {
+    return delegate.removeReturnListener(listener);
   }
 
   @Override
-  public void removeShutdownListener(ShutdownListener arg0) {
-    delegate.removeShutdownListener(arg0);
+  public void removeShutdownListener(ShutdownListener listener) {
+    delegate.removeShutdownListener(listener);
   }
 
   @Override
-  public Command rpc(Method arg0) throws IOException {
-    return delegate.rpc(arg0);
+  public Command rpc(Method method) throws IOException {
+    return delegate.rpc(method);
   }
 
   @Override
-  public void setDefaultConsumer(Consumer arg0) {
-    delegate.setDefaultConsumer(arg0);
+  public void setDefaultConsumer(Consumer consumer) {
+    delegate.setDefaultConsumer(consumer);
   }
 
   @Override
@@ -516,8 +516,8 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public boolean waitForConfirms(long arg0) throws InterruptedException, TimeoutException {
-    return delegate.waitForConfirms(arg0);
+  public boolean waitForConfirms(long timeout) throws InterruptedException, TimeoutException {
+    return delegate.waitForConfirms(timeout);
   }
 
   @Override
@@ -526,7 +526,7 @@ public class MuleAmqpChannel implements Channel {
   }
 
   @Override
-  public void waitForConfirmsOrDie(long arg0) throws IOException, InterruptedException, TimeoutException {
-    delegate.waitForConfirmsOrDie(arg0);
+  public void waitForConfirmsOrDie(long timeout) throws IOException, InterruptedException, TimeoutException {
+    delegate.waitForConfirmsOrDie(timeout);
   }
 }
