@@ -60,7 +60,7 @@ class AmqpConnectorTest {
   }
 
   private static Object error(Runner runner, String operation, Object... pairs) {
-    return ((ModuleException) assertThrows(ModuleException.class, () -> runner.call(operation, params(pairs)))).getType();
+    return assertThrows(ModuleException.class, () -> runner.call(operation, params(pairs))).getType();
   }
 
   /** The listener declares the queue from its fallback definition, bound to the exchange. */
