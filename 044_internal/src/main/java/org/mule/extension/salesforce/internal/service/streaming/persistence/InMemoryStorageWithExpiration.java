@@ -84,7 +84,7 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
                                                                1L, TimeUnit.SECONDS);
     // expire old entries every three minutes
     expirationScheduledFuture =
-        this.scheduler.scheduleAtFixedRate(this::cleanUp, 180L, 180L,
+        this.scheduler.scheduleAtFixedRate(this::cleanUp, CLEANUP_INTERVAL_SECONDS, CLEANUP_INTERVAL_SECONDS,
                                            TimeUnit.SECONDS);
   }
 
@@ -237,8 +237,8 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
     // The time is read once so every entry is judged against the same instant.
     long currentMillis = timeSupplier.get();
     logger.debug("Running the expiration thread",
-                 () -> quickMap("cleanupIntervalInSeconds", 180L, "retentionIntervalInMillis",
-                                259200000L));
+                 () -> quickMap("cleanupIntervalInSeconds", CLEANUP_INTERVAL_SECONDS, "retentionIntervalInMillis",
+                                RETENTION_INTERVAL_MILLIS));
     try {
       // Expired entries are collected first and removed after the traversal.
       List<Map.Entry<String, Serializable>> expiredEntries = new ArrayList<>();
@@ -272,15 +272,14 @@ public class InMemoryStorageWithExpiration implements StreamingObjectStore {
 
     } catch (Exception e) {
       logger.warn("complete the cleanUp procedure", AN_EXCEPTION_HAS_OCCURRED, "Will retry", e,
-                  () -> quickMap("cleanuIntervalInSeconds", 180L, "retentionIntervalInMillis",
-                                 259200000L));
+                  () -> quickMap("cleanuIntervalInSeconds", CLEANUP_INTERVAL_SECONDS, "retentionIntervalInMillis",
+                                 RETENTION_INTERVAL_MILLIS));
     }
   }
 
   // entries are kept for three days
   private static boolean isExpired(long createdTime, long nowTime) {
-    // 259200000 ms = 3 × 24 × 3600 × 1000, which is three days. With >=, an entry exactly three
-    // days old counts as expired.
-    return nowTime - createdTime >= 259200000L;
+    // With >=, an entry exactly three days old counts as expired.
+    return nowTime - createdTime >= RETENTION_INTERVAL_MILLIS;
   }
 }
