@@ -148,6 +148,19 @@ class QflexTest {
   }
 
   @Test
+  void ecJwsVerifiesWithThePublicKey() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+    generator.initialize(256);
+    KeyPair pair = generator.generateKeyPair();
+    String pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----";
+    String[] parts = JwtGenerator.build("{\"alg\":\"ES256\"}", "{}", "ES256", pem).split("\\.");
+    Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+    verifier.initVerify(pair.getPublic());
+    verifier.update((parts[0] + "." + parts[1]).getBytes());
+    assertTrue(verifier.verify(Base64.getUrlDecoder().decode(parts[2])));
+  }
+
+  @Test
   void jwsNeedsAlgorithmAndKey() {
     assertEquals("A signature algorithm must be specified to validate JWT signature.",
         assertThrows(JwtException.class, () -> JwtGenerator.build("{}", "{}", "", "key")).getMessage());

@@ -2,8 +2,12 @@ package com.valrino.software.qflex.mule.policies.jwt;
 
 import com.valrino.software.qflex.mule.policies.common.Base64Helper;
 import com.valrino.software.qflex.mule.policies.common.KeyLoader;
+import com.valrino.software.qflex.mule.policies.common.PolicyException;
 
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -33,10 +37,17 @@ public class JwtGenerator {
 			if (signatureKeyString != null && !signatureKeyString.isEmpty()) {
 				signatureAlgorithm = SignatureAlgorithm.forName(signatureAlgorithmString);
 				Key signatureKey = null;
-				// HMAC keys are the raw key-string bytes in the platform default charset. Every
-				// other algorithm goes through the RSA PKCS#8 loader, in PEM or bare Base64.
+				// HMAC keys are the raw key-string bytes in the platform default charset. ES* keys
+				// are read by the EC key factory and every other algorithm's by the RSA PKCS#8
+				// loader, both PKCS#8 in PEM or bare Base64.
 				if (signatureAlgorithm.isHmac()) {
 					signatureKey = new SecretKeySpec(signatureKeyString.getBytes(), signatureAlgorithm.getJcaName());
+				} else if (signatureAlgorithm.name().startsWith("ES")) {
+					try {
+						signatureKey = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(KeyLoader.decodePEMFormatFromString(signatureKeyString)));
+					} catch (GeneralSecurityException e) {
+						throw new PolicyException("Invalid Private Key", e);
+					}
 				} else {
 					signatureKey = KeyLoader.generateRSAPrivateKey(KeyLoader.decodePEMFormatFromString(signatureKeyString));
 				}
