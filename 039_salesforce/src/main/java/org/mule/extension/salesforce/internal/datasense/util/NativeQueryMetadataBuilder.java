@@ -140,11 +140,11 @@ public class NativeQueryMetadataBuilder {
         if (subFieldToProcess == null) {
           throw new MetadataResolvingException("Cannot match field name:" + soqlSubField.getName(), FailureCode.UNKNOWN);
         } else {
-          // The complex element is named after the resolved SObject type, not the relationship
-          // name, e.g. Owner.Name on a reference to User nests under User.
+          // The complex element is named after the relationship as written in the query, not the
+          // resolved SObject type, e.g. Owner.Name on a reference to User nests under Owner.
           DynamicObjectBuilderManager dynamicObjectBuilderManagerSubField =
               new DynamicObjectBuilderManager(new SObjectFieldFinder(metadataService),
-                                              dynamicObjectBuilderManager.addComplexElement(subFieldToProcess.getName()));
+                                              dynamicObjectBuilderManager.addComplexElement(soqlSubField.getName()));
           processSubFieldTypes(subFieldToProcess, dynamicObjectBuilderManagerSubField);
         }
       }

@@ -97,7 +97,7 @@ public class NativeQueryMetadataBuilder {
 
         DynamicObjectBuilderManager dynamicObjectBuilderManagerSubField =
             new DynamicObjectBuilderManager(new SObjectFieldFinder(metadataAPIService),
-                                            dynamicObjectBuilderManager.addComplexElement(subFieldToProcess.getName()));
+                                            dynamicObjectBuilderManager.addComplexElement(soqlSubField.getName()));
         processSubFieldTypes(subFieldToProcess, dynamicObjectBuilderManagerSubField);
       } else {
         // Plain fields match ignoring case. A selected name missing from the describe result adds
