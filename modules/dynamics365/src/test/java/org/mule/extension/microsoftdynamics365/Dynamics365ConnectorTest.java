@@ -300,6 +300,14 @@ class Dynamics365ConnectorTest {
   }
 
   @Test
+  void dataSenseOfARetrievedRecordHasItsReadOnlyFields() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      assertEquals("{accountid, createdon, modifiedon, name, telephone1, revenue, numberofemployees}",
+                   runner.types("retrieve", Map.of("logicalName", "account")).get("output").toString());
+    }
+  }
+
+  @Test
   void oauthProvidersUseTheGrantedToken() throws Exception {
     for (String provider : List.of("OAuthConnectionProvider", "oauth-client-credentials")) {
       Properties props = new Properties();

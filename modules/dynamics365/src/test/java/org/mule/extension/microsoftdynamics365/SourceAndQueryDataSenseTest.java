@@ -36,7 +36,7 @@ class SourceAndQueryDataSenseTest {
     try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
       assertTrue(runner.keys("on-new-object").stream().map(MetadataKey::getId).collect(Collectors.toSet())
           .contains("accounts"));
-      assertEquals("{name, telephone1, revenue, numberofemployees}",
+      assertEquals("{accountid, createdon, modifiedon, name, telephone1, revenue, numberofemployees}",
                    runner.types("on-new-object", Map.of("entityType", "account")).get("output").toString());
     }
   }

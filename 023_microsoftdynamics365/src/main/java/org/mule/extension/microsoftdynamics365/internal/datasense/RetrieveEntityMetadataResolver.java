@@ -20,13 +20,13 @@ public class RetrieveEntityMetadataResolver extends AbstractEntityMetadataResolv
 
   /**
    * The key is passed both as the entity type and as the name. Attributes are filtered by
-   * IS_VALID_FOR_CREATE.
+   * IS_VALID_FOR_READ.
    */
   @Override
   public MetadataType getOutputType(MetadataContext metadataContext, String metadataKey)
       throws MetadataResolvingException, ConnectionException {
     return getEntityAttributes(metadataKey, metadataKey,
-                               metadataContext, EntityProperty.IS_VALID_FOR_CREATE);
+                               metadataContext, EntityProperty.IS_VALID_FOR_READ);
   }
 
   /**

@@ -23,8 +23,8 @@ public class RetrieveEntityMetadataResolver extends AbstractEntityMetadataResolv
   public MetadataType getOutputType(MetadataContext metadataContext, String metadataKey)
       throws MetadataResolvingException, ConnectionException {
     // The key serves as both the type and the name argument. Attributes are filtered by
-    // IS_VALID_FOR_CREATE, not by a read flag.
-    return getEntityAttributes(metadataKey, metadataKey, metadataContext, EntityProperty.IS_VALID_FOR_CREATE);
+    // IS_VALID_FOR_READ, so fields that can be read but not set on create are kept.
+    return getEntityAttributes(metadataKey, metadataKey, metadataContext, EntityProperty.IS_VALID_FOR_READ);
   }
 
   @Override
