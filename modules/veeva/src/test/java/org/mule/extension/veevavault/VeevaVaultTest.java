@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.mule.extension.veevavault.internal.VeevaVaultExtension;
 import org.mule.extension.veevavault.internal.error.VeevaVaultError;
 import org.mule.runtime.api.metadata.MetadataKey;
@@ -137,6 +138,15 @@ class VeevaVaultTest {
       JSONObject export = (JSONObject) call(runner, "exportDocuments", "metadataFormat", "CSV", "metadata", "id\n1\n",
                                            "pollingInterval", "1");
       assertEquals("SUCCESS", export.getJSONObject("data").getString("status"));
+    }
+  }
+
+  @Test
+  @Timeout(30)
+  void anExportJobThatEndsWithErrorsGivesAnError() throws Exception {
+    try (Runner runner = new Runner(VeevaVaultExtension.class, config())) {
+      assertEquals(VeevaVaultError.EXECUTION, error(runner, "exportDocuments", "metadataFormat", "JSON", "metadata",
+                                                    "[{\"id\":\"2\"}]", "renditions", "true", "pollingInterval", "1"));
     }
   }
 

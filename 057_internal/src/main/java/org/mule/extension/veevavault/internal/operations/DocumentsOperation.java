@@ -173,7 +173,7 @@ public class DocumentsOperation {
    * @param source optional parameter, to exclude source files set to false. Default is true.
    * @param renditions optional parameter, to include renditions set to true. Default is false.
    * @param allVersions optional parameter, to include all versions or latest version set to true. Default is false.
-   * @param pollingInterval optional,interval to poll for the job status till it gets successful else will keep polling.
+   * @param pollingInterval optional,interval to poll for the job status till it gets successful or fails else will keep polling.
    *        Default is 30 seconds.
    * @param callback
    */
@@ -207,14 +207,14 @@ public class DocumentsOperation {
 
   /**
    * Creates an export job, then polls its status URL on a fixed interval until the job reports
-   * SUCCESS or the API returns an error. There is no limit on the number of polls.
+   * SUCCESS or a failed status, or the API returns an error. There is no limit on the number of polls.
    */
   private void processExportDocumentsOperation(VeevaVaultConnection connection, MetadataContentFormat metadataFormat,
                                                InputStream metadata, int pollingInterval, String apiString,
                                                HttpConstants.Method httpMethod, CompletionCallback<InputStream, Void> callback) {
 
-    // Cleared only when the job succeeds or a status request fails; any other job status keeps the
-    // loop running.
+    // Cleared only when the job succeeds or fails or a status request fails; any other job status
+    // keeps the loop running.
     Boolean polling = true;
     JSONObject responseJson = null;
     TypedValue<InputStream> content = null;
@@ -250,7 +250,7 @@ public class DocumentsOperation {
       if (StringUtils.equalsIgnoreCase(responseJson.optString("responseStatus"), "SUCCESS")) {
         /** Retrieve the job status for the job ID **/
         String jobApiString = responseJson.optString("url");
-        // Used only in log messages.
+        // Used only in log messages and in the error of a failed job.
         String jobId = responseJson.optString("job_id");
 
         while (polling) {
@@ -292,10 +292,18 @@ public class DocumentsOperation {
                                        VeevaVaultError.EXECUTION, expressionManager);
               // Stops the loop so the callback is completed once.
               polling = false;
+            } else if (responseJson.optJSONObject("data").optString("status")
+                .matches("(?i)ERRORS_ENCOUNTERED|CANCELLED|MISSED_SCHEDULE")) {
+              // A job that ended without success ends polling with an error naming its status.
+              polling = false;
+              callback.error(new VeevaVaultException(String
+                  .format("Export documents job [%s] ended with status [%s] instead of SUCCESS.", jobId,
+                          responseJson.optJSONObject("data").optString("status")),
+                                                     VeevaVaultError.EXECUTION));
             } else {
 
-              // Any job status other than SUCCESS is logged at warn level and checked again after
-              // the next interval.
+              // Any other job status, one still pending, is logged at warn level and checked again
+              // after the next interval.
               logger
                   .warn(String
                       .format("Export documents job status for job Id [%s] is [%s] and will continue polling on specified interval until it succeed",
