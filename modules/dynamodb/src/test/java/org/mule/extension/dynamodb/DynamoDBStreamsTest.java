@@ -59,6 +59,14 @@ class DynamoDBStreamsTest {
   }
 
   @Test
+  void describingTwiceGivesEqualShards() throws Exception {
+    StreamDescription first = (StreamDescription) stream("describeStream", Map.of("streamARN", streamArn));
+    StreamDescription second = (StreamDescription) stream("describeStream", Map.of("streamARN", streamArn));
+    assertEquals(first.getShards().get(0), second.getShards().get(0));
+    assertEquals(first.getShards().get(0).hashCode(), second.getShards().get(0).hashCode());
+  }
+
+  @Test
   void shardIteratorAndRecords() throws Exception {
     String shardId = ((StreamDescription) stream("describeStream", Map.of("streamARN", streamArn))).getShards().get(0)
         .getShardId();

@@ -1,6 +1,7 @@
 package org.mule.extension.dynamodb.api.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * <p>
@@ -60,5 +61,22 @@ public class SequenceNumberRange implements Serializable {
     this.endingSequenceNumber = endingSequenceNumber;
   }
 
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    SequenceNumberRange that = (SequenceNumberRange) o;
+    return Objects.equals(startingSequenceNumber, that.startingSequenceNumber) &&
+        Objects.equals(endingSequenceNumber, that.endingSequenceNumber);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(startingSequenceNumber, endingSequenceNumber);
+  }
 
 }
