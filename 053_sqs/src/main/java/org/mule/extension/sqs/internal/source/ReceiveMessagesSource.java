@@ -2,6 +2,7 @@ package org.mule.extension.sqs.internal.source;
 
 import org.mule.extension.sqs.internal.config.SQSConfiguration;
 import org.mule.extension.sqs.internal.connection.SQSConnection;
+import org.mule.extension.sqs.internal.error.SQSErrorType;
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.extension.api.annotation.Alias;
@@ -11,6 +12,7 @@ import org.mule.runtime.extension.api.annotation.param.MediaType;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.source.EmitsResponse;
+import org.mule.runtime.extension.api.exception.ModuleException;
 import org.mule.runtime.extension.api.runtime.source.Source;
 import org.mule.runtime.extension.api.runtime.source.SourceCallback;
 
@@ -47,7 +49,7 @@ public class ReceiveMessagesSource extends Source<String, String> {
     private Integer numberOfMessages;
 
     /**
-     * Passed to getQueueUrl when polling starts.
+     * Passed to getQueueUrl when polling starts; the configuration's default queue URL when not set.
      */
     @Parameter
     @Optional
@@ -62,6 +64,10 @@ public class ReceiveMessagesSource extends Source<String, String> {
      */
     @Override
     public void onStart(SourceCallback<String, String> sourceCallback) throws MuleException {
+        String url = queueUrl != null && !queueUrl.isEmpty() ? queueUrl : configuration.getDefaultQueueUrl();
+        if (url == null || url.isEmpty()) {
+            throw new ModuleException("Neither the queueUrl parameter nor the globally defined queue URL are defined.", SQSErrorType.UNDEFINED_QUEUEURL);
+        }
         // The connection is handed to the receiver, which uses it for its whole polling loop.
         SQSConnection sqsClient = basicConnectionProvider.connect();
         messageReceiver = new MessageReceiver();
@@ -71,7 +77,7 @@ public class ReceiveMessagesSource extends Source<String, String> {
         messageReceiver.setVisibilityTimeout(visibilityTimeout);
         messageReceiver.setPreserveMessages(preserveMessages);
         messageReceiver.setNumberOfMessages(numberOfMessages);
-        messageReceiver.setQueueUrl(queueUrl);
+        messageReceiver.setQueueUrl(url);
 
         // Polling runs on its own thread, so onStart returns as soon as the thread is started.
         new Thread(messageReceiver).start();
