@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
@@ -78,5 +79,16 @@ class PowershellTest {
     Properties config = config();
     config.setProperty("password", "wrong");
     assertThrows(ConnectionException.class, () -> run(config, "executeCommand", Map.of("command", "Write-Output 1")));
+  }
+
+  @Test
+  void aHostMissingFromKnownHostsIsRefused() throws Exception {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", Files.createTempDirectory("home").toString());
+    try {
+      assertThrows(ConnectionException.class, () -> run("executeCommand", Map.of("command", "Write-Output 1")));
+    } finally {
+      System.setProperty("user.home", home);
+    }
   }
 }

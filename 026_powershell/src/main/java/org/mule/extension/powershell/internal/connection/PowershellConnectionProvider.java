@@ -47,10 +47,11 @@ public class PowershellConnectionProvider extends ConnectorConnectionProvider<Po
 	public PowershellConnection connect() throws ConnectionException {
 		try {
 			JSch jsch = new JSch();
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 		
 
 			Properties configProperties = new Properties();
-			configProperties.put("StrictHostKeyChecking", "no");
+			configProperties.put("StrictHostKeyChecking", "yes");
 
 			Session jschSession = jsch.getSession(username, host, 22);
 			jschSession.setPassword(password);

@@ -54,8 +54,10 @@ public class PowershellConnectionProvider extends ConnectorConnectionProvider<Po
     public PowershellConnection connect() throws ConnectionException {
         try {
             Properties configProperties = new Properties();
-            configProperties.put("StrictHostKeyChecking", "no");
-            Session session = new JSch().getSession(this.username, this.host, 22);
+            configProperties.put("StrictHostKeyChecking", "yes");
+            JSch jsch = new JSch();
+            jsch.setKnownHosts("~/.ssh/known_hosts");
+            Session session = jsch.getSession(this.username, this.host, 22);
             session.setPassword(this.password);
             session.setConfig(configProperties);
             session.connect();
