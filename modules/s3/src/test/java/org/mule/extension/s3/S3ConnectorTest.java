@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,7 @@ import org.mule.extension.s3.api.model.S3VersionSummary;
 import org.mule.extension.s3.api.model.UploadPartResult;
 import org.mule.extension.s3.api.model.VersioningStatus;
 import org.mule.extension.s3.internal.error.S3ErrorType;
+import org.mule.extension.s3.internal.error.S3ExceptionHandler;
 import org.mule.extension.s3.internal.extension.S3Connector;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.extension.api.exception.ModuleException;
@@ -173,6 +175,14 @@ class S3ConnectorTest {
     assertEquals(S3ErrorType.NO_SUCH_KEY, errorOf(() -> call("getObject", "bucketName", bucket, "key", "c.txt")));
     call("deleteObjects", "bucketName", bucket, "keys", "[{\"value\":\"a.txt\"},{\"value\":\"b.txt\"}]");
     assertTrue(((List<?>) call("listObjects", "bucketName", bucket)).isEmpty());
+  }
+
+  @Test
+  void errorCodesWithAnAcronymReachTheirErrorType() {
+    AmazonS3Exception malformedAcl = new AmazonS3Exception("The XML you provided was not well-formed");
+    malformedAcl.setErrorCode("MalformedACLError");
+    assertEquals(S3ErrorType.MALFORMED_ACL_ERROR,
+                 ((ModuleException) new S3ExceptionHandler().enrichException(malformedAcl)).getType());
   }
 
   @Test

@@ -27,8 +27,10 @@ public class S3ExceptionHandler extends ExceptionHandler {
                 (ErrorTypeDefinition) Optional.of(e).filter(AmazonS3Exception.class::isInstance)
                         .map(AmazonS3Exception.class::cast)
                         .map(AmazonServiceException::getErrorCode)
-                        // S3 codes are CamelCase (NoSuchKey); the constants are upper snake case (NO_SUCH_KEY).
-                        .map(code -> code.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase())
+                        // S3 codes are CamelCase (NoSuchKey, MalformedACLError); a code that is not itself a
+                        // constant's name goes to upper snake case (NO_SUCH_KEY, MALFORMED_ACL_ERROR).
+                        .map(code -> types.contains(code) ? code
+                                : code.replaceAll("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])", "_").toUpperCase())
                         .filter(types::contains)
                         .map(S3ErrorType::valueOf)
                         .orElse(S3ErrorType.UNKNOWN),
