@@ -1,13 +1,10 @@
 package org.mule.extension.aws.commons.internal.connection.provider;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.auth.STSAssumeRoleSessionCredentialsProvider;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
-import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
-import com.amazonaws.services.securitytoken.model.AssumeRoleResult;
 
 import java.util.function.Function;
 
@@ -19,7 +16,7 @@ import org.mule.runtime.extension.api.annotation.param.display.Placement;
 
 /**
  * Calls STS with the common-parameter credentials to assume roleARN, and connects with the
- * temporary session credentials it returns.
+ * temporary session credentials it returns, renewed before they expire.
  */
 public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT>>
     extends AWSConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER, CONNECTION> {
@@ -43,23 +40,10 @@ public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends
         : new AWSSecurityTokenServiceClient(new BasicAWSCredentials(commonParameters.getAccessKey(),
                                                                     commonParameters.getSecretKey()));
 
-    // The role is assumed once per connect() with a 3600-second session. STS errors are not
-    // AWSConnectionException, so connect() does not wrap them.
-    AssumeRoleResult assumeResult;
-    try {
-      assumeResult =
-          stsClient.assumeRole(new AssumeRoleRequest().withRoleArn(roleARN).withDurationSeconds(3600)
-              .withRoleSessionName("WithRoleARN"));
-    } finally {
-      stsClient.shutdown();
-    }
-
-    // AWSStaticCredentialsProvider never refreshes, so these session credentials stay fixed for
-    // the life of the client.
-    return new AWSStaticCredentialsProvider(new BasicSessionCredentials(assumeResult.getCredentials().getAccessKeyId(),
-                                                                        assumeResult.getCredentials()
-                                                                            .getSecretAccessKey(),
-                                                                        assumeResult.getCredentials()
-                                                                            .getSessionToken()));
+    // The role is assumed with a 3600-second session on the client's first request, and assumed
+    // again before the session expires, so the STS client stays open for the life of the client.
+    // STS errors are not AWSConnectionException and surface on the client's requests.
+    return new STSAssumeRoleSessionCredentialsProvider.Builder(roleARN, "WithRoleARN").withStsClient(stsClient)
+        .withRoleSessionDurationSeconds(3600).build();
   }
 }
