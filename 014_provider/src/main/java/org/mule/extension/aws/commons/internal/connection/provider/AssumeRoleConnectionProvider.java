@@ -1,14 +1,11 @@
 package org.mule.extension.aws.commons.internal.connection.provider;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.auth.STSAssumeRoleSessionCredentialsProvider;
 import com.amazonaws.client.builder.AwsAsyncClientBuilder;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
-import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
-import com.amazonaws.services.securitytoken.model.AssumeRoleResult;
 
 import java.util.function.BiFunction;
 
@@ -46,23 +43,13 @@ CONNECTION extends AWSConnection<AWS_CLIENT, AWS_ASYNC_CLIENT>>
                                                  ? new AWSSecurityTokenServiceClient()
                                                  : new AWSSecurityTokenServiceClient(new BasicAWSCredentials(commonParameters.getAccessKey(), commonParameters.getSecretKey()));
 
-    // Each call makes one STS request that lasts one hour (3600 seconds) and always uses the
-    // session name "WithRoleARN". connect() calls this twice, so one connection makes two
-    // requests.
-    AssumeRoleResult assumeResult;
-    try {
-      assumeResult = tokenService.assumeRole(new AssumeRoleRequest()
-                                                 .withRoleArn(this.roleARN)
-                                                 .withDurationSeconds(3600)
-                                                 .withRoleSessionName("WithRoleARN"));
-    } finally {
-      tokenService.shutdown();
-    }
-    // The session credentials are fixed inside a static provider and are never refreshed. Once the
-    // hour passes, only a new connect() obtains new ones.
-    return new AWSStaticCredentialsProvider(new BasicSessionCredentials(assumeResult.getCredentials().getAccessKeyId(),
-                                                                        assumeResult.getCredentials().getSecretAccessKey(),
-                                                                        assumeResult.getCredentials().getSessionToken()));
+    // Each returned provider makes an STS request for a session that lasts one hour (3600 seconds),
+    // always with the session name "WithRoleARN", on its client's first request, and makes it again
+    // before the session expires. connect() calls this twice, so one connection holds two sessions.
+    return new STSAssumeRoleSessionCredentialsProvider.Builder(this.roleARN, "WithRoleARN")
+                                                          .withStsClient(tokenService)
+                                                          .withRoleSessionDurationSeconds(3600)
+                                                          .build();
   }
 
 }
