@@ -1,14 +1,11 @@
 package org.mule.extension.aws.commons.internal.connection.provider;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.auth.STSAssumeRoleSessionCredentialsProvider;
 import com.amazonaws.client.builder.AwsAsyncClientBuilder;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.securitytoken.AWSSecurityTokenServiceClient;
-import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
-import com.amazonaws.services.securitytoken.model.AssumeRoleResult;
 
 import java.util.function.BiFunction;
 
@@ -44,24 +41,12 @@ public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_ASYNC_CLIENT, AWS_CLIE
 				new AWSSecurityTokenServiceClient() :
 				new AWSSecurityTokenServiceClient(new BasicAWSCredentials(commonParameters.getAccessKey(), commonParameters.getSecretKey()));
 		
-		// Runs on every call, so each connect() makes two assume-role requests, one per builder.
-		// Each session lasts 3600 s (one hour) and always uses the same session name.
-		AssumeRoleResult assumeResult;
-		try {
-			assumeResult =
-			    stsClient.assumeRole(new AssumeRoleRequest()
-			        .withRoleArn(roleARN).withDurationSeconds(3600)
-			        .withRoleSessionName("WithRoleARN"));
-		} finally {
-			stsClient.shutdown();
-		}
-		
-		// The session credentials are fixed at creation and are not renewed for as long as the
-		// cached connection lives.
-		return new AWSStaticCredentialsProvider(new BasicSessionCredentials(
-			      assumeResult.getCredentials().getAccessKeyId(),
-			      assumeResult.getCredentials().getSecretAccessKey(),
-			      assumeResult.getCredentials().getSessionToken()));
+		// Runs on every call, so each connect() gets two assume-role sessions, one per builder.
+		// Each session lasts 3600 s (one hour), always uses the same session name, and is
+		// assumed on the client's first request and again before it expires.
+		return new STSAssumeRoleSessionCredentialsProvider.Builder(roleARN, "WithRoleARN")
+			      .withStsClient(stsClient).withRoleSessionDurationSeconds(3600)
+			      .build();
 	 }
 
 }
