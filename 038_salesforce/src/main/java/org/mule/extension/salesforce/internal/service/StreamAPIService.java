@@ -17,10 +17,10 @@ import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequ
  */
 public interface StreamAPIService {
 
-  SaveResultDTO publishTopic(String query, String pushRequest, String version, Double defaultRowCount)
+  SaveResultDTO publishTopic(String topicName, String query, String description, Double apiVersion)
       throws UnableToSendRequestException, UnableToRetrieveResponseException;
 
-  SaveResultDTO publishStreamingChannel(String name, String description, String apiVersion) throws UnableToSendRequestException;
+  SaveResultDTO publishStreamingChannel(String name, String ownerId, String description) throws UnableToSendRequestException;
 
   /**
    * This is the only method here that declares IOException.

@@ -24,26 +24,26 @@ public interface StreamService extends ConnectorService {
    * Publishes a topic in Salesforce for later usage with streaming events
    *
    * @param topicName   Topic name
-   * @param description Topic description
    * @param query       SOQL supported query
+   * @param description Topic description
    * @param apiVersion  Api version to be used.
    * @return {@link SaveResult} object with information about the publishing result
    * @throws UnableToSendRequestException
    * @throws UnableToRetrieveResponseException
    */
-  SaveResult publishTopic(String topicName, String description, String query, Double apiVersion)
+  SaveResult publishTopic(String topicName, String query, String description, Double apiVersion)
       throws UnableToSendRequestException, UnableToRetrieveResponseException;
 
   /**
    * Publishes a streaming channel.
    *
    * @param name            name to be used to replace the string in the channel name
-   * @param channelType     string with the type to be used to replace the string in the channel name
+   * @param ownerId         id of the user who owns the channel
    * @param description     description of the channel
    * @return {@link SaveResult} object with information about the publishing result
    * @throws UnableToSendRequestException
    */
-  SaveResult publishStreamingChannel(String name, String channelType, String description) throws UnableToSendRequestException;
+  SaveResult publishStreamingChannel(String name, String ownerId, String description) throws UnableToSendRequestException;
 
 
   /**
