@@ -208,23 +208,23 @@ public interface CoreService extends ConnectorService {
    * "https://developer.salesforce.com/docs/atlas.en-us.api.meta/api/sforce_api_calls_publishtopic.htm">https://developer.salesforce.com/docs/atlas.en-us.api.meta/api/sforce_api_calls_publishtopic.htm</a>
    *
    * @param name The name of the PushTopic.
-   * @param ntfnBody The notification message body of the push message.
    * @param query The query used to determine if the message is sent.
+   * @param description The description of the PushTopic.
    * @param readTimeout {@link ReadTimeoutParams}
    * @return {@link Result} represent the result of publish operation.
    */
-  Result publishTopic(String name, String ntfnBody, String query, final ReadTimeoutParams readTimeout);
+  Result publishTopic(String name, String query, String description, final ReadTimeoutParams readTimeout);
 
   /**
-   * Publishes a StreamingChannel Push Event Message.
+   * Publishes a StreamingChannel.
    *
-   * @param id The StreamingChanel id which will receive the message.
-   * @param pushEvents The JSON content which will be send through the configured channel.
-   * @param parameters Additional parameters
+   * @param name The name of the StreamingChannel.
+   * @param ownerId The id of the user who owns the channel.
+   * @param description The description of the channel.
    * @param readTimeout {@link ReadTimeoutParams}
-   * @return {@link Result} representing the result of sending the event
+   * @return {@link Result} representing the result of publishing the channel
    */
-  Result publishStreamingChannel(String id, String pushEvents, String parameters, final ReadTimeoutParams readTimeout);
+  Result publishStreamingChannel(String name, String ownerId, String description, final ReadTimeoutParams readTimeout);
 
   /**
    * Pushes generic streaming events.
