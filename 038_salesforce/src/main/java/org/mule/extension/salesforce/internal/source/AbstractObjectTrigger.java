@@ -98,12 +98,14 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
             .build();
 
     // Each row's watermark field becomes its watermark, and its Id lets the poll context recognise
-    // repeats.
-    sfPagingDelegate.getPage(connection)
-        .forEach(entity -> pollContext
-            .accept(item -> item.setResult(toResult(entity))
-                .setWatermark(extractWatermark(entity))
-                .setId(getId(entity))));
+    // repeats. Pages are read until an empty page is returned.
+    for (List<Map<String, Object>> page = sfPagingDelegate.getPage(connection); !page.isEmpty();
+         page = sfPagingDelegate.getPage(connection)) {
+      page.forEach(entity -> pollContext
+          .accept(item -> item.setResult(toResult(entity))
+              .setWatermark(extractWatermark(entity))
+              .setId(getId(entity))));
+    }
   }
 
   private String createQuery(PollContext<Map<String, Object>, Serializable> pollContext) {

@@ -85,9 +85,12 @@ public abstract class AbstractObjectTrigger extends PollingSource<Map<String, Ob
         .setQueryDefinition(query, Collections.emptyMap())
         .setQueryCmd(getQueryCmdClass())
         .setHeaders(requestHeaders).build();
-    sfPagingDelegate.getPage(connection)
-        .forEach(entity -> pollContext.accept(item -> item.setResult(toResult(entity)).setWatermark(extractWatermark(entity))
-            .setId(getId(entity))));
+    // Pages are read until an empty page is returned.
+    for (List<Map<String, Object>> page = sfPagingDelegate.getPage(connection); !page.isEmpty();
+         page = sfPagingDelegate.getPage(connection)) {
+      page.forEach(entity -> pollContext.accept(item -> item.setResult(toResult(entity)).setWatermark(extractWatermark(entity))
+          .setId(getId(entity))));
+    }
   }
 
   /**
