@@ -18,7 +18,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -29,16 +28,19 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.http.util.EntityUtils;
 import org.mule.extension.salesforce.api.param.ProxySettingsParams;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Builds a new HttpClient for every request, with the configured timeouts, an optional proxy and
- * optional TLS protocols. Any status outside 2xx is turned into an IOException.
+ * optional TLS protocols, and closes it once the response is read. Any status outside 2xx is
+ * turned into an IOException.
  */
 public class HttpClientService
 {
@@ -94,8 +96,6 @@ public class HttpClientService
      */
     public InputStream send(HttpUriRequest method, String uri, String body, Map<String, String> headers, Map<String, String> cookies) throws IOException {
 
-        HttpClient httpClient = getHttpClient();
-
         setCookies(method, cookies);
         setHeaders(method, headers);
 
@@ -106,7 +106,7 @@ public class HttpClientService
             ((HttpEntityEnclosingRequestBase) method).setEntity(new StringEntity(body, ContentType.create("application/json", "UTF-8")));
         }
 
-        try {
+        try (CloseableHttpClient httpClient = getHttpClient()) {
             HttpResponse response = httpClient.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
             if (isFailure(statusCode)) {
@@ -137,9 +137,7 @@ public class HttpClientService
 
     private InputStream executeMethod(HttpUriRequest method) throws IOException
     {
-        try {
-            HttpClient httpClient = getHttpClient();
-
+        try (CloseableHttpClient httpClient = getHttpClient()) {
             HttpResponse response = httpClient.execute(method);
             int statusCode = response.getStatusLine().getStatusCode();
             if (isFailure(statusCode)) {
@@ -160,10 +158,10 @@ public class HttpClientService
     }
 
     /**
-     * A new client is built on each call, so no connections are reused between requests. Both
-     * timeouts must be non-null, because they are unboxed to int here.
+     * A new client is built on each call, so no connections are reused between requests; the caller
+     * closes it. Both timeouts must be non-null, because they are unboxed to int here.
      */
-    private HttpClient getHttpClient()
+    private CloseableHttpClient getHttpClient()
     {
         RequestConfig.Builder requestBuilder = RequestConfig.custom();
         requestBuilder = requestBuilder.setConnectTimeout(connectionTimeout);
@@ -246,8 +244,8 @@ public class HttpClientService
     }
 
     /**
-     * The body is unzipped only when Content-Encoding contains the lowercase "gzip". The caller
-     * owns the returned stream and must close it.
+     * The body is unzipped only when Content-Encoding contains the lowercase "gzip". It is read into
+     * memory first, so the returned stream stays readable after the client is closed.
      */
     private InputStream getResponseStream(HttpResponse response) throws IOException
     {
@@ -256,6 +254,7 @@ public class HttpClientService
         {
             return new ByteArrayInputStream(new byte[0]);
         }
+        InputStream content = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
         Header contentEncoding = response.getEntity().getContentEncoding();
         if (contentEncoding != null)
         {
@@ -263,16 +262,16 @@ public class HttpClientService
 
             if (acceptEncodingValue.contains("gzip"))
             {
-                result = new GZIPInputStream(response.getEntity().getContent());
+                result = new GZIPInputStream(content);
             }
             else
             {
-                result = response.getEntity().getContent();
+                result = content;
             }
         }
         else
         {
-            result = response.getEntity().getContent();
+            result = content;
         }
         return result;
     }
