@@ -43,8 +43,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the Microsoft Dynamics 365 Web API (OData v4) on 127.0.0.1, with a small in-memory model (accounts,
  * contacts): $metadata, EntityDefinitions, CRUD with the OData-EntityId header, $filter/$select/$orderby/$top, server
- * paging, change tracking with deleted rows, $batch changesets, two actions and the token endpoint of the password
- * and client credentials grants. Olingo's server library writes $metadata and reads and writes $batch.
+ * paging, change tracking with deleted rows, $batch changesets, two actions (and three more declared for DataSense
+ * only) and the token endpoint of the password and client credentials grants. Olingo's server library writes $metadata and reads and writes $batch.
  */
 public final class DynamicsServer implements AutoCloseable {
 

@@ -13,6 +13,7 @@ import org.apache.olingo.commons.api.edm.FullQualifiedName;
 import org.apache.olingo.commons.api.edm.provider.CsdlAbstractEdmProvider;
 import org.apache.olingo.commons.api.edm.provider.CsdlAction;
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
+import org.apache.olingo.commons.api.edm.provider.CsdlComplexType;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainer;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainerInfo;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntitySet;
@@ -28,7 +29,9 @@ import org.apache.olingo.server.api.OData;
 /**
  * The stand-in's entity model: accounts and contacts, their attribute definitions (as EntityDefinitions serves them),
  * the contact's lookup to its account, and the actions Greet (unbound) and Rename (bound to an account). The same
- * model, as CSDL, is the $metadata document.
+ * model, as CSDL, is the $metadata document; it also declares, for DataSense only (they can't be called), the actions
+ * Plan (a parameter of the complex type Leg, which refers to Stop and back; no return type), Names (returning
+ * Collection(Edm.String)) and Related (returning Collection(mscrm.account)).
  */
 final class Model {
 
@@ -157,10 +160,19 @@ final class Model {
           .setParameters(List.of(new CsdlParameter().setName("entity").setType(new FullQualifiedName(NAMESPACE, "account"))
               .setNullable(false), new CsdlParameter().setName("NewName").setType(string).setNullable(false)))
           .setReturnType(new CsdlReturnType().setType(new FullQualifiedName(NAMESPACE, "account")));
+      FullQualifiedName leg = new FullQualifiedName(NAMESPACE, "Leg");
+      FullQualifiedName stop = new FullQualifiedName(NAMESPACE, "Stop");
+      List<CsdlComplexType> complexTypes = List.of(
+          new CsdlComplexType().setName("Leg").setProperties(List.of(new CsdlProperty().setName("Next").setType(stop))),
+          new CsdlComplexType().setName("Stop").setProperties(List.of(new CsdlProperty().setName("Back").setType(leg))));
+      CsdlAction plan = new CsdlAction().setName("Plan").setParameters(List.of(new CsdlParameter().setName("Route").setType(leg)));
+      CsdlAction names = new CsdlAction().setName("Names").setReturnType(new CsdlReturnType().setType(string).setCollection(true));
+      CsdlAction related = new CsdlAction().setName("Related")
+          .setReturnType(new CsdlReturnType().setType(new FullQualifiedName(NAMESPACE, "account")).setCollection(true));
       CsdlEntityContainer entityContainer = new CsdlEntityContainer().setName(container.getName()).setEntitySets(sets)
           .setActionImports(List.of(new CsdlActionImport().setName("Greet").setAction(new FullQualifiedName(NAMESPACE, "Greet"))));
-      return List.of(new CsdlSchema().setNamespace(NAMESPACE).setAlias(ALIAS).setEntityTypes(types)
-          .setActions(List.of(greet, rename)).setEntityContainer(entityContainer));
+      return List.of(new CsdlSchema().setNamespace(NAMESPACE).setAlias(ALIAS).setEntityTypes(types).setComplexTypes(complexTypes)
+          .setActions(List.of(greet, rename, plan, names, related)).setEntityContainer(entityContainer));
     }
 
     @Override
@@ -177,6 +189,11 @@ final class Model {
     public CsdlEntityType getEntityType(FullQualifiedName name) {
       return getSchemas().get(0).getEntityTypes().stream().filter(type -> type.getName().equals(name.getName())).findFirst()
           .orElse(null);
+    }
+
+    @Override
+    public CsdlComplexType getComplexType(FullQualifiedName name) {
+      return getSchemas().get(0).getComplexType(name.getName());
     }
 
     @Override

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mule.extension.microsoftdynamics365.internal.error.Dynamics365ErrorType;
 import org.mule.extension.microsoftdynamics365.internal.extension.Dynamics365Connector;
+import org.mule.metadata.api.model.ArrayType;
+import org.mule.metadata.api.model.ObjectType;
 import org.mule.runtime.api.bulk.BulkItem;
 import org.mule.runtime.api.bulk.BulkOperationResult;
 import org.mule.runtime.api.connection.ConnectionException;
@@ -283,7 +285,7 @@ class Dynamics365ConnectorTest {
     try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
       assertEquals(List.of("account", "contact"),
                    runner.keys("createEntity").stream().map(MetadataKey::getId).sorted().collect(Collectors.toList()));
-      assertEquals(List.of("Greet", "Rename for account"),
+      assertEquals(List.of("Greet", "Names", "Plan", "Related", "Rename for account"),
                    runner.keys("doAction").stream().map(MetadataKey::getId).sorted().collect(Collectors.toList()));
       // the entities whose changes are tracked
       assertEquals(List.of("account", "contact"), runner.keys("on-deleted-object-listener").stream()
@@ -296,6 +298,38 @@ class Dynamics365ConnectorTest {
     try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
       assertEquals("{Edm.String}", runner.types("doAction", Map.of("actionName", "Greet")).get("output").toString());
       assertEquals("{account}", runner.types("doAction", Map.of("actionName", "Rename for account")).get("output").toString());
+    }
+  }
+
+  @Test
+  void dataSenseOfAnActionReturningPrimitivesIsAList() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      ObjectType output = (ObjectType) runner.types("doAction", Map.of("actionName", "Names")).get("output");
+      assertTrue(output.getFieldByName("Edm.String").get().getValue() instanceof ArrayType);
+    }
+  }
+
+  @Test
+  void dataSenseOfAnActionReturningEntitiesIsAListOfTheEntity() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      ObjectType output = (ObjectType) runner.types("doAction", Map.of("actionName", "Related")).get("output");
+      assertEquals("{accountid, createdon, modifiedon, name, telephone1, revenue, numberofemployees}",
+                   output.getFieldByName("account").get().getValue().toString());
+    }
+  }
+
+  @Test
+  void dataSenseOfAnActionWithoutReturnTypeIsAFieldNamedAfterIt() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      assertEquals("{Plan}", runner.types("doAction", Map.of("actionName", "Plan")).get("output").toString());
+    }
+  }
+
+  @Test
+  void dataSenseOfComplexTypesReferringToEachOtherEnds() throws Exception {
+    try (Runner runner = new Runner(Dynamics365Connector.class, props())) {
+      ObjectType input = (ObjectType) runner.types("doAction", Map.of("actionName", "Plan")).get("parameters");
+      assertEquals("{Next}", input.getFieldByName("Route").get().getValue().toString());
     }
   }
 

@@ -2,6 +2,7 @@ package org.mule.extension.microsoftdynamics365.internal.metadata;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -72,8 +73,9 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
     // An action with no return type still gets an output: one field named after the action, whose
     // value is a tuple of one object type.
     if (actionReturnType == null) {
-      return metadataBuilder.addField().key(metadataKey).label(metadataKey)
-          .value().tupleType().of().objectType().build();
+      metadataBuilder.addField().key(metadataKey).label(metadataKey)
+          .value().tupleType().of().objectType();
+      return metadataBuilder.build();
     }
 
     String parameterType = extractParameterType(actionReturnType);
@@ -106,17 +108,17 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
 
   /**
    * Reduces the declared return type to a bare type name. "mscrm.account" loses its six-character
-   * prefix and gives "account". "Collection(mscrm.account)" keeps the text between the last dot
-   * and the last closing parenthesis, which is also "account". Any other type, such as
-   * "Edm.String", is kept as it is.
+   * prefix and gives "account". "Collection(mscrm.account)" keeps the text inside the parentheses
+   * without its "mscrm." prefix, which is also "account", and "Collection(Edm.String)" gives
+   * "Edm.String". Any other type, such as "Edm.String", is kept as it is.
    */
   private String extractParameterType(Dynamics365ActionReturnType actionReturnType) {
     String parameterType = null;
     if (actionReturnType.getType().startsWith("mscrm.")) {
       parameterType = actionReturnType.getType().substring(6);
     } else if (actionReturnType.isCollection()) {
-      parameterType = actionReturnType.getType().substring(actionReturnType.getType().lastIndexOf(".") + 1,
-                                                           actionReturnType.getType().lastIndexOf(")"));
+      parameterType = actionReturnType.getType().substring(actionReturnType.getType().indexOf("(") + 1,
+                                                           actionReturnType.getType().lastIndexOf(")")).replace("mscrm.", "");
     } else {
       parameterType = actionReturnType.getType();
     }
@@ -217,7 +219,8 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
       throws ConnectionException, MetadataResolvingException {
 
     final MetadataType complexTypeMetadataModel =
-        addComplexEntityField(metadataContext, metadataHandler.getComplexTypes().get(parameterType), metadataHandler);
+        addComplexEntityField(metadataContext, metadataHandler.getComplexTypes().get(parameterType), metadataHandler,
+                              new HashSet<>());
 
     if (isCollection) {
       metadataBuilder.addField().label(parameterName)
@@ -231,13 +234,15 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
   /**
    * Builds an object type without an id from the complex type's properties. Each property is
    * classified in the same order as action parameters: primitives and enums, complex types,
-   * abstract types, then entities.
+   * abstract types, then entities. enclosingTypes holds the complex types being built around this
+   * one, this one included while its properties are added.
    */
   private MetadataType addComplexEntityField(MetadataContext metadataContext,
                                              Dynamics365ComplexType dynamics365ComplexType,
-                                             ActionMetadataHandler metadataHandler)
+                                             ActionMetadataHandler metadataHandler, Set<String> enclosingTypes)
       throws ConnectionException, MetadataResolvingException {
     final ObjectTypeBuilder metadataBuilder = metadataContext.getTypeBuilder().objectType();
+    enclosingTypes.add(dynamics365ComplexType.getName());
     for (Map.Entry<String, Dynamics365ActionParameter> entryProperty : dynamics365ComplexType.getProperties().entrySet()) {
       Dynamics365ActionParameter property = entryProperty.getValue();
       String parameterName = property.getName();
@@ -251,7 +256,7 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
       }
       if (metadataHandler.getComplexTypes().containsKey(parameterType)) {
         addComplexTypeRecursively(metadataHandler, parameterType, dynamics365ComplexType, metadataBuilder, metadataContext,
-                                  isCollection, parameterName);
+                                  isCollection, parameterName, enclosingTypes);
         continue;
       }
       if (isAbstractType) {
@@ -261,19 +266,23 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
       // At this point is assumed that is an entity if the parameter do not match any of the above
       addEntityField(metadataBuilder, metadataContext, property);
     }
+    enclosingTypes.remove(dynamics365ComplexType.getName());
     return metadataBuilder.build();
   }
 
   private void addComplexTypeRecursively(ActionMetadataHandler metadataHandler, String parameterType,
                                          Dynamics365ComplexType dynamics365ComplexType, ObjectTypeBuilder metadataBuilder,
-                                         MetadataContext metadataContext, boolean isCollection, String parameterName)
+                                         MetadataContext metadataContext, boolean isCollection, String parameterName,
+                                         Set<String> enclosingTypes)
       throws ConnectionException, MetadataResolvingException {
-    // A complex type referencing itself is exposed as a plain object to avoid endless recursion
-    if (parameterType.equals(dynamics365ComplexType.getName())) {
+    // A complex type referencing itself, or a complex type that encloses it, is exposed as a plain
+    // object to avoid endless recursion
+    if (parameterType.equals(dynamics365ComplexType.getName()) || enclosingTypes.contains(parameterType)) {
       addAbstractType(metadataBuilder, isCollection, parameterName);
     } else {
       final MetadataType metadataModel =
-          addComplexEntityField(metadataContext, metadataHandler.getComplexTypes().get(parameterType), metadataHandler);
+          addComplexEntityField(metadataContext, metadataHandler.getComplexTypes().get(parameterType), metadataHandler,
+                                enclosingTypes);
 
       if (isCollection) {
         metadataBuilder.addField().label(parameterName).key(parameterName).value().arrayType().of(metadataModel);
@@ -318,20 +327,20 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver
   }
 
   /**
-   * Return-side entity. The type is expected to start with "mscrm.", and those six characters are
-   * dropped, so "mscrm.account" gives a field keyed "account". Attributes use the same create
-   * filter as the input side.
+   * Return-side entity. The type is reduced as by extractParameterType, so "mscrm.account" and
+   * "Collection(mscrm.account)" give a field keyed "account". Attributes are those valid for
+   * read, as the action returns the record.
    */
   private void addEntityField(ObjectTypeBuilder metadataBuilder, MetadataContext metadataContext,
                               Dynamics365ActionReturnType parameter)
       throws ConnectionException, MetadataResolvingException {
 
-    final String parameterType = parameter.getType().substring(6);
+    final String parameterType = extractParameterType(parameter);
     final MetadataType complexField;
     if (parameter.isCollection()) {
-      complexField = getListEntityAttributes(parameterType, metadataContext, EntityProperty.IS_VALID_FOR_CREATE);
+      complexField = getListEntityAttributes(parameterType, metadataContext, EntityProperty.IS_VALID_FOR_READ);
     } else {
-      complexField = getEntityAttributes(parameterType, parameterType, metadataContext, EntityProperty.IS_VALID_FOR_CREATE);
+      complexField = getEntityAttributes(parameterType, parameterType, metadataContext, EntityProperty.IS_VALID_FOR_READ);
     }
 
     metadataBuilder.addField()
