@@ -2,6 +2,7 @@ package org.mule.extension.microsoftdynamics365.internal.datasense;
 
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -57,7 +58,8 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver imp
     // The output ignores the action's declared return. It is always an object with one field,
     // named after the key, holding a tuple of open object types.
     ObjectTypeBuilder metadataBuilder = metadataContext.getTypeBuilder().objectType().id(metadataKey);
-    return metadataBuilder.addField().key(metadataKey).label(metadataKey).value().tupleType().of().objectType().build();
+    metadataBuilder.addField().key(metadataKey).label(metadataKey).value().tupleType().of().objectType();
+    return metadataBuilder.build();
   }
 
   /**
@@ -136,7 +138,7 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver imp
       throws ConnectionException, MetadataResolvingException {
     MetadataType complexTypeMetadataModel =
         addComplexEntityField(metadataContext,
-                              metadataHandler.getComplexTypes().get(parameterType), metadataHandler);
+                              metadataHandler.getComplexTypes().get(parameterType), metadataHandler, new HashSet<>());
     if (isCollection) {
       metadataBuilder.addField()
           .label(parameterName)
@@ -152,11 +154,14 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver imp
   /**
    * Builds an unnamed object type from a complex type's properties. It classifies each property in
    * the same order as action parameters, so one property can pull in further complex types.
+   * enclosingTypes holds the complex types being built around this one, this one included while its
+   * properties are added.
    */
   private MetadataType addComplexEntityField(MetadataContext metadataContext, Dynamics365ComplexType dynamics365ComplexType,
-                                             ActionMetadataHandler metadataHandler)
+                                             ActionMetadataHandler metadataHandler, Set<String> enclosingTypes)
       throws ConnectionException, MetadataResolvingException {
     ObjectTypeBuilder metadataBuilder = metadataContext.getTypeBuilder().objectType();
+    enclosingTypes.add(dynamics365ComplexType.getName());
     for (Map.Entry<String, Dynamics365ActionParameter> entryProperty : dynamics365ComplexType.getProperties().entrySet()) {
       Dynamics365ActionParameter property = entryProperty.getValue();
       String parameterName = property.getName();
@@ -168,28 +173,30 @@ public class DoActionMetadataResolver extends AbstractEntityMetadataResolver imp
         addSimpleTypeParameter(metadataBuilder, isCollection, parameterName, parameterType);
       } else if (metadataHandler.getComplexTypes().containsKey(parameterType)) {
         addComplexTypeRecursively(metadataHandler, parameterType, dynamics365ComplexType, metadataBuilder, metadataContext,
-                                  isCollection, parameterName);
+                                  isCollection, parameterName, enclosingTypes);
       } else if (isAbstractType) {
         addAbstractTypeParameter(metadataBuilder, isCollection, parameterName);
       } else {
         addEntityField(metadataBuilder, metadataContext, property);
       }
     }
+    enclosingTypes.remove(dynamics365ComplexType.getName());
     return metadataBuilder.build();
   }
 
   private void addComplexTypeRecursively(ActionMetadataHandler metadataHandler, String parameterType,
                                          Dynamics365ComplexType dynamics365ComplexType, ObjectTypeBuilder metadataBuilder,
-                                         MetadataContext metadataContext, boolean isCollection, String parameterName)
+                                         MetadataContext metadataContext, boolean isCollection, String parameterName,
+                                         Set<String> enclosingTypes)
       throws ConnectionException, MetadataResolvingException {
-    // A property typed as its own enclosing complex type becomes an open object instead of
-    // recursing, which stops direct self-reference. Only that direct case is cut off here.
-    if (parameterType.equals(dynamics365ComplexType.getName())) {
+    // A property typed as its own enclosing complex type, or as any complex type enclosing that one,
+    // becomes an open object instead of recursing, which stops direct and mutual self-reference.
+    if (parameterType.equals(dynamics365ComplexType.getName()) || enclosingTypes.contains(parameterType)) {
       addAbstractTypeParameter(metadataBuilder, isCollection, parameterName);
     } else {
       MetadataType metadataModel =
           addComplexEntityField(metadataContext, metadataHandler.getComplexTypes().get(parameterType),
-                                metadataHandler);
+                                metadataHandler, enclosingTypes);
       if (isCollection) {
         metadataBuilder.addField()
             .label(parameterName)
