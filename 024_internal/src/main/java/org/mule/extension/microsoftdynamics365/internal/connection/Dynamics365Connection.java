@@ -1154,7 +1154,7 @@ public class Dynamics365Connection {
 	/**
 	 * Acts only when the batch status is 400 or more. It reads the first response of the first
 	 * changeset and expects a JSON body shaped like {"error":{"message":...}}, returning that
-	 * message.
+	 * message, or nothing when that response has no such body.
 	 */
 	private Optional<String> getErrorMessage(ODataBatchResponse batchResponse) {
 
@@ -1176,6 +1176,10 @@ public class Dynamics365Connection {
 				Type resultType = new TypeToken<Map<String, Object>>() {
 				}.getType();
 				Map<String, Object> responseMessage = gson.fromJson(exceptionMessage, resultType);
+				// A response without an error body has no message to match the ids against.
+				if (responseMessage == null || responseMessage.get("error") == null) {
+					return Optional.empty();
+				}
 				Map<String, Object> error = (Map<String, Object>) responseMessage.get("error");
 				errorMessage = String.valueOf(error.get("message"));
 				return Optional.of(errorMessage);
