@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.mule.extension.aws.commons.internal.exception.AWSExceptionHandler;
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.exception.ModuleException;
 import org.mule.runtime.extension.api.runtime.exception.ExceptionHandler;
@@ -29,8 +30,7 @@ public class S3ExceptionHandler extends ExceptionHandler {
                         .map(AmazonServiceException::getErrorCode)
                         // S3 codes are CamelCase (NoSuchKey, MalformedACLError); a code that is not itself a
                         // constant's name goes to upper snake case (NO_SUCH_KEY, MALFORMED_ACL_ERROR).
-                        .map(code -> types.contains(code) ? code
-                                : code.replaceAll("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])", "_").toUpperCase())
+                        .map(code -> types.contains(code) ? code : AWSExceptionHandler.toErrorTypeName(code))
                         .filter(types::contains)
                         .map(S3ErrorType::valueOf)
                         .orElse(S3ErrorType.UNKNOWN),
