@@ -7,7 +7,7 @@ import java.util.function.Function;
 
 import org.mule.extension.aws.commons.internal.connection.AWSConnection;
 
-public abstract class ParentBasicConnectionProvider<CONNECTION extends AWSConnection<AmazonRDS>>
+public abstract class ParentBasicConnectionProvider<CONNECTION extends AWSConnection<AmazonRDS, ?>>
     extends
     org.mule.extension.aws.commons.internal.connection.provider.BasicConnectionProvider<AmazonRDS, AmazonRDSClientBuilder, CONNECTION> {
 

@@ -13,7 +13,7 @@ import org.mule.runtime.extension.api.annotation.Alias;
  * client builder.
  */
 @Alias("role")
-public class ParentAssumeRoleConnectionProvider<CONNECTION extends AWSConnection<AmazonSQS>>
+public class ParentAssumeRoleConnectionProvider<CONNECTION extends AWSConnection<AmazonSQS, ?>>
     extends
     org.mule.extension.aws.commons.internal.connection.provider.AssumeRoleConnectionProvider<AmazonSQS, AmazonSQSClientBuilder, CONNECTION> {
 

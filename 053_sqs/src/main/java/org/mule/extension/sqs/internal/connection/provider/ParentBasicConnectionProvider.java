@@ -11,7 +11,7 @@ import org.mule.extension.aws.commons.internal.connection.AWSConnection;
  * Binds the shared basic-credentials provider to AmazonSQS. Each provider instance gets a fresh
  * standard client builder.
  */
-public abstract class ParentBasicConnectionProvider<CONNECTION extends AWSConnection<AmazonSQS>>
+public abstract class ParentBasicConnectionProvider<CONNECTION extends AWSConnection<AmazonSQS, ?>>
     extends
     org.mule.extension.aws.commons.internal.connection.provider.BasicConnectionProvider<AmazonSQS, AmazonSQSClientBuilder, CONNECTION> {
 

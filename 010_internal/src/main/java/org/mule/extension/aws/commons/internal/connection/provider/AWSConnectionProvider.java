@@ -27,7 +27,7 @@ import org.mule.runtime.extension.api.annotation.param.display.Placement;
  * Builds one AWS client per connect(). The same builder is reused on every call, so each call
  * overwrites the region, configuration and credentials set by the call before it.
  */
-public abstract class AWSConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT>>
+public abstract class AWSConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT, ?>>
     implements CachedConnectionProvider<CONNECTION> {
 
   private final AWS_CLIENT_BUILDER clientBuilder;

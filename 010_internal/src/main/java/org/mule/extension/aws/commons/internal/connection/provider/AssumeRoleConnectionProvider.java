@@ -18,7 +18,7 @@ import org.mule.runtime.extension.api.annotation.param.display.Placement;
  * Calls STS with the common-parameter credentials to assume roleARN, and connects with the
  * temporary session credentials it returns, renewed before they expire.
  */
-public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT>>
+public class AssumeRoleConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT, ?>>
     extends AWSConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER, CONNECTION> {
 
   @Parameter

@@ -11,7 +11,7 @@ import java.util.function.Function;
 import org.mule.extension.aws.commons.internal.connection.AWSConnection;
 import org.mule.extension.aws.commons.internal.connection.provider.parameter.CommonParameters;
 
-public class BasicConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT>>
+public class BasicConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER extends AwsClientBuilder<AWS_CLIENT_BUILDER, AWS_CLIENT>, CONNECTION extends AWSConnection<AWS_CLIENT, ?>>
     extends AWSConnectionProvider<AWS_CLIENT, AWS_CLIENT_BUILDER, CONNECTION> {
 
   public BasicConnectionProvider(Function<AWS_CLIENT, CONNECTION> connectionConstructor, AWS_CLIENT_BUILDER clientBuilder) {
