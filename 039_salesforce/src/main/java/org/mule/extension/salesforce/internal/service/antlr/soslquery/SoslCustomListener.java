@@ -2,7 +2,7 @@ package org.mule.extension.salesforce.internal.service.antlr.soslquery;
 
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.generated.SoslBaseListener;
 import org.mule.extension.salesforce.internal.service.antlr.soslquery.generated.SoslParser;
-import org.mule.extension.salesforce.internal.service.antlr.soslquery.representation.SoslQuery;
+import org.mule.extension.salesforce.internal.model.service.antlr.soslquery.SoslQuery;
 
 /**
  * The SoslQuery is built only when the query rule exits, after its whole subtree exists. Until
